@@ -1,0 +1,10 @@
+package de.dranorex.event;
+
+/**
+ * Implemented by objects that must react on each tick.
+ */
+public interface Tickable {
+
+    void onTick();
+
+}

@@ -1,0 +1,104 @@
+package de.dranorex.gui;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text label preceded by a square box whose side equals the font height.
+ */
+public final class CheckBox extends TextLabel {
+	private boolean checked2;
+	private int crossColor; // default black
+
+	private final int boxSize;
+	public boolean highlighted2 = false;
+
+	//~ Constructors ///////////////////////////////////////////////////////////
+
+	/**
+	 * Creates a new CheckBox object.
+	 */
+	public CheckBox( String str, int wrap, int color, Font font ) {
+		super( str, wrap, font );
+		boxSize = font.getHeight();
+		// Only the first and third constructors set the cross colour; the second leaves 0, which
+		// is black.
+		crossColor = color;
+		setFocused( true );
+	} // end of CheckBox(String, int, int, Font)
+
+	/**
+	 * Creates a new CheckBox object.
+	 */
+	public CheckBox( String str, int wrap, int alignment, Font font, int lineHeight ) {
+		// The last argument passed is the extra line spacing beyond the font height.
+		super( str, wrap, alignment, font, lineHeight - font.getHeight() );
+		boxSize = font.getHeight();
+		setFocused( true );
+	} // end of CheckBox(String, int, int, Font, int)
+
+	/**
+	 * Creates a new CheckBox object.
+	 */
+	public CheckBox( String str, int wrap, int align, int color, Font font, int lineHeight ) {
+		super( str, wrap, align, font, lineHeight - font.getHeight() );
+		crossColor = color;
+		boxSize = font.getHeight();
+		setFocused( true );
+	} // end of CheckBox(String, int, int, int, Font, int)
+
+	//~ Methods ////////////////////////////////////////////////////////////////
+
+	public void paint( Form form, Graphics g, int x, int y, boolean focus ) {
+		highlighted2 = focus;
+
+		int textX = x;
+
+		// A background colour of -1 means transparent, so the form repaints its background first.
+		if ( getBackgroundColor() == -1 ) {
+			form.clearBackground();
+		}
+
+		// box
+		g.setColor( 0xffffff );
+		// The box is one pixel short of boxSize, e.g. a 12 px font gives an 11x11 fill.
+		g.fillRect( x, y, boxSize - 1, boxSize - 1 );
+
+		if ( focus ) {
+			g.setColor( crossColor );
+			g.drawRect( x, y, boxSize - 1, boxSize - 1 );
+			// Focus is shown by a two-pixel border.
+			g.drawRect( x + 1, y + 1, boxSize - 3, boxSize - 3 );
+		} // end of if
+		else {
+			g.setColor( 0xA9A9A9 );
+			g.drawRect( x, y, boxSize - 1, boxSize - 1 );
+		} // end of else
+
+		// cross
+		if ( checked2 ) {
+			g.setColor( crossColor );
+			g.drawLine( x, y, x + boxSize - 1, y + boxSize - 1 );
+			g.drawLine( x + boxSize - 1, y, x, y + boxSize - 1 );
+		} // end of if
+
+		// text
+		super.paint( form, g, textX + boxSize, y, false );
+	} // end of paint()
+
+	public void setChecked( boolean val ) {
+		this.checked2 = val;
+		refresh();
+	}
+
+	public boolean isChecked2() {
+		return checked2;
+	}
+
+	/**
+	 * Text layout excludes the box column.
+	 */
+	protected int getContentWidth() {
+		return getWidth2() - boxSize;
+	}
+}

@@ -1,0 +1,116 @@
+package de.ixmevo;
+
+import javax.microedition.lcdui.Canvas;
+import de.dranorex.gui.Form;
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.HttpRequest;
+
+/**
+ * Background thread that polls the alert count and update state while the application runs.
+ */
+class AlertPoller extends Thread {
+
+	private HttpRequest connection = null;
+	private boolean alertsPending = false;
+	private boolean forcedUpdate = false;
+	private UpdateDialog updateDialog = null;
+	
+	/*
+	* Creates a new AlertPoller instance.
+	*/
+	public AlertPoller(HttpRequest connection)
+	{
+		super();
+		this.connection = connection;
+		
+	}
+	
+	public void run()
+	{
+		while (EbayMain.running)
+		{
+			// wait until the poll interval has passed
+			if (((System.currentTimeMillis() - AppConfig.lastAlertCheck) < AppConfig.alertInterval * 1000) && (AppConfig.lastAlertCheck != -1))
+			{
+				try {Thread.sleep(10000);} catch (Throwable t) {}
+				continue;
+			}
+			
+		// Holding connectionLock keeps this request from overlapping other connections. An already
+		// open connection aborts this round.
+		synchronized(AppConfig.connectionLock)
+		{
+		
+			try {
+							
+				if (AppConfig.connectionOpen) throw new Exception("Connection already opened");
+				connection = new HttpRequest(AppConfig.baseUrl+"/getalertcount.do?appid="+AppConfig.appId+"&version="+AppConfig.clientVersion,true);
+				connection.setUserAgent("Ebay-Mobile-Client");
+				connection.open();
+				String[] ret = connection.readResponse();
+				if (connection.getErrorCode() == 0)
+				{
+					
+					if (ret.length > 0)			
+					{					
+						// The response line has pipe-separated fields: alert count, version,
+						// alerts flag, forced flag, server flag, server URL. A short or malformed
+						// line throws and is silently dropped.
+						String[] params = HttpRequest.splitString(ret[0],'|');
+						EbayMain.mainScreen.setAlertCount(Short.parseShort(params[0]));
+						AppConfig.version = params[1];
+						alertsPending = Integer.parseInt(params[2]) == 1;
+						forcedUpdate = Integer.parseInt(params[3]) == 1;
+						AppConfig.serverFlag = Integer.parseInt(params[4]) == 1;	
+						AppConfig.serverUrl = params[5];
+						if (EbayMain.mainScreen != null)
+							((Canvas) EbayMain.mainScreen).repaint();
+						if (alertsPending)
+						{
+							if (forcedUpdate) 
+							{
+								updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_FORCE"),forcedUpdate);
+								BaseScreen.app.showScreen((Form) updateDialog);
+							}
+							else
+							{							
+								updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_SHOULD"),forcedUpdate);
+								// An optional update for a version already known is shown only if
+								// showUpdateHint is 1.
+								if (AppConfig.knownVersion.equals(AppConfig.version))
+								{
+									if (AppConfig.showUpdateHint == 1)
+										BaseScreen.app.showScreen((Form) updateDialog);
+								}
+								else
+									BaseScreen.app.showScreen((Form) updateDialog);
+							}
+						}
+					}
+				}
+				else if (connection.getErrorCode() == -142)
+				{
+					updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_BAD"),true);
+					BaseScreen.app.showScreen((Form) updateDialog);
+				}
+				
+				
+			} 
+			catch(Throwable t)
+			{
+			}
+			finally 
+			{
+				// The connection is closed after every attempt, including failed ones.
+				// lastAlertCheck is not updated in this method.
+				if (connection != null)
+				{
+					connection.close2();
+					connection = null;
+
+				}
+			}
+		}
+		}
+	}
+}

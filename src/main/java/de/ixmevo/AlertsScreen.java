@@ -1,0 +1,749 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentListener;
+import de.dranorex.gui.Container;
+import de.dranorex.gui.LayoutPanel;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.ErrorCodeException;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.TimedPanel;
+import de.ixmevo.objects.Alert;
+import de.ixmevo.objects.Product;
+import de.ixmevo.objects.ProductCategory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public class AlertsScreen extends ServiceScreen implements ComponentListener {
+	
+	private String[] mainMenuItems = {
+			Strings.get("MENU_GET_ALERTS"),
+			Strings.get("MENU_PRODUCT_ACTIONS"),
+			Strings.get("MENU_CLEAR_ALERTS"),
+			Strings.get("MENU_SETTINGS"),
+			Strings.get("MENU_HELP"),
+			Strings.get("MENU_ABOUT"),
+			Strings.get("MENU_EXIT")
+	};
+	private String[] viewMenuItems = {
+			Strings.get("MENU_OPEN"),
+			Strings.get("MENU_HIDE"),
+			Strings.get("MENU_STOP_ALERTS")
+	};
+	private int selectedMenu = 0;
+	
+	private short receivedCount = 0;
+	private short bookingCount = 0;
+	private short totalCount = 0;	
+	private short receivedEnd = 0;
+	private short bookingEnd = 0;	
+	private short receivedStart = 0;
+	private short bookingStart = 0;
+	
+	
+	private final int modeHome = 0;
+	private final int modeViewAlerts = 1;
+	private final int modeViewBookings = 2;
+	private final int modeRegister = 3;
+	
+	private int mode = modeViewBookings;
+	
+	private Alert selectedAlert = null;
+	private Product selectedBooking = null;
+	
+	public AlertsScreen() {
+		super(Strings.get("TITLE_ALERTS"), 3, true);
+		setBackgroundColor(0xffffff);
+		
+		// alert views should remove all previous screens from the stack
+		app.navStack.removeAllElements();
+		
+		// show status overview for current alerts status/operation
+		setStatusText("", -2);
+
+		// flag this to be the current screen
+		app.currentScreen(this);
+	}
+
+	public void loadData() {
+		if(loaded) {
+			return;
+		}
+		
+		// reset the cancel flag
+		cancelled = false;
+		
+		try {
+			// apply options and tabs
+			setOptions(Strings.get("CMD_OPTIONS"), mainMenuItems);
+			setSubOptions(viewMenuItems, 1);
+			
+			// create the lists if missing
+			if(AppConfig.receivedAlerts == null) {
+				AppConfig.receivedAlerts = new Vector<>(0, 1);
+			}
+			if(AppConfig.categories == null) {
+				AppConfig.categories = new Vector<>(0, 1);
+			}
+			
+			if(mode == modeHome && (AppConfig.pendingCount > 0 || refreshPending)) {
+				mode = modeHome;
+			}
+
+			// 0 = start with updating alerts from remote server
+			if(AppConfig.pendingCount > 0) {
+				mode = modeHome;
+			}
+
+			switch(mode) {
+			case 0: // reload store
+				// request a new list of alerts and bookings
+				selectedMenu = 0;
+				loadAlerts();
+				
+				// update the displayed alerts
+				receivedCount = (short)AppConfig.receivedAlerts.size();
+				bookingCount = (short)AppConfig.categories.size();
+				totalCount = (short)(receivedCount + bookingCount);
+				updateRange((short)selectedMenu);
+				
+				// remove all previous widgets
+				removeItemsOfClass(new TimedPanel(0, 0, 0));				
+				break;
+			case 1: // show alerts
+				// remove the selected alert
+				if(selectedAlert != null) {
+					unsubscribeAlert();
+				}
+				if(selectedBooking != null) {
+					// remove the selected booking
+					removeItemRow(selectedBooking, true);
+					selectedBooking = null;
+				}
+				
+				// update the displayed alerts
+				receivedCount = (short)AppConfig.receivedAlerts.size();
+				bookingCount = (short)AppConfig.categories.size();
+				totalCount = (short)(receivedCount + bookingCount);
+				updateRange((short)selectedMenu);
+				
+				// remove all previous widgets
+				removeItemsOfClass(new TimedPanel(0, 0, 0));
+				break;
+			case 2: // show bookings
+				// update the displayed alerts
+				receivedCount = (short)AppConfig.receivedAlerts.size();
+				bookingCount = (short)AppConfig.categories.size();
+				totalCount = (short)(receivedCount + bookingCount);
+				updateRange((short)selectedMenu);
+				
+				// remove all previous widgets
+				removeItemsOfClass(new TimedPanel(0, 0, 0));
+				break;
+			case 3: // view register panel
+				AppConfig.startupStep = 3;
+				savedArgs = new Object[] { null, null };
+				showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
+				
+				updateRange((short)selectedMenu);
+				return; // do not display the alerts yet
+			default:
+				break;
+			}
+
+			// show the possible options
+			if(AppConfig.receivedAlerts != null && AppConfig.categories != null) {
+				if(AppConfig.receivedAlerts.size() == 0 && AppConfig.categories.size() == 0) {
+					menu.setSelected(1);
+					menu.setExpanded(1);
+				}
+			} else {
+				menu.setSelected(1);
+				menu.setExpanded(1);
+			}
+				
+			// show the received alerts
+			showReceivedAlerts();
+			
+			// show the categories
+			showBookings();
+			
+			if(mode != modeViewAlerts) {
+				// flag this to be the current screen
+				EbayMain.currentScreen = this;
+				app.currentScreen(this);
+			}
+
+		} catch(final Throwable t) {
+			showError(t);
+		} finally {
+			// stop all loading progress
+			stopLoading();
+			
+			AppConfig.busy = false;
+			loaded = true;
+			refreshPending = false;
+		}
+	}
+	
+	private void showReceivedAlerts() {
+		showWaitDialog(Strings.get("TEXT_MY_RECEIVED_ALERTS"));
+
+		if(AppConfig.receivedAlerts != null) {
+			if(AppConfig.receivedAlerts.isEmpty()) {
+				menu.setState(2);
+				showNoAlerts();
+			} else if(AppConfig.receivedAlerts.size() > 0) {
+				// list the alerts in opposite order (latest first)
+				for(int i = receivedEnd; i > receivedStart; i--) {
+					addAlertRow((Alert)AppConfig.receivedAlerts.elementAt(i - 1));
+				}
+			} else {
+				menu.setState(2);
+				showNoAlerts();
+			}
+		} else {
+			menu.setState(2);
+			showNoAlerts();
+		}
+	}
+	
+	private void showNoAlerts() {
+		Container p = new TimedPanel(contentWidth, -1, 0xffffff);
+		LayoutPanel pl = new LayoutPanel(1);
+		TextLabel tl = new TextLabel(Strings.get("TEXT_ALERTS_NO_ALERTS"),
+				0, 0xffffff, smallFont, contentWidth);
+		tl.setAlignment(2);
+		pl.addChild(tl, 1);
+		p.addChild(pl);
+		
+		addWidget(p, margin, 5);
+	}
+	
+	private void showMessage(String msg) {
+		Container p = new TimedPanel(contentWidth, -1, 0xffffff);
+		LayoutPanel pl = new LayoutPanel(1);
+		TextLabel tl = new TextLabel(Strings.get(msg),
+				0, 0xffffff, smallFont, contentWidth);
+		tl.setAlignment(2);
+		pl.addChild(tl, 1);
+		p.addChild(pl);
+		
+		addWidget(p, margin, 5);
+	}
+	
+	
+	private void showBookings() throws Throwable {
+		showWaitDialog(Strings.get("TEXT_MY_BOOKINGS"));
+
+		boolean foundItem = false;
+		
+		// list all bookings in opposite order (latest first)
+		Product prd = null;
+		if(AppConfig.categories == null) {
+			showMessage("TEXT_NO_ITEMS");
+			return;
+		} else if(AppConfig.categories.isEmpty()) {
+			showMessage("TEXT_NO_ITEMS");
+			return;
+		} else if(AppConfig.categories.size() > 0) { 
+			// list the alerts in opposite order (latest first)
+			for(int i = bookingEnd; i > bookingStart; i--) {
+				ProductCategory category = ((ProductCategory)AppConfig.categories.elementAt(i - 1));
+
+				prd = AppConfig.findItem(category.getTitle());
+				if(prd != null) {
+					addItemRow(prd, true);
+					foundItem = true;
+				}
+			}
+		}
+		
+		// show an alert to tell no items have been in the list
+		if(!foundItem) {
+			showMessage("TEXT_NO_ITEMS");
+		}
+	}
+	
+	private void addAlertRow(Alert item) {
+		if(item.isMarked() == true) {
+			return;
+		}
+		// add new subscribed item to the list
+		int width = 10;
+
+		int imgwidth = 0;
+		int imgheight = 0;
+		
+		// get the width of the icon
+		imgwidth = app.infoIcon.getWidth();
+		
+		// add the text labels
+		width = contentWidth - imgwidth - 10;
+		TextLabel itemLabel = new TextLabel(item.getLabel(),
+				COLOR_NOTICE, -1, boldFont, width);
+		String categoryName[] = TextLabel.wrapText(item.getCategory(), smallFont, width - 5);
+		if(categoryName.length > 2) {
+			String sub[] = new String[2];
+			sub[0] = categoryName[0];
+			sub[1] = categoryName[1];
+			
+			categoryName = sub;
+		}
+		TextLabel categoryLabel = new TextLabel(categoryName,
+				0, -1, smallFont, width);
+		String location = item.getLocation();
+		TextLabel locationLabel = new TextLabel(location,
+				192784672, -1, boldFont, width);
+
+		// get the shipping status
+		TextLabel statusLabel;
+		if(item.getStatus().equals("") || item.getStatus().equals("-")) {
+			statusLabel = new TextLabel("", 0, -1, smallFont, width);
+		} else {
+			statusLabel = new TextLabel(" + "+item.getStatus()+" S&H", 0,
+					-1, smallFont, width);
+		}
+
+		// get the time to go
+		String time = AppConfig.formatTimeLeft(HttpRequest.splitString(item.getPrice(),'-'));
+		TextLabel timeLabel = new TextLabel(time, 0,
+				-1, smallFont, width - 5);
+
+		// create the icon column
+		int h;
+		h = itemLabel.getHeight2() + categoryLabel.getHeight2() +
+				locationLabel.getHeight2() + timeLabel.getHeight2();
+		LayoutPanel p = new LayoutPanel(imgwidth, h, -1, 1);
+		p.addAlignedChild(app.infoIcon, 3, 1);
+		
+		// create an extra field to fill remaining space
+		Container pFill = new Container(imgwidth, h, -1);
+		pFill.addChild(p);
+		
+		// create the label container
+		LayoutPanel p1 = new LayoutPanel(1);
+		p1.addChild(itemLabel, 1);
+		LayoutPanel p2 = new LayoutPanel(1);
+		p2.addChild(categoryLabel, 1);
+		LayoutPanel p3 = new LayoutPanel(2);
+		p3.addChild(locationLabel, 1);
+		p3.addChild(statusLabel, 1);
+		LayoutPanel p4 = new LayoutPanel(1);
+		p4.addChild(timeLabel, 1);
+
+		// create the label container
+		Container q = new Container(width, -1, -1);
+		q.addChild(p1);
+		q.addChild(p2);
+		q.addChild(p3);
+		q.addChild(p4);
+		
+		// create the layout panel containing both rows
+		LayoutPanel pr = new LayoutPanel(3);
+		pr.addChild(pFill, 1);
+		pr.addChild(new Container(10, -1, -1), 1);
+		pr.addChild(q, 1);
+		
+		// create the row container
+		TimedPanel pnl = new TimedPanel(contentWidth, -1, 0xffffff);
+		pnl.setBackgroundColor(0xffffff);
+		pnl.setFocusArcWidth(20);
+		pnl.setFocusBorderColor(COLOR_CORNER_RADIUS);
+		pnl.setHighlight(COLOR_FRAME, 0xffffff, 200);
+		pnl.addChild(pr);
+		pnl.setFocused(true);
+
+		pnl.setText(item.getTitle());
+		pnl.setListener(this);
+		pnl.setUserData(item);
+		
+		// add the item to the container
+		addWidget(pnl, margin, 10);
+	}
+
+	private void loadAlerts() throws Throwable {
+		// scan for new alert messages
+		showAlert(Strings.get("LOADING_ALERTS_TITLE"),
+				Strings.get("LOADING_ALERTS_SUBTITLE"),
+				Strings.get("LOADING_ALERTS_MESSAGE"),
+				Strings.get("LOADING_ALERTS_INFO"),
+				5);
+		
+		if(cancelled) {
+			throw new Exception(); // request has been cancelled
+		}
+
+		// request data from server
+		runRequest(AppConfig.apiBase + "getalerts.do?"+
+				"appID="+AppConfig.resetFlag+
+				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
+				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
+				"&password="+(AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password))+
+				"&page="+1+"&alertlimit="+AppConfig.alertLimit);
+
+		if(cancelled) {
+			throw new Exception(); // request has been cancelled
+		}
+		
+		// read the response lines
+		String list[] = requestSender.readResponse();
+		
+		int total = 0;
+		
+		// check cancel flag again
+		if(cancelled) {
+			throw new Exception(); // request has been cancelled
+		}
+
+		if(requestSender.getErrorCode() == 0) {
+			total = list.length - 1;
+			
+			// store the last response's value as the number of total alerts
+			AppConfig.totalAlerts = Integer.parseInt(list[list.length - 1]);
+			
+			openConnection();
+
+			// store the total number of alerts
+			ByteArrayOutputStream baos = connection.createRecordStream((byte)9);
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeInt(AppConfig.totalAlerts);
+			dos.flush();
+			baos.flush();
+			connection.saveRecord(baos.toByteArray(), (byte)9);
+			dos.close();
+			dos = null;
+			baos.close();
+			baos = null;
+
+			closeConnection();
+			
+			// reset the pending alerts counter
+			AppConfig.pendingCount = 0;
+			
+			// save the amount of alerts and load one by one then
+			for(int i=0; i < total; i++) {
+				Alert a = new Alert(list[i]);
+				AppConfig.receivedAlerts.addElement(a);
+			}
+		} else {
+			// request failed
+			throw new ErrorCodeException(requestSender.getErrorCode());
+		}
+	}
+
+	private void unsubscribeAlert() throws Throwable {
+		if(selectedAlert == null) return;
+
+		// show the progress dialog
+		showAlert(Strings.get("LOADING_STOP_ALERT_TITLE"),
+				Strings.get("LOADING_STOP_ALERT_SUBTITLE"),
+				Strings.get("LOADING_STOP_ALERT_MESSAGE")+" \""+selectedAlert.getCategory()+"\"",
+				Strings.get("LOADING_STOP_ALERT_INFO"),
+				5);
+
+		if(cancelled) {
+			throw new Exception(); // request has been cancelled
+		}
+
+		// request data from server
+		runRequest(AppConfig.apiBase + "alertunsubscribe.do?"+
+				"appID="+AppConfig.resetFlag+
+				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
+				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
+				"&password="+(AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password))+
+				"&itemid="+selectedAlert.getTitle());
+
+		// read the response lines
+		requestSender.readResponse();
+		
+		if(requestSender.getErrorCode() == 0) {
+			// operation successfully completed
+			// show the user a status alert that the alert has been stopped
+			showAlert(Strings.get("LOADING_ALERTS_STOPPED_TITLE"),
+					Strings.get("LOADING_ALERTS_STOPPED_SUBTITLE"),
+					Strings.get("LOADING_ALERTS_STOPPED_MESSAGE"),
+					Strings.get("LOADING_ALERTS_STOPPED_INFO"),
+					2);
+			
+			// remove the saved items from the received items and categories list
+			AppConfig.receivedAlerts.removeElement(selectedAlert);
+			AppConfig.removeCategory(selectedAlert.getTitle());
+
+			// save the recent items for later usage
+			saveRecentItems();
+
+			// forget the stopped alert
+			selectedAlert = null;
+		} else {
+			// request failed
+			throw new ErrorCodeException(requestSender.getErrorCode());
+		}
+	}	
+
+	public void onFocus(final Widget widget) {
+		if(widget instanceof TimedPanel) {
+			// open the page for the selected item
+			try {
+				Object object = widget.getUserData();
+
+				if(object instanceof Alert) {
+					Alert alert = (Alert)object;
+					
+					app.navStack.push(new Object[] { null, null });
+					app.navigate(23, new Object[] {
+							alert.getCategory(),
+							alert.getTitle(),
+							new Integer(3)
+					});
+				}
+				if(object instanceof Product) {
+					Product prd = (Product)object;
+					app.navStack.push(new Object[] { null, null });
+					app.navigate(23, new Object[] {
+							prd.getBrand(),
+							prd.getCode(),
+							new Integer(3)
+					});
+				}
+
+			} catch(Exception e) {
+			}
+		} else {
+			super.onFocus(widget);
+		}
+	}
+	
+	
+	public void keyPressed(final int keyCode) {
+		if(!loaded) {
+			return; // prevent key events while loading
+		}
+		
+		// check if the menu is active
+		if(menu.isActive()) {
+			menu.handleKey(keyCode);
+		} else {
+			super.keyPressed(keyCode);
+		}
+	}
+
+	public void clearPinFlag() {
+		super.clearPinFlag();
+		resumeScreen();
+	}
+
+	public void onComponent(Widget widget) {
+		Object selection = null;
+		
+		switch(widget.getValue()) {
+		case 0: // get new alerts
+			if(AppConfig.pin == null) {
+				AppConfig.pinState = -10;
+
+				if(AppConfig.pinConfigured) {
+					mode = modeHome;
+					saveFieldText();
+					showLoginForm(0);
+				} else {
+					AppConfig.startupStep = 3;
+					savedArgs = new Object[] { null, null };
+					showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
+				}
+				return;
+			}
+
+			// request new alerts
+			mode = modeHome;
+			resumeScreen();
+			break;
+
+		case 2: // empty list
+			if(AppConfig.receivedAlerts != null) {
+				AppConfig.receivedAlerts.removeAllElements();
+			}
+			
+			// redisplay the list
+			mode = modeViewBookings;
+			resumeScreen();
+			break;
+
+		case 3: // open settings
+			app.navStack.push(new Object[] { null, null });
+			app.navigate(10, new Object[] {
+				new Integer(3),
+				new Short((short)0)
+			});
+			AppConfig.startupStep = 3;
+			break;
+
+		case 4: // show help
+			app.navStack.push(new Object[] { null, null });
+			app.navigate(99, new Object[] {
+					new Integer(3),
+					new Short((short)6)
+			});
+			break;
+			
+		case 5: // show about dialog
+			app.navStack.push(new Object[] { null, null });
+			app.navigate(99, new Object[] {
+					new Integer(3),
+					new Short((short)7)
+			});
+			break;
+			
+		case 6: // exit client
+			showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
+			break;
+		
+		case 100: // show item
+			Object userData = getFocusedWidget().getUserData();
+			
+			if(userData == null) {
+				break;
+			}
+			
+			try {
+				if(userData instanceof Alert) {
+					Alert alert = (Alert)userData;
+					
+					app.navStack.push(new Object[] { null, null });
+					app.navigate(23, new Object[] {
+							alert.getCategory(),
+							alert.getTitle(),
+							new Integer(3)
+					});
+				}
+				if(userData instanceof Product) {
+					Product prd = (Product)userData;
+					app.navStack.push(new Object[] { null, null });
+					app.navigate(23, new Object[] {
+							prd.getBrand(),
+							prd.getCode(),
+							new Integer(3)
+					});
+				}
+			} catch(Exception e) {
+			}
+			break;
+		case 101: // remove from alerts
+			userData = getFocusedWidget().getUserData();
+			
+			if(userData == null) {
+				break;
+			}
+			
+			try {
+				if(userData instanceof Alert) {
+					Alert alert = (Alert)userData;
+					
+					alert.mark();
+				}
+				if(userData instanceof Product) {
+					Product prd = (Product)userData;
+				}
+				
+				mode = modeHome;
+				setSelectedWidget(null);
+				resumeScreen();
+			} catch(Exception e) {
+			}
+			break;
+			
+		case 102: // delete alert subscription
+			userData = getFocusedWidget().getUserData();
+			
+			if(userData == null) {
+				break;
+			}
+			
+			try {
+				if(userData instanceof Alert) {
+					selectedAlert = (Alert)userData;
+				}
+				if(userData instanceof Product) {
+					selectedBooking = (Product)userData;
+				}
+				
+				mode = modeViewAlerts;
+				setSelectedWidget(null);
+				resumeScreen();
+			} catch(Exception e) {
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void updateRange(short relativeIndex) {
+		// range is reset each time it's called
+		receivedStart = 0;
+		bookingStart = 0;
+		receivedEnd = 0;			
+		bookingEnd = 0;
+		
+		// abort the calculation if the limit covers the available alerts
+		if(totalCount <= AppConfig.alertLimit) {
+			receivedStart = 0;
+			bookingStart = 0;
+			receivedEnd = receivedCount;
+			bookingEnd = bookingCount;
+			return;
+		}
+
+		short rest = AppConfig.alertLimit;
+		short index = relativeIndex;
+		int diff = receivedCount - index;
+		if(index <= 0) {
+			index = 0;
+		}
+		boolean stop = false;
+		
+		if(diff > 0 && !stop && rest > 0) {
+			if(diff > rest) {
+				diff = index;
+				receivedEnd = (short)(index + rest);
+				stop = true;
+			} else {
+				diff = index;
+				receivedEnd = (short)(index + diff);
+				rest -= diff;
+			}
+		}
+
+		// prepare the start index for bookings view
+		int bookingIndex = index + diff;
+		if(bookingIndex <= 0) {
+			bookingIndex = 0;
+		}
+		
+		diff = bookingCount - bookingIndex;	 
+		
+		if(diff > 0 && !stop && rest > 0) {
+			if(diff > rest) {
+				diff = bookingIndex;
+				bookingEnd = (short)(bookingIndex + rest);
+				stop = true;
+			} else {
+				diff = bookingIndex;
+				bookingEnd = (short)(bookingIndex + diff);
+				rest -= diff;
+			}
+		}
+	}
+
+	public void onShow(final int duration) {
+		// cancel the running request
+		if(duration == 4000) {
+			cancelled = true;
+			stopLoading();
+		}
+		
+		super.onShow(0);
+	}
+}

@@ -1,0 +1,247 @@
+package de.ixmevo;
+
+import de.dranorex.gui.Form;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppConfig;
+
+/**
+ * Help and about screen; params[0] is the screen to return to, params[1] picks a topic row of
+ * helpTopics, and 7 shows the about page.
+ */
+public class HelpScreen extends ServiceScreen {
+
+	private short section;
+
+	// {title, line1, line2, ...}
+
+	String[][] helpTopics = {
+			// Hot Items
+			{ Texts.get("TITLE_HELP_HOT_ITEM"), Texts.get("HELP_HOT_ITEM_0"),
+					Texts.get("HELP_HOT_ITEM_1"), Texts.get("HELP_HOT_ITEM_2"),
+					Texts.get("HELP_HOT_ITEM_3"), Texts.get("HELP_HOT_ITEM_4"),
+					Texts.get("HELP_HOT_ITEM_5"), Texts.get("HELP_HOT_ITEM_6"),
+					Texts.get("HELP_HOT_ITEM_7"), Texts.get("HELP_HOT_ITEM_8") },
+
+			// Hot List
+			{ Texts.get("TITLE_HELP_HOT_LIST"), Texts.get("HELP_HOT_LIST_0"),
+					Texts.get("HELP_HOT_LIST_1"), Texts.get("HELP_HOT_LIST_2"),
+					Texts.get("HELP_HOT_LIST_3"), Texts.get("HELP_HOT_LIST_4") },
+
+			// Find It
+			{ Texts.get("TITLE_HELP_FIND_IT"), Texts.get("HELP_FIND_IT_0"),
+					Texts.get("HELP_FIND_IT_1"), Texts.get("HELP_FIND_IT_2"),
+					Texts.get("HELP_FIND_IT_3"), Texts.get("HELP_FIND_IT_4"),
+					Texts.get("HELP_FIND_IT_5"), Texts.get("HELP_FIND_IT_6"),
+					Texts.get("HELP_FIND_IT_7"), Texts.get("HELP_FIND_IT_8"),
+					Texts.get("HELP_FIND_IT_9"), Texts.get("HELP_FIND_IT_10"),
+					Texts.get("HELP_FIND_IT_11") },
+
+			// Search Results
+			{ Texts.get("TITLE_HELP_SR"), Texts.get("HELP_SR_0"), Texts.get("HELP_SR_1"),
+					Texts.get("HELP_SR_2"), Texts.get("HELP_SR_3"), Texts.get("HELP_SR_4"),
+					Texts.get("HELP_SR_5"), Texts.get("HELP_SR_6"), Texts.get("HELP_SR_7"),
+					Texts.get("HELP_SR_8") },
+
+			// Item Detail
+			{ Texts.get("TITLE_HELP_ITEM_DETAIL"), Texts.get("HELP_ITEM_DETAIL_0"),
+					Texts.get("HELP_ITEM_DETAIL_1"), Texts.get("HELP_ITEM_DETAIL_2"),
+					Texts.get("HELP_ITEM_DETAIL_3"), Texts.get("HELP_ITEM_DETAIL_4"),
+					Texts.get("HELP_ITEM_DETAIL_5"), Texts.get("HELP_ITEM_DETAIL_6"),
+					Texts.get("HELP_ITEM_DETAIL_7"), Texts.get("HELP_ITEM_DETAIL_8"),
+					Texts.get("HELP_ITEM_DETAIL_9") },
+
+			// My Ebay
+			{ Texts.get("TITLE_HELP_MY_EBAY"), Texts.get("HELP_MY_EBAY_0"),
+					Texts.get("HELP_MY_EBAY_1"), Texts.get("HELP_MY_EBAY_2"),
+					Texts.get("HELP_MY_EBAY_3"), Texts.get("HELP_MY_EBAY_4"),
+					Texts.get("HELP_MY_EBAY_5"), Texts.get("HELP_MY_EBAY_6"),
+					Texts.get("HELP_MY_EBAY_7"), Texts.get("HELP_MY_EBAY_8"),
+					Texts.get("HELP_MY_EBAY_9"), Texts.get("HELP_MY_EBAY_10"),
+					Texts.get("HELP_MY_EBAY_11"), Texts.get("HELP_MY_EBAY_12") },
+
+			 // Alerts
+			{ Texts.get("TITLE_HELP_ALERTS"), Texts.get("HELP_ALERTS_0"),
+					Texts.get("HELP_ALERTS_1"), Texts.get("HELP_ALERTS_2"),
+					Texts.get("HELP_ALERTS_3"), Texts.get("HELP_ALERTS_4"),
+					Texts.get("HELP_ALERTS_5"), Texts.get("HELP_ALERTS_6"),
+					Texts.get("HELP_ALERTS_7"), Texts.get("HELP_ALERTS_8"),
+					Texts.get("HELP_ALERTS_9"), Texts.get("HELP_ALERTS_10"),
+					Texts.get("HELP_ALERTS_11"), Texts.get("HELP_ALERTS_12"),
+					Texts.get("HELP_ALERTS_13") },
+
+		};
+
+	/**
+	 * Sections 0 to 6 index helpTopics directly, so adding a topic row also needs a matching case
+	 * label below.
+	 */
+	public HelpScreen(Object[] params) {
+		super(Texts.get("TITLE_HELP"), -1, false);
+
+		// A missing, short or wrongly typed params array falls back to screen 0 and section 0, the
+		// first help topic, instead of failing.
+		try {
+			lastScreenId = ((Integer) params[0]).intValue();
+			section = ((Short) params[1]).shortValue();
+		} catch (Throwable t) {
+			lastScreenId = 0;
+			section = 0;
+		} // try-catch
+
+		setStatusText(Texts.get("CMD_BACK"), -3);
+
+		switch (section) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			buildSection(section);
+			break;
+
+		case 7:
+			setTitle(Texts.get("TITLE_ABOUT"));
+			buildAboutInfo();
+			break;
+
+		// Any other section leaves the screen built but never shown, and it does not become
+		// app.currentScreen.
+		default:
+			// unknown section: screen is not shown
+			return;
+		}
+
+		// Showing comes only after all widgets are added, so the first paint already has the full
+		// content.
+		app.showScreen((Form) this);
+		app.currentScreen = this;
+
+		refresh();
+	} // constructor
+
+	public void loadData() {
+		if (loaded)
+			return;
+
+		loaded = true;
+	}
+
+	public void buildAboutInfo() {
+		// The shared app.logo widget is resized and re-anchored here, so other screens that show
+		// it also see this width.
+		app.logo.setWidth(contentWidth);
+		app.logo.setAnchor(2);
+		addWidget(app.logo, margin, 5);
+
+		TextLabel t;
+
+		t = new TextLabel(Texts.get("APP_NAME"), 0x000000, 0xffffff, boldFont,
+				contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		t = new TextLabel(Texts.get("TEXT_VERSION") + AppConfig.version, 0x000000,
+				0xffffff, smallFont, contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		t = new TextLabel(Texts.get("COPYRIGHT"),  0x000000, 0xffffff, smallFont,
+				contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		t = new TextLabel(Texts.get("ABOUT_TEXT"), 0xa9a9a9,
+				0xffffff, smallFont, contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+		
+		t = new TextLabel(Texts.get("SYS_INFO"), 0xffffff, 0x808080,
+                smallFont, contentWidth);
+        t.setAlignment(2);
+        addWidget(t, margin, 5);
+
+
+		t = new TextLabel(Texts.get("HEAP_SIZE"), 0x000000, 0xffffff, boldFont,
+				contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		// The placeholder "<bytes>" in the localized text is swapped for a raw byte count.
+		t = new TextLabel(AppConfig.replaceAll(Texts.get("HEAP_TOTAL"), "<bytes>", ""
+				+ Runtime.getRuntime().totalMemory()), 0x000000, 0xffffff,
+				smallFont, contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		// The HEAP_USED line is filled from freeMemory(), the free part of the heap.
+		t = new TextLabel(AppConfig.replaceAll(Texts.get("HEAP_USED"), "<bytes>", ""
+				+ Runtime.getRuntime().freeMemory()), 0x000000, 0xffffff,
+				smallFont, contentWidth);
+		t.setAlignment(2);
+		addWidget(t, margin, 5);
+
+		// Record store figures are optional: if opening or reading fails, the about page simply
+		// ends after the heap lines.
+		try {
+			openConnection();
+
+			t = new TextLabel(Texts.get("RMS_SIZE"), 0x000000, 0xffffff, boldFont,
+					contentWidth);
+			t.setAlignment(2);
+			addWidget(t, margin, 5);
+
+			t = new TextLabel(AppConfig.replaceAll(Texts.get("RMS_USED"), "<bytes>",
+					"" + connection.getSize()), 0x000000, 0xffffff, smallFont,
+					contentWidth);
+			t.setAlignment(2);
+			addWidget(t, margin, 5);
+
+			t = new TextLabel(AppConfig.replaceAll(Texts.get("RMS_AVAILABLE"),
+					"<bytes>", "" + connection.getSizeAvailable()), 0x000000, 0xffffff,
+					smallFont, contentWidth);
+			t.setAlignment(2);
+			addWidget(t, margin, 5);
+		} catch (Throwable ex) {
+		} finally {
+			// Runs on success and failure alike, so the connection opened above is always closed.
+			closeConnection();
+		} // try-catch
+	}
+
+	/**
+	 * Row 0 of a topic is its title; lines start at index 1. Lines whose text comes back empty are
+	 * skipped, so a locale can leave out some keys.
+	 */
+	public void buildSection(short section) {
+
+		setTitle(helpTopics[section][0]);
+
+		TextLabel t;
+
+		for (int i = 1; i < helpTopics[section].length; i++) {
+			t = new TextLabel(helpTopics[section][i], 0x000000, 0xffffff,
+					smallFont, contentWidth);
+			t.setAlignment(1);
+			if (t.getFullText().length() > 0)
+				addWidget(t, margin, 5);
+		} // for
+
+	}
+
+	public void onFocus(Widget w) {
+		// -3 is the value given to the status text "back" in the constructor.
+		switch (w.getValue()) {
+		case -3:
+			goPreviousScreen();
+			break;
+		}
+	}
+
+	public void keyPressed(int code) {
+		super.keyPressed(code);
+	}
+
+} // class HelpScreen

@@ -1,0 +1,1263 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentListener;
+import de.dranorex.gui.Button;
+import de.dranorex.gui.Container;
+import de.dranorex.gui.Form;
+import de.dranorex.gui.LayoutPanel;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.ErrorCodeException;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.TimedPanel;
+import de.ixmevo.objects.BaseRecord;
+import de.ixmevo.objects.Product;
+import de.ixmevo.objects.Token;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Stack;
+
+import javax.microedition.lcdui.Canvas;
+
+public class MyEbayPage extends ServiceScreen implements ComponentListener
+{
+	private String[] mainMenuItems = {Strings.get("MENU_UPDATE_MY"), Strings.get("MENU_PRODUCT_ACTIONS"), Strings.get("MENU_SHOW"), Strings.get("MENU_SETTINGS"), Strings.get("MENU_HELP"), Strings.get("MENU_ABOUT"), Strings.get("MENU_EXIT") };
+	private String[] itemMenuItems = {Strings.get("MENU_ITEMS_BIDDING_ON"), Strings.get("MENU_ITEMS_WATCHING_ON"), Strings.get("MENU_ITEMS_WON"), Strings.get("MENU_ITEMS_DWIN")};
+	private String[] itemContextMenuItems = {Strings.get("MENU_GOTO_ITEM"), Strings.get("MENU_HIDE"), Strings.get("MENU_REMOVE_F_WATCHLIST")};  
+	private String statusText = null;
+	private short itemIndex = 0;
+	private short pageNumber = 1;
+	private short pageCount = 0;
+	private short offset = 0;
+	private short previousOffset = 0;
+	private short pageRange = (short) (AppConfig.pageSize - 1);
+	private final short biddingSection = 0;
+	private final short watchingSection = 1;
+	private final short wonSection = 2;
+	private final short headerSection = 0;
+	private final short footerSection = 1;
+	private short requestType = 0;
+	private short loadingFlag = 0;
+	private Product selectedItem = null;
+	private Stack offsetHistory = null;
+	private Stack scrollHistory = null;
+	private Widget bidHeader = null;
+	private Widget watchHeader = null;
+	private Widget wonHeader = null;
+	private Widget dwinHeader = null;
+	private int totalItems = 0;
+	private boolean biddingForced = false;
+	private boolean watchingForced = false;
+	private boolean wonForced = false;
+	private boolean dwinForced = false;
+	private short bidFirstIndex = 0;
+	private short watchFirstOffset = (short) 0;
+	private short wonFirstOffset = (short) 0;
+	private short dwinFirstOffset = (short) 0;
+	private boolean scrollUpPending = false;
+    
+	public MyEbayPage()
+	{
+		super(Strings.get("TITLE_MYEBAY"), 2, true);
+		((Form) this).setBackground(0xFFFFFF);
+		((ServiceScreen) this).setOptions(ServiceScreen.cmdOptions, mainMenuItems);
+		((ServiceScreen) this).setInfoText("", -2);
+        EbayMain.backStack.removeAllElements();
+        BaseScreen.app.addListener(this);
+	}
+	
+	public void loadData()
+	{
+		if(((BaseScreen) this).loaded)
+			return;
+        ((Form) this).aborted = false;
+		ByteArrayOutputStream myEbayStream = null; //Byte array output stream
+		DataOutputStream oStream = null; //Output stream
+		
+		try
+		{		
+			if(requestType == 2)
+			{
+				((ServiceScreen) this).setCurrentItem(this.selectedItem.getCode());
+			}
+			
+			
+			if (!super.cancelled && !AppConfig.cacheLoaded)
+			{// restore the lists from the local store once
+				loadingFlag = 0;
+				((ServiceScreen) this).openConnection();
+				
+				if(AppConfig.primaryItems.isEmpty())
+				{
+					AppConfig.primaryItems.removeAllElements();
+					super.responseStream = super.connection.readRecord((byte)5);
+					if(super.responseStream != null)
+					{
+						byte itemSize = (byte)super.responseStream.readByte();
+						Product tebb;
+				
+						for (int i=0; i<itemSize; i++)
+						{
+							tebb = new Product();
+				
+							tebb.deserialize(super.responseStream);
+				
+							AppConfig.primaryItems.addElement(tebb);
+						}
+					}
+				}
+
+				if(AppConfig.secondaryItems.isEmpty())
+				{
+					AppConfig.secondaryItems.removeAllElements();
+					super.responseStream = super.connection.readRecord((byte)4);
+					if(super.responseStream != null)
+					{
+						byte itemSize = (byte)super.responseStream.readByte();
+						Product tebb;
+				
+						for (int i=0; i<itemSize; i++)
+						{
+							tebb = new Product();
+				
+							tebb.deserialize(super.responseStream);
+				
+							AppConfig.secondaryItems.addElement(tebb);
+						}
+					}
+				}
+			
+			
+				if(AppConfig.wonItems.isEmpty())
+				{
+					AppConfig.wonItems.removeAllElements();
+					super.responseStream = super.connection.readRecord((byte)13);
+					if(super.responseStream != null)
+					{
+						byte itemSize = (byte)super.responseStream.readByte();
+						Product tebb;
+				
+						for (int i=0; i<itemSize; i++)
+						{
+							tebb = new Product();
+				
+							tebb.deserialize(super.responseStream);
+				
+							AppConfig.wonItems.addElement(tebb);
+						}
+					}
+				}
+				
+				if(AppConfig.dwinItems.isEmpty())
+				{
+					AppConfig.dwinItems.removeAllElements();
+
+					super.responseStream = super.connection.readRecord((byte)14);
+					if(super.responseStream != null)
+					{
+						byte itemSize = (byte)super.responseStream.readByte();
+						Product tebb;
+				
+						for (int i=0; i<itemSize; i++)
+						{
+							tebb = new Product();
+				
+							tebb.deserialize(super.responseStream);
+				
+							AppConfig.dwinItems.addElement(tebb);
+						}
+					}
+				}
+				
+
+				super.responseStream = super.connection.readRecord((byte)16);	
+				if(super.responseStream != null)
+				{
+					AppConfig.biddingCount = super.responseStream.readShort();
+					AppConfig.watchingCount = super.responseStream.readShort();
+					AppConfig.wonCount = super.responseStream.readShort();
+					AppConfig.dwinCount = super.responseStream.readShort();
+					
+					Token tebb;
+					short itemSize2 = super.responseStream.readShort();
+					
+					for (int i = 0; i < itemSize2; ++i)
+					{						
+						tebb = new Token();
+						tebb.deserialize(super.responseStream);
+
+						AppConfig.watchedItems.addElement(tebb);
+					}
+				}
+		
+				((ServiceScreen) this).closeConnection();
+				AppConfig.cacheLoaded = true;
+				
+			}
+			
+			if(super.cancelled && requestType != 2)
+			{
+				loadingFlag = 1;
+				((ServiceScreen) this).showLoading(Strings.get("LOADING_MYEBAY_TITLE"), Strings.get("LOADING_MYEBAY_SUBTITLE"), Strings.get("LOADING_MYEBAY_MESSAGE"), Strings.get("LOADING_MYEBAY_INFO"), 5);
+				
+				if(((Form) this).aborted)
+					return;
+				
+				switch(requestType)
+				{
+					case 0:
+					
+						pageNumber = 1;
+						offset = 0;
+						offsetHistory = null;
+						scrollHistory = null;
+						offsetHistory = new Stack();
+						scrollHistory = new Stack();
+
+						((ServiceScreen) this).runRequest(AppConfig.serverUrl + "getmyebaystatus.do?appID=" + AppConfig.resetFlag + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+
+						if(((Form) this).aborted)
+							return;			
+						
+						String[] items = super.requestSender.readResponse();
+						if(((Form) this).aborted)
+							return;	
+					
+						if(super.requestSender.getErrorCode() == 0)
+						{
+					
+							AppConfig.watchedItems.removeAllElements();
+							AppConfig.primaryItems.removeAllElements();
+							AppConfig.secondaryItems.removeAllElements();
+							AppConfig.wonItems.removeAllElements();
+							AppConfig.dwinItems.removeAllElements();
+							
+							String[] loadItemsOfH = HttpRequest.splitString(items[items.length - 5], '|');
+							String[] loadItemsOfT = HttpRequest.splitString(items[items.length - 4], '|');
+							String[] loadItemsOfV = HttpRequest.splitString(items[items.length - 3], '|');
+							String[] loadItemsOfPa = HttpRequest.splitString(items[items.length - 2], '|');
+							
+							AppConfig.biddingCount = loadItems(loadItemsOfH, (short) 0);
+							AppConfig.watchingCount = loadItems(loadItemsOfT, (short) 1);
+							AppConfig.wonCount = loadItems(loadItemsOfV, (short) 2);
+							AppConfig.dwinCount = loadItems(loadItemsOfPa, (short) 3);
+							
+							bidFirstIndex = (short) 0;
+							watchFirstOffset = AppConfig.biddingCount;
+							wonFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount);
+							dwinFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount);
+							totalItems = AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount + AppConfig.dwinCount;
+							((ServiceScreen) this).updateCounter(Short.parseShort(items[items.length - 1]));
+							pageCount = (short) (totalItems / AppConfig.pageSize); 
+							
+							if ((totalItems % AppConfig.pageSize) > 0)
+							{
+								++pageCount;
+							}
+							
+							int itemsToLoad = 0;
+							if (items[0].equals("0"))
+							{
+								itemsToLoad = 0;
+							}
+							else
+							{
+								itemsToLoad = items.length - 5;
+							}
+							((ServiceScreen) this).saveSettings();
+							AppConfig.searchRecords.removeAllElements();
+							((ServiceScreen) this).sendSimpleRequest((byte) 12);
+							if(itemsToLoad > 0)
+							{								
+								synchronized(this)
+                                {
+                                    ((ServiceScreen) this).openConnection();
+                                    myEbayStream = super.connection.createRecordBuffer(itemsToLoad, (byte) 12);
+									oStream = new DataOutputStream(myEbayStream);
+									
+									for (int i=0; i<itemsToLoad; i++)
+									{
+										BaseRecord searchRecord = new BaseRecord(items[i]);
+										AppConfig.searchRecords.addElement(searchRecord);
+										
+										oStream.write(searchRecord.serialize());
+									}
+									
+									oStream.flush();
+									myEbayStream.flush();
+									
+									super.connection.writeRecord(myEbayStream.toByteArray(), (byte) 12);
+									((ServiceScreen) this).closeConnection();
+									}
+							}
+						}
+						else
+						{
+							throw new ErrorCodeException(super.requestSender.getErrorCode());	
+						}
+						
+					break;
+					
+					default:
+					break;
+				}
+					
+					String url = AppConfig.serverUrl + "getmyebay.do?appID=" + AppConfig.resetFlag;
+					String completeUrl = url + "&pin=" + (AppConfig.pin==null?"0":AppConfig.pin) + "&username=" + (AppConfig.userName==null?"0":HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password==null?"0":HttpRequest.decode(AppConfig.password) );
+					completeUrl += "&offset=" + offset;
+					completeUrl += "&length=" + AppConfig.pageSize;
+					completeUrl += "&width=" + AppConfig.screenWidth;
+					((ServiceScreen) this).runRequest(completeUrl);
+					
+					
+					int errorCode = super.requestSender.getDataInput().readInt();
+					if (errorCode == 0)
+					{
+						super.rawBlocks = ((ServiceScreen) this).readBlocks(super.requestSender.getDataInput());
+					}
+					else
+					{
+						throw new ErrorCodeException(errorCode);
+					}
+						
+					int blockCount = super.rawBlocks.length;
+					String[] textBlocks = super.requestSender.readResponse();
+					((ServiceScreen) this).updateCounter(Short.parseShort(textBlocks[textBlocks.length - 1]));
+					Product[] productItems = new Product[blockCount];
+					
+					int grade0 = 0, grade1 = 0, grade2 = 0, grade3 = 0;
+					for(int i=0; i<productItems.length; i++)
+					{
+						productItems[i] = new Product(textBlocks[i], (short) 0);
+						
+						if(productItems[i].getGrade() == 0)
+						{
+							++grade0;
+						}
+						if(productItems[i].getGrade() == 1)
+						{
+							++grade1;
+						}
+						if(productItems[i].getGrade() == 2)
+						{
+							++grade2;
+						}
+						if(productItems[i].getGrade() == 3)
+						{
+							++grade3;
+						}
+					}					
+					
+					((ServiceScreen) this).removeItemsOfClass(new TimedPanel(0, 0, 0));
+					
+					for(int i=0; i<blockCount; i++)
+					{
+						productItems[i].setImageData(super.rawBlocks[i]);
+						
+						if (productItems[i].isUndated())
+						{
+							AppConfig.removeCategory(productItems[i].getCode());
+						}
+						AppConfig.storeItem(productItems[i]);						
+						markItemLoaded(productItems[i].getCode());
+					}
+				
+				((ServiceScreen) this).saveRecentItems();
+				((ServiceScreen) this).saveBidItems();
+				((ServiceScreen) this).saveWatchList();
+				((ServiceScreen) this).saveAuctions();
+				((ServiceScreen) this).saveSellerItems();
+				((ServiceScreen) this).saveSettings();		
+			
+			}
+			
+			if(!super.cancelled)
+			{
+				bidFirstIndex = 0;
+				watchFirstOffset = AppConfig.biddingCount;
+				wonFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount);
+				dwinFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount);
+				totalItems = AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount + AppConfig.dwinCount;
+				pageCount = (short) (totalItems / AppConfig.pageSize); 
+				if ((totalItems % AppConfig.pageSize) > 0)
+				{
+					++pageCount;
+				}
+				
+				offsetHistory = new Stack();
+				scrollHistory = new Stack();
+			}
+			
+			refreshView();
+		}
+		catch(Throwable t)
+		{
+			((ServiceScreen) this).showError(t);
+			return;
+		}	
+		finally
+		{
+			((ServiceScreen) this).stopLoading();
+			
+			try
+			{
+				if (super.responseStream != null)
+				{
+					super.responseStream.close();
+				}
+				
+				if (oStream != null)
+				{
+					oStream.close();
+				}
+				
+				if (myEbayStream != null)
+				{
+					myEbayStream.reset();
+				}
+				
+				super.responseStream = null;			
+				myEbayStream = null;
+				oStream = null;
+			}
+			catch(Throwable ignore) {}
+
+			AppConfig.busy = false;
+			super.cancelled = false;
+			((BaseScreen) this).loaded = true;
+		}	
+	}
+	
+	private boolean isInCurrentPage()
+	{
+		if(itemIndex >= offset && itemIndex <= offset + pageRange)
+		return true;
+		else
+		return false;
+	}
+	
+	private void addBiddingSection()
+	{	
+		
+		boolean sectionUsed = false;
+		bidHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
+				
+		if (AppConfig.primaryItems.isEmpty() && (isInCurrentPage() || biddingForced))   
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
+			return;
+		}
+		else if(AppConfig.primaryItems.size() <= 0 && (isInCurrentPage() || biddingForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
+			return;
+		}
+		else
+		{
+		
+			 if(AppConfig.primaryItems.size() > 0) 
+			 {
+				 
+
+				  for(int j=0; j<AppConfig.primaryItems.size(); j++)
+				  {
+					  Product auction = (Product) AppConfig.primaryItems.elementAt(j);
+				  
+				if(!auction.isViewed())
+				{
+					if(isInCurrentPage())
+					{
+						try
+						{
+						((ServiceScreen) this).addItemRow(auction, true);
+						}
+						catch(Throwable ttt)
+						{
+							ttt.printStackTrace();
+						}
+						sectionUsed = true;
+				}
+			}
+				  itemIndex++;
+			 }
+		 }
+		}
+	 
+		if(!sectionUsed && !biddingForced) 
+    	{  
+			((Form) this).removeWidget(bidHeader);
+			bidHeader = null;
+	  }
+}
+	
+	private void addWatchingSection()
+	{
+		boolean sectionUsed = false;
+		watchHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
+		
+		if (AppConfig.secondaryItems.isEmpty() && (isInCurrentPage() || watchingForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
+			return;
+		}
+		else if(AppConfig.secondaryItems.size() <= 0 && (isInCurrentPage() || watchingForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
+			return;
+		}
+		else 
+		{
+		  if(AppConfig.secondaryItems.size() > 0) 
+		  {
+			 
+
+		   for(int j=0; j<AppConfig.secondaryItems.size(); j++)
+		   {      
+			   Product auction = (Product) AppConfig.secondaryItems.elementAt(j);
+		   
+		     if(!auction.isViewed())
+		     {
+		    	 if(isInCurrentPage())
+		    	 {
+				try
+				{
+			    	((ServiceScreen) this).addItemRow(auction, true);
+				}
+				catch(Throwable ttt)
+				{
+					ttt.printStackTrace();
+				}
+			    sectionUsed = true;
+		    	 }
+		    }
+		    itemIndex++;
+		  }
+		}			 
+	 }
+	 
+	  if(!sectionUsed && !watchingForced) 
+	  {			
+		((Form) this).removeWidget(watchHeader);
+		watchHeader = null;
+	}
+}
+	
+	private void addWonSection()
+	{
+		boolean sectionUsed = false;
+		wonHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
+		
+		if(AppConfig.wonItems.isEmpty() && (isInCurrentPage() || wonForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
+			return;
+		}
+		else if(AppConfig.wonItems.size() <= 0 && (isInCurrentPage() || wonForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
+			return;
+		}
+		else
+		{
+			if(AppConfig.wonItems.size() > 0) 
+			{
+			  for(int j=0; j<AppConfig.wonItems.size(); j++)
+			  {
+				  Product auction = (Product) AppConfig.wonItems.elementAt(j);
+						  
+				  if(!auction.isViewed())
+				{
+			     	if(isInCurrentPage())
+			     	{
+					try
+					{
+			    		((ServiceScreen) this).addItemRow(auction, true);
+					}
+					catch(Throwable ttt)
+					{
+						ttt.printStackTrace();
+					}
+			    		
+			    		sectionUsed = true;
+			     	}
+						  
+				}
+				  itemIndex++;
+			  }
+		  }
+	   }	
+			 
+		if(!sectionUsed && !wonForced) 
+	    {
+			((Form) this).removeWidget(wonHeader);
+			wonHeader = null;
+		}
+}	
+	
+	private void addDwinSection()
+	{
+	boolean sectionUsed = false;
+		dwinHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
+
+		if(AppConfig.dwinItems.isEmpty() && (isInCurrentPage() || dwinForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
+			return;
+		}
+		else if(AppConfig.dwinItems.size() <= 0 && (isInCurrentPage() || dwinForced))
+		{
+			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
+			return;
+		}
+		else
+		{
+			if(AppConfig.dwinItems.size() > 0) 
+			{
+			  for(int j=0; j<AppConfig.dwinItems.size(); j++)
+			  {
+				  Product auction = (Product) AppConfig.dwinItems.elementAt(j);
+						  
+				  if(!auction.isViewed())
+				  {
+					if(isInCurrentPage())
+					{				
+						try
+						{
+							((ServiceScreen) this).addItemRow(auction, true);
+						}
+						catch(Throwable ttt)
+						{
+							ttt.printStackTrace();
+						}		
+			    		sectionUsed = true;
+					}
+				  }
+				  itemIndex++;
+				 }
+				}	
+			 }	
+		
+		if(!sectionUsed && !dwinForced)
+	    {
+			((Form) this).removeWidget(dwinHeader);
+			dwinHeader = null;
+		}
+		
+	}
+	
+	private void addStatusHeader()
+	{
+		String infoLabel = Strings.get("TEXT_PLEASE_UPDATE");
+		String lastUpdateTime = "";
+		long difference = 0L;
+		
+		if(AppConfig.lastUpdate > 0)
+		{
+			difference = (System.currentTimeMillis() - AppConfig.lastUpdate) / 60000L;
+			infoLabel = Strings.get("TEXT_LAST_UPDATED_1") + " " + difference + " " + Strings.get("TEXT_LAST_UPDATED_2");
+		}
+		
+
+					TimedPanel summaryPanel = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+					LayoutPanel generalBox = new LayoutPanel(2);
+					
+					String label = infoLabel;
+					TextLabel typeView = null;
+					
+					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth() - 5);
+					typeView.setAlignment(2);
+					
+					generalBox.addChild(EbayMain.statusIcon, 1);
+					generalBox.addChild(typeView, 1);
+					
+					summaryPanel.setContent(generalBox);
+					summaryPanel.setFocusable(false);
+							
+					((Form) this).addWidget(summaryPanel, ((BaseScreen) this).margin, 5);
+					
+					if(AppConfig.lastUpdate <= 0)
+					{
+						TimedPanel buttonsPanel = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+								LayoutPanel generalBox2 = new LayoutPanel(1);
+						
+						
+						label = Strings.get("BUTTON_MY_LOGIN");
+						Button button1 = new Button(label, (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth, -23006);
+						button1.setFocusColors(0xA9A9A9, 0xFFFFFF, 200);
+						button1.setBorderColor(0x808080);
+						button1.setTextPosition(1);
+						button1.setFrameColors(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+						button1.setCornerRadius(ServiceScreen.cornerRadius);
+						button1.setPadding(0);
+						button1.setFrameStyle((short) 1);
+						
+						generalBox2.addChild(button1, 1);
+						
+						buttonsPanel.setContent(generalBox2);
+						buttonsPanel.setListener(this);
+						buttonsPanel.setPadding(0);		
+						((Form) this).addWidget(buttonsPanel, ((BaseScreen) this).margin, 5);		
+						
+				  		((Form) this).setFocus(buttonsPanel);
+				  		((Form) this).updateLayout();
+					}
+		
+	}
+
+	private void addNoItemsMessage(String text)
+	{
+		String label = Strings.get(text);
+		Container sectionFooter = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+		LayoutPanel layoutFooter = new LayoutPanel(1);
+		TextLabel errorMessage = new TextLabel(label, (short) 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth); 
+		errorMessage.setAlignment(2);
+		
+		layoutFooter.addChild(errorMessage, 1);
+		sectionFooter.setContent(layoutFooter);
+		
+		((Form) this).addWidget(sectionFooter, ((BaseScreen) this).margin, 5);					
+	}
+	
+	private void addEmptyState()
+	{
+		
+		TimedPanel list1 = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+		TimedPanel list3 = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+		LayoutPanel list2 = new LayoutPanel(1);
+		LayoutPanel list4 = new LayoutPanel(1);
+		
+	
+		TextLabel itemr = new TextLabel(Strings.get("TEXT_MYEBAY_NOITEMS"), (short) 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth);
+		itemr.setAlignment(2);
+		list2.addChild(itemr, 1);
+		
+		Button itemr1 = new Button(Strings.get("BUTTON_MY_LOGIN"), (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth);
+		list4.setFocusable(true);
+		list4.addChild(itemr1, 1);
+		
+		list1.setContent(list2);
+		list3.setContent(list4);
+		list1.setFocusable(false);
+		
+		list3.setFocusable(true);
+		list3.setFrameColors(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+		list3.setCornerRadius(ServiceScreen.cornerRadius);
+		list3.setFrameStyle((short) 1);
+		list3.setListener(this);
+		
+		((Form) this).addWidget(list3, ((BaseScreen) this).margin, 5);		
+			
+		((Form) this).addWidget(list1, ((BaseScreen) this).margin, 5);
+		
+	}
+
+	public void refreshView()
+	{			
+		bidHeader = null;
+		dwinHeader = null;
+		watchHeader = null;
+		wonHeader = null;
+		
+		((ServiceScreen) this).setOptions(ServiceScreen.cmdOptions, mainMenuItems);
+		((ServiceScreen) this).setSubOptions(itemMenuItems, 2);
+		((ServiceScreen) this).setSubOptions(itemContextMenuItems, 1);
+			
+		itemIndex = 0;
+		
+		((Form) this).menu.setItemCommand(1, 101);
+		
+		if(AppConfig.biddingCount <= 0 && AppConfig.watchingCount <= 0 && AppConfig.wonCount <= 0 && AppConfig.dwinCount <= 0)
+		{
+			((Form) this).menu.disableItem(2);
+		}
+		
+		((ServiceScreen) this).removeItemsOfClass(new TimedPanel(0, 0, 0));
+			
+		if(super.okButton != null)
+		{
+			((Form) this).removeWidget(super.okButton);
+		}
+		
+		if(super.cancelButton != null)
+		{
+			((Form) this).removeWidget(super.cancelButton);
+		}
+		
+		if(offset > 0)
+		{
+			((ServiceScreen) this).addCancelButton();
+			((Form) this).setFocus(super.cancelButton);
+		}
+		
+		if(AppConfig.primaryItems == null && AppConfig.secondaryItems == null && AppConfig.wonItems == null && AppConfig.dwinItems == null)
+		{
+			addEmptyState();
+			((Form) this).menu.disableItem(1);
+		}
+		else
+		{	 
+			addStatusHeader();
+			addBiddingSection();
+			addWatchingSection();
+			addWonSection();
+			addDwinSection();
+			
+			if (itemIndex == 0)
+			{
+				((Form) this).menu.disableItem(1);
+			}
+			
+			if(offset + AppConfig.pageSize < totalItems) 
+			{
+			((ServiceScreen) this).addOkButton();
+			}
+		}
+		
+		biddingForced = false;
+		watchingForced = false;
+		wonForced = false;
+		dwinForced = false;
+		
+		if(requestType != 2)
+		{
+			BaseScreen.app.showScreen((Form) this);
+			EbayMain.currentScreen = this;
+			((Form) this).activate();
+		}
+		if(scrollUpPending)
+		{
+			((Form) this).setFocus(((Form) this).getWidget(((Form) this).getWidgets().size() - 2));
+			scrollUpPending = false;
+		}
+	}
+	
+	public void onFocus(Widget component)
+	{	
+		if(component.getUserData() != null)
+		{	
+			Product product = ((Product) component.getUserData());
+			BaseScreen.app.runAction(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+			EbayMain.backStack.push(new Object[]{new Integer(10), new Short((short) 6)});
+			return;
+		}
+	
+		if(component.getValue() == ServiceScreen.okCommandId)
+		{
+			pageNumber++;
+			requestType = 1;
+			offset = (short) ((pageNumber-1) * AppConfig.pageSize);
+			((ServiceScreen) this).resumeScreen();
+		}
+		if(component.getValue() == ServiceScreen.backCommandId)
+		{
+			pageNumber--;
+			if(pageNumber < 1)
+			{
+				pageNumber = 1;
+			}
+			requestType = 1;
+			offset = (short) ((pageNumber-1) * AppConfig.pageSize);
+			((ServiceScreen) this).resumeScreen();
+		}
+		else
+		if(component.getValue() == 0 && component instanceof TimedPanel)
+		{
+			onComponent(component);
+		}
+		else
+		{
+			super.onFocus(component);
+		}
+		
+	}
+	
+	public void clearPinFlag()
+	{
+		super.clearPinFlag();
+		offset = 0;
+		AppConfig.lastUpdate = System.currentTimeMillis();
+		requestType = 0;
+		((ServiceScreen) this).resumeScreen();
+	}
+	
+	public void onComponent(Widget component)
+	{
+		switch(component.getValue())
+		{
+			case 0:
+			
+				if (AppConfig.pin == null)
+				{
+				
+					AppConfig.loginSource = -10;
+					
+					if (AppConfig.loginAvailable)
+					{
+						((ServiceScreen) this).saveFieldText();
+						((ServiceScreen) this).showLoginForm(0);
+					}
+					else
+					{
+						AppConfig.returnScreen = 2;
+						
+						super.savedArgs = new Object[] {null, null };
+						
+						((ServiceScreen) this).showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
+
+					}
+				}
+				else
+				{
+					offset = 0;
+					AppConfig.lastUpdate = System.currentTimeMillis();
+					requestType = 0;
+					((ServiceScreen) this).resumeScreen();
+				}
+				break;
+			
+			case 200:		
+				scrollUpPending = false;
+				if(bidHeader != null)
+				{
+					((Form) this).scrollTo(bidHeader);
+					((Form) this).redraw();
+					return;
+				}
+				previousOffset = offset;
+				offset = 0;
+				biddingForced = true;
+				requestType = 1;
+				if (!isPageLoaded(offset))
+				{
+					((ServiceScreen) this).resumeScreen();
+				}
+				else
+				{				
+					refreshView();
+				}
+				break;
+			
+			case 201:
+				scrollUpPending = false;
+				if(watchHeader != null)
+				{
+					((Form) this).scrollTo(watchHeader);
+					((Form) this).redraw();
+					return;
+				}
+				watchingForced = true;	
+				previousOffset = offset;
+				offset = watchFirstOffset;
+				clampOffset();
+				requestType = 1;
+				if (!isPageLoaded(offset))
+				{
+					((ServiceScreen) this).resumeScreen();
+				}
+				else
+				{				
+					refreshView();
+				}
+				break;
+			
+			case 202:
+				scrollUpPending = false;
+				if(wonHeader != null)
+				{
+					((Form) this).scrollTo(wonHeader);
+					((Form) this).redraw();
+					return;
+				}
+				wonForced = true;
+				previousOffset = offset;
+				offset = wonFirstOffset;
+				clampOffset();
+				requestType = 1;
+				if (!isPageLoaded(offset))
+				{
+					((ServiceScreen) this).resumeScreen();
+				}
+				else
+				{				
+					refreshView();
+				}
+				break;
+							
+			case 203:
+				scrollUpPending = false;
+				if(dwinHeader != null)
+				{
+					((Form) this).scrollTo(dwinHeader);
+					((Form) this).redraw();
+					return;
+				}
+				offset = dwinFirstOffset;
+				clampOffset();
+				requestType = 1;
+				dwinForced = true;
+				if (!isPageLoaded(offset))
+				{
+					((ServiceScreen) this).resumeScreen();
+				}
+				else
+				{				
+					refreshView();
+				}
+				break;
+			
+			case 100:
+
+				Product product = (Product) (((Form) this).getFocused().getUserData());
+				
+				if (product != null)
+				{
+					EbayMain.backStack.push(new Object[]{null, null});
+					BaseScreen.app.runAction(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+				}
+				
+				break;
+			
+			case 101:
+				product = (Product) (((Form) this).getFocused().getUserData());
+				if(product != null)
+				{
+					product.markViewed();
+					
+					((Form) this).getFocused().setVisible(false);
+					
+					refreshView();
+
+				}
+				break;
+			
+			case 102:
+				product = (Product) (((Form) this).getFocused().getUserData());
+				if(product != null)
+				{
+					selectedItem = product;
+					requestType = 2;
+					((ServiceScreen) this).resumeScreen();
+				}
+				break;
+			
+			case 3:
+				EbayMain.backStack.push(new Object[]{null, null});
+				BaseScreen.app.runAction(10, new Object[]{new Integer(2), new Short((short) 0)});
+				AppConfig.returnScreen = 2;
+			break;
+			
+			case 4:
+				EbayMain.backStack.push(new Object[]{null, null});
+				BaseScreen.app.runAction(99, new Object[]{new Integer(2), new Short((short) 5)});
+			break;
+			
+			case 5:
+				EbayMain.backStack.push(new Object[]{null, null});
+				BaseScreen.app.runAction(99, new Object[]{new Integer(2), new Short((short) 7)});
+			break;
+			
+			case 6:
+				((ServiceScreen) this).showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
+				
+				break;
+				
+		}
+	}
+		 
+	public void keyPressed(int keyCode)
+	{
+		if(!((BaseScreen) this).loaded)
+		  return;
+		
+	if(((Form) this).menu.isOpen())
+			((Form) this).menu.handleKey(keyCode);
+		else
+		{			
+			if(super.pinMode)
+			{
+				super.keyPressed(keyCode);
+			}
+			else
+			{
+				Widget focusedComponent = ((Form) this).getFocused();
+				
+				int gameAction = 0;
+				try
+				{
+					gameAction = this.getGameAction(keyCode);
+				}
+				catch(Exception e2) {}
+				
+				if (gameAction == Canvas.DOWN &&
+					focusedComponent instanceof LayoutPanel && 
+					focusedComponent.getValue() == ServiceScreen.okCommandId &&
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.viewWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+				{
+					if(offsetHistory != null && scrollHistory != null)
+					{
+						offsetHistory.push(new Integer(((Form) this).focusIndex - 1));
+						scrollHistory.push(new Integer(((Form) this).scrollY));
+					}					
+					requestType = 1;
+					previousOffset = offset;
+					offset = (short) (previousOffset + AppConfig.pageSize);
+					clampOffset();
+					if (!isPageLoaded(offset))
+					{
+						((ServiceScreen) this).resumeScreen();
+					}
+					else
+					{				
+						refreshView();
+					}
+					return;
+				}
+				else if (gameAction == Canvas.UP &&
+					focusedComponent instanceof LayoutPanel && 
+					focusedComponent.getValue() == ServiceScreen.backCommandId &&
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.viewWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+				{
+					scrollUpPending = true;
+					requestType = 1;
+					previousOffset = offset;
+					offset = (short) (previousOffset - AppConfig.pageSize);
+					if(offset <= 0)
+					{
+						offset = 0;
+					}
+					clampOffset();
+					if (!isPageLoaded(offset))
+					{
+						((ServiceScreen) this).resumeScreen();
+					}
+					else
+					{				
+						refreshView();
+					}
+					return;
+				}
+				
+				super.keyPressed(keyCode);
+			}
+		}
+	}
+	
+	
+public void onShow(int messageCode)
+{
+	if (messageCode == 4000)
+	{		
+		return;
+	}
+	else
+	{
+		super.onShow(0);	
+	}
+	
+}
+
+	
+	/** Makes offset a valid offset, regardless of its value. */
+	private void clampOffset()
+	{
+		pageRange = (short) (AppConfig.pageSize - 1);
+		
+		if (offset >= totalItems + AppConfig.pageSize) // If the user has scrolled below the last screen, scroll him back up to the previous one.
+		{
+			offset = (short) (totalItems - AppConfig.pageSize);
+		}
+		
+		if (offset <= 0) // If the user has scrolled above the first screen, scroll him back down to the first one.
+		{
+			offset = 0;
+		}
+	}
+	
+	private short loadItems(String[] source, short grade)
+	{
+		Token token;
+		Product product;
+		
+		if (source != null && source.length > 0)
+		{
+			
+			if (source[0].equals("0"))
+				return 0;
+			
+			for(int i=0; i<source.length; i++)
+			{
+				token = new Token(source[i]);
+				product = new Product();
+				product.setImageData(((ServiceScreen) this).trueBytes());
+				product.setCode(source[i]);
+				product.setGrade(grade);
+				product.markViewed();
+
+				AppConfig.storeItem(product);
+				
+				AppConfig.watchedItems.addElement(token);
+			}
+			return (short) source.length;
+		}
+		else
+		{
+			return 0;
+		}
+	}
+	
+	private void markItemLoaded(String uniqueId)
+	{
+		if (AppConfig.watchedItems == null)
+		{
+			return;
+		}
+		
+		if (AppConfig.watchedItems.isEmpty())
+		{
+			return;
+		}
+
+		for(int i=0; i<AppConfig.watchedItems.size(); i++)
+		{
+			if(((Token) AppConfig.watchedItems.elementAt(i)).getValue().equals(uniqueId))
+			{
+				((Token) AppConfig.watchedItems.elementAt(i)).markUsed();
+
+			}
+		}	
+			
+	}
+
+	private boolean isPageLoaded(short offset)
+	{
+		if (AppConfig.watchedItems == null)
+		{
+			return false;
+		}
+		
+		if (AppConfig.watchedItems.isEmpty())
+		{
+			return false;
+		}
+		
+		if (offset > AppConfig.watchedItems.size() || offset < 0)
+		{
+			return true;
+		}
+		
+		int length = offset + AppConfig.pageSize;
+		if(length > AppConfig.watchedItems.size()) length = AppConfig.watchedItems.size();
+		for(int i=offset; i<length; i++)
+		{
+
+			if (!((Token) AppConfig.watchedItems.elementAt(i)).isUsed())
+			{
+				return false;
+			}
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,1818 @@
+package de.ixmevo;
+
+import de.dranorex.event.ComponentFocusListener;
+import de.dranorex.event.ComponentListener;
+import de.dranorex.event.EventFlag;
+import de.dranorex.event.EventToken;
+import de.dranorex.event.Tickable;
+import de.dranorex.gui.AnimatedImage;
+import de.dranorex.gui.Container;
+import de.dranorex.gui.Divider;
+import de.dranorex.gui.Form;
+import de.dranorex.gui.ImageWidget;
+import de.dranorex.gui.LayoutPanel;
+import de.dranorex.gui.Menu;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.ErrorCodeException;
+import de.ixmevo.misc.HttpRequest;
+import de.ixmevo.misc.RecordStorage;
+import de.ixmevo.misc.TimedPanel;
+import de.ixmevo.objects.BaseRecord;
+import de.ixmevo.objects.Product;
+import de.ixmevo.objects.Token;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+public class ServiceScreen extends BaseScreen implements ComponentFocusListener, ComponentListener, EventToken, EventFlag, Tickable {
+    
+    public static String cmdOk = null,    
+                         cmdBack = null,
+                         cmdExit = null,
+                         cmdOptions = null,
+                         cmdSkip = null,
+                         cmdCreate = null,
+                         cmdClear = null,
+                         cmdYes = null,
+                         cmdNo = null,
+                         cmdPlaceBid = null,
+                         cmdCancel = null,
+                         cmdAddAlert = null,
+                         cmdBuyIt = null,
+                         cmdAccept = null,
+                         cmdDecline = null,
+                         cmdSave = null,
+                         cmdSearch = null,
+                         cmdSetPin = null,
+                         cmdSelect = null,
+                         cmdChange = null;
+    
+    public Object[] savedArgs= null;
+
+    public LayoutPanel cancelButton = null;
+    
+    public LayoutPanel okButton = null;
+    
+    private TextLabel listHolder = null;
+    
+    public RecordStorage connection = null;
+    
+    public HttpRequest request = null;
+    
+    public DataInputStream responseStream = null;
+    
+    private int menuIndex=0;
+    
+    public boolean pinMode = false;
+    
+    public short pinState=0;
+    
+    public TextLabel userField=null;
+    
+    public TextLabel pwField=null;
+    
+    private String[] optionLabels = null;
+    
+    public static boolean topFieldActive = true;
+    
+    private TextLabel[] optionItems = null;
+    
+    private LayoutPanel[] optionRows = null;
+    private TextLabel[] subOptionItems = null;
+    private LayoutPanel[] subOptionRows = null;
+    
+    private String topText;
+    
+    private String bottomText;
+    
+    public boolean sheetOpen = false;
+
+    public boolean alertPending=false;
+    
+    public boolean confirmPending=false;
+    
+    private String savedBottomText = null;
+    
+    private String savedTopText = null;
+    
+    public static int lastScreenId;
+    
+    public int pendingCommand = -2;
+    
+    public static int defaultDelay = 3000;
+    
+    public static int colorPanel = 16108746,
+                      colorHighlight = 13754864,
+                      colorDark = 16774618,
+                      colorAccent = 15728603,
+                      colorNotice = 14171985,
+                      colorAlert = 15565657,
+                      colorSelection = 109648,
+                      colorLight = 13920768,
+                      colorTint = 15726075,
+                      colorFrame = 12902654,
+                      colorInk = 10606403,
+                      colorMuted = 7906094;
+    
+    public boolean resumed = false;
+    
+    private Object alertArgs[]=null;
+    
+    private Thread worker=null;
+    
+    private LayoutPanel titleBar = null;
+    private TextLabel subtitleLabel = null;
+    public static TextLabel softKeyBar = null;
+    
+    public byte rawBlocks[][]=null;
+    
+    public KeyInputScreen loginForm=null;
+    
+    public static int colorText = 2182817;
+    
+    public static int cornerRadius = 292328;
+    
+    public static int backCommandId = -10000;
+    public static int okCommandId = -20000;
+    public byte parsedBlocks[][]=null;
+    
+    public static int colorSoft = 14216191;
+    
+    public static int colorBackground = 16767146;
+    
+    public static int colorBorder = 13098922;
+    
+    public AnimatedImage refresher=null;
+
+
+    public void setOptions(String topText, String[] options) {
+        
+        if (topText == null) {
+            topText = "";
+        }
+        
+        if(topFieldActive) {
+            labelL.setCaption(topText);
+            this.topText=topText;
+        } else {
+            labelR.setCaption(topText);
+            this.bottomText=topText;
+        }
+                
+        this.optionLabels = options;
+        if (options != null) {
+            optionItems = new TextLabel[options.length];
+            optionRows = new LayoutPanel[options.length];
+            for (int i = 0; i < options.length; i++) {
+                optionItems[i] = new TextLabel(options[i], 0, -1, smallFont);
+                optionItems[i].setFocused(false);
+                optionRows[i] = new LayoutPanel(-1, -1, -1, 1);
+                optionRows[i].setFocused(false);
+                optionRows[i].setValue(i);
+                optionRows[i].setFocusBackgroundColor(colorMuted);
+                optionRows[i].addChild(optionItems[i], 1);
+            }
+            menu.setItems(optionRows);
+        }
+        labelR.setAlignment(3);
+    }
+    
+
+    public void setSubOptions(String options[], int menuIndex) {
+            subOptionItems = new TextLabel[options.length];
+            subOptionRows = new LayoutPanel[options.length];
+            Widget parent;
+            LayoutPanel cur;
+            
+            int len = options.length;
+            for (int i = 0; i < len; i++) {
+                subOptionItems[i] = new TextLabel(options[i], 0, -1, smallFont);
+                
+                subOptionItems[i].setFocused(false);
+                subOptionRows[i] = new LayoutPanel(subOptionItems[i].getWidth2(), -1, -1, 1);
+                subOptionRows[i].setFocused(false);
+                subOptionRows[i].setFocusBackgroundColor(colorMuted);
+                subOptionRows[i].setValue((menuIndex * 100) + i);
+                subOptionRows[i].addChild(subOptionItems[i], 1);
+            }
+
+            parent = menu.findItemById(menuIndex);
+            parent = (TextLabel) ((LayoutPanel) parent).getChild(0);
+            int childWidth = parent.getWidth2();
+            cur = new LayoutPanel(childWidth
+                    + app.option.getWidth2() + 10, -1,
+                    -1, 2);
+            cur.setFocusBackgroundColor(colorMuted);
+            cur.setFocused(false);
+            cur.addChild(parent, 1);
+            cur.addChild(app.option, 3);
+
+            menu.replaceItem(cur, menuIndex);
+            menu.putSubmenu(subOptionRows , menuIndex);
+    }        
+        
+    public void addCancelButton() {
+        if (this.cancelButton == null) {
+            this.cancelButton = new LayoutPanel(contentWidth, -1, -1, 1);
+            this.cancelButton.setFocused(true);
+            this.cancelButton.setValue(backCommandId);
+            this.cancelButton.setFocusArcWidth(20);
+            this.cancelButton.setHighlight(colorFrame, 16777215, 200);
+            this.cancelButton.setFocusBorderColor(cornerRadius);
+            this.cancelButton.setListener(this);
+            
+            this.cancelButton.addChild(app.button_back, 2);
+        }
+
+        this.addItem(this.cancelButton, margin, 10);
+
+    }
+
+    public void addOkButton() {
+        if (this.okButton == null) {
+            this.okButton = new LayoutPanel(contentWidth, -1, -1, 1);
+            
+            this.okButton.setFocused(true);
+            
+            this.okButton.setListener(this);
+            this.okButton.setFocusArcWidth(20);
+            this.okButton.setHighlight(colorFrame, 16777215, 200);
+            this.okButton.setFocusBorderColor(cornerRadius);
+            this.okButton.addChild(app.button_ok, 2);
+            this.okButton.setValue(okCommandId);
+        }
+
+        this.addItem(this.okButton, margin, 10);
+
+    }
+
+    public void setStatusText(String text, int commandId) {
+        if (text == null) {
+            text = "";
+        }
+        
+        if(topFieldActive) {
+            labelR.setCaption(text);
+            this.bottomText=text;
+        } else {
+            labelL.setCaption(text);
+            this.topText=text;
+        }    
+        
+        this.pendingCommand = commandId;
+
+        labelR.setAlignment(3);
+    }
+
+    public ServiceScreen(String title, int menuIndex, boolean addBanner) {
+                
+        super(16777215);
+
+        this.setFullScreenMode(true);
+        this.logo = null;
+        this.menu = null;
+
+        try {
+            
+            theme = app.themeStore.current();
+            
+            this.rawBlocks=null;
+
+            cmdOk = Strings.get("CMD_OK");
+            cmdBack = Strings.get("CMD_BACK");
+            cmdExit = Strings.get("CMD_EXIT");
+            cmdOptions = Strings.get("CMD_OPTIONS");
+            cmdSkip = Strings.get("CMD_SKIP");
+            cmdCreate = Strings.get("CMD_CREATE");
+            cmdClear = Strings.get("CMD_CLEAR");
+            cmdYes = Strings.get("CMD_YES");
+            cmdNo = Strings.get("CMD_NO");
+            cmdPlaceBid = Strings.get("CMD_PLACE_BID");
+            cmdCancel = Strings.get("CMD_CANCEL");
+            cmdAddAlert = Strings.get("CMD_ADD_ALERT");
+            cmdBuyIt = Strings.get("CMD_BUY_IT");
+            cmdAccept = Strings.get("CMD_ACCEPT");
+            cmdDecline = Strings.get("CMD_DECLINE");
+            cmdSave = Strings.get("CMD_SAVE");
+            cmdSearch = Strings.get("CMD_SEARCH");
+            cmdSetPin = Strings.get("CMD_SET_PIN");
+            cmdSelect = Strings.get("CMD_SELECT");
+            cmdChange = Strings.get("CMD_CHANGE");
+
+            this.enableCommands(true);
+          
+            subtitleLabel = new TextLabel(title, 0, -1, boldFont,
+                   getWidth() - app.back.getWidth2());
+            subtitleLabel.setAlignment(2);
+            
+            this.setSubtitle(title);
+
+            this.titleBar = new LayoutPanel(getWidth(), -1, -1, 2);
+            titleBar.setFocused(false);
+            titleBar.addChild(app.back, 1);
+            titleBar.addChild(subtitleLabel, 1);
+            titleBar.setBackgroundColor(-1);
+
+            softKeyBar = app.softKeys;
+            softKeyBar.setWidth(getWidth());
+            this.softKeySet = softKeyBar;
+            this.softkeyLineHeight = softKeySet.getHeight2();
+            
+            if(header==null) {
+            this.header = new Container(getWidth(), -1, -1);
+           
+            header.setPadding(0);
+            header.setEnabled(false);
+            header.setFocused(false);
+            if(addBanner) {
+                header.setGradient(16777215, colorInk, 200);
+                header.setHighlight(16777215, colorInk, 200);
+            } else {
+                header.setGradient(colorInk, 16777215, 200);
+                header.setHighlight(colorInk, 16777215, 200);
+            }
+            }
+            
+            int menuHeight = (this.titleBar.getHeight2());
+
+            LayoutPanel menuBar = null;
+
+            if (menuIndex != -1) {
+                menuBar = this.buildMenuRow(menuIndex);
+
+                menuHeight += app.tabHeight;
+                header.setClip(true, getWidth(), menuHeight+5);
+            }
+
+            header.addChild(titleBar);
+            if(menuBar!=null)
+            header.addChild(menuBar);
+            
+            this.addItem(header, 0, -1);
+            
+            this.menuIndex = menuIndex;
+            
+            if (this.menu == null) {
+                menu = new Menu(new Vector(), this);                    
+                menu.setArcWidth(20);
+                menu.setBorderColor(8421504);
+                menu.setGradient(colorInk, 16777215, 200);
+                menu.setLayoutMode(2);                
+                menu.adjustTopOffset(this.softKeySet);
+                menu.setCommandListener((ComponentListener) this);
+                menu.setFullWidth(true);
+                menu.setOffsetX(((getWidth() * 2) / 100));
+            }            
+
+        } catch (Exception e) {
+        }
+    }
+    
+    public void setSubtitle(String sheetTitle) {
+        
+        if (boldFont.stringWidth(sheetTitle) >
+        (getWidth() - app.back.getWidth2() - 10)) {
+            while(boldFont.stringWidth(sheetTitle+"...") >
+            (getWidth() - app.back.getWidth2() - 10))
+                sheetTitle=sheetTitle.substring(0,sheetTitle.length()-1);
+            
+            sheetTitle=sheetTitle+"...";
+            
+        }
+        
+        this.subtitleLabel.setText2(sheetTitle);
+    }
+    
+    public void removeItemsOfClass(Widget item) {
+        Widget current;        
+
+        for (int i = 0; i < getItems().size(); i++) {
+            current = (Widget) getItems().elementAt(i);
+
+            if (current.getClass().getName().equals(item.getClass().getName())) {
+                this.removeItem(current);
+                i--;
+            }
+
+        }
+    }
+
+   public byte[] trueBytes() {
+
+       byte b[]=new byte[1];
+              
+       b[0]=new Integer(1).byteValue();
+       return b;
+   }
+   
+   public byte[] falseBytes() {
+
+       byte b[]=new byte[1];
+              
+       b[0]=new Integer(0).byteValue();
+       return b;
+   }
+
+    public void sendCommand(String commandUrl, int callbackCommand, Object args[]) {
+
+        if (commandUrl.length() <= 0) {
+            return;
+        }
+
+        saveRecentItem(commandUrl);
+
+        this.resetCurrentState();
+
+        app.history.push(args);
+                
+        app.showView(17,
+                new Object[] {
+                        commandUrl,
+                        HttpRequest.decode(commandUrl),
+                        new Integer(callbackCommand)
+                });
+    }
+
+    public void saveRecentItem(String cmdUrl) {
+        int i=0;
+        String updated[];
+
+        if (AppConfig.recentUrls != null) {
+
+            for (; i < AppConfig.recentUrls.length; i++) {
+                if (AppConfig.recentUrls[i].equals(cmdUrl)) {
+                    return;
+                }
+            }
+
+            updated = new String[AppConfig.recentUrls.length + 1];
+            System.arraycopy(AppConfig.recentUrls, 0, updated, 0,
+                    AppConfig.recentUrls.length);
+            updated[updated.length - 1] = cmdUrl;
+
+            AppConfig.recentUrls = null;
+            AppConfig.recentUrls = updated;
+
+        } else {
+
+            AppConfig.recentUrls = new String[1];
+            AppConfig.recentUrls[0] = cmdUrl;
+        }
+
+        ByteArrayOutputStream os=null;
+        DataOutputStream dos=null;
+        
+        try {
+            openConnection();
+            os = connection.createRecord((byte) 10);
+            dos = new DataOutputStream(os);
+                        
+            responseStream = connection.readFirstRecord((byte) 10);
+            
+            if(responseStream==null) return;
+
+            dos.writeByte(responseStream.readByte());
+            String rec = responseStream.readUTF();
+            dos.writeUTF(new StringBuffer().append(rec).append("|").append(cmdUrl).toString());
+            dos.flush();
+            os.flush();
+            
+            connection.saveRecord(os.toByteArray(), (byte) 10);
+            os.reset();
+            
+        } catch (Throwable t) {
+        } finally {
+            closeConnection();
+            try {
+                dos.close();
+                os.close();
+                
+                dos=null;
+                os=null;
+            } catch (Throwable t) {}
+        }
+
+    }
+
+    public void resetSettings() {
+        
+        AppConfig.filterFrom = "0";
+        AppConfig.filterTo = "0";
+        AppConfig.filterCategory = "0";
+        AppConfig.sortOrder = 4;
+        AppConfig.listingType = 2;
+    }
+    
+    /*
+     * Reads a block count (1..100), then one length per block, then the
+     * block data. Blocks of length 1 or less are stored as a single
+     * flag byte.
+     */
+    public byte[][] readBlocks(DataInputStream dis) throws Throwable {
+        int posCount=0,posLength=0;
+        parsedBlocks=null;
+        int aPositions[];
+        
+        if(dis==null) throw new ErrorCodeException(-120);
+        
+        posCount=dis.readInt();
+        
+        if(posCount==-120) {
+            throw new ErrorCodeException(-120);
+        }
+        
+        if(posCount==-120) throw new ErrorCodeException(-120);
+        
+        if(posCount<=0 || posCount>100) throw new ErrorCodeException(-120);
+        
+        aPositions=new int[posCount];    
+               
+            for(; posLength < posCount;posLength++) {
+                aPositions[posLength]=dis.readInt();
+            }  
+        
+         parsedBlocks=new byte[posCount][];    
+        
+       for(int i=0; i < aPositions.length;i++) {
+           
+               if(aPositions[i]>1) {
+                   byte tmpBlock[]=readBlock(dis, aPositions[i]);
+                   parsedBlocks[i]=tmpBlock;
+                   tmpBlock=null;
+               } else if(aPositions[i]==1) {
+                   dis.readByte();
+                   parsedBlocks[i]=trueBytes();
+               } else {
+                   parsedBlocks[i]=falseBytes();
+               }
+       }
+       
+       return parsedBlocks;
+        
+    }
+
+    private static byte[] readBlock(DataInputStream dis, int length) throws IOException {
+        int chunk = Math.min(length, 4096);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(chunk);
+        byte buf[] = new byte[chunk];
+        int remaining = length;
+        while (remaining > 0) {
+            int n = dis.read(buf, 0, Math.min(remaining, buf.length));
+            if (n < 0) throw new EOFException();
+            out.write(buf, 0, n);
+            remaining -= n;
+        }
+        return out.toByteArray();
+    }
+
+    public void openConnection() throws Throwable {
+
+        if (connection == null) {
+
+            this.connection = new RecordStorage();
+            try {
+            this.connection.open(true);
+            } catch(Throwable t) {
+                closeConnection();
+                throw t;
+            }
+            
+        }
+    }
+
+    public void closeConnection() {
+
+        try {
+            if (this.connection != null) {
+                this.connection.close();
+                this.connection = null;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    public void sendSimpleRequest(byte recordIndex) {
+
+        closeConnection();
+
+        try {
+            openConnection();
+            this.connection.deleteRecords(recordIndex);
+        } catch (Throwable t) {} finally {
+            closeConnection();
+        }
+    }
+
+    public void runRequest(String url) throws Throwable {
+
+        synchronized (AppConfig.requestLock) {
+            if (this.cancelled)
+                return;
+            AppConfig.requestRunning = true;
+            this.request = new HttpRequest(url, true);
+
+            if (this.cancelled)
+                return;
+
+            this.request.setListener(this);
+            this.request.setUserAgent("Ebay-Mobile-Client");
+
+            if (this.cancelled)
+                return;
+
+            request.open();
+
+        }
+
+    }
+
+    public synchronized void stopLoading() {
+
+        if (this.request != null) {
+            request.close2();
+        }
+
+        AppConfig.requestRunning = false;
+
+        try {
+            responseStream.close();
+        } catch (Throwable t) {
+        }
+        responseStream = null;
+        
+        closeConnection();
+    }
+
+    public void onFocus(Widget item) {
+
+        if (!this.loaded) {
+            return;
+        }
+
+        if (item.getValue() == 1) {
+            app.showView(0, null);
+        } else if (item.getValue() == 2) {
+            app.showView(1, null);
+        } else if (item.getValue() == 3) {
+            app.showView(2, null);
+        } else if (item.getValue() == 4) {
+            app.showView(3, null);
+        } else if (item.getValue() >= 100 && item.getValue() < 200) {
+            app.display((Form) this);
+        }
+
+    }
+
+    public void onComponent(Widget item) {
+    }
+
+    public void restoreFields() {
+        labelR.setCaption(this.savedBottomText);
+        labelL.setCaption(this.savedTopText);
+    }
+
+    public LayoutPanel buildMenuRow(
+            int menuIndex) {
+
+        LayoutPanel appPanel = new LayoutPanel(getWidth(), -1, -1, 4);
+                
+        appPanel.setMargin(0);
+        appPanel.setPadding(0);
+        appPanel.setFocused(false);
+        appPanel.setEnabled(false);
+
+        for (int i = 0; i < app.tabs.length; i++) {
+            app.tabs[i].setArcWidth(20);
+            app.tabs[i].setHeight(app.tabHeight * 2);
+            app.tabs[i].setWidth(getWidth() / 4);
+            app.tabs[i].setFocused(false);
+            app.tabs[i].setFlags(6);
+            
+            if(i==menuIndex) {
+                app.tabs[i].setBackgroundColor(16777215);
+                app.tabs[i].setBorderColor(0);
+            } else {
+                app.tabs[i].setBackgroundColor(-1);
+                app.tabs[i].setBorderColor(-1);
+            }
+            app.tabs[i].setValue(i + 1); 
+            appPanel.addChild(app.tabs[i], 1);
+        }
+
+        appPanel.setHeight(app.tabHeight);
+        return appPanel;
+    }
+
+    public void addItemRow(Product itm, boolean addClickListener) throws Throwable {
+        TimedPanel rowPanel;
+
+        String timeLeft;
+
+        Image itemImage = itm.getImage();
+        
+        ImageWidget w = null; 
+        
+        if (itm.isPlaceholderOne())
+            w = app.placeholderOneIcon;
+        else if (itm.isPlaceholderZero()) {
+            w = app.placeholderIcon; 
+        } else if (itemImage != null) {
+            w = new ImageWidget(itemImage);
+            itemImage = null;
+        } else {
+            w = app.placeholderIcon;
+        }
+
+        int maxAdded = w.getWidth2();
+        
+        maxAdded = Math.max(maxAdded,
+                Math.max(app.bidIcon.getWidth2(),
+                        app.saleIcon.getWidth2()));
+        
+        maxAdded = Math.max(maxAdded, app.alertIcon.getWidth2());
+        
+        itemImage = null;
+        LayoutPanel pPrice = null;
+
+        TextLabel price = null;
+        LayoutPanel pTimeLeft = null;
+        LayoutPanel pSalePrice = null;
+
+        LayoutPanel innerRow = new LayoutPanel(contentWidth, -1, -1, 2);
+
+        TextLabel productText = new TextLabel(itm.getBrand(), 0,
+        		-1, smallFont, contentWidth - maxAdded - 5);
+
+         innerRow.addChild(w, 1);  
+         innerRow.addChild(productText, 3);
+
+        if (itm.hasPrice()) {
+
+            if (AppConfig.containsPrimaryItem(itm
+                    .getCode())) {
+                
+                pPrice = new LayoutPanel(contentWidth, -1, -1, 2);
+                pPrice.addChild(app.bidIcon, 1);
+            } else {
+            	pPrice = new LayoutPanel(contentWidth, -1, -1, 1);
+            }
+
+            price = new TextLabel(formatPrice(itm
+                    .getPriceWithCurrency()),
+                    192784672, -1, boldFont, contentWidth
+                            - maxAdded - 5);
+            
+            pPrice.addChild(price, 3);
+
+        }
+
+        if (itm.hasSalePrice()) {
+            pSalePrice = new LayoutPanel(contentWidth, -1, -1, 2);
+
+            TextLabel priceSaleText = new TextLabel(
+                    formatPrice(itm.getSalePriceWithCurrency()),
+                    39423,
+                    -1,
+                    boldFont, contentWidth - maxAdded - 5);
+
+            pSalePrice.addChild(app.saleIcon, 1);
+            pSalePrice.addChild(priceSaleText, 3);
+
+        }
+
+        timeLeft = AppConfig.formatTimeLeft(HttpRequest.splitString(
+                itm.getDate(), '-'));
+
+        TextLabel timeLeftText = new TextLabel(timeLeft.length() > 1 ? timeLeft : "", 0,
+               -1, smallFont, contentWidth - maxAdded - 5);
+        
+        if (AppConfig.findCategory(itm.getCode()) != null) {
+            pTimeLeft = new LayoutPanel(contentWidth, -1, -1, 2);
+            pTimeLeft.addChild(app.alertIcon, 1);
+            pTimeLeft.addChild(timeLeftText, 3); 
+        } else {
+            pTimeLeft = new LayoutPanel(contentWidth, -1, -1, 1);
+            pTimeLeft.addChild(timeLeftText, 3);
+
+        }
+                
+        rowPanel = new TimedPanel(contentWidth,
+                -1,
+                16777215);
+
+        if (innerRow != null) {
+            rowPanel.addChild(innerRow);
+        }
+
+        if (pPrice != null) {
+            rowPanel.addChild(pPrice);
+        }
+
+        if (pSalePrice != null) {
+            rowPanel.addChild(pSalePrice);
+        }
+
+        if (pTimeLeft != null) {
+            rowPanel.addChild(pTimeLeft);
+        }
+
+        rowPanel.setBackgroundColor(16777215);
+        
+        rowPanel.setFocusArcWidth(20);
+        rowPanel.setFocusBorderColor(cornerRadius);        
+        rowPanel.setHighlight(colorFrame, 16777215, 200);      
+        rowPanel.setBorderColor(16777215);
+        rowPanel.highlightTextColor = 192784672;
+        rowPanel.setFocused(true);
+        rowPanel.setItemId(itm.getCode());
+        rowPanel.setListener(this);
+        if (addClickListener) {
+            rowPanel.setProduct(itm);
+        }
+
+        this.addItem(rowPanel, this.margin, 10);
+    }
+
+    public void keyPressed(int keyCode) {
+        TextLabel t;
+        
+        int action=0;
+
+        try {
+            action = this.getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+
+        if (this.menu.isActive()) {
+            this.menu.handleKey(keyCode);
+            return;
+        }
+
+        if (this.pinMode) {
+            if (keyCode == AppConfig.leftSoftKey || action == Canvas.FIRE) {
+            if (this.pinState == 0) {
+                return;
+            } else if (this.pinState == 1) {
+                    
+                AppConfig.userName = userField.getFullText();
+                AppConfig.password = pwField.getText2();
+                if(AppConfig.password.length()<pwField.getFullText().length()) return;
+                
+                if (AppConfig.userName.length() == 0
+                        || AppConfig.password.length() == 0) {
+                    AppConfig.userName = null;
+                    AppConfig.password = null;
+                    return;
+                }
+                labelL.setCaption(this.savedTopText);
+                labelR.setCaption(this.savedBottomText);
+                AppConfig.loginPurpose = 0;
+                this.clearPinFlag();
+
+            }
+            
+            } else if (keyCode == AppConfig.rightSoftKey) {
+                
+                if (this.pinState == 0) {
+                   
+                    this.labelL.setCaption(this.savedTopText);
+                    this.labelR.setCaption(this.savedBottomText);
+
+                    AppConfig.userName = null;
+                    AppConfig.password = null;
+                    this.pinMode = false;
+                    AppConfig.loginPurpose = 0;
+
+                    app.display((Form) this);
+
+                    redraw();
+                }
+            else if (this.pinState == 1 || this.pinState == 2) {
+                    t = (TextLabel) ((LayoutPanel) this.loginForm.getFocusedItem()).getSelectedChild();
+
+                    if (t.getText().equals("user")) {
+                        this.deleteLastChar(this.userField);
+                    }
+
+                    else if (t.getText().equals("pw")) {
+                        this.deleteLastChar(this.pwField);
+                    }
+
+                }
+               
+            }
+            
+            return;
+        }
+
+        if (this.alertPending) {
+            if (keyCode == AppConfig.rightSoftKey) {
+
+                app.display((Form) this);
+                this.alertPending = false;
+                this.labelL.setCaption(this.savedTopText);
+                this.labelR.setCaption(this.savedBottomText);
+
+                 return;
+
+            } else if (keyCode == AppConfig.leftSoftKey) {
+               
+                app.destroyApp(true);
+                app.notifyDestroyed();
+                
+                return;
+            }
+
+        }
+
+        if (this.confirmPending) {
+            if (keyCode == AppConfig.rightSoftKey) {
+                this.confirmPending = false;
+                this.restoreFields();
+                AppConfig.usePin = false;
+
+                this.goBack();
+
+                return;
+
+            } else if (keyCode == AppConfig.leftSoftKey) {
+
+                this.confirmPending = false;
+
+                AppConfig.usePin = true;
+
+                app.history.push(this.savedArgs);
+                app.showView(10, new Object[] { new Integer(
+                        AppConfig.pinScreenMode), new Short(
+                        (short) 6) });
+
+                return;
+
+            }
+        }
+
+        if (keyCode == AppConfig.rightSoftKey) {
+            if (this.pendingCommand != -2) {
+                this.cancelAction();
+            }
+        } else if (keyCode == AppConfig.leftSoftKey) {
+
+            if(this.optionLabels!=null) {
+            
+            if (!this.menu.isActive()) {
+
+                this.menu.setActive(true);
+                this.setMenuOpen(true);
+                this.saveFieldText();
+                this.labelL.setCaption(Strings.get("CMD_CANCEL"));
+                this.labelR.setCaption(Strings.get("CMD_SELECT"));
+            } else {
+                this.menu.setActive(false);
+                this.setMenuOpen(false);
+                labelL.setCaption(this.savedTopText);
+                labelR.setCaption(this.savedBottomText);
+            }
+        } else {
+                t = new TextLabel("");
+                t.setValue(199);
+                onFocus(t);    
+            }
+        }
+        
+        if(keyCode==50) {
+             this.handleNumberKey();
+        } else if(keyCode==51) {
+             this.handleNumberKey();
+        }
+       
+        if (this.menuIndex == -1) {
+            super.keyPressed(keyCode);
+            return;
+        }
+       
+        if (action == Canvas.LEFT) {
+            super.active = true;
+
+            if (this.menuIndex > 0)
+                app.showView((this.menuIndex - 1), null);
+            else
+                app.showView(3, null);
+
+        } else if (action == Canvas.RIGHT) {
+            super.active = true;
+
+            if (this.menuIndex < 3)
+                app.showView((this.menuIndex + 1), null);
+            else
+                app.showView(0, null);
+
+        }else {
+        	super.keyPressed(keyCode);
+        }
+
+    }
+
+    public void onShow(int commandId) {
+        
+        app.display((Form) this);
+        app.currentScreen=this;
+    
+    }
+
+    public void goBack() {
+        this.showLoginForm(0);
+    }
+
+    public void cancelAction() {
+        TextLabel t;
+        t = new TextLabel("");
+        t.setValue(this.pendingCommand);
+        this.onFocus(t);
+    }
+    
+    public void showPinSetup(String subtitle) {
+        this.loginForm = new KeyInputScreen(this, dialogMode);
+        LayoutPanel row = new LayoutPanel(1);
+
+        TextLabel text = new TextLabel("Login", 0,
+                 -1, BaseScreen.boldFont, loginForm.innerWidth);
+        text.setAlignment(2);
+        row.addChild(text, 1);
+        row.setFocused(false);
+        this.loginForm.append(row);
+        this.loginForm.addItem(new Divider(1, loginForm.innerWidth,
+                1, 0, BaseScreen.spacing, -1), 5, 2);
+
+        row = new LayoutPanel(2);
+        row.addChild(app.infoIcon, 1);
+        text = new TextLabel(subtitle, 0, -1,
+                BaseScreen.smallFont, loginForm.innerWidth - app.infoIcon.getWidth2());
+        
+        row.addChild(text, 1);
+        row.setFocused(false);
+        this.loginForm.append(row);
+
+        loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+                       
+       this.saveFieldText();
+       
+       this.labelL.setCaption(Strings.get("CMD_SET_PIN"));
+       this.labelR.setCaption(Strings.get("CMD_CANCEL"));
+           
+       app.display(loginForm);
+       this.confirmPending=true;
+       
+       DataOutputStream dos = null;
+     ByteArrayOutputStream bas = null;
+     
+     try {
+         this.openConnection();
+  
+         bas = connection.createRecord((byte) 15);
+         dos = new DataOutputStream(bas);
+         
+         dos.writeBoolean(true);
+  
+         dos.flush();
+  
+         bas.flush();
+  
+         connection.saveRecord(bas.toByteArray(), (byte) 15);
+         
+         AppConfig.pinSetupShown=true;
+         
+     } catch (Throwable t) {} finally {
+         closeConnection();
+         try {
+             dos.close();
+  
+         } catch (IOException ignored) {
+         }
+         bas = null;           
+         dos = null;
+     }
+    }
+    
+    public void showConfirm(String subtitle) {
+        this.loginForm = new KeyInputScreen(this, dialogMode);
+        
+        TextLabel text = new TextLabel(subtitle, 0, -1,
+                BaseScreen.smallFont, loginForm.innerWidth);
+        
+        text.setAlignment(2);
+        loginForm.append(text);
+        
+        loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+                              
+        this.savedTopText=labelL.getFullText();
+        this.savedBottomText=labelR.getFullText();
+        
+        this.labelL.setCaption(Strings.get("CMD_YES"));
+        this.labelR.setCaption(Strings.get("CMD_NO"));
+        app.display(loginForm);
+        this.alertPending=true;
+    }
+
+    public void resumeScreen() {
+        this.loaded = false;
+        this.resumed = true;
+        this.active = false;
+        this.cancelled = false;
+        app.display(this);
+    }
+
+    public void showNotify() {
+        
+        super.showNotify();
+        boolean resetTimer=false;
+        
+        this.loginForm=null;
+        
+        if(app.alertPoller==null) {
+            if(AppConfig.alertsDisabled) {
+                resetTimer=false;
+            } else {
+                if(AppConfig.resetFlag!=null) {
+                    resetTimer=true;
+                }
+            }
+        } else if(!app.alertPoller.isAlive()) {
+            resetTimer=true;
+        }   
+        
+        if(resetTimer) {
+            app.alertPoller=new AlertPoller(this.request);
+            app.alertPoller.start();
+        }              
+        
+        if (this.loaded)
+            return;
+
+        if(refresher!=null) {
+            refresher.start();     
+        }        
+        
+    }
+    
+    public void deleteLastChar(TextLabel t) {
+     if(t==null) return;
+     String txt=t.getFullText();
+     
+     if(txt.length()==0) return;
+     
+     if(t.isFitToWidth() && t.getText2().length()==txt.length()) {
+      t.deleteLastChar();
+     }
+     t.setText2(txt.substring(0,txt.length()-1));
+    }
+
+    public void hideNotify() {
+       
+        if (this.refresher != null)
+            refresher.stop();
+        
+        super.hideNotify();
+    }
+
+    public void showAlert(String title, String subtitle, String message, String info, int cmdId) {
+        alertArgs=new Object[]{title,subtitle,message,new Integer(cmdId),info,this};
+    
+        app.showView(13, alertArgs);
+    }
+
+    public void goPreviousScreen() {
+        if (app.history.empty()) {
+            app.showView(0, null);
+        } else {
+            try {
+                app.showView(ServiceScreen.lastScreenId, (Object[])
+                        app.history.pop());
+            } catch (Throwable t) {
+                app.showView(0, null);
+
+            }
+
+        }
+    }
+
+    public void showError(Throwable exception) {
+        
+        if(cancelled) {
+            return;
+        }
+        
+        if (exception instanceof ErrorCodeException) {
+            int errCode = ((ErrorCodeException) exception).getCode();
+
+            errCode *= -1;
+            errCode += 1;
+
+            if (errCode == 21) {
+
+                this.showAlert(Strings
+                        .get(String.valueOf(errCode)
+                                + "_TITLE").toUpperCase(),
+                        Strings
+                                .get(String.valueOf(errCode)
+                                        + "_SUBTITLE"),
+                        Strings.get(String.valueOf(errCode)
+                                + "_MESSAGE"),
+                        Strings.get(String.valueOf(errCode)
+                                + "_INFO"), 6);
+
+            } else {
+
+                this.showAlert(Strings.get(String
+                        .valueOf(errCode)
+                        + "_TITLE").toUpperCase(), Strings
+                        .get(String.valueOf(errCode)
+                                + "_SUBTITLE"), Strings
+                        .get(String.valueOf(errCode)
+                                + "_MESSAGE"), Strings
+                        .get(String.valueOf(errCode)
+                                + "_INFO"), 1);
+
+            }
+        } else {
+            exception.printStackTrace();
+            this.showAlert("Error", exception.toString(), exception
+                    .getMessage(), null, 1);
+        }
+    }
+    
+    public synchronized void saveWatchList() throws Throwable {
+        Product itm;
+        ByteArrayOutputStream tmp;
+
+        if (AppConfig.secondaryItems.isEmpty()) {
+            this.sendSimpleRequest((byte) 4);
+            return;
+        }
+
+        if (this.connection == null) {
+            this.openConnection();
+        }
+
+        tmp = this.connection.createRecordWithValue(
+                AppConfig.secondaryItems.size(),
+                (byte) 4);
+
+        for (int i = 0; i < AppConfig.secondaryItems.size(); i++) {
+            itm = (Product) AppConfig.secondaryItems.elementAt(i);
+            tmp.write(itm.serialize());
+        }
+
+        tmp.flush();
+
+        this.connection.saveRecord(tmp.toByteArray(),
+                (byte) 4);
+
+        tmp.close();
+        this.closeConnection();
+    }
+    
+    public synchronized void saveBidItems() throws Throwable {
+        Product itm;
+        
+        ByteArrayOutputStream tmp;
+
+        if (AppConfig.primaryItems.isEmpty()) {
+            this.sendSimpleRequest((byte) 5);
+            return;
+        }
+
+        if (this.connection == null) {
+            this.openConnection();
+        }
+
+        tmp = this.connection.createRecordWithValue(AppConfig.primaryItems.size(),
+                (byte) 5);
+
+        for (int i = 0; i < AppConfig.primaryItems.size(); i++) {
+            itm = (Product) AppConfig.primaryItems.elementAt(i);
+            tmp.write(itm.serialize());
+        }
+
+        tmp.flush();
+
+        this.connection.saveRecord(tmp.toByteArray(),
+                (byte) 5);
+
+        tmp.close();
+        this.closeConnection();
+    }
+    
+    public synchronized void saveAuctions() throws Throwable {
+    	Product itm;
+        
+    	ByteArrayOutputStream tmp;
+
+        if (AppConfig.auctionItems.isEmpty()) {
+            this.sendSimpleRequest((byte) 13);
+            return;
+        }
+
+        if (this.connection == null) {
+            this.openConnection();
+        }
+
+        tmp = this.connection.createRecordWithValue(
+                AppConfig.auctionItems.size(),
+                (byte) 13);
+
+        for (int i = 0; i < AppConfig.auctionItems.size(); i++) {
+            itm = (Product) AppConfig.auctionItems.elementAt(i);
+            tmp.write(itm.serialize());
+        }
+
+        tmp.flush();
+
+        this.connection.saveRecord(tmp.toByteArray(),
+                (byte) 13);
+
+        tmp.close();
+        this.closeConnection();
+    }
+    
+    public synchronized void saveSettings() throws Throwable {
+        Token t;
+     
+      DataOutputStream dos=null;
+     ByteArrayOutputStream bas=null;
+     try {
+         this.openConnection();
+         bas = connection.createRecord((byte) 16);     
+         dos = new DataOutputStream(bas);
+         dos.writeShort(AppConfig.settingsVersion);
+         dos.writeShort(AppConfig.watchListCount);
+         dos.writeShort(AppConfig.bidListCount);
+         dos.writeShort(AppConfig.alertCount);
+  
+            if (!AppConfig.watchedItems.isEmpty()) {
+           
+             dos.writeShort((short)AppConfig.watchedItems.size());
+            
+            for (int i = 0; i < AppConfig.watchedItems.size(); i++) {
+                
+                 t = null;
+                try {
+                    t = (Token) AppConfig.watchedItems.elementAt(i);
+                } catch (Exception e) {
+                	t = null;
+                }
+                if(t!=null)
+                dos.write(t.serialize());
+            }
+        }
+        bas.flush();
+         dos.flush();
+         connection.saveRecord(bas.toByteArray(), (byte) 16);
+     } catch (Throwable ex) {
+         throw ex;
+     } finally {
+         closeConnection();
+         bas.reset();
+         bas=null;
+         try {
+             dos.close();
+             
+         } catch (Throwable ex) {}
+         dos=null;
+     }
+   }
+    
+    public synchronized void saveSellerItems() throws Throwable {
+    	Product itm;
+        
+    	ByteArrayOutputStream tmp;
+
+        if (AppConfig.sellerItems.isEmpty()) {
+            this.sendSimpleRequest((byte) 14);
+            return;
+        }
+
+        if (this.connection == null) {
+            this.openConnection();
+        }
+
+        tmp = this.connection.createRecordWithValue(
+                AppConfig.sellerItems.size(),
+                (byte) 14);
+
+        for (int i = 0; i < AppConfig.sellerItems.size(); i++) {
+            itm = (Product) AppConfig.sellerItems.elementAt(i);
+            tmp.write(itm.serialize());
+        }
+
+        tmp.flush();
+
+        this.connection.saveRecord(tmp.toByteArray(),
+                (byte) 14);
+
+        tmp.close();
+        this.closeConnection();
+    }
+
+    public synchronized void saveRecentItems() {
+        BaseRecord itm;
+        ByteArrayOutputStream os=null;
+
+        try {
+
+            if (AppConfig.categories.isEmpty()) {
+                this.sendSimpleRequest((byte) 12);
+                return;
+            }
+
+            this.openConnection();
+            os = this.connection.createRecordWithValue(AppConfig.categories.size(), (byte) 12);
+
+            for (int i = 0; i < AppConfig.categories.size(); i++) {
+
+                itm = (BaseRecord) AppConfig.categories.elementAt(i);
+                os.write(itm.serialize());
+            }
+
+            os.flush();
+            
+           this.connection.saveRecord(os.toByteArray(), (byte) 12);
+
+        } catch (Throwable t) {
+        } finally {
+            this.closeConnection();
+            try {
+                os.reset();
+                os=null;
+                responseStream = null;
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+    public void updateCounter(short value) {
+
+        if (value <= 0 || value <= AppConfig.counterValue) {
+            return;
+        }
+
+        AppConfig.counterValue = value;
+
+        if (AppConfig.counterEnabled == true) {
+            app.refreshCounter();
+        }
+
+    }
+    
+    public Widget showWaitDialog(String text) {
+        TimedPanel dlg=null;
+        LayoutPanel lyt=null;
+        TextLabel t=null;
+        
+        dlg=new TimedPanel(contentWidth, -1, 0xffffff);
+        lyt = new LayoutPanel(1);
+               
+        t = new TextLabel(text, 0xffffff,0x808080,
+                BaseScreen.smallFont, contentWidth);
+        
+        t.setFocused(false);
+        lyt.setFocused(false);
+        dlg.setFocused(false);
+                
+        t.setAlignment(1);
+        
+        lyt.addChild(t, 1);
+        
+        dlg.addChild(lyt);
+        
+        this.addItem(dlg, this.margin, 5);
+        
+        return dlg;
+    }
+    
+    public void unsubscribeAlert(Product item, boolean showMessage) throws Throwable {
+
+        if (item == null) {
+            return;
+        }
+
+        if (showMessage) {
+            this.showAlert(Strings.get("LOADING_STOP_ALERT_TITLE"),
+                    Strings.get("LOADING_STOP_ALERT_SUBTITLE"),
+                    Strings.get("LOADING_STOP_ALERT_MESSAGE") + " \""
+                            + item.getBrand() + "\"", Strings
+                            .get("LOADING_STOP_ALERT_INFO"), 5);
+        }
+
+        if (cancelled) {
+            throw new Exception();
+        }
+
+         this.runRequest(AppConfig.baseUrl
+                + "alertunsubscribe.do?appid="
+                + AppConfig.resetFlag + "&itemid=" + item.getCode()
+                + "&pin=" + AppConfig.pin);
+
+          request.readResponse();
+
+        if (request.getErrorCode() == 0) {
+            if (showMessage && !this.cancelled) {
+                this.showAlert(Strings.get("LOADING_ALERTS_STOPPED_TITLE"), Strings
+                        .get("LOADING_ALERTS_STOPPED_SUBTITLE"), Strings
+                        .get("LOADING_ALERTS_STOPPED_MESSAGE"), Strings
+                        .get("LOADING_ALERTS_STOPPED_INFO"), 2);
+            }
+
+            AppConfig.removeCategory(item.getCode());
+            this.saveRecentItems();
+
+        } else
+            throw new ErrorCodeException(request.getErrorCode());     
+    }
+
+public void removeFromWatchlist(String itemId) throws Throwable {
+    Product prod = AppConfig.findItem(itemId);
+    String name = "";
+
+    if (prod == null) {
+        return;
+    }
+
+    name = prod.getBrand();
+    
+    this.showAlert(Strings.get("LOADING_WATCHL_REMOVE_TITLE"), Strings
+            .get("LOADING_WATCHL_REMOVE_SUBTITLE"), AppConfig.replaceAll(Strings
+            .get("LOADING_WATCHL_REMOVE_MESSAGE"), "<productTitle>", name),
+            Strings.get("LOADING_WATCHL_REMOVE_INFO"), 5);
+    
+    if (cancelled) {
+        return;
+    }
+    
+    this.runRequest(AppConfig.baseUrl + "removefromwatchlist.do?appid="
+            + AppConfig.resetFlag + "&itemid=" + itemId + "&pin="
+            + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username="
+            + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))
+            + "&password="
+            + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+    
+    request.readResponse();
+    
+    if (request.getErrorCode() != 0)
+        throw new ErrorCodeException(request.getErrorCode());
+    
+    if (AppConfig.findCategory(prod.getCode()) != null) {
+            this.unsubscribeAlert(prod, false);
+    }
+    
+    AppConfig.removeItemByKey(itemId);
+    AppConfig.removeWatchedItem(itemId);
+
+    AppConfig.watchListCount--;
+    
+    this.saveSettings();
+    this.saveWatchList();
+    
+    if (this.cancelled) {
+        return;
+    }
+
+    this.showAlert(Strings.get("LOADING_WATCHL_REMOVE_SUCC_TITLE"), Strings
+            .get("LOADING_WATCHL_REMOVE_SUCC_SUBTITLE"), AppConfig
+            .replaceAll(Strings.get("LOADING_WATCHL_REMOVE_SUCC_MESSAGE"),
+                    "<productTitle>", name), Strings
+            .get("LOADING_WATCHL_REMOVE_SUCC_INFO"), 2);
+    
+    }
+    
+public void resetCurrentState() {
+    AppConfig.currentQuery = null;
+    AppConfig.currentPage = 1;
+    AppConfig.currentOffset = 0;
+}
+
+public String formatPrice(String price) {
+    
+    if(price==null) return "";
+    
+    char targetSeparator;
+    int position;
+    
+    if ((position = price.lastIndexOf('.'))<0) return price;
+    
+    short dateLocale = AppConfig.getDateFormat();
+    
+    switch (dateLocale) {
+    
+    case 0:
+    case 1:
+    case 4:
+        targetSeparator = '.';
+        break;
+        default:
+            targetSeparator = ',';
+            break;
+    
+    }
+        
+    return price.replace(price.charAt(position),targetSeparator);
+        
+}
+
+public String normalizeDecimal(String price) {
+    if(price==null) return "";
+    int position;
+    if ((position = price.lastIndexOf(','))<0) return price;    
+     return price.replace(price.charAt(position),'.');     
+}
+
+public void showLoginForm(int mode) {
+    
+    app.loginShown=true;
+    
+    loginForm=new KeyInputScreen(this, dialogMode);
+    TextLabel text;    
+    LayoutPanel row = new LayoutPanel(2);
+    
+   text = new TextLabel("", 0, -1,
+           BaseScreen.smallFont, loginForm.innerWidth - app.infoIcon.getWidth2());
+    
+    switch (mode) {
+       
+        case -1:
+        text.setText2(Strings.get("TEXT_SETT_PW_MSG"));
+        break;
+        
+        default:
+        text.setText2(Strings.get("TEXT_LOGIN_MSG"));
+            
+    }
+
+    text.setAlignment(1);
+    
+    row.addChild(app.loginIcon, 1);
+    row.addChild(text, 1);
+    row.setFocused(false);
+    this.loginForm.append(row);
+    this.loginForm.addItem(new Divider(1, loginForm.innerWidth,
+            1, 0, BaseScreen.spacing, -1), 5, 2);
+
+    text = new TextLabel(Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, 
+            BaseScreen.smallFont, loginForm.innerWidth / 2);
+    
+    userField = new TextLabel("", 0, 16777215,
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.innerWidth - text.getWidth2() - 5);
+    
+    userField.setFlags(0);
+    userField.setFocused(true);
+    userField.setBorderColor(11119017);
+    userField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    userField.editable = true;
+    userField.setListener((Tickable) this);
+    userField.setText("user");
+    userField.setSingleLineMode(true);
+    userField.setShowCaret(true);
+    LayoutPanel userRow = new LayoutPanel(2);
+    userRow.setFocused(true);
+    userRow.addChild(text, 1);
+    userRow.addChild(userField, 1);
+    userRow.setSelected(1);
+    this.loginForm.addItem(userRow, 0, 5);
+    
+    TextLabel pwLabel = new TextLabel(Strings.get("TEXT_SETT_PW_LABEL"), 0, -1, 
+            BaseScreen.smallFont, loginForm.innerWidth / 2);
+    
+    // both input fields are sized from the user label's width
+    pwField = new TextLabel("", 0, 16777215,
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.innerWidth - text.getWidth2() - 5);
+    pwField.setFlags(0);
+    pwField.setFitToWidth(true);
+    pwField.setFocused(true);
+    pwField.setBorderColor(11119017);
+    pwField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    pwField.setListener((Tickable) this);
+    pwField.editable = true;
+    pwField.setText("pw");
+    pwField.setSingleLineMode(true);
+    pwField.setShowCaret(true);
+    
+    row = new LayoutPanel(2);
+    row.setFocused(true);
+    row.setFocused(true);
+    row.addChild(pwLabel, 1);
+    row.addChild(pwField, 1);
+    row.setSelected(1);   
+    
+    this.loginForm.addItem(row, 0, 5);
+   
+    this.loginForm.layoutItems();
+    
+    userRow.setSelected(1);
+
+    loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+    
+    this.labelL.setCaption("");
+    this.labelR.setCaption(Strings.get("CMD_BACK"));
+
+    pinState=0;
+    this.pinMode = true;
+    
+    app.display(loginForm);
+    
+}
+
+public void textChanged() {
+
+    if (!this.pinMode) {
+
+        return;
+    }
+
+    if (pwField.getFullText().length() == 0
+            && userField.getFullText().length() == 0) {
+        this.labelL.setCaption("");
+        this.labelR.setCaption(Strings.get("CMD_BACK"));
+        pinState = 0;
+        softKeySet.refresh();
+        return;
+    }
+
+    if ((pwField.getFullText().length() == 0 && userField
+            .getFullText().length() > 0)
+            || (pwField.getFullText().length() > 0 && userField
+                    .getFullText().length() == 0)) {
+               
+        this.labelL.setCaption("");
+        this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+        pinState = 2;
+        softKeySet.refresh();
+        return;
+    }
+
+    if (pwField.getFullText().length() > 0
+            && userField.getFullText().length() > 0) {
+
+        switch (AppConfig.loginPurpose) {
+        
+        case 0:
+
+            this.labelL.setCaption(Strings.get("CMD_CREATE"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+        case 1:
+
+            this.labelL.setCaption(Strings.get("CMD_ADD_ALERT"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+        case 2:
+
+            this.labelL.setCaption(Strings.get("CMD_ADD_ALERT"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+
+        case 4:
+
+            this.labelL.setCaption(Strings.get("CMD_PLACE_BID"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+
+        case 5:
+
+            this.labelL.setCaption(Strings.get("CMD_BUY_IT"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+
+        default:
+            this.labelL.setCaption(Strings.get("CMD_OK"));
+            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            break;
+
+        }
+                   
+        pinState = 1;
+        softKeySet.refresh();
+        return;
+    }
+
+    return;
+
+}
+
+public void clearPinFlag() {
+    this.pinMode = false;
+}  
+
+public void saveFieldText() {
+    this.savedTopText=labelL.getFullText();
+    this.savedBottomText=labelR.getFullText();
+}
+
+}

@@ -1,0 +1,591 @@
+package de.ixmevo.misc;
+
+import de.ixmevo.BaseScreen;
+import de.ixmevo.Strings;
+import de.ixmevo.objects.BaseRecord;
+import de.ixmevo.objects.Product;
+import de.ixmevo.objects.Token;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Global application state held in static fields; an instance runs a screen's loadData on a worker
+ * thread.
+ */
+public class AppConfig implements Runnable {
+
+	public static short mode=0;
+	public static int retryCount=1;
+	public static int colorSelection=0x0;
+	public static boolean soundEnabled=true;
+	public static boolean buyItEnabled=false;
+
+	public static int pageSize=20;
+	public static String iconsBigPath="/iconsbig/";
+	public static String iconsSmallPath="/iconssmall/";
+	public static String symbolsBigPath="/symbbig/";
+	public static String symbolsSmallPath="/symbsmall/";
+	public static int timeoutSeconds=30;
+	public static boolean debugEnabled=false;
+	public static int maxImageWidth=220;
+	public static short maxImageHeight=240;
+
+	public static int errorCounter=0;
+	public static int jpegQuality=85;
+	public static int defaultLimit=50;
+	public static int pageLimit=defaultLimit;
+	public static String userName=null;
+	public static String pinCode=null;
+	public static boolean networkEnabled=true;
+	public static boolean cacheEnabled=false;
+
+	public static int leftSoftKey=-6;
+	public static int rightSoftKey=-7;
+	public static int helpKey=-8;
+	public static String defaultFlag="0";
+	public static String enabledValue="1";
+	public static boolean premiumFlag=false;
+	public static String handsetModel="nokia";
+	public static String featureFlag="1";
+
+	public static String localeFlag="0";
+
+	public static boolean initialized=false;
+	private static Object lock=new Object();
+
+	public static Vector workQueue=new Vector(10,1);
+
+	public static String baseUrl="http://vendor.example";
+	public static boolean registered;
+	public static int userId=0;
+
+	public static String version="00.00.00";
+	public static String versionBuild="00.00.00";
+	public static String versionDist="00.00.00";
+	public static String resetFlag=null;
+	public static String sessionId=null;
+	public static String updateUserName=null;
+
+	public static String prevUrl=null;
+	public static boolean modalityMode=false;
+
+	public static int categoryId=-1;
+	public static String locale="en_US"; // Default locale
+	public static String[] countries=null;
+	public static boolean statusHandled=false;
+	public static boolean activateCharamScreen=false;
+	public static short pageIndex=0;
+	public static short localeCode=-23016;
+	public static String currencyCode="USD";
+	public static String distribution=null;
+	public static String prevUrlParams=null;
+	public static String partnerId="212";
+	public static short resultCount=0;
+	public static boolean processing=false;
+
+	public static Vector searchCriteria=new Vector(0,1);
+	public static Vector categories=new Vector(0,1);
+	public static Vector selectedSummaryItems=new Vector(0,1);
+	public static Vector primaryItems=new Vector(0,1);
+	public static Vector searchResults=new Vector(0,1);
+	public static Vector pageCopy=new Vector(0,1);
+	public static Vector watchItems=new Vector(0,1);
+	public static Vector recentItems=new Vector(0,1);
+
+	public static short sortBy=0;
+	public static short ahFilter=0;
+	public static short startItem=0;
+	public static short detailsType=0;
+	public static short viewIndex=0;
+	public static boolean refreshAlertsList=false;
+	public static boolean confirmStatus=false;
+	public static boolean lastScreen=false;
+	public static boolean resumed=false;
+	public static boolean huntAlerts=false;
+
+	public static String[] carriers=null;
+	public static String selectedCarrier=null;
+	public static short selectedIndex=-1;
+	public static int httpStatus=-1;
+	public static boolean showKeys=false;
+	public static short focusedIndex=-1;
+	public static String advertisingString=null;
+	public static String prevErrorMessage=null;
+
+	public static short titleLength=40;
+	public static short retries=4;
+	public static short historySize=15;
+	public static short resultsPerPage=20;
+	public static short maxItems=100;
+	public static int sessionTimeout=600;
+	public static long lastRefresh=0L;
+	public static String jpegExtension="jpg";
+	public static String pngExtension="png";
+
+	private Throwable threadError;
+	private boolean terminated;
+	private BaseScreen screen;
+	private int action;
+
+	public static long startTime=-1L;
+	public static Object monitor=new Object();
+	public static boolean newVersion=false;
+	public static Product[] products=null;
+	public static int categoryIndex=0;
+	public static String searchString="0";
+	public static String guessRegion="0";
+	public static short totalThreads=4;
+	public static short retryThreshold=2;
+	public static String offeringCode="0";
+	public static int numItems=0;
+	private static int concurrentThreads;
+	/**
+	 * Upper limit for simultaneous slots held through acquireSlot.
+	 */
+	public static int nonConcurrentThreads=3;
+
+	/**
+	 * Clears session and navigation state and reloads key codes and distribution data from the
+	 * application properties.
+	 */
+	public static void resetState() {
+
+		sessionId=null;
+		resetFlag="1";
+		selectedCarrier=null;
+		prevUrl=null;
+		prevUrlParams=null;
+		categoryId=-1;
+		locale="en_US";
+		updateUserName=null;
+		statusHandled=false;
+		activateCharamScreen=false;
+		modalityMode=false;
+		refreshAlertsList=false;
+		sortBy=0;
+		startItem=0;
+		ahFilter=0;
+		detailsType=0;
+		localeCode=-23016;
+		resultCount=0;
+		lastRefresh=-1L;
+
+		watchItems.removeAllElements();
+		searchCriteria.removeAllElements();
+		categories.removeAllElements();
+		selectedSummaryItems.removeAllElements();
+		primaryItems.removeAllElements();
+		pageCopy.removeAllElements();
+		searchResults.removeAllElements();
+		carriers=null;
+
+		// If a property is missing or not a number, the assignments after it are skipped and those
+		// fields keep their previous values.
+		try {
+			leftSoftKey=Integer.parseInt(((MIDlet)BaseScreen.app).getAppProperty("lsk"));
+			rightSoftKey=Integer.parseInt(((MIDlet)BaseScreen.app).getAppProperty("rsk"));
+			distribution=((MIDlet)BaseScreen.app).getAppProperty("distribution");
+			handsetModel=((MIDlet)BaseScreen.app).getAppProperty("handset").trim().toLowerCase();
+			partnerId=((MIDlet)BaseScreen.app).getAppProperty("partner");
+		} catch(Exception e) {
+		}
+	}
+
+	/**
+	 * Records any error in threadError and always sets terminated and notifies, so a thread
+	 * waiting on this object is woken even on failure.
+	 */
+	public void run() {
+
+		try {
+			if(action==0) {
+				if(!screen.active)
+					screen.loadData();
+			}
+
+			this.terminated=true;
+		} catch(Throwable t) {
+			this.threadError=t;
+		}
+
+		this.terminated=true;
+		synchronized(this) {
+			this.notify();
+		}
+	}
+
+	public static void removeWatchedItem(String itemNumber) {
+
+		if(watchItems==null)
+			return;
+
+		if(watchItems.isEmpty())
+			return;
+
+		for(int i=0;i<watchItems.size();i++)
+			if(((Token)watchItems.elementAt(i)).getValue().equals(itemNumber)) {
+				watchItems.removeElementAt(i);
+				break;
+			}
+	}
+
+	public static void removeItemByKey(String key) {
+
+		for(int i=0;i<selectedSummaryItems.size();i++)
+			if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(key)) {
+				selectedSummaryItems.removeElementAt(i);
+				break;
+			}
+	}
+	/**
+	 * Waits up to 20 times for 10 seconds each, about 200 seconds in all, before giving up and
+	 * returning false.
+	 */
+	public static boolean acquireSlot() {
+
+        int i=0;
+        while(true) {
+            i++;
+            synchronized(lock) {
+                if(concurrentThreads<nonConcurrentThreads) {
+                    concurrentThreads++;
+                    return true;
+                } else
+                    if(i<=20)
+                        try {
+                            lock.wait(10000L);
+                        } catch(Exception e) {
+                        }
+                    else
+                        return false;
+            }
+        }
+    }
+
+    /**
+     * The count is capped at the limit, and one waiting caller is woken.
+     */
+    public static void releaseSlot() {
+
+        synchronized(lock) {
+            concurrentThreads--;
+            if(concurrentThreads>nonConcurrentThreads)
+            	concurrentThreads=nonConcurrentThreads;
+            lock.notify();
+        }
+    }
+
+	public static boolean hasItem(String code) {
+
+		if(indexOfItem(code,(short)1)!=-1)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * Replaces an item with the same code in place, keeping its position, or appends it while the
+	 * list holds fewer than maxItems. The grade selects the list.
+	 */
+	public static void storeItem(Product item) {
+
+		int k=0,i=-1;
+		switch(item.getGrade()) {
+		case 0:
+			if(primaryItems!=null)
+				k=primaryItems.size();
+
+			i=indexOfItem(item.getCode(),(short)0);
+			if(i!=-1) {
+				primaryItems.removeElementAt(i);
+				primaryItems.insertElementAt(item,i);
+			}
+			if(i==-1 && k<maxItems)
+				primaryItems.addElement(item);
+
+			break;
+		case 1:
+			if(selectedSummaryItems!=null)
+				k=selectedSummaryItems.size();
+
+			i=indexOfItem(item.getCode(),(short)1);
+			if(i!=-1) {
+				selectedSummaryItems.removeElementAt(i);
+				selectedSummaryItems.insertElementAt(item,i);
+			}
+			if(i==-1 && k<maxItems)
+				selectedSummaryItems.addElement(item);
+
+			break;
+		case 2:
+			if(searchResults!=null)
+				k=searchResults.size();
+
+			i=indexOfItem(item.getCode(),(short)2);
+			if(i!=-1) {
+				searchResults.removeElementAt(i);
+				searchResults.insertElementAt(item,i);
+			}
+			if(i==-1 && k<maxItems)
+				searchResults.addElement(item);
+
+			break;
+		case 3:
+			if(pageCopy!=null)
+				k=pageCopy.size();
+
+			i=indexOfItem(item.getCode(),(short)3);
+			if(i!=-1) {
+				pageCopy.removeElementAt(i);
+				pageCopy.insertElementAt(item,i);
+			}
+			if(i==-1 && k<maxItems)
+				pageCopy.addElement(item);
+		}
+	}
+
+	/**
+	 * The type uses the same numbering as the grade in storeItem; returns -1 when nothing matches.
+	 */
+	public static int indexOfItem(String code,short type) {
+
+		int index=-1;
+		switch(type) {
+		case 0:
+			if(primaryItems==null)
+				return index;
+
+			if(primaryItems.isEmpty())
+				return index;
+
+			for(int i=0;i<primaryItems.size();i++)
+				if(((Product)primaryItems.elementAt(i)).getCode().equals(code))
+					return i;
+
+			break;
+		case 1:
+			if(selectedSummaryItems==null)
+				return index;
+
+			if(selectedSummaryItems.isEmpty())
+				return index;
+
+			for(int i=0;i<selectedSummaryItems.size();i++)
+				if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(code))
+					return i;
+
+			break;
+		case 2:
+			if(searchResults==null)
+				return index;
+
+			if(searchResults.isEmpty())
+				return index;
+
+			for(int i=0;i<searchResults.size();i++)
+				if(((Product)searchResults.elementAt(i)).getCode().equals(code))
+					return i;
+
+			break;
+		case 3:
+			if(pageCopy==null)
+				return index;
+
+			if(pageCopy.isEmpty())
+				return index;
+
+			for(int i=0;i<pageCopy.size();i++)
+				if(((Product)pageCopy.elementAt(i)).getCode().equals(code))
+					return i;
+		}
+
+		return index;
+	}
+
+	public static Product findItem(String itemNumber) {
+
+		if(selectedSummaryItems.isEmpty())
+			return null;
+
+		for(int i=0;i<selectedSummaryItems.size();i++)
+			if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(itemNumber))
+				return (Product)selectedSummaryItems.elementAt(i);
+
+		return null;
+	}
+
+	public static boolean containsPrimaryItem(String itemNumber) {
+
+		if(primaryItems.isEmpty())
+			return false;
+
+		for(int i=0;i<primaryItems.size();i++)
+			if(((Product)primaryItems.elementAt(i)).getCode().equals(itemNumber))
+				return true;
+
+		return false;
+	}
+
+	public static BaseRecord findCategory(String itemNumber) {
+
+		if(categories.isEmpty())
+			return null;
+
+		int n=categories.size();
+		for(int i=0;i<n;i++)
+			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
+				return (BaseRecord)categories.elementAt(i);
+
+		return null;
+	}
+
+	public static void removeCategory(String itemNumber) {
+
+		if(categories.isEmpty())
+			return;
+
+		// The index is not stepped back after a removal, so the element that moves into that slot
+		// is skipped.
+		for(int i=0;i<categories.size();i++)
+			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
+				categories.removeElementAt(i);
+	}
+
+	public static void replaceCategory(BaseRecord category,String itemNumber) {
+
+		if(categories.isEmpty())
+			return;
+
+		for(int i=0;i<categories.size();i++)
+			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
+				categories.setElementAt(category,i);
+	}
+
+	/**
+	 * Expects at least four parts, days, hours, minutes and seconds, as two-digit strings. For
+	 * example {"00","02","05","10"} gives hours and minutes, and "00" seconds with nothing else
+	 * means the item has ended. Any error gives "".
+	 */
+	public static String formatTimeLeft(String[] timeLeft) {
+
+		try {
+			StringBuffer buffer=new StringBuffer();
+
+			if(timeLeft!=null)
+				if(timeLeft.length>3) {
+					if(!timeLeft[0].equals("00"))
+						buffer.append(""+Integer.parseInt(timeLeft[0])+Strings.getLocaleString("TEXT_DAYS")+" ");
+					if(!timeLeft[1].equals("00"))
+						buffer.append(""+Integer.parseInt(timeLeft[1])+Strings.getLocaleString("TEXT_HOURS")+" ");
+					if(!timeLeft[2].equals("00"))
+						buffer.append(""+Integer.parseInt(timeLeft[2])+Strings.getLocaleString("TEXT_MINS")+" ");
+				}
+
+			if(buffer.length()==0) {
+				if(!timeLeft[3].equals("00"))
+					return Strings.getLocaleString("TEXT_ENDS")+": <1"+Strings.getLocaleString("TEXT_MINS")+" ";
+				else
+					return Strings.getLocaleString("TEXT_HAS_ENDED");
+			} else
+				return Strings.getLocaleString("TEXT_ENDS")+": "+buffer.toString();
+
+		} catch(Throwable t) {
+		}
+
+		return "";
+	}
+
+	public static short getDateFormat() {
+		switch(localeCode) {
+		case -23020:
+			return 6;
+		case -23019:
+			return 3;
+		case -23018:
+			return 4;
+		case -23017:
+			return 5;
+		case -23016:
+			return 0;
+		case -23015:
+			return 2;
+		case -23014:
+			return 1;
+
+		default:
+			return 0;
+		}
+	}
+
+	public static int localeIndex(String lcl) {
+
+		if(lcl.equals("en_US") || lcl.equals("en-US"))
+			return 0;
+
+		if(lcl.equals("en_GB") || lcl.equals("en-GB"))
+			return 1;
+
+		if(lcl.equals("de_DE") || lcl.equals("de-DE"))
+			return 2;
+
+		if(lcl.equals("fr_FR") || lcl.equals("fr-FR"))
+			return 3;
+
+		if(lcl.equals("es_ES") || lcl.equals("es-ES"))
+			return 4;
+
+		if(lcl.equals("it_IT") || lcl.equals("it-IT"))
+			return 5;
+
+		if(lcl.equals("en_IE") || lcl.equals("en-IE"))
+			return 6;
+
+		return -1;
+	}
+
+	/**
+	 * Date format codes 0, 1 and 4 use a point; all others use a comma.
+	 */
+	public static char getDecimalSeparator() {
+
+		short sep=getDateFormat();
+		return (sep!=0 && sep!=1 && sep!=4)?',':'.';
+	}
+
+	/**
+	 * Only strings of at least nine characters that are all digits count as numeric.
+	 */
+	public static boolean isNumeric(String str) {
+
+		if(str.length()<9)
+			return false;
+
+		boolean numeric=true;
+		for(int i=0;i<str.length();i++)
+			if(!Character.isDigit(str.charAt(i))) {
+				numeric=false;
+				break;
+			}
+
+		return numeric;
+	}
+
+	public static String replaceAll(String source,String pattern,String replacement) {
+
+		if (source==null) return source;
+		if (pattern==null) return source;
+		if (replacement==null) replacement=" ";
+
+		int index=source.indexOf(pattern);
+		while(index!=-1) {
+			source=source.substring(0,index)+replacement+source.substring(index+pattern.length());
+			// Searching resumes after the inserted text, so a replacement that contains the
+			// pattern does not cause an endless loop.
+			index=source.indexOf(pattern,index+replacement.length());
+		}
+
+		return source;
+	}
+}
