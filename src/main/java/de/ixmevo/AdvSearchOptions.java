@@ -2,7 +2,7 @@ package de.ixmevo;
 
 import javax.microedition.lcdui.Canvas;
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.TickListener;
+import de.dranorex.event.Tickable;
 import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.Form;
 import de.dranorex.gui.ImageWidget;
@@ -70,15 +70,15 @@ public class AdvSearchOptions extends ServiceScreen{
 		// Widget values route focus events in onFocus: 222 is this checkbox, 100+ filter rows,
 		// 200+ sort rows, 300/400/500/600 the editable rows.
 		digitsCheckbox.setValue(222);
-		digitsCheckbox.notifyListener((ComponentFocusListener)this);
+		digitsCheckbox.setListener((ComponentFocusListener)this);
 		setOptions(null,null);
 		setStatusText(cmdBack,-3);
 		showWaitDialog(Strings.get("TEXT_ADVS_SFOR"));
 		keywordRow = new LayoutPanel(contentWidth,-1,-1,1);
-		keywordRow.notifyListener((ComponentFocusListener)this);
-		keywordRow.setFocusable(true);
+		keywordRow.setListener((ComponentFocusListener)this);
+		keywordRow.setFocused(true);
 		keywordRow.setBorderColor(0xa9a9a9);
-		keywordRow.setCornerRadius(cornerRadius);
+		keywordRow.setFocusBorderColor(cornerRadius);
 		keywordRow.setValue(500);
 		
 		
@@ -100,13 +100,13 @@ public class AdvSearchOptions extends ServiceScreen{
 		{
 			keywordField = new TextLabel("",0,-1,-1,0,smallFont,contentWidth);
 		}
-		keywordField.setListener((TickListener)this);
+		keywordField.setListener((Tickable)this);
 		// A keyword restored from args makes the search command available as soon as the screen
 		// opens.
 		if (keywordField.getFullText().length() > 0) 
 		{
-			leftCommandLabel.setCaption(cmdSearch);
-			rightCommandLabel.setCaption(cmdBack);
+			labelL.setLabel(cmdSearch);
+			labelR.setLabel(cmdBack);
 			keywordSet = false;
 		}
 
@@ -115,14 +115,14 @@ public class AdvSearchOptions extends ServiceScreen{
 		else keywordField.setFlags(0);
 		
 
-		keywordField.setFocusable(true);
+		keywordField.setFocused(true);
 		keywordField.setSingleLineMode(true);
 		keywordField.setEditable(true);
 		keywordRow.addChild(keywordField,1);
 			
 		
-		append(digitsCheckbox,margin,5);
-		append(keywordRow,margin,5);
+		addWidget(digitsCheckbox,margin,5);
+		addWidget(keywordRow,margin,5);
 		
 		minPriceRow = new LayoutPanel(contentWidth,-1,-1,2);
 		maxPriceRow = new LayoutPanel(contentWidth,-1,-1,2);
@@ -130,20 +130,20 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		// create min and max price text fields, restore old field values, if they exist
 		showWaitDialog(Strings.get("TEXT_ADVS_PRICED"));
-		minPriceRow.notifyListener((ComponentFocusListener)this);
-		minPriceRow.setFocusable(true);
+		minPriceRow.setListener((ComponentFocusListener)this);
+		minPriceRow.setFocused(true);
 		minPriceRow.setValue(300);
-		maxPriceRow.notifyListener((ComponentFocusListener)this);
-		maxPriceRow.setFocusable(true);
+		maxPriceRow.setListener((ComponentFocusListener)this);
+		maxPriceRow.setFocused(true);
 		maxPriceRow.setValue(400);
-		endsInRow.notifyListener((ComponentFocusListener)this);
-		endsInRow.setFocusable(true);
+		endsInRow.setListener((ComponentFocusListener)this);
+		endsInRow.setFocused(true);
 		endsInRow.setValue(600);
 		
 		minPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MIN")+"("+
 		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
 			0,-1,-1,0,smallFont,labelEndSize);
-		minPriceLabel.setFocusable(false);
+		minPriceLabel.setFocused(false);
 		String tempPrice = "";
 		// A stored price of "0" means no limit and shows as an empty field; the search stores "0"
 		// back when the field is left empty.
@@ -152,22 +152,22 @@ public class AdvSearchOptions extends ServiceScreen{
 		minPriceField = new TextLabel(tempPrice,0,-1, 
 			-1,0,smallFont,contentWidth-labelEndSize);
 		minPriceField.setBorderColor(0xa9a9a9);
-		minPriceField.setCornerRadius(cornerRadius);
+		minPriceField.setFocusBorderColor(cornerRadius);
 		// Flags value 5 marks a field as numeric; keyPressed then accepts only digits and one
 		// decimal separator.
 		minPriceField.setFlags(5);
 		minPriceField.setMaxLength(10);
 
-		minPriceField.setFocusable(true);
+		minPriceField.setFocused(true);
 		minPriceField.setSingleLineMode(true);
 		minPriceField.setEditable(true);
 
 
-		minPriceField.setListener((TickListener)this);
+		minPriceField.setListener((Tickable)this);
 		maxPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MAX")+"("+
 		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
 			0,-1,-1,0,smallFont,labelEndSize);
-		maxPriceLabel.setFocusable(false);
+		maxPriceLabel.setFocused(false);
 		tempPrice = "";
 		if (!AppConfig.maxPrice.equals("0"))
 			tempPrice = formatPrice(AppConfig.maxPrice);
@@ -175,39 +175,39 @@ public class AdvSearchOptions extends ServiceScreen{
 			-1,-1,0,smallFont,contentWidth-labelEndSize);
 		maxPriceField.setFlags(5);
 		maxPriceField.setBorderColor(0xa9a9a9);
-		maxPriceField.setCornerRadius(cornerRadius);
+		maxPriceField.setFocusBorderColor(cornerRadius);
 		maxPriceField.setMaxLength(10);
 
-		maxPriceField.setFocusable(true);
+		maxPriceField.setFocused(true);
 		maxPriceField.setSingleLineMode(true);
 		maxPriceField.setEditable(true);
 
-		maxPriceField.setListener((TickListener)this);
+		maxPriceField.setListener((Tickable)this);
 		
 		endsInLabel = new TextLabel(Strings.get("TEXT_ADVS_ENDSIN"),
 			0,-1,-1,0,smallFont,contentWidth-labelEndSize);
-		endsInLabel.setFocusable(false);
+		endsInLabel.setFocused(false);
 		
 		// Integer.parseInt throws if AppConfig.endsIn is not a number. This label is replaced just
 		// below, so only that parse has an effect.
 		endsInField = new TextLabel((Integer.parseInt(AppConfig.endsIn) > 0) 
 			? AppConfig.endsIn : "",0, 
 			-1,-1,0,smallFont,smallFont.stringWidth(Strings.get("TEXT_ADVS_ENDSIN")));
-		endsInField.setFocusable(false);
+		endsInField.setFocused(false);
 		
 		endsInField = new TextLabel("",
 			0,-1, 
 			-1,0,smallFont,labelEndSize);
 		endsInField.setFlags(5);
 		endsInField.setBorderColor(0xa9a9a9);
-		endsInField.setCornerRadius(cornerRadius);
+		endsInField.setFocusBorderColor(cornerRadius);
 		endsInField.setMaxLength(10);
 
-		endsInField.setFocusable(true);
+		endsInField.setFocused(true);
 		endsInField.setSingleLineMode(true);
 		endsInField.setEditable(true);
 
-		endsInField.setListener((TickListener)this);
+		endsInField.setListener((Tickable)this);
 		
 		
 		
@@ -224,13 +224,13 @@ public class AdvSearchOptions extends ServiceScreen{
 		endsInRow.setSelected(1);
 		
 		
-		append(minPriceRow,margin,5);
+		addWidget(minPriceRow,margin,5);
 		
-		append(maxPriceRow,margin,5);
+		addWidget(maxPriceRow,margin,5);
 		
 		showWaitDialog(Strings.get("TEXT_ADVS_LOPTIONS"));
 		
-		append(endsInRow,margin,5);
+		addWidget(endsInRow,margin,5);
 		
 		
 		// create list of sort criteria options
@@ -253,14 +253,14 @@ public class AdvSearchOptions extends ServiceScreen{
 				sortRadios[x] = new ImageWidget(app.radioOffImage);
 			sortRows[x].addChild(sortRadios[x],1);
 			sortRows[x].addChild(t,1);
-			sortRows[x].notifyListener((ComponentFocusListener)this);
-			sortRows[x].setFocusable(true);
+			sortRows[x].setListener((ComponentFocusListener)this);
+			sortRows[x].setFocused(true);
 			sortRows[x].setPadding(10);
-			sortRows[x].setCornerRadius(cornerRadius);
-			sortRows[x].setHighlightColors(colorFrame,0xffffff,200);
+			sortRows[x].setFocusBorderColor(cornerRadius);
+			sortRows[x].setHighlight(colorFrame,0xffffff,200);
 			// Row values 200..204 map back to sortOrder 0..4 in updateFilterSelection.
 			sortRows[x].setValue(x+sortBaseId);
-			append(sortRows[x],margin,5);
+			addWidget(sortRows[x],margin,5);
 		}
 		showWaitDialog(Strings.get("TEXT_ADVS_SHOWONLY"));
 		filterRows = new LayoutPanel[filterOptionTexts.length];
@@ -276,14 +276,14 @@ public class AdvSearchOptions extends ServiceScreen{
 				filterRadios[x] = new ImageWidget(app.radioOffImage);
 			filterRows[x].addChild(filterRadios[x],1);
 			filterRows[x].addChild(t,1);
-			filterRows[x].notifyListener((ComponentFocusListener)this);
-			filterRows[x].setFocusable(true);
+			filterRows[x].setListener((ComponentFocusListener)this);
+			filterRows[x].setFocused(true);
 			filterRows[x].setPadding(10);
-			filterRows[x].setCornerRadius(cornerRadius);
-			filterRows[x].setHighlightColors(colorFrame,0xffffff,200);
+			filterRows[x].setFocusBorderColor(cornerRadius);
+			filterRows[x].setHighlight(colorFrame,0xffffff,200);
 			// Row values 100..102 map back to filterMode 0..2 in updateFilterSelection.
 			filterRows[x].setValue(x+filterBaseId);
-			append(filterRows[x],margin,5);
+			addWidget(filterRows[x],margin,5);
 		}
 
 		
@@ -314,7 +314,7 @@ public class AdvSearchOptions extends ServiceScreen{
             	keywordField.setFlags(0);
             }
 			// A relayout is needed so the changed widget state is drawn.
-			relayout();
+			layoutItems();
 		}
 		
 		
@@ -370,11 +370,11 @@ public class AdvSearchOptions extends ServiceScreen{
 		// The search command is offered only while the keyword is not empty.
 		if (keywordField.getFullText().length() == 0) 
 		{
-			leftCommandLabel.setCaption("");
+			labelL.setLabel("");
 		}
 		else
 		{
-			leftCommandLabel.setCaption(cmdSearch);
+			labelL.setLabel(cmdSearch);
 		}
 		Widget selected = getFocused();
 		// The right soft key means Clear while the focused row's text field holds text, and Back
@@ -389,13 +389,13 @@ public class AdvSearchOptions extends ServiceScreen{
 					// An empty focused field makes the right soft key go back. Returning here
 					// skips super.onTick() for that tick.
 					keywordSet = false;
-					rightCommandLabel.setCaption(cmdBack);
+					labelR.setLabel(cmdBack);
 					return;
 				}
 				else
 				{
 					keywordSet = true;
-					rightCommandLabel.setCaption(cmdClear);
+					labelR.setLabel(cmdClear);
 				}
 			}
 		}
@@ -430,11 +430,11 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		if (keywordField.getFullText().length() == 0) 
 		{
-			leftCommandLabel.setCaption("");			
+			labelL.setLabel("");			
 		}
 		else
 		{
-			leftCommandLabel.setCaption(cmdSearch);
+			labelL.setLabel(cmdSearch);
 		}
 		Widget selected = getFocused();
 		if (selected != null)
@@ -449,18 +449,18 @@ public class AdvSearchOptions extends ServiceScreen{
 						if (((TextLabel)selected).getFullText().length() == 0) 
 						{
 							keywordSet = false;
-							rightCommandLabel.setCaption(cmdBack);
+							labelR.setLabel(cmdBack);
 						}
 						else
 						{
 							keywordSet = true;
-							rightCommandLabel.setCaption(cmdClear);				
+							labelR.setLabel(cmdClear);				
 						}
 					}
 					else
 					{
 						keywordSet = false;
-						rightCommandLabel.setCaption(cmdBack);
+						labelR.setLabel(cmdBack);
 					}
 				}
 			}
@@ -468,7 +468,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			{
 				
 				keywordSet = false;
-				rightCommandLabel.setCaption(cmdBack);
+				labelR.setLabel(cmdBack);
 			}
 		}
 		
@@ -490,11 +490,11 @@ public class AdvSearchOptions extends ServiceScreen{
 				if (matchAll)
 					resetSettings();
 				if (app.screenStack.empty()) {
-					app.showDialog(1,null);
+					app.showScreen(1,null);
 				}
 				else
 				{
-					goPreviousScreen();
+					goBack();
 				}
 			}
 		}
@@ -511,7 +511,7 @@ public class AdvSearchOptions extends ServiceScreen{
 				args[0] = keyWords;				
 				saveRecentItem(keyWords);
 				app.screenStack.push(args);
-				app.showDialog(23,new Object[]{keyWords,keyWords,new Integer(82),null});
+				app.showScreen(23,new Object[]{keyWords,keyWords,new Integer(82),null});
 				return;
 			}			
 			

@@ -30,21 +30,21 @@ class AlertPoller extends Thread {
 		while (EbayMain.running)
 		{
 			// wait until the poll interval has passed
-			if (((System.currentTimeMillis() - AppConfig.lastAlertCheck) < AppConfig.alertInterval * 1000) && (AppConfig.lastAlertCheck != -1))
+			if (((System.currentTimeMillis() - AppConfig.startTime) < AppConfig.sessionTimeout * 1000) && (AppConfig.startTime != -1))
 			{
 				try {Thread.sleep(10000);} catch (Throwable t) {}
 				continue;
 			}
 			
-		// Holding connectionLock keeps this request from overlapping other connections. An already
+		// Holding AppConfig.monitor keeps this request from overlapping other connections. An already
 		// open connection aborts this round.
-		synchronized(AppConfig.connectionLock)
+		synchronized(AppConfig.monitor)
 		{
 		
 			try {
 							
-				if (AppConfig.connectionOpen) throw new Exception("Connection already opened");
-				connection = new HttpRequest(AppConfig.baseUrl+"/getalertcount.do?appid="+AppConfig.appId+"&version="+AppConfig.clientVersion,true);
+				if (AppConfig.loading) throw new Exception("Connection already opened");
+				connection = new HttpRequest(AppConfig.baseUrl+"/getalertcount.do?appid="+AppConfig.resetFlag+"&version="+AppConfig.versionBuild,true);
 				connection.setUserAgent("Ebay-Mobile-Client");
 				connection.open();
 				String[] ret = connection.readResponse();
@@ -57,11 +57,11 @@ class AlertPoller extends Thread {
 						// alerts flag, forced flag, server flag, server URL. A short or malformed
 						// line throws and is silently dropped.
 						String[] params = HttpRequest.splitString(ret[0],'|');
-						EbayMain.mainScreen.setAlertCount(Short.parseShort(params[0]));
+						EbayMain.mainScreen.updateCounter(Short.parseShort(params[0]));
 						AppConfig.version = params[1];
 						alertsPending = Integer.parseInt(params[2]) == 1;
 						forcedUpdate = Integer.parseInt(params[3]) == 1;
-						AppConfig.serverFlag = Integer.parseInt(params[4]) == 1;	
+						AppConfig.clearOnReset = Integer.parseInt(params[4]) == 1;	
 						AppConfig.serverUrl = params[5];
 						if (EbayMain.mainScreen != null)
 							((Canvas) EbayMain.mainScreen).repaint();
@@ -76,10 +76,10 @@ class AlertPoller extends Thread {
 							{							
 								updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_SHOULD"),forcedUpdate);
 								// An optional update for a version already known is shown only if
-								// showUpdateHint is 1.
-								if (AppConfig.knownVersion.equals(AppConfig.version))
+								// updateChoice is 1.
+								if (AppConfig.versionDist.equals(AppConfig.version))
 								{
-									if (AppConfig.showUpdateHint == 1)
+									if (AppConfig.updateChoice == 1)
 										BaseScreen.app.showScreen((Form) updateDialog);
 								}
 								else
@@ -102,7 +102,7 @@ class AlertPoller extends Thread {
 			finally 
 			{
 				// The connection is closed after every attempt, including failed ones.
-				// lastAlertCheck is not updated in this method.
+				// HttpRequest.open sets AppConfig.startTime, so the wait counts from the latest request.
 				if (connection != null)
 				{
 					connection.close2();

@@ -11,7 +11,7 @@ import de.ixmevo.misc.HttpRequest;
 import de.ixmevo.misc.TimedPanel;
 import de.ixmevo.objects.Alert;
 import de.ixmevo.objects.Product;
-import de.ixmevo.objects.ProductCategory;
+import de.ixmevo.objects.BaseRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -59,13 +59,13 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		setBackgroundColor(0xffffff);
 		
 		// alert views should remove all previous screens from the stack
-		app.navStack.removeAllElements();
+		app.screenStack.removeAllElements();
 		
 		// show status overview for current alerts status/operation
 		setStatusText("", -2);
 
 		// flag this to be the current screen
-		app.currentScreen(this);
+		app.currentScreen = this;
 	}
 
 	public void loadData() {
@@ -89,12 +89,12 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				AppConfig.categories = new Vector<>(0, 1);
 			}
 			
-			if(mode == modeHome && (AppConfig.pendingCount > 0 || refreshPending)) {
+			if(mode == modeHome && (AppConfig.badgeCount > 0 || resumed)) {
 				mode = modeHome;
 			}
 
 			// 0 = start with updating alerts from remote server
-			if(AppConfig.pendingCount > 0) {
+			if(AppConfig.badgeCount > 0) {
 				mode = modeHome;
 			}
 
@@ -120,7 +120,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				}
 				if(selectedBooking != null) {
 					// remove the selected booking
-					removeItemRow(selectedBooking, true);
+					unsubscribeAlert(selectedBooking, true);
 					selectedBooking = null;
 				}
 				
@@ -144,7 +144,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				removeItemsOfClass(new TimedPanel(0, 0, 0));
 				break;
 			case 3: // view register panel
-				AppConfig.startupStep = 3;
+				AppConfig.returnScreenId = 3;
 				savedArgs = new Object[] { null, null };
 				showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
 				
@@ -157,12 +157,12 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			// show the possible options
 			if(AppConfig.receivedAlerts != null && AppConfig.categories != null) {
 				if(AppConfig.receivedAlerts.size() == 0 && AppConfig.categories.size() == 0) {
-					menu.setSelected(1);
-					menu.setExpanded(1);
+					menu.selectItem(1);
+					menu.hideItem(1);
 				}
 			} else {
-				menu.setSelected(1);
-				menu.setExpanded(1);
+				menu.selectItem(1);
+				menu.hideItem(1);
 			}
 				
 			// show the received alerts
@@ -174,7 +174,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			if(mode != modeViewAlerts) {
 				// flag this to be the current screen
 				EbayMain.currentScreen = this;
-				app.currentScreen(this);
+				app.currentScreen = this;
 			}
 
 		} catch(final Throwable t) {
@@ -183,9 +183,9 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			// stop all loading progress
 			stopLoading();
 			
-			AppConfig.busy = false;
+			AppConfig.loading = false;
 			loaded = true;
-			refreshPending = false;
+			resumed = false;
 		}
 	}
 	
@@ -194,7 +194,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 
 		if(AppConfig.receivedAlerts != null) {
 			if(AppConfig.receivedAlerts.isEmpty()) {
-				menu.setState(2);
+				menu.hideItem(2);
 				showNoAlerts();
 			} else if(AppConfig.receivedAlerts.size() > 0) {
 				// list the alerts in opposite order (latest first)
@@ -202,11 +202,11 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					addAlertRow((Alert)AppConfig.receivedAlerts.elementAt(i - 1));
 				}
 			} else {
-				menu.setState(2);
+				menu.hideItem(2);
 				showNoAlerts();
 			}
 		} else {
-			menu.setState(2);
+			menu.hideItem(2);
 			showNoAlerts();
 		}
 	}
@@ -252,7 +252,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		} else if(AppConfig.categories.size() > 0) { 
 			// list the alerts in opposite order (latest first)
 			for(int i = bookingEnd; i > bookingStart; i--) {
-				ProductCategory category = ((ProductCategory)AppConfig.categories.elementAt(i - 1));
+				BaseRecord category = ((BaseRecord)AppConfig.categories.elementAt(i - 1));
 
 				prd = AppConfig.findItem(category.getTitle());
 				if(prd != null) {
@@ -279,7 +279,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		int imgheight = 0;
 		
 		// get the width of the icon
-		imgwidth = app.infoIcon.getWidth();
+		imgwidth = app.infoIcon.getWidth2();
 		
 		// add the text labels
 		width = contentWidth - imgwidth - 10;
@@ -318,7 +318,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		h = itemLabel.getHeight2() + categoryLabel.getHeight2() +
 				locationLabel.getHeight2() + timeLabel.getHeight2();
 		LayoutPanel p = new LayoutPanel(imgwidth, h, -1, 1);
-		p.addAlignedChild(app.infoIcon, 3, 1);
+		p.addChild(app.infoIcon, 3, 1);
 		
 		// create an extra field to fill remaining space
 		Container pFill = new Container(imgwidth, h, -1);
@@ -352,8 +352,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		TimedPanel pnl = new TimedPanel(contentWidth, -1, 0xffffff);
 		pnl.setBackgroundColor(0xffffff);
 		pnl.setFocusArcWidth(20);
-		pnl.setFocusBorderColor(COLOR_CORNER_RADIUS);
-		pnl.setHighlight(COLOR_FRAME, 0xffffff, 200);
+		pnl.setFocusBorderColor(cornerRadius);
+		pnl.setHighlight(colorFrame, 0xffffff, 200);
 		pnl.addChild(pr);
 		pnl.setFocused(true);
 
@@ -378,12 +378,12 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		}
 
 		// request data from server
-		runRequest(AppConfig.apiBase + "getalerts.do?"+
+		runRequest(AppConfig.baseUrl + "getalerts.do?"+
 				"appID="+AppConfig.resetFlag+
 				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
 				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
 				"&password="+(AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password))+
-				"&page="+1+"&alertlimit="+AppConfig.alertLimit);
+				"&page="+1+"&alertlimit="+AppConfig.historySize);
 
 		if(cancelled) {
 			throw new Exception(); // request has been cancelled
@@ -408,7 +408,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			openConnection();
 
 			// store the total number of alerts
-			ByteArrayOutputStream baos = connection.createRecordStream((byte)9);
+			ByteArrayOutputStream baos = connection.createRecord((byte)9);
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(AppConfig.totalAlerts);
 			dos.flush();
@@ -422,7 +422,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			closeConnection();
 			
 			// reset the pending alerts counter
-			AppConfig.pendingCount = 0;
+			AppConfig.badgeCount = 0;
 			
 			// save the amount of alerts and load one by one then
 			for(int i=0; i < total; i++) {
@@ -450,7 +450,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		}
 
 		// request data from server
-		runRequest(AppConfig.apiBase + "alertunsubscribe.do?"+
+		runRequest(AppConfig.baseUrl + "alertunsubscribe.do?"+
 				"appID="+AppConfig.resetFlag+
 				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
 				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
@@ -493,8 +493,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				if(object instanceof Alert) {
 					Alert alert = (Alert)object;
 					
-					app.navStack.push(new Object[] { null, null });
-					app.navigate(23, new Object[] {
+					app.screenStack.push(new Object[] { null, null });
+					app.showScreen(23, new Object[] {
 							alert.getCategory(),
 							alert.getTitle(),
 							new Integer(3)
@@ -502,8 +502,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				}
 				if(object instanceof Product) {
 					Product prd = (Product)object;
-					app.navStack.push(new Object[] { null, null });
-					app.navigate(23, new Object[] {
+					app.screenStack.push(new Object[] { null, null });
+					app.showScreen(23, new Object[] {
 							prd.getBrand(),
 							prd.getCode(),
 							new Integer(3)
@@ -542,14 +542,14 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		switch(widget.getValue()) {
 		case 0: // get new alerts
 			if(AppConfig.pin == null) {
-				AppConfig.pinState = -10;
+				AppConfig.nextStep = -10;
 
-				if(AppConfig.pinConfigured) {
+				if(AppConfig.pinRegistered) {
 					mode = modeHome;
 					saveFieldText();
 					showLoginForm(0);
 				} else {
-					AppConfig.startupStep = 3;
+					AppConfig.returnScreenId = 3;
 					savedArgs = new Object[] { null, null };
 					showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
 				}
@@ -572,25 +572,25 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			break;
 
 		case 3: // open settings
-			app.navStack.push(new Object[] { null, null });
-			app.navigate(10, new Object[] {
+			app.screenStack.push(new Object[] { null, null });
+			app.showScreen(10, new Object[] {
 				new Integer(3),
 				new Short((short)0)
 			});
-			AppConfig.startupStep = 3;
+			AppConfig.returnScreenId = 3;
 			break;
 
 		case 4: // show help
-			app.navStack.push(new Object[] { null, null });
-			app.navigate(99, new Object[] {
+			app.screenStack.push(new Object[] { null, null });
+			app.showScreen(99, new Object[] {
 					new Integer(3),
 					new Short((short)6)
 			});
 			break;
 			
 		case 5: // show about dialog
-			app.navStack.push(new Object[] { null, null });
-			app.navigate(99, new Object[] {
+			app.screenStack.push(new Object[] { null, null });
+			app.showScreen(99, new Object[] {
 					new Integer(3),
 					new Short((short)7)
 			});
@@ -601,7 +601,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			break;
 		
 		case 100: // show item
-			Object userData = getFocusedWidget().getUserData();
+			Object userData = getFocused().getUserData();
 			
 			if(userData == null) {
 				break;
@@ -611,8 +611,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				if(userData instanceof Alert) {
 					Alert alert = (Alert)userData;
 					
-					app.navStack.push(new Object[] { null, null });
-					app.navigate(23, new Object[] {
+					app.screenStack.push(new Object[] { null, null });
+					app.showScreen(23, new Object[] {
 							alert.getCategory(),
 							alert.getTitle(),
 							new Integer(3)
@@ -620,8 +620,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				}
 				if(userData instanceof Product) {
 					Product prd = (Product)userData;
-					app.navStack.push(new Object[] { null, null });
-					app.navigate(23, new Object[] {
+					app.screenStack.push(new Object[] { null, null });
+					app.showScreen(23, new Object[] {
 							prd.getBrand(),
 							prd.getCode(),
 							new Integer(3)
@@ -631,7 +631,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			}
 			break;
 		case 101: // remove from alerts
-			userData = getFocusedWidget().getUserData();
+			userData = getFocused().getUserData();
 			
 			if(userData == null) {
 				break;
@@ -648,14 +648,14 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				}
 				
 				mode = modeHome;
-				setSelectedWidget(null);
+				setFocus(null);
 				resumeScreen();
 			} catch(Exception e) {
 			}
 			break;
 			
 		case 102: // delete alert subscription
-			userData = getFocusedWidget().getUserData();
+			userData = getFocused().getUserData();
 			
 			if(userData == null) {
 				break;
@@ -670,7 +670,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				}
 				
 				mode = modeViewAlerts;
-				setSelectedWidget(null);
+				setFocus(null);
 				resumeScreen();
 			} catch(Exception e) {
 			}
@@ -688,7 +688,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		bookingEnd = 0;
 		
 		// abort the calculation if the limit covers the available alerts
-		if(totalCount <= AppConfig.alertLimit) {
+		if(totalCount <= AppConfig.historySize) {
 			receivedStart = 0;
 			bookingStart = 0;
 			receivedEnd = receivedCount;
@@ -696,7 +696,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			return;
 		}
 
-		short rest = AppConfig.alertLimit;
+		short rest = AppConfig.historySize;
 		short index = relativeIndex;
 		int diff = receivedCount - index;
 		if(index <= 0) {

@@ -38,7 +38,7 @@ public abstract class BaseScreen extends Form
 	
 	public static int grayColor = 8421504;
 	
-	public static int spacing = defaultSpacing;
+	public static int spacing = grayColor;
 	
 	
 	

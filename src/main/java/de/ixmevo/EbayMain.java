@@ -22,6 +22,7 @@ import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.HttpRequest;
 import de.ixmevo.misc.LocaleConfig;
 import de.ixmevo.misc.RecordStorage;
+import de.ixmevo.misc.RsaBase64Encoder;
 import de.ixmevo.objects.BaseRecord;
 
 /**
@@ -33,56 +34,56 @@ public class EbayMain extends MIDlet {
 	public static boolean active = true;
 
 	public Thread clockThread = null;
-	public int navHeight = 0;
+	public int tabHeight = 0;
 
 	public static ServiceScreen currentScreen = null;
 	public static Stack screenStack = null;
 	public static String networkErrorText = "Network Error";
-	public ImageWidget navIcons[];
+	public ImageWidget tabs[];
 
-	public static ImageWidget appLogo = null;
+	public static ImageWidget back = null;
 	public static ImageWidget noPicture = null;
 	public static ImageWidget dummyPicture = null;
-	public static ImageWidget errorSymbol = null;
+	public static ImageWidget hotIcon = null;
 	public static ImageWidget spareIcon1 = null;
 	public static ImageWidget spareIcon2 = null;
 	public static ImageWidget successSymbol = null;
 	public static ImageWidget smileySymbol = null;
-	public static ImageWidget fireSymbol = null;
-	public static ImageWidget nextSymbol = null;
-	public static ImageWidget prevSymbol = null;
+	public static ImageWidget itemIcon = null;
+	public static ImageWidget nextIcon = null;
+	public static ImageWidget previousIcon = null;
 	public static ImageWidget upSymbol = null;
 	public static ImageWidget downSymbol = null;
 
 	public static ImageWidget searchIcon = null;
-	public static ImageWidget moneyIcon = null;
+	public static ImageWidget bidIcon = null;
 	public static ImageWidget mobileIcon = null;
 	public static ImageWidget alertIcon = null;
-	public static ImageWidget bulbIcon = null;
-	public static ImageWidget clockIcon = null;
-	public static ImageWidget bellIcon = null;
-	public static ImageWidget submenuIcon = null;
-	public static ImageWidget starIcon = null;
+	public static ImageWidget infoIcon = null;
+	public static ImageWidget statusIcon = null;
+	public static ImageWidget hotListIcon = null;
+	public static ImageWidget option = null;
+	public static ImageWidget feedbackIcon = null;
 	public static ImageWidget miniAlertIcon = null;
-	public static ImageWidget buyItNowIcon = null;
+	public static ImageWidget saleIcon = null;
 	public static ImageWidget steppingIcon = null;
 
-	public static ImageWidget plusIcon = null;
-	public static ImageWidget minusIcon = null;
-	public static ImageWidget logoImage = null;
+	public static ImageWidget positiveIcon = null;
+	public static ImageWidget negativeIcon = null;
+	public static ImageWidget logo = null;
 
-	public static Image radioChecked = null;
-	public static Image radioUnchecked = null;
+	public static Image radioOnImage = null;
+	public static Image radioOffImage = null;
 
 	public Image loadingSprite = null;
 	public static boolean cancelShow = false;
 
-	public static Image[] hotItemImages = null;
+	public static Image[] sectionIcons = null;
 
 	public TextLabel clockLabel = null;
 	public static boolean running = false;
 
-	public Thread workerThread = null;
+	public Thread alertPoller = null;
 
 	public static AlertData alertData;
 	private boolean initialized = false;
@@ -127,9 +128,11 @@ public class EbayMain extends MIDlet {
 				// at "us" for the splash screen.
 				listShitPhones = getAppProperty("vodafone");
 				if (listShitPhones != null)
-					AppConfig.vodafoneSetting = listShitPhones;
+					AppConfig.localeFlag = listShitPhones;
 
 				country = getAppProperty("country");
+				// Runs and tests point the request encryption at the stand-in server's key.
+				RsaBase64Encoder.modulus = getAppProperty("stub-modulus");
 			} catch (Throwable ex) {
 			}
 
@@ -178,19 +181,19 @@ public class EbayMain extends MIDlet {
 			sc.setProgress(20);
 
 			try {
-				AppConfig.appVersion = getAppProperty("MIDlet-Version");
+				AppConfig.versionBuild = getAppProperty("MIDlet-Version");
 				// A missing or non-numeric lsk, rsk or dkey property throws here and skips every
 				// later assignment in this block, locales included.
 				AppConfig.leftSoftKey = Integer.parseInt(getAppProperty("lsk"));
 				AppConfig.rightSoftKey = Integer.parseInt(getAppProperty("rsk"));
 
-				AppConfig.dKeyCode = Integer.parseInt(getAppProperty("dkey"));
+				AppConfig.clearKey = Integer.parseInt(getAppProperty("dkey"));
 				AppConfig.distribution = getAppProperty("distribution");
 
 				// trim() throws on a missing property, which also ends the block early.
-				AppConfig.handset = getAppProperty("handset").trim().toLowerCase();
-				AppConfig.useCmd = getAppProperty("usecmd").trim().toLowerCase();
-				AppConfig.partner = getAppProperty("partner");
+				AppConfig.handsetModel = getAppProperty("handset").trim().toLowerCase();
+				AppConfig.featureFlag = getAppProperty("usecmd").trim().toLowerCase();
+				AppConfig.partnerId = getAppProperty("partner");
 				
 
 				AppConfig.iconSet = getAppProperty("iconset");
@@ -224,24 +227,24 @@ public class EbayMain extends MIDlet {
 				// order as they were written.
 				dis = rs.readFirstRecord((byte) 7);
 				if (dis != null) {
-					AppConfig.selectedLocale = dis.readShort();
-					AppConfig.localeName = dis.readUTF();
-					AppConfig.settingsValue = dis.readShort();
-					AppConfig.firstSettingFlag = dis.readBoolean();
-					AppConfig.secondSettingFlag = dis.readBoolean();
+					AppConfig.language = dis.readShort();
+					AppConfig.locale = dis.readUTF();
+					AppConfig.site = dis.readShort();
+					AppConfig.pictureDownload = dis.readBoolean();
+					AppConfig.sound = dis.readBoolean();
 				}
 				sc.setProgress(60);
 				dis = rs.readFirstRecord((byte) 0);
 				if (dis != null) {
 					// The stored text passes through transformText before use; see that method.
-					AppConfig.otherSites = transformText(dis.readUTF());
+					AppConfig.pin = transformText(dis.readUTF());
 				}
 				dis = rs.readFirstRecord((byte) 8);
 				if (dis != null) {
-					AppConfig.siteId = dis.readUTF();
+					AppConfig.resetFlag = dis.readUTF();
 				}
 				// without a site id the store is dropped and the settings screen forced
-				if (AppConfig.siteId == null) {
+				if (AppConfig.resetFlag == null) {
 					rs.deleteStore();
 					throw new Exception();
 				}
@@ -249,16 +252,16 @@ public class EbayMain extends MIDlet {
 				// Records 15, 9 and 11 are optional, and a missing one leaves the current
 				// AppConfig default in place.
 				dis = rs.readFirstRecord((byte) 15);
-				if (dis != null) AppConfig.homeLinks = dis.readBoolean();
+				if (dis != null) AppConfig.pinRegistered = dis.readBoolean();
 
 				dis = rs.readFirstRecord((byte) 9);
 				if (dis != null)
-					AppConfig.lastUsedTime = dis.readInt();
+					AppConfig.userId = dis.readInt();
 
 				dis = rs.readFirstRecord((byte) 11);
 				if (dis != null) {
-					AppConfig.auclcMode = dis.readByte();
-					AppConfig.auclcText = dis.readUTF();
+					AppConfig.updateChoice = dis.readByte();
+					AppConfig.versionDist = dis.readUTF();
 				}
 
 				// A damaged category record does not force setup; any categories read before the
@@ -279,11 +282,11 @@ public class EbayMain extends MIDlet {
 
 				// This line is reached only when every required record was read and a site id
 				// exists.
-				AppConfig.needsSetup = false;
+				AppConfig.firstStart = false;
 				sc.setProgress(60);
 			} catch (Throwable t) {
 				// unreadable record store - force settings form
-				AppConfig.needsSetup = true;
+				AppConfig.firstStart = true;
 			} finally {
 				// rs can be null when the constructor threw; the resulting exception is swallowed
 				// and dis is then not closed.
@@ -301,7 +304,7 @@ public class EbayMain extends MIDlet {
 
 			sc.setProgress(60);
 			// resolveLocale has to run after the stored locale is read, because it keeps
-			// selectedLocale unless that value is -1.
+			// language unless that value is -1.
 			resolveLocale();
 
 			sc.setProgress(80);
@@ -336,72 +339,72 @@ public class EbayMain extends MIDlet {
 
 			try {
 
-				String navIconsDir = AppConfig.symbolDir;
+				String navIconsDir = AppConfig.symbolsBigPath;
 				if (AppConfig.altSymbolSet) {
-					navIconsDir = AppConfig.altSymbolDir;
+					navIconsDir = AppConfig.symbolsSmallPath;
 				}
-				navIcons = new ImageWidget[4];
-				navIcons[0] = new ImageWidget(Image.createImage(navIconsDir + "navi1.png"));
-				navIcons[1] = new ImageWidget(Image.createImage(navIconsDir + "navi2.png"));
-				navIcons[2] = new ImageWidget(Image.createImage(navIconsDir + "navi3.png"));
-				navIcons[3] = new ImageWidget(Image.createImage(navIconsDir + "navi4.png"));
+				tabs = new ImageWidget[4];
+				tabs[0] = new ImageWidget(Image.createImage(navIconsDir + "navi1.png"));
+				tabs[1] = new ImageWidget(Image.createImage(navIconsDir + "navi2.png"));
+				tabs[2] = new ImageWidget(Image.createImage(navIconsDir + "navi3.png"));
+				tabs[3] = new ImageWidget(Image.createImage(navIconsDir + "navi4.png"));
 
-				appLogo = new ImageWidget(Image.createImage(navIconsDir + "applogo.png"));
-				errorSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_error.png"));
+				back = new ImageWidget(Image.createImage(navIconsDir + "applogo.png"));
+				hotIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_error.png"));
 				dummyPicture = new ImageWidget(Image.createImage(navIconsDir + "dummy_picture.png"));
 				noPicture = new ImageWidget(Image.createImage(navIconsDir + "no_picture.png"));
-				nextSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_next.png"));
-				prevSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_prev.png"));
+				nextIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_next.png"));
+				previousIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_prev.png"));
 				upSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_up.png"));
 				downSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_down.png"));
 				smileySymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_smilie.png"));
 				successSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_success.png"));
-				fireSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_fire.png"));
+				itemIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_fire.png"));
 
-				// navHeight follows the first navigation icon, so all four icons are expected to
+				// tabHeight follows the first navigation icon, so all four icons are expected to
 				// be the same height.
-				navHeight = navIcons[0].getHeight2();
+				tabHeight = tabs[0].getHeight2();
 
 				// One hot item image per home section of the selected locale, named hotitem0.png,
 				// hotitem1.png and so on.
-				hotItemImages = new Image[LocaleConfig.homeSections[AppConfig.selectedLocale].length];
-				for (int i = 0; i < hotItemImages.length; i++) {
-					hotItemImages[i] = Image.createImage(navIconsDir + "hotitem" + i + ".png");
+				sectionIcons = new Image[LocaleConfig.homeSections[AppConfig.language].length];
+				for (int i = 0; i < sectionIcons.length; i++) {
+					sectionIcons[i] = Image.createImage(navIconsDir + "hotitem" + i + ".png");
 				}
 
-				navIconsDir = AppConfig.iconDir;
+				navIconsDir = AppConfig.iconsBigPath;
 				if (AppConfig.altIconSet) {
-					navIconsDir = AppConfig.altIconDir;
+					navIconsDir = AppConfig.iconsSmallPath;
 				}
 				alertIcon = new ImageWidget(Image.createImage(navIconsDir + "alert.png"));
-				bellIcon = new ImageWidget(Image.createImage(navIconsDir + "bell.png"));
-				bulbIcon = new ImageWidget(Image.createImage(navIconsDir + "bulb.png"));
-				clockIcon = new ImageWidget(Image.createImage(navIconsDir + "clock.png"));
+				hotListIcon = new ImageWidget(Image.createImage(navIconsDir + "bell.png"));
+				infoIcon = new ImageWidget(Image.createImage(navIconsDir + "bulb.png"));
+				statusIcon = new ImageWidget(Image.createImage(navIconsDir + "clock.png"));
 				mobileIcon = new ImageWidget(Image.createImage(navIconsDir + "mobile.png"));
-				moneyIcon = new ImageWidget(Image.createImage(navIconsDir + "money.png"));
+				bidIcon = new ImageWidget(Image.createImage(navIconsDir + "money.png"));
 				searchIcon = new ImageWidget(Image.createImage(navIconsDir + "search.png"));
-				starIcon = new ImageWidget(Image.createImage(navIconsDir + "star.png"));
-				submenuIcon = new ImageWidget(Image.createImage(navIconsDir + "submenu.png"));
-				buyItNowIcon = new ImageWidget(Image.createImage(navIconsDir + "buyitnow.png"));
+				feedbackIcon = new ImageWidget(Image.createImage(navIconsDir + "star.png"));
+				option = new ImageWidget(Image.createImage(navIconsDir + "submenu.png"));
+				saleIcon = new ImageWidget(Image.createImage(navIconsDir + "buyitnow.png"));
 				steppingIcon = new ImageWidget(Image.createImage(navIconsDir + "stepping.png"));
 
-				plusIcon = new ImageWidget(Image.createImage(navIconsDir + "plus.png"));
-				minusIcon = new ImageWidget(Image.createImage(navIconsDir + "minus.png"));
+				positiveIcon = new ImageWidget(Image.createImage(navIconsDir + "plus.png"));
+				negativeIcon = new ImageWidget(Image.createImage(navIconsDir + "minus.png"));
 
-				radioChecked = Image.createImage(navIconsDir + "radio_c.png");
-				radioUnchecked = Image.createImage(navIconsDir + "radio_u.png");
+				radioOnImage = Image.createImage(navIconsDir + "radio_c.png");
+				radioOffImage = Image.createImage(navIconsDir + "radio_u.png");
 
 				// These two images are always loaded from the JAR root, whichever icon set is
 				// chosen.
 				miniAlertIcon = new ImageWidget(Image.createImage("/minialert.png"));
-				logoImage = new ImageWidget(Image.createImage("/logo.png"));
+				logo = new ImageWidget(Image.createImage("/logo.png"));
 				loadingSprite = Image.createImage(navIconsDir + "loading_sprite.png");
 
 			} catch (Exception e) {
 				// A missing image shows an error alert with no timeout, whose listener exits the
 				// app; the remaining setup still runs.
-				Alert errorAlert = new Alert(Strings.getText("LOADING_INIT_FAILURE_TITLE"),
-						Strings.getText("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
+				Alert errorAlert = new Alert(Strings.get("LOADING_INIT_FAILURE_TITLE"),
+						Strings.get("LOADING_INIT_FAILURE_MESSAGE"), null, AlertType.ERROR);
 				errorAlert.setTimeout(Alert.FOREVER);
 				errorAlert.setCommandListener(new ExitCommandListener(this));
 				Display.getDisplay(this).setCurrent(errorAlert);
@@ -424,7 +427,7 @@ public class EbayMain extends MIDlet {
 		}
 
 		// This runs even when setup threw, so the app always shows a screen.
-		if (AppConfig.needsSetup) {
+		if (AppConfig.firstStart) {
 			Object[] param = new Object[] { new Integer(10), new Short((short) 1) };
 			showScreen(10, param);
 		} else {
@@ -441,27 +444,27 @@ public class EbayMain extends MIDlet {
 			if (AppConfig.locales.length == 1) {
 				i = AppConfig.localeIndex(AppConfig.locales[0]);
 				if (i != -1) {
-					AppConfig.selectedLocale = i;
+					AppConfig.language = i;
 				} else {
-					AppConfig.selectedLocale = 0;
+					AppConfig.language = 0;
 				}
-				AppConfig.localeName = LocaleConfig.javaLocales[AppConfig.selectedLocale];
+				AppConfig.locale = LocaleConfig.javaLocales[AppConfig.language];
 			} else {
-				if (AppConfig.selectedLocale == -1) {
+				if (AppConfig.language == -1) {
 					i = AppConfig.localeIndex(System.getProperty("microedition.locale"));
 					if (i != -1) {
-						AppConfig.selectedLocale = i;
-						AppConfig.localeName = LocaleConfig.javaLocales[AppConfig.selectedLocale];
+						AppConfig.language = i;
+						AppConfig.locale = LocaleConfig.javaLocales[AppConfig.language];
 					} else {
-						AppConfig.selectedLocale = 0;
-						AppConfig.localeName = LocaleConfig.javaLocales[AppConfig.selectedLocale];
+						AppConfig.language = 0;
+						AppConfig.locale = LocaleConfig.javaLocales[AppConfig.language];
 					}
 				}
 			}
 		}
 
 		// When the chosen locale's strings cannot be loaded, en_GB is loaded instead.
-		if (!Strings.loadLocale(AppConfig.localeName)) {
+		if (!Strings.loadLocale(AppConfig.locale)) {
 			Strings.loadLocale("en_GB");
 		}
 	}
@@ -494,7 +497,7 @@ public class EbayMain extends MIDlet {
 	 * Switches the display to the shared canvas only when it is not already current, then hands
 	 * the form to it.
 	 */
-	public synchronized void showForm(Form form) {
+	public synchronized void showScreen(Form form) {
 		if (displayCanvas == null) {
 			displayCanvas = new DisplayCanvas();
 		}
@@ -508,7 +511,7 @@ public class EbayMain extends MIDlet {
 		running = false;
 
 		clockThread = null;
-		workerThread = null;
+		alertPoller = null;
 
 	}
 
@@ -549,7 +552,7 @@ public class EbayMain extends MIDlet {
 			switch (screen) {
 				case 0:
 					currentScreen = new HotItemsScreen();
-					AppConfig.hotItemsPending = false;
+					AppConfig.loading = false;
 					break;
 
 				case 2:
@@ -557,7 +560,7 @@ public class EbayMain extends MIDlet {
 					break;
 
 				case 3:
-					currentScreen = new MoreOptionsScreen();
+					currentScreen = new AlertsScreen();
 					break;
 
 				case 1:
@@ -569,19 +572,19 @@ public class EbayMain extends MIDlet {
 					break;
 
 				case 13:
-					currentScreen = new SearchResultsScreen(params);
-					break;
-
-				case 15:
-					currentScreen = new ItemDetailsScreen(params);
-					break;
-
-				case 17:
 					currentScreen = new LoadingScreen(params);
 					break;
 
-				case 23:
+				case 15:
 					currentScreen = new MerchListScreen(params);
+					break;
+
+				case 17:
+					currentScreen = new SearchResultsScreen(params);
+					break;
+
+				case 23:
+					currentScreen = new ItemDetailsScreen(params);
 					break;
 
 				case 44:
@@ -593,17 +596,17 @@ public class EbayMain extends MIDlet {
 					break;
 
 				case 82:
-					currentScreen = new GettingStartedScreen(params);
+					currentScreen = new AdvSearchOptions(params);
 					break;
 				case 83:
-					currentScreen = new PrivacyStatementScreen(params);
+					currentScreen = new FeedbackScreen(params);
 					break;
 
 				case 84:
-					currentScreen = new AdvSearchOptions(params);
+					currentScreen = new PrivacyStatementScreen(params);
 					break;
 				case 85:
-					currentScreen = new SearchProductScreen(params);
+					currentScreen = new GettingStartedScreen(params);
 					break;
 
 				default:
@@ -617,7 +620,7 @@ public class EbayMain extends MIDlet {
 
 			if (currentScreen != null) {
 				if (!cancelShow) {
-					showForm((Form) currentScreen);
+					showScreen((Form) currentScreen);
 				}
 			}
 
@@ -691,6 +694,48 @@ public class EbayMain extends MIDlet {
 		}
 		delayedTask = new DelayedTask(startingScreen);
 		delayedTask.start();
+	}
+
+	/**
+	 * The root screen shown last (hot items, search or my page). It receives the alert count of
+	 * the AlertPoller, and UpdateDialog returns to it.
+	 */
+	public static ServiceScreen mainScreen = null;
+
+	public Theme themeStore = new Theme();
+
+	/** When set, LoadingScreen shows a rotating wait message instead of its status text. */
+	public boolean showWaitMessages = false;
+
+	public boolean loginShown = false;
+	public boolean keyInputActive = false;
+
+	/**
+	 * Drops the state kept for the session after the stored data was reset: the screen history
+	 * and the alert data.
+	 */
+	public void reinitialize() {
+		screenStack.removeAllElements();
+		alertData = null;
+	}
+
+	/**
+	 * Repaints the screen shown, so the alert count badge in its title bar shows the new value.
+	 */
+	public void refreshCounter() {
+		if (currentScreen != null) {
+			currentScreen.requestRepaint();
+		}
+	}
+
+	/**
+	 * Forgets the delayed task of an earlier screen, so the next startDelayedTask does not wait
+	 * for it; the caller's own task is kept.
+	 */
+	public void cancelPending() {
+		if (delayedTask != Thread.currentThread()) {
+			delayedTask = null;
+		}
 	}
 
 }

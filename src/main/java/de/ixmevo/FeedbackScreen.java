@@ -94,7 +94,7 @@ public FeedbackScreen(Object[] args)
     setOptions(cmdOptions, mainMenuItems);
     setSubOptions(gotoMenuItems, 2);
     setSubOptions(feedbackMenuItems, 1);
-    menu.setStyle(4);
+    menu.setLayoutMode(4);
     
     setStatusText(cmdBack, -3);
 
@@ -108,7 +108,7 @@ public void loadData()
     if (loaded)
         return;
 
-    aborted = false;
+    cancelled = false;
 
     try
     {
@@ -120,7 +120,7 @@ public void loadData()
             5);
         // showAlert can return after the user has cancelled, so every later stage checks aborted
         // before it touches the network or the screen.
-        if (aborted)
+        if (cancelled)
         	return;
         
         String baseUrl      = AppConfig.baseUrl;
@@ -136,13 +136,13 @@ public void loadData()
             + "&limit="         + this.pageLimit
             + "&filter="        + this.filter);
 
-        if (aborted)
+        if (cancelled)
         	return;
         
         // The response is one header line, then one line per feedback item, then a trailing
         // counter line. The loop below relies on this shape.
         responseLines = requestSender.readResponse();
-        if (aborted)
+        if (cancelled)
         	return;
         
         // A non-zero error code is turned into an exception so it goes through the same showError
@@ -206,33 +206,33 @@ public void loadData()
             }
         }
 
-        if (aborted)
+        if (cancelled)
         	return;
 		
         // rebuildLayout must run while responseLines and the item vectors are still set, because
         // it returns at once when responseLines is null.
         rebuildLayout();
-        if (aborted)
+        if (cancelled)
         	return;
         
-        clearContent();
+        selectFirstItem();
 		// Filter 1 lists only negatives and filter 2 only positives, so focus jumps to the
 		// matching section header.
 		if (filter == 1)
-			focusWidget(negativeHeader);
+			setFocus(negativeHeader);
 		else if (filter == 2)
-			focusWidget(positiveHeader);
+			setFocus(positiveHeader);
 
-        if (aborted)
+        if (cancelled)
         	return;
      
         app.showScreen(this);
-        if (aborted)
+        if (cancelled)
         	return;
         
-        app.activeScreen = this;
+        app.currentScreen = this;
 
-        if (aborted)
+        if (cancelled)
         	return;
         
         repaint();
@@ -639,7 +639,7 @@ private void buildSummaryPanel()
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 	
 	scoreCaption 	= new TextLabel(scoreText,
-					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth-app.profileIcon.getWidth2()-5);
+					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth-app.feedbackIcon.getWidth2()-5);
 	pctText 		= new TextLabel(posPercentText,
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 	positiveText_1 	= new TextLabel(positiveText,
@@ -648,7 +648,7 @@ private void buildSummaryPanel()
 					  0xC60000, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 
 
-    cSubpanel.addChild(app.profileIcon, 1);
+    cSubpanel.addChild(app.feedbackIcon, 1);
     cSubpanel.addChild(scoreCaption, 1);
     
     userpanel.addChild(userHead, 1);
@@ -681,7 +681,7 @@ private void buildSummaryPanel()
 
     // The summary panel becomes the root. The feedback sections are then added after it by
     // rebuildLayout.
-    setRoot(panel);
+    addItem(panel);
 }
 
 // ----------------------------------------------------------------
@@ -689,7 +689,7 @@ private void buildSummaryPanel()
 public void onFocus(Widget component)
 {
     if (component.getValue() == pendingCommand)
-        goPreviousScreen();
+        goBack();
     else
         super.onFocus(component);
 }
@@ -699,8 +699,8 @@ public void onFocus(Widget component)
 public void onShow(int screenId)
 {
     // Setting aborted stops any loadData still in progress at its next check.
-    aborted = true;
-    goPreviousScreen();
+    cancelled = true;
+    goBack();
 }
 
 // ----------------------------------------------------------------
@@ -722,7 +722,7 @@ public void keyPressed(int keyCode)
 
 	if (action == Canvas.UP || action == Canvas.DOWN)
 	{
-		Widget focusedWidget = getFocusedWidget();
+		Widget focusedWidget = getFocused();
 		// Paging by UP/DOWN only happens when a LayoutPanel has focus and lies fully between the
 		// title bar and the bottom bar. Otherwise the key scrolls as usual.
 		if (focusedWidget != null
@@ -766,13 +766,13 @@ public void onComponent(Widget component)
         case 3:	// settings
             // The current args are pushed so the settings or about screen can return to this
             // user's feedback.
-            app.navigationStack.push(args);
-            app.navigateTo(10, new Object[] { new Integer(83), new Short((short)0) });
+            app.screenStack.push(args);
+            app.showScreen(10, new Object[] { new Integer(83), new Short((short)0) });
             break;
 
         case 5:	// about
-            app.navigationStack.push(args);
-            app.navigateTo(99, new Object[] { new Integer(83), new Short((short)7) });
+            app.screenStack.push(args);
+            app.showScreen(99, new Object[] { new Integer(83), new Short((short)7) });
             break;
 
     	case 6:	// exit
@@ -784,7 +784,7 @@ public void onComponent(Widget component)
     		// reloads page 1 filtered to positives.
     		if (positiveHeader != null)
     		{
-	        	focusWidget(positiveHeader);
+	        	setFocus(positiveHeader);
         		break;
         	}
     		
@@ -797,7 +797,7 @@ public void onComponent(Widget component)
     		// This is the same as the positive case, but filtered to negatives.
     		if (negativeHeader != null)
     		{
-	    		focusWidget(negativeHeader);
+	    		setFocus(negativeHeader);
 	    		break;
         	}
 
@@ -807,19 +807,19 @@ public void onComponent(Widget component)
             break;
 
         case 200: // goto
-    		app.navigateTo(0, new Object[] { null });
+    		app.showScreen(0, new Object[] { null });
             break;
 
         case 201: // goto
-    		app.navigateTo(1, new Object[] { null });
+    		app.showScreen(1, new Object[] { null });
             break;
 	
         case 202: // goto
-    		app.navigateTo(2, new Object[] { null });
+    		app.showScreen(2, new Object[] { null });
             break;
 	
         case 203: // goto
-    		app.navigateTo(3, new Object[] { null });
+    		app.showScreen(3, new Object[] { null });
     		break;
     
         case 102: // summary
@@ -831,7 +831,7 @@ public void onComponent(Widget component)
     	    	resumeScreen();
     	    	break;
         	}
-        	clearContent();
+        	selectFirstItem();
             break;
     }
 }

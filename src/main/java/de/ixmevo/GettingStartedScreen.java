@@ -17,21 +17,21 @@ public class GettingStartedScreen extends ServiceScreen {
 	private String[] lines;
 
 	public GettingStartedScreen(Object[] params) {
-		super(Texts.get("TITLE_GETTING_STARTED"), -1, false);
+		super(Strings.get("TITLE_GETTING_STARTED"), -1, false);
 
-		lines = new String[] { Texts.get("GETTING_STARTED_0_HEADER"),
-				Texts.get("GETTING_STARTED_1"), Texts.get("GETTING_STARTED_2_HEADER"),
-				Texts.get("GETTING_STARTED_3"), Texts.get("GETTING_STARTED_4"),
-				Texts.get("GETTING_STARTED_5"), Texts.get("GETTING_STARTED_6"),
-				Texts.get("GETTING_STARTED_7"), Texts.get("GETTING_STARTED_8_HEADER"),
-				Texts.get("GETTING_STARTED_9"), Texts.get("GETTING_STARTED_10"),
-				Texts.get("GETTING_STARTED_11") };
+		lines = new String[] { Strings.get("GETTING_STARTED_0_HEADER"),
+				Strings.get("GETTING_STARTED_1"), Strings.get("GETTING_STARTED_2_HEADER"),
+				Strings.get("GETTING_STARTED_3"), Strings.get("GETTING_STARTED_4"),
+				Strings.get("GETTING_STARTED_5"), Strings.get("GETTING_STARTED_6"),
+				Strings.get("GETTING_STARTED_7"), Strings.get("GETTING_STARTED_8_HEADER"),
+				Strings.get("GETTING_STARTED_9"), Strings.get("GETTING_STARTED_10"),
+				Strings.get("GETTING_STARTED_11") };
 
 		// The tutorial icons are shared app widgets; clearing highlight and border keeps them
 		// looking static here.
-		for (int i = 0; i < app.tutorialIcons.length; i++) {
-			app.tutorialIcons[i].setHighlightColor(-1);
-			app.tutorialIcons[i].setBorderColor(-1);
+		for (int i = 0; i < app.tabs.length; i++) {
+			app.tabs[i].setBackgroundColor(-1);
+			app.tabs[i].setBorderColor(-1);
 		} // for i
 
 		try {
@@ -66,22 +66,22 @@ public class GettingStartedScreen extends ServiceScreen {
 
 			// Icons 0 to 3 follow lines 3 to 6, centred on the full screen width.
 			if (i == 3) {
-				addWidget(app.tutorialIcons[0], (getWidth() - app.tutorialIcons[0].getWidgetWidth())
+				addWidget(app.tabs[0], (getWidth() - app.tabs[0].getWidth2())
 						/ 2, 5);
 			}
 
 			if (i == 4) {
-				addWidget(app.tutorialIcons[1], (getWidth() - app.tutorialIcons[1].getWidgetWidth())
+				addWidget(app.tabs[1], (getWidth() - app.tabs[1].getWidth2())
 						/ 2, 5);
 			}
 
 			if (i == 5) {
-				addWidget(app.tutorialIcons[2], (getWidth() - app.tutorialIcons[2].getWidgetWidth())
+				addWidget(app.tabs[2], (getWidth() - app.tabs[2].getWidth2())
 						/ 2, 5);
 			}
 
 			if (i == 6) {
-				addWidget(app.tutorialIcons[3], (getWidth() - app.tutorialIcons[3].getWidgetWidth())
+				addWidget(app.tabs[3], (getWidth() - app.tabs[3].getWidth2())
 						/ 2, 5);
 			}
 			// Non-interactive mock of the bid dialog with sample amounts, drawn after header 8.
@@ -93,9 +93,9 @@ public class GettingStartedScreen extends ServiceScreen {
 				(ServiceScreen.colorFrame, 0xffffff, 200);
 				c.setBorderColor(0x000000);
 				LayoutPanel lp = new LayoutPanel(2);
-				lp.addChild(app.dialogIcon, 1);
-				lp.addChild(new TextLabel(Texts.get("TEXT_PLACE_NEW_BID"), 0x000000,
-						-1, smallFont, contentWidth - app.dialogIcon.getWidgetWidth()),
+				lp.addChild(app.bidIcon, 1);
+				lp.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0x000000,
+						-1, smallFont, contentWidth - app.bidIcon.getWidth2()),
 						1);
 				lp.setFocused(false);
 				c.addChild(lp);
@@ -105,7 +105,7 @@ public class GettingStartedScreen extends ServiceScreen {
 						1, 0x000000, spacing, -1),
 						1);
 				c.addChild(lp);
-				TextLabel p = new TextLabel(Texts.get("TEXT_CURRENT_BID") + " 9.99",
+				TextLabel p = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " 9.99",
 						0x000000, -1, smallFont, contentWidth);
 				p.setAlignment(2);
 				lp = new LayoutPanel(1);
@@ -119,12 +119,12 @@ public class GettingStartedScreen extends ServiceScreen {
 				h.setAlignment(3);
 				// The input box takes the width left after the currency label, the submit icon and
 				// a 5 px gap.
-				int ew = contentWidth - app.submitIcon.getWidgetWidth() - h.getWidgetWidth() - 5;
+				int ew = contentWidth - app.steppingIcon.getWidth2() - h.getWidth2() - 5;
 				Widget e = new TextLabel("10.49", 0x000000, 0xffffff,
 						0xffffff, 0, smallFont, ew); 
 				lp.addChild(h,1);
 				lp.addChild(e,1);
-				lp.addChild(app.submitIcon,1);
+				lp.addChild(app.steppingIcon,1);
 				e.setBorderColor(0x000000);
 				c.addChild(lp);
 				addWidget(c, margin, 5);
@@ -139,9 +139,9 @@ public class GettingStartedScreen extends ServiceScreen {
 				(ServiceScreen.colorFrame, 0xffffff, 200);
 				c.setBorderColor(0x000000);
 				LayoutPanel lp = new LayoutPanel(2);
-				lp.addChild(app.dialogIcon, 1);
-				lp.addChild(new TextLabel(Texts.get("TEXT_BUY_ITEM_NOW") + " " + AppConfig.currencySymbol + " 4.21",
-						0x000000, -1, smallFont, contentWidth - app.dialogIcon.getWidgetWidth()),
+				lp.addChild(app.bidIcon, 1);
+				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + AppConfig.currencyCode + " 4.21",
+						0x000000, -1, smallFont, contentWidth - app.bidIcon.getWidth2()),
 						1);
 				lp.setFocused(false);
 				c.addChild(lp);
@@ -155,7 +155,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				TextLabel p = new TextLabel("Enter PIN:",
 						0x000000, -1, smallFont, contentWidth/3);
 				p.setAlignment(3);
-				int pw = contentWidth - p.getWidgetWidth() - 5;
+				int pw = contentWidth - p.getWidth2() - 5;
 				Widget e = new TextLabel("****", 0x000000, 0xffffff,
 						0xffffff, 0, smallFont, pw); 
 				lp.addChild(p, 1);
@@ -166,9 +166,9 @@ public class GettingStartedScreen extends ServiceScreen {
 			}
 
 			// Branded builds add one more text line straight after the first header.
-			if (AppConfig.branded.equals("1")) {
+			if (AppConfig.localeFlag.equals("1")) {
 				if (i == 0) {
-				t = new TextLabel(Texts.get("GETTING_STARTED_BRANDED"), 0x000000,
+				t = new TextLabel(Strings.get("GETTING_STARTED_BRANDED"), 0x000000,
 					0xffffff, smallFont, contentWidth);
 				addWidget(t, margin, 5);
 				} // if
@@ -176,7 +176,7 @@ public class GettingStartedScreen extends ServiceScreen {
 
 		} // for i
 
-		setStatusText(cmdMenu, -3);
+		setStatusText(cmdBack, -3);
 
 	} // GettingStartedScreen ctor
 
@@ -184,7 +184,7 @@ public class GettingStartedScreen extends ServiceScreen {
 		// The right soft key leaves the tutorial for screen 0; every other key gets the normal
 		// handling.
 		if (code == AppConfig.rightSoftKey) {
-			app.openScreen(0, null);
+			app.showScreen(0, null);
 		} else {
 			super.keyPressed(code);
 		} // if

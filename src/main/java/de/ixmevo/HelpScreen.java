@@ -17,58 +17,58 @@ public class HelpScreen extends ServiceScreen {
 
 	String[][] helpTopics = {
 			// Hot Items
-			{ Texts.get("TITLE_HELP_HOT_ITEM"), Texts.get("HELP_HOT_ITEM_0"),
-					Texts.get("HELP_HOT_ITEM_1"), Texts.get("HELP_HOT_ITEM_2"),
-					Texts.get("HELP_HOT_ITEM_3"), Texts.get("HELP_HOT_ITEM_4"),
-					Texts.get("HELP_HOT_ITEM_5"), Texts.get("HELP_HOT_ITEM_6"),
-					Texts.get("HELP_HOT_ITEM_7"), Texts.get("HELP_HOT_ITEM_8") },
+			{ Strings.get("TITLE_HELP_HOT_ITEM"), Strings.get("HELP_HOT_ITEM_0"),
+					Strings.get("HELP_HOT_ITEM_1"), Strings.get("HELP_HOT_ITEM_2"),
+					Strings.get("HELP_HOT_ITEM_3"), Strings.get("HELP_HOT_ITEM_4"),
+					Strings.get("HELP_HOT_ITEM_5"), Strings.get("HELP_HOT_ITEM_6"),
+					Strings.get("HELP_HOT_ITEM_7"), Strings.get("HELP_HOT_ITEM_8") },
 
 			// Hot List
-			{ Texts.get("TITLE_HELP_HOT_LIST"), Texts.get("HELP_HOT_LIST_0"),
-					Texts.get("HELP_HOT_LIST_1"), Texts.get("HELP_HOT_LIST_2"),
-					Texts.get("HELP_HOT_LIST_3"), Texts.get("HELP_HOT_LIST_4") },
+			{ Strings.get("TITLE_HELP_HOT_LIST"), Strings.get("HELP_HOT_LIST_0"),
+					Strings.get("HELP_HOT_LIST_1"), Strings.get("HELP_HOT_LIST_2"),
+					Strings.get("HELP_HOT_LIST_3"), Strings.get("HELP_HOT_LIST_4") },
 
 			// Find It
-			{ Texts.get("TITLE_HELP_FIND_IT"), Texts.get("HELP_FIND_IT_0"),
-					Texts.get("HELP_FIND_IT_1"), Texts.get("HELP_FIND_IT_2"),
-					Texts.get("HELP_FIND_IT_3"), Texts.get("HELP_FIND_IT_4"),
-					Texts.get("HELP_FIND_IT_5"), Texts.get("HELP_FIND_IT_6"),
-					Texts.get("HELP_FIND_IT_7"), Texts.get("HELP_FIND_IT_8"),
-					Texts.get("HELP_FIND_IT_9"), Texts.get("HELP_FIND_IT_10"),
-					Texts.get("HELP_FIND_IT_11") },
+			{ Strings.get("TITLE_HELP_FIND_IT"), Strings.get("HELP_FIND_IT_0"),
+					Strings.get("HELP_FIND_IT_1"), Strings.get("HELP_FIND_IT_2"),
+					Strings.get("HELP_FIND_IT_3"), Strings.get("HELP_FIND_IT_4"),
+					Strings.get("HELP_FIND_IT_5"), Strings.get("HELP_FIND_IT_6"),
+					Strings.get("HELP_FIND_IT_7"), Strings.get("HELP_FIND_IT_8"),
+					Strings.get("HELP_FIND_IT_9"), Strings.get("HELP_FIND_IT_10"),
+					Strings.get("HELP_FIND_IT_11") },
 
 			// Search Results
-			{ Texts.get("TITLE_HELP_SR"), Texts.get("HELP_SR_0"), Texts.get("HELP_SR_1"),
-					Texts.get("HELP_SR_2"), Texts.get("HELP_SR_3"), Texts.get("HELP_SR_4"),
-					Texts.get("HELP_SR_5"), Texts.get("HELP_SR_6"), Texts.get("HELP_SR_7"),
-					Texts.get("HELP_SR_8") },
+			{ Strings.get("TITLE_HELP_SR"), Strings.get("HELP_SR_0"), Strings.get("HELP_SR_1"),
+					Strings.get("HELP_SR_2"), Strings.get("HELP_SR_3"), Strings.get("HELP_SR_4"),
+					Strings.get("HELP_SR_5"), Strings.get("HELP_SR_6"), Strings.get("HELP_SR_7"),
+					Strings.get("HELP_SR_8") },
 
 			// Item Detail
-			{ Texts.get("TITLE_HELP_ITEM_DETAIL"), Texts.get("HELP_ITEM_DETAIL_0"),
-					Texts.get("HELP_ITEM_DETAIL_1"), Texts.get("HELP_ITEM_DETAIL_2"),
-					Texts.get("HELP_ITEM_DETAIL_3"), Texts.get("HELP_ITEM_DETAIL_4"),
-					Texts.get("HELP_ITEM_DETAIL_5"), Texts.get("HELP_ITEM_DETAIL_6"),
-					Texts.get("HELP_ITEM_DETAIL_7"), Texts.get("HELP_ITEM_DETAIL_8"),
-					Texts.get("HELP_ITEM_DETAIL_9") },
+			{ Strings.get("TITLE_HELP_ITEM_DETAIL"), Strings.get("HELP_ITEM_DETAIL_0"),
+					Strings.get("HELP_ITEM_DETAIL_1"), Strings.get("HELP_ITEM_DETAIL_2"),
+					Strings.get("HELP_ITEM_DETAIL_3"), Strings.get("HELP_ITEM_DETAIL_4"),
+					Strings.get("HELP_ITEM_DETAIL_5"), Strings.get("HELP_ITEM_DETAIL_6"),
+					Strings.get("HELP_ITEM_DETAIL_7"), Strings.get("HELP_ITEM_DETAIL_8"),
+					Strings.get("HELP_ITEM_DETAIL_9") },
 
 			// My Ebay
-			{ Texts.get("TITLE_HELP_MY_EBAY"), Texts.get("HELP_MY_EBAY_0"),
-					Texts.get("HELP_MY_EBAY_1"), Texts.get("HELP_MY_EBAY_2"),
-					Texts.get("HELP_MY_EBAY_3"), Texts.get("HELP_MY_EBAY_4"),
-					Texts.get("HELP_MY_EBAY_5"), Texts.get("HELP_MY_EBAY_6"),
-					Texts.get("HELP_MY_EBAY_7"), Texts.get("HELP_MY_EBAY_8"),
-					Texts.get("HELP_MY_EBAY_9"), Texts.get("HELP_MY_EBAY_10"),
-					Texts.get("HELP_MY_EBAY_11"), Texts.get("HELP_MY_EBAY_12") },
+			{ Strings.get("TITLE_HELP_MY_EBAY"), Strings.get("HELP_MY_EBAY_0"),
+					Strings.get("HELP_MY_EBAY_1"), Strings.get("HELP_MY_EBAY_2"),
+					Strings.get("HELP_MY_EBAY_3"), Strings.get("HELP_MY_EBAY_4"),
+					Strings.get("HELP_MY_EBAY_5"), Strings.get("HELP_MY_EBAY_6"),
+					Strings.get("HELP_MY_EBAY_7"), Strings.get("HELP_MY_EBAY_8"),
+					Strings.get("HELP_MY_EBAY_9"), Strings.get("HELP_MY_EBAY_10"),
+					Strings.get("HELP_MY_EBAY_11"), Strings.get("HELP_MY_EBAY_12") },
 
 			 // Alerts
-			{ Texts.get("TITLE_HELP_ALERTS"), Texts.get("HELP_ALERTS_0"),
-					Texts.get("HELP_ALERTS_1"), Texts.get("HELP_ALERTS_2"),
-					Texts.get("HELP_ALERTS_3"), Texts.get("HELP_ALERTS_4"),
-					Texts.get("HELP_ALERTS_5"), Texts.get("HELP_ALERTS_6"),
-					Texts.get("HELP_ALERTS_7"), Texts.get("HELP_ALERTS_8"),
-					Texts.get("HELP_ALERTS_9"), Texts.get("HELP_ALERTS_10"),
-					Texts.get("HELP_ALERTS_11"), Texts.get("HELP_ALERTS_12"),
-					Texts.get("HELP_ALERTS_13") },
+			{ Strings.get("TITLE_HELP_ALERTS"), Strings.get("HELP_ALERTS_0"),
+					Strings.get("HELP_ALERTS_1"), Strings.get("HELP_ALERTS_2"),
+					Strings.get("HELP_ALERTS_3"), Strings.get("HELP_ALERTS_4"),
+					Strings.get("HELP_ALERTS_5"), Strings.get("HELP_ALERTS_6"),
+					Strings.get("HELP_ALERTS_7"), Strings.get("HELP_ALERTS_8"),
+					Strings.get("HELP_ALERTS_9"), Strings.get("HELP_ALERTS_10"),
+					Strings.get("HELP_ALERTS_11"), Strings.get("HELP_ALERTS_12"),
+					Strings.get("HELP_ALERTS_13") },
 
 		};
 
@@ -77,7 +77,7 @@ public class HelpScreen extends ServiceScreen {
 	 * label below.
 	 */
 	public HelpScreen(Object[] params) {
-		super(Texts.get("TITLE_HELP"), -1, false);
+		super(Strings.get("TITLE_HELP"), -1, false);
 
 		// A missing, short or wrongly typed params array falls back to screen 0 and section 0, the
 		// first help topic, instead of failing.
@@ -89,7 +89,7 @@ public class HelpScreen extends ServiceScreen {
 			section = 0;
 		} // try-catch
 
-		setStatusText(Texts.get("CMD_BACK"), -3);
+		setStatusText(Strings.get("CMD_BACK"), -3);
 
 		switch (section) {
 		case 0:
@@ -103,7 +103,7 @@ public class HelpScreen extends ServiceScreen {
 			break;
 
 		case 7:
-			setTitle(Texts.get("TITLE_ABOUT"));
+			setTitle(Strings.get("TITLE_ABOUT"));
 			buildAboutInfo();
 			break;
 
@@ -133,51 +133,51 @@ public class HelpScreen extends ServiceScreen {
 		// The shared app.logo widget is resized and re-anchored here, so other screens that show
 		// it also see this width.
 		app.logo.setWidth(contentWidth);
-		app.logo.setAnchor(2);
+		app.logo.setAlignment(2);
 		addWidget(app.logo, margin, 5);
 
 		TextLabel t;
 
-		t = new TextLabel(Texts.get("APP_NAME"), 0x000000, 0xffffff, boldFont,
+		t = new TextLabel(Strings.get("APP_NAME"), 0x000000, 0xffffff, boldFont,
 				contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
-		t = new TextLabel(Texts.get("TEXT_VERSION") + AppConfig.version, 0x000000,
+		t = new TextLabel(Strings.get("TEXT_VERSION") + AppConfig.version, 0x000000,
 				0xffffff, smallFont, contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
-		t = new TextLabel(Texts.get("COPYRIGHT"),  0x000000, 0xffffff, smallFont,
+		t = new TextLabel(Strings.get("COPYRIGHT"),  0x000000, 0xffffff, smallFont,
 				contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
-		t = new TextLabel(Texts.get("ABOUT_TEXT"), 0xa9a9a9,
+		t = new TextLabel(Strings.get("ABOUT_TEXT"), 0xa9a9a9,
 				0xffffff, smallFont, contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 		
-		t = new TextLabel(Texts.get("SYS_INFO"), 0xffffff, 0x808080,
+		t = new TextLabel(Strings.get("SYS_INFO"), 0xffffff, 0x808080,
                 smallFont, contentWidth);
         t.setAlignment(2);
         addWidget(t, margin, 5);
 
 
-		t = new TextLabel(Texts.get("HEAP_SIZE"), 0x000000, 0xffffff, boldFont,
+		t = new TextLabel(Strings.get("HEAP_SIZE"), 0x000000, 0xffffff, boldFont,
 				contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
 		// The placeholder "<bytes>" in the localized text is swapped for a raw byte count.
-		t = new TextLabel(AppConfig.replaceAll(Texts.get("HEAP_TOTAL"), "<bytes>", ""
+		t = new TextLabel(AppConfig.replaceAll(Strings.get("HEAP_TOTAL"), "<bytes>", ""
 				+ Runtime.getRuntime().totalMemory()), 0x000000, 0xffffff,
 				smallFont, contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
 		// The HEAP_USED line is filled from freeMemory(), the free part of the heap.
-		t = new TextLabel(AppConfig.replaceAll(Texts.get("HEAP_USED"), "<bytes>", ""
+		t = new TextLabel(AppConfig.replaceAll(Strings.get("HEAP_USED"), "<bytes>", ""
 				+ Runtime.getRuntime().freeMemory()), 0x000000, 0xffffff,
 				smallFont, contentWidth);
 		t.setAlignment(2);
@@ -188,18 +188,18 @@ public class HelpScreen extends ServiceScreen {
 		try {
 			openConnection();
 
-			t = new TextLabel(Texts.get("RMS_SIZE"), 0x000000, 0xffffff, boldFont,
+			t = new TextLabel(Strings.get("RMS_SIZE"), 0x000000, 0xffffff, boldFont,
 					contentWidth);
 			t.setAlignment(2);
 			addWidget(t, margin, 5);
 
-			t = new TextLabel(AppConfig.replaceAll(Texts.get("RMS_USED"), "<bytes>",
+			t = new TextLabel(AppConfig.replaceAll(Strings.get("RMS_USED"), "<bytes>",
 					"" + connection.getSize()), 0x000000, 0xffffff, smallFont,
 					contentWidth);
 			t.setAlignment(2);
 			addWidget(t, margin, 5);
 
-			t = new TextLabel(AppConfig.replaceAll(Texts.get("RMS_AVAILABLE"),
+			t = new TextLabel(AppConfig.replaceAll(Strings.get("RMS_AVAILABLE"),
 					"<bytes>", "" + connection.getSizeAvailable()), 0x000000, 0xffffff,
 					smallFont, contentWidth);
 			t.setAlignment(2);
@@ -235,7 +235,7 @@ public class HelpScreen extends ServiceScreen {
 		// -3 is the value given to the status text "back" in the constructor.
 		switch (w.getValue()) {
 		case -3:
-			goPreviousScreen();
+			goBack();
 			break;
 		}
 	}

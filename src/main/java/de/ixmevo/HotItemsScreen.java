@@ -52,7 +52,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             // create main menu
             setOptions(cmdOptions, menuLabels);
 
-            optionsMenu.setSelectedIndex(1);
+            menu.selectItem(1);
 
             setStatusText("", -2);
         } catch (Throwable t) {
@@ -60,7 +60,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         }
 
         // register as home screen
-        app.setHomeScreen(this);
+        app.mainScreen = this;
     }
 
     /**
@@ -76,11 +76,11 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             // create loading indicator
             if (loadingIndicator == null) {
                 // Created once and reused on later loads so only one indicator is ever appended.
-                loadingIndicator = new Divider(0, Form.CENTER, 5, 0, -1, -1);
-                append(loadingIndicator);
+                loadingIndicator = new Divider(0, Form.screenWidth, 5, 0, -1, -1);
+                addItem(loadingIndicator);
             }
 
-            setContentPanel(new TimedPanel(0, 0, 0));
+            removeItemsOfClass(new TimedPanel(0, 0, 0));
 
             // Cleared first so a failure below leaves no stale list behind.
             items = null;
@@ -100,12 +100,12 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             if ((responseStream != null) && !cancelled) {
                 // Unbuffer number of items
                 byte bitmaskCount = responseStream.readByte();
-                int homeSections = LocaleConfig.homeSections[AppConfig.localeIndex].length;
+                int homeSections = LocaleConfig.homeSections[AppConfig.language].length;
                 int localItem = 0;
                 // Room for the stored items plus every home section; section 0 is placed first and
                 // sections 1..n last.
                 items = new Thumbnail[bitmaskCount + homeSections];
-                Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.localeIndex][0]);
+                Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][0]);
                 t.setImage(app.sectionIcons[0]);
                 items[localItem++] = t;
                 for (int i = 0; i < bitmaskCount; i++) {
@@ -115,7 +115,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                 }
                 // add named items
                 for (int i = 1; i < homeSections; i++) {
-                    t = new Thumbnail(LocaleConfig.homeSections[AppConfig.localeIndex][i]);
+                    t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
                     items[localItem++] = t;
                 }
@@ -125,12 +125,12 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                         5);
 
                 // Read data from server
-                runRequest(AppConfig.serviceUrl + "gethotitems.do?limit=" + AppConfig.hotItemsLimit + "&width=" + AppConfig.displayWidth + "&appID=" + AppConfig.resetFlag);
+                runRequest(AppConfig.baseUrl + "gethotitems.do?limit=" + AppConfig.pageLimit + "&width=" + AppConfig.listImageWidth + "&appID=" + AppConfig.resetFlag);
 
                 // Read errorcode
                 int errorCode = 0;
 
-                errorCode = requestSender.getInput().readInt();
+                errorCode = requestSender.getDataInput().readInt();
 
                 // check return code
                 if (errorCode != 0) {
@@ -140,21 +140,21 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                 }
 
                 // Read blocks and title
-                rawBlocks = readBlocks(requestSender.getInput());
+                rawBlocks = readBlocks(requestSender.getDataInput());
 
                 // Unbuffer number of items
                 int bitmaskCount = rawBlocks.length;
 
                 // Unbuffer titles
-                String[] titles = requestSender.getStrings();
+                String[] titles = requestSender.readResponse();
 
                 // update cache counter
                 updateCounter(Short.parseShort(titles[titles.length - 1]));
 
-                int homeSections = LocaleConfig.homeSections[AppConfig.localeIndex].length;
+                int homeSections = LocaleConfig.homeSections[AppConfig.language].length;
                 int localItem = 0;
                 items = new Thumbnail[bitmaskCount + homeSections];
-                Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.localeIndex][0]);
+                Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][0]);
                 t.setImage(app.sectionIcons[0]);
                 items[localItem++] = t;
                 // The record is opened with the item count so the cache branch can read it back as
@@ -186,17 +186,17 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
 
                 // add named items
                 for (int i = 1; i < homeSections; i++) {
-                    t = new Thumbnail(LocaleConfig.homeSections[AppConfig.localeIndex][i]);
+                    t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
                     items[localItem++] = t;
                 }
             } else {
                 // Fallback with only the home sections, each given the section icon at the same
                 // index.
-                int locales = LocaleConfig.homeSections[AppConfig.localeIndex].length;
+                int locales = LocaleConfig.homeSections[AppConfig.language].length;
                 items = new Thumbnail[locales];
                 for (int i = 0; i < locales; i++) {
-                    Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.localeIndex][i]);
+                    Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
                     items[i] = t;
                 }
@@ -206,13 +206,13 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             showItems(items);
 
             // register as active screen
-            app.display((Form) this);
-            app.activeScreen = this;
+            app.showScreen((Form) this);
+            app.currentScreen = this;
             refresh();
         } catch (Throwable t) {
             showError(t);
         } finally {
-            AppConfig.loadingInProgress = false;
+            AppConfig.loading = false;
             loaded = true;
             stopLoading();
             // Raw image blocks are dropped after each load to free memory.
@@ -228,13 +228,13 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
     private void showItems(Thumbnail[] items) {
         // Null items show a single no-items label instead of rows.
         if (items == null) {
-            append(new TextLabel(Strings.get("TEXT_HOT_NOITEMS")));
+            addItem(new TextLabel(Strings.get("TEXT_HOT_NOITEMS")));
 
             return;
         }
 
         // Row values start at 2000 so onFocus can turn a panel value back into an items index.
-        setItemBase(2000);
+        removeItemsFrom(2000);
 
         for (int i = 0; i < items.length; i++) {
             addItemRow(items[i], i);
@@ -257,7 +257,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         if (item.getImage() != null) {
             i = item.getImage();
         } else {
-            i = app.defaultThumbnail.getImage();
+            i = app.noPicture.getImage();
         }
 
         ImageWidget thumbnail = new ImageWidget(i);
@@ -274,9 +274,8 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                     (infoWidth - thumbnail.getWidth2()) - 2 * border);
         }
         itemInfo.setAlignment(1);
-        itemInfo.setCaption(item.getNote());
-        itemInfo.setFocusable(true);
-        itemInfo.setVerticalAlignment(0);
+        itemInfo.setText2(item.getNote());
+        itemInfo.setFocused(true);
 
         // compute container height
         int height = Math.max(itemInfo.getHeight2(),
@@ -286,34 +285,33 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
 
         LayoutPanel layout = new LayoutPanel(infoWidth, height, -1, 2);
         layout.setGradient(item.getWidth(), item.getHeight(), 200);
-        layout.setLayoutMode(0);
-        layout.setFocusable(false);
+        layout.setFocused(false);
 
-        thumbnail.setFocusable(false);
+        thumbnail.setFocused(false);
         thumbnail.setPadding(border);
-        layout.place(thumbnail, 2);
+        layout.addChild(thumbnail, 2);
 
-        layout.place(itemInfo, 3);
+        layout.addChild(itemInfo, 3);
 
-        panel.setContent(layout);
-        panel.setCornerRadius(cornerRadius);
-        panel.setFrameColors(colorFrame, 16777215, 200);
+        panel.addChild(layout);
+        panel.setFocusBorderColor(cornerRadius);
+        panel.setHighlight(colorFrame, 16777215, 200);
         panel.setListener(this);
-        panel.setFocusable(true);
+        panel.setFocused(true);
         // The value is 2000 plus the row position, matching setItemBase in showItems.
         panel.setValue(2000 + offset);
         panel.setText(item.getTitle());
-        panel.setSpacing(20);
+        panel.setFocusArcWidth(20);
         panel.setHeight(height);
 
         // add created list item
-        add(panel, margin, 5);
+        addWidget(panel, margin, 5);
     }
 
     public void onShow(int messageId) {
         // Message 4000 aborts a running load before the home screen is shown again.
         if (messageId == 4000) {
-            aborted = true;
+            cancelled = true;
             stopLoading();
         }
 
@@ -326,7 +324,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
     @Override
     public void onFocus(Widget comp) {
         // check if the first home section was selected
-        if (comp.getText().equals(LocaleConfig.homeSections[AppConfig.localeIndex][0][0])) {
+        if (comp.getText().equals(LocaleConfig.homeSections[AppConfig.language][0][0])) {
             app.screenStack.push(new Object[]{null, null, null});
             app.showScreen(85,
                     new Object[]{new Integer(0)});
@@ -378,7 +376,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                     });
 
             // Opening settings also resets the location state to 0.
-            AppConfig.locationState = 0;
+            AppConfig.returnScreenId = 0;
             break;
             case 3:
 
@@ -412,8 +410,8 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         // the screen does.
         if (!loaded) {
             return;
-        } else if (optionsMenu.isOpen()) {
-            optionsMenu.handleKey(keyCode);
+        } else if (menu.isActive()) {
+            menu.handleKey(keyCode);
             return;
         }
 

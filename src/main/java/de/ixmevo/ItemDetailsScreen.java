@@ -187,7 +187,7 @@ public class ItemDetailsScreen
       }
 
       this.setTitle(this.title);
-      this.addOkButtonPlaceholder(ServiceScreen.cmdBack, -3);
+      this.setStatusText(ServiceScreen.cmdBack, -3);
       BaseScreen.app.showScreen(this);
     }
   }
@@ -219,13 +219,13 @@ public class ItemDetailsScreen
             switch (this.pendingView)
             {
               case 1:
-                this.setContent(this.descriptionPanel);
+                this.scrollTo(this.descriptionPanel);
                 break;
               case 2:
-                this.setContent(this.shippingPanel);
+                this.scrollTo(this.shippingPanel);
                 break;
               default:
-                this.layoutForm();
+                this.layoutItems();
             }
             break;
           case 1:
@@ -271,7 +271,7 @@ public class ItemDetailsScreen
       }
       finally
       {
-        AppConfig.busy = false;
+        AppConfig.loading = false;
         super.loaded = true;
         this.itemFields = null;
         this.description = null;
@@ -298,7 +298,7 @@ public class ItemDetailsScreen
         throw new Exception();
       }
 
-      this.sendRequest(AppConfig.baseUrl + "getitempictures.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&width=" + super.contentWidth + "&freemem=" + String.valueOf(freeMemory) + "&picoffset=" + String.valueOf(this.pictureOffset) + "&ascending=" + String.valueOf(this.ascending) + "&maxpics=" + LocaleConfig.codes[AppConfig.pictureSizeIndex]);
+      this.runRequest(AppConfig.baseUrl + "getitempictures.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&width=" + super.contentWidth + "&freemem=" + String.valueOf(freeMemory) + "&picoffset=" + String.valueOf(this.pictureOffset) + "&ascending=" + String.valueOf(this.ascending) + "&maxpics=" + LocaleConfig.codes[AppConfig.bandwidth]);
       if (super.cancelled)
       {
         throw new Exception();
@@ -333,7 +333,7 @@ public class ItemDetailsScreen
         else
         {
           // a block of at most one byte stands for a missing picture
-          this.pictures[i] = new ImageWidget(EbayMain.resources.getPlaceholderImage());
+          this.pictures[i] = new ImageWidget(EbayMain.noPicture.getImage());
         }
       }
 
@@ -368,23 +368,23 @@ public class ItemDetailsScreen
       this.bidTooLow = false;
       if (this.purchaseMode == 1)
       {
-        this.showAlert(Strings.get("LOADING_BUY_IT_NOW_TITLE"), Strings.get("LOADING_BUY_IT_NOW_SUBTITLE"), Strings.get("LOADING_BUY_IT_NOW_MESSAGE") + this.currency + " " + this.formatAmount(this.buyItNowPrice), Strings.get("LOADING_BUY_IT_NOW_INFO"), 5);
+        this.showAlert(Strings.get("LOADING_BUY_IT_NOW_TITLE"), Strings.get("LOADING_BUY_IT_NOW_SUBTITLE"), Strings.get("LOADING_BUY_IT_NOW_MESSAGE") + this.currency + " " + this.formatPrice(this.buyItNowPrice), Strings.get("LOADING_BUY_IT_NOW_INFO"), 5);
         if (super.cancelled)
         {
           throw new Exception();
         }
 
-        this.sendRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.buyItNowPrice) + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=1");
+        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.buyItNowPrice) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=1");
       }
       else
       {
-        this.showAlert(Strings.get("LOADING_PLACING_BID_TITLE"), Strings.get("LOADING_PLACING_BID_SUBTITLE"), Strings.get("LOADING_PLACING_BID_MESSAGE") + this.currency + " " + this.formatAmount(this.bidAmount), Strings.get("LOADING_PLACING_BID_INFO"), 5);
+        this.showAlert(Strings.get("LOADING_PLACING_BID_TITLE"), Strings.get("LOADING_PLACING_BID_SUBTITLE"), Strings.get("LOADING_PLACING_BID_MESSAGE") + this.currency + " " + this.formatPrice(this.bidAmount), Strings.get("LOADING_PLACING_BID_INFO"), 5);
         if (super.cancelled)
         {
           throw new Exception();
         }
 
-        this.sendRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.bidAmount) + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=0");
+        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.bidAmount) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=0");
       }
 
       super.requestSender.readResponse();
@@ -442,7 +442,7 @@ public class ItemDetailsScreen
       throw new Exception();
     }
 
-    this.sendRequest(AppConfig.baseUrl + "itemdetails.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&page=" + this.page);
+    this.runRequest(AppConfig.baseUrl + "itemdetails.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&page=" + this.page);
     if (super.cancelled && !this.detailsLoaded)
     {
       throw new Exception();
@@ -571,7 +571,7 @@ public class ItemDetailsScreen
 
   private void updateMenu()
   {
-    if (super.actionMenu != null)
+    if (super.menu != null)
     {
       this.setOptions(ServiceScreen.cmdOptions, this.mainMenuItems);
       this.setSubOptions(this.productActionItems, 1);
@@ -579,45 +579,45 @@ public class ItemDetailsScreen
       this.setSubOptions(this.gotoMenuItems, 3);
       if (!this.biddingAvailable || this.auctionEnded)
       {
-        super.actionMenu.addOption(1, 100);
+        super.menu.hideSubmenuItem(1, 100);
       }
 
       if (!this.buyItNowAvailable || this.auctionEnded)
       {
-        super.actionMenu.addOption(1, 101);
+        super.menu.hideSubmenuItem(1, 101);
       }
 
       if (this.pictureCount <= 0)
       {
-        super.actionMenu.addOption(2, 200);
+        super.menu.hideSubmenuItem(2, 200);
       }
 
       if (AppConfig.findCategory(this.itemId) != null)
       {
-        super.actionMenu.addOption(1, 102);
+        super.menu.hideSubmenuItem(1, 102);
       }
       else
       {
-        super.actionMenu.addOption(1, 103);
+        super.menu.hideSubmenuItem(1, 103);
       }
 
       if (this.auctionEnded)
       {
-        super.actionMenu.hideOption(1);
+        super.menu.hideItem(1);
       }
 
       if (AppConfig.hasItem(this.itemId))
       {
-        super.actionMenu.addOption(1, 104);
+        super.menu.hideSubmenuItem(1, 104);
       }
       else
       {
-        super.actionMenu.addOption(1, 105);
+        super.menu.hideSubmenuItem(1, 105);
       }
 
       if (this.minutesLeft <= 5)
       {
-        super.actionMenu.addOption(1, 102);
+        super.menu.hideSubmenuItem(1, 102);
       }
 
     }
@@ -657,7 +657,7 @@ public class ItemDetailsScreen
             this.openConnection();
             Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
 
-            product.deserialize(this.trueBytes());
+            product.setImageData(this.trueBytes());
             AppConfig.primaryItems.addElement(product);
             this.saveBidItems();
           }
@@ -702,7 +702,7 @@ public class ItemDetailsScreen
 
     if (!this.detailsLoaded)
     {
-      this.goPreviousScreen();
+      this.goBack();
     }
     else
     {
@@ -729,8 +729,8 @@ public class ItemDetailsScreen
     int contentHeight = super.loginForm.getContentHeight();
 
     super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight2();
-    super.leftSoftKey.setLabel(ServiceScreen.cmdYes);
-    super.rightSoftKey.setLabel(ServiceScreen.cmdNo);
+    super.labelL.setLabel(ServiceScreen.cmdYes);
+    super.labelR.setLabel(ServiceScreen.cmdNo);
     this.inputState = 2;
     BaseScreen.app.showScreen(super.loginForm);
   }
@@ -741,9 +741,9 @@ public class ItemDetailsScreen
     {
       return;
     }
-    else if (super.actionMenu.isShown())
+    else if (super.menu.isActive())
     {
-      super.actionMenu.handleKey(keyCode);
+      super.menu.handleKey(keyCode);
       return;
     }
     else if (super.pinMode)
@@ -787,7 +787,7 @@ public class ItemDetailsScreen
           }
 
           this.closeDialog();
-          this.showConfirmDialog(Strings.get("TEXT_PLACE_BID") + this.currency + " " + this.formatAmount(this.bidAmount) + "?");
+          this.showConfirmDialog(Strings.get("TEXT_PLACE_BID") + this.currency + " " + this.formatPrice(this.bidAmount) + "?");
           this.inputState = 2;
           return;
         }
@@ -822,11 +822,11 @@ public class ItemDetailsScreen
         {
           if (this.inputField.getFullText().length() == 0)
           {
-            this.inputField.setText2(this.formatAmount(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
+            this.inputField.setText2(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
             return;
           }
 
-          this.inputField.setText2(this.formatAmount(this.addPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement)));
+          this.inputField.setText2(this.formatPrice(this.addPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement)));
           return;
         }
 
@@ -841,7 +841,7 @@ public class ItemDetailsScreen
           int lowered = parsePrice(this.subtractPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement));
           if (lowered >= parsePrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)))
           {
-            this.inputField.setText2(this.formatAmount(formatPrice(lowered)));
+            this.inputField.setText2(this.formatPrice(formatPrice(lowered)));
           }
 
           return;
@@ -851,7 +851,7 @@ public class ItemDetailsScreen
       {
         if (keyCode == AppConfig.leftSoftKey || gameAction == 8)
         {
-          if (AppConfig.pinCode == null && AppConfig.pinRegistered)
+          if (AppConfig.pin == null && AppConfig.pinRegistered)
           {
             this.setTask(2);
             this.inputState = 0;
@@ -931,7 +931,7 @@ public class ItemDetailsScreen
           this.alertFlags[2] = this.beforeEndCheckBox.isChecked2() ? 1 : 0;
           this.setTask(3);
           this.inputState = 0;
-          if (AppConfig.pinCode != null)
+          if (AppConfig.pin != null)
           {
             this.closeDialog();
             this.resumeScreen();
@@ -971,7 +971,7 @@ public class ItemDetailsScreen
             return;
           }
 
-          if (!this.inputField.getText2().equals(AppConfig.pinCode))
+          if (!this.inputField.getText2().equals(AppConfig.pin))
           {
             if (this.messageLabel != null)
             {
@@ -1013,7 +1013,7 @@ public class ItemDetailsScreen
         if (gameAction == 6)
         {
           Widget focused = this.getFocused();
-          if (focused != null && focused instanceof LayoutPanel && focused.getValue() == ServiceScreen.loadPicturesId && focused.fitsWithin(0, super.contentPanel.getHeight2(), Form.contentMargin, this.getHeight() - super.softKeyBar.getHeight2()))
+          if (focused != null && focused instanceof LayoutPanel && focused.getValue() == ServiceScreen.okCommandId && focused.fitsWithin(0, super.header.getHeight2(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight2()))
           {
             this.pictures = null;
             this.ascending = 1;
@@ -1031,7 +1031,7 @@ public class ItemDetailsScreen
             return;
           }
 
-          if (this.pictures != null && this.pictureHeader.fitsWithin(0, super.contentPanel.getHeight2(), Form.contentMargin, this.getHeight() - super.softKeyBar.getHeight2()))
+          if (this.pictures != null && this.pictureHeader.fitsWithin(0, super.header.getHeight2(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight2()))
           {
             if (gameAction == 2)
             {
@@ -1108,11 +1108,11 @@ public class ItemDetailsScreen
           if (!checkBox.isChecked2())
           {
             checkBox.setChecked(true);
-            super.loginForm.addAt(this.inputRow, 5, 0);
-            super.loginForm.addAt(this.messageLabel, 5, 0);
+            super.loginForm.addWidget(this.inputRow, 5, 0);
+            super.loginForm.addWidget(this.messageLabel, 5, 0);
 
             super.loginForm.inputMode = super.loginForm.getContentHeight() + 2;
-            super.loginForm.relayout();
+            super.loginForm.layoutItems();
             checkBox.refresh();
           }
           else
@@ -1121,11 +1121,11 @@ public class ItemDetailsScreen
             this.inputField.setText2("");
             this.messageLabel.setText2("");
 
-            super.loginForm.removeItem(this.inputRow);
-            super.loginForm.removeItem(this.messageLabel);
+            super.loginForm.removeWidget(this.inputRow);
+            super.loginForm.removeWidget(this.messageLabel);
 
             super.loginForm.inputMode = super.loginForm.getContentHeight();
-            super.loginForm.relayout();
+            super.loginForm.layoutItems();
             checkBox.refresh();
           }
 
@@ -1139,7 +1139,7 @@ public class ItemDetailsScreen
 
     if (widget.getValue() == super.backCommandId)
     {
-      this.goPreviousScreen();
+      this.goBack();
     }
     else
     {
@@ -1159,21 +1159,21 @@ public class ItemDetailsScreen
         break;
       case 4:
         EbayMain.screenStack.push(this.args);
-        BaseScreen.app.openScreen(10, new Object[] {new Integer(23), new Short((short)0)});
+        BaseScreen.app.showScreen(10, new Object[] {new Integer(23), new Short((short)0)});
         break;
       case 5:
         EbayMain.screenStack.push(this.args);
-        BaseScreen.app.openScreen(99, new Object[] {new Integer(23), new Short((short)4)});
+        BaseScreen.app.showScreen(99, new Object[] {new Integer(23), new Short((short)4)});
         break;
       case 6:
         EbayMain.screenStack.push(this.args);
-        BaseScreen.app.openScreen(99, new Object[] {new Integer(23), new Short((short)7)});
+        BaseScreen.app.showScreen(99, new Object[] {new Integer(23), new Short((short)7)});
         break;
       case 7:
         this.showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
         break;
       case 100:
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.returnScreenId = 23;
           super.savedArgs = this.args;
@@ -1198,7 +1198,7 @@ public class ItemDetailsScreen
           return;
         }
 
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.returnScreenId = 23;
           super.savedArgs = this.args;
@@ -1210,11 +1210,11 @@ public class ItemDetailsScreen
 
         this.purchaseMode = 1;
         this.saveFieldText();
-        this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatAmount(this.buyItNowPrice));
+        this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatPrice(this.buyItNowPrice));
         this.inputState = 2;
         return;
       case 102:
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.returnScreenId = 23;
           super.savedArgs = this.args;
@@ -1233,7 +1233,7 @@ public class ItemDetailsScreen
         this.showAlertDialog(Strings.get("TEXT_ITEM_GETALERT"), false, false, true, 0);
         break;
       case 103:
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.returnScreenId = 23;
           super.savedArgs = this.args;
@@ -1259,7 +1259,7 @@ public class ItemDetailsScreen
         break;
       case 104:
         this.setTask(4);
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.nextStep = 6;
           AppConfig.returnScreenId = 23;
@@ -1267,7 +1267,7 @@ public class ItemDetailsScreen
 
           this.showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
         }
-        else if (AppConfig.pinCode != null)
+        else if (AppConfig.pin != null)
         {
           this.resumeScreen();
         }
@@ -1281,7 +1281,7 @@ public class ItemDetailsScreen
         return;
       case 105:
         this.setTask(5);
-        if (AppConfig.pinCode == null && !AppConfig.pinRegistered)
+        if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.nextStep = 7;
           AppConfig.returnScreenId = 23;
@@ -1289,7 +1289,7 @@ public class ItemDetailsScreen
 
           this.showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
         }
-        else if (AppConfig.pinCode != null)
+        else if (AppConfig.pin != null)
         {
           this.resumeScreen();
         }
@@ -1329,10 +1329,10 @@ public class ItemDetailsScreen
         return;
       case 204:
         EbayMain.screenStack.push(this.args);
-        BaseScreen.app.openScreen(83, new Object[] {new String(this.seller), new Integer(23)});
+        BaseScreen.app.showScreen(83, new Object[] {new String(this.seller), new Integer(23)});
         return;
       case 300:
-        BaseScreen.app.openScreen(0, new Object[]
+        BaseScreen.app.showScreen(0, new Object[]
                 {
                   null
                 }
@@ -1340,7 +1340,7 @@ public class ItemDetailsScreen
         );
         break;
       case 301:
-        BaseScreen.app.openScreen(1, new Object[]
+        BaseScreen.app.showScreen(1, new Object[]
                 {
                   null
                 }
@@ -1348,7 +1348,7 @@ public class ItemDetailsScreen
         );
         break;
       case 302:
-        BaseScreen.app.openScreen(2, new Object[]
+        BaseScreen.app.showScreen(2, new Object[]
                 {
                   null
                 }
@@ -1356,7 +1356,7 @@ public class ItemDetailsScreen
         );
         break;
       case 303:
-        BaseScreen.app.openScreen(3, new Object[]
+        BaseScreen.app.showScreen(3, new Object[]
                 {
                   null
                 }
@@ -1389,7 +1389,7 @@ public class ItemDetailsScreen
     headerRow.addChild(headerLabel, 1);
     headerRow.setFocused(false);
     super.loginForm.addItem(headerRow);
-    super.loginForm.addAt(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.lineColor, -1), 5, 2);
+    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
 
     this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.loginForm.formWidth);
     this.messageLabel.setAlignment(2);
@@ -1415,11 +1415,11 @@ public class ItemDetailsScreen
     this.inputRow.setSelected(1);
     super.loginForm.addItem(this.inputRow);
 
-    super.loginForm.layoutForm();
+    super.loginForm.layoutItems();
     this.inputRow.setSelected(1);
 
-    super.leftSoftKey.setLabel("");
-    super.rightSoftKey.setLabel(ServiceScreen.cmdCancel);
+    super.labelL.setLabel("");
+    super.labelR.setLabel(ServiceScreen.cmdCancel);
     this.inputState = 4;
     super.loginForm.activeField = this.inputField;
     int contentHeight = super.loginForm.getContentHeight();
@@ -1440,16 +1440,16 @@ public class ItemDetailsScreen
     headerRow.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, BaseScreen.smallFont, super.loginForm.formWidth), 1);
     headerRow.setFocused(false);
     super.loginForm.addItem(headerRow);
-    super.loginForm.addAt(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.lineColor, -1), 5, 2);
+    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
 
-    TextLabel currentBidLabel = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " " + this.formatAmount(this.currentBid), 0, -1, BaseScreen.smallFont, super.loginForm.formWidth);
+    TextLabel currentBidLabel = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " " + this.formatPrice(this.currentBid), 0, -1, BaseScreen.smallFont, super.loginForm.formWidth);
 
     currentBidLabel.setAlignment(2);
     super.loginForm.addItem(currentBidLabel);
     this.inputRow = new LayoutPanel(3);
     TextLabel currencyLabel = new TextLabel(this.currency, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth / 4);
     currencyLabel.setAlignment(3);
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.adjustIcon.getWidth2() - currencyLabel.getWidth2() - 5);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.steppingIcon.getWidth2() - currencyLabel.getWidth2() - 5);
     this.inputField.setFocused(true);
     this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
     this.inputField.setHighlighted(true);
@@ -1459,22 +1459,22 @@ public class ItemDetailsScreen
     this.inputField.setSingleLineMode(true);
     this.inputField.enabled2 = true;
     this.inputField.setListener((Tickable)this);
-    this.inputField.setText2(this.formatAmount(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
+    this.inputField.setText2(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
     this.inputRow.addChild(currencyLabel, 1);
     this.inputRow.addChild((Widget)this.inputField, 1);
-    this.inputRow.addChild(EbayMain.adjustIcon, 1);
+    this.inputRow.addChild(EbayMain.steppingIcon, 1);
     this.inputRow.setSelected(1);
     super.loginForm.addItem(this.inputRow);
 
-    super.loginForm.layoutForm();
+    super.loginForm.layoutItems();
     this.inputRow.setSelected(1);
     if (AppConfig.pinRegistered)
     {
       this.saveFieldText();
     }
 
-    super.leftSoftKey.setLabel(ServiceScreen.cmdPlaceBid);
-    super.rightSoftKey.setLabel(ServiceScreen.cmdClear);
+    super.labelL.setLabel(ServiceScreen.cmdPlaceBid);
+    super.labelR.setLabel(ServiceScreen.cmdClear);
     this.inputState = 1;
     super.loginForm.activeField = this.inputField;
     int contentHeight = super.loginForm.getContentHeight();
@@ -1604,14 +1604,14 @@ public class ItemDetailsScreen
   {
     if (this.summaryPanel != null)
     {
-      this.addAt(this.summaryPanel, super.margin, 5);
+      this.addWidget(this.summaryPanel, super.margin, 5);
     }
     else
     {
       this.summaryPanel = new TimedPanel(super.contentWidth, -1, 16777215);
 
       this.summaryPanel.setFocused(false);
-      Divider divider = new Divider(1, this.getWidth(), 1, 0, Form.dividerColor, -1);
+      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.spacing, -1);
       LayoutPanel titleRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel dividerRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel itemIdRow = new LayoutPanel(super.contentWidth, -1, -1, 2);
@@ -1655,9 +1655,9 @@ public class ItemDetailsScreen
       LayoutPanel feedbackPanel = new LayoutPanel(super.contentWidth - labelWidth, -1, -1, 2);
       TextLabel itemIdValue = new TextLabel(this.itemId, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel highBidderValue = new TextLabel(this.highBidder, 8421504, -1, BaseScreen.smallFont, super.contentWidth - labelWidth);
-      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatAmount(this.currentBid), 192784672, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
-      TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatAmount(this.buyItNowPrice), 39423, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
-      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatAmount(this.shippingCost), 192784672, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
+      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), 192784672, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
+      TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatPrice(this.buyItNowPrice), 39423, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
+      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth2() - EbayMain.feedbackIcon.getWidth2());
@@ -1730,7 +1730,7 @@ public class ItemDetailsScreen
       feedbackValue = null;
       bidCountValue = null;
       titleLabel = null;
-      this.addAt(this.summaryPanel, super.margin, 5);
+      this.addWidget(this.summaryPanel, super.margin, 5);
     }
   }
 
@@ -1738,14 +1738,14 @@ public class ItemDetailsScreen
   {
     if (this.summaryPanel != null)
     {
-      this.addAt(this.summaryPanel, super.margin, 5);
+      this.addWidget(this.summaryPanel, super.margin, 5);
     }
     else
     {
       this.summaryPanel = new TimedPanel(super.contentWidth, -1, 16777215);
 
       this.summaryPanel.setFocused(false);
-      Divider divider = new Divider(1, this.getWidth(), 1, 0, Form.dividerColor, -1);
+      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.spacing, -1);
       LayoutPanel titleRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel dividerRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel itemIdLabelRow = new LayoutPanel(super.contentWidth, -1, 15658734, 1);
@@ -1778,9 +1778,9 @@ public class ItemDetailsScreen
       LayoutPanel feedbackPanel = new LayoutPanel(super.contentWidth, -1, -1, 2);
       TextLabel itemIdValue = new TextLabel(this.itemId, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel highBidderValue = new TextLabel(this.highBidder, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
-      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatAmount(this.currentBid), 192784672, -1, BaseScreen.boldFont, super.contentWidth);
-      TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatAmount(this.buyItNowPrice), 39423, -1, BaseScreen.boldFont, super.contentWidth);
-      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatAmount(this.shippingCost), 192784672, -1, BaseScreen.smallFont, super.contentWidth);
+      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), 192784672, -1, BaseScreen.boldFont, super.contentWidth);
+      TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatPrice(this.buyItNowPrice), 39423, -1, BaseScreen.boldFont, super.contentWidth);
+      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth2() - EbayMain.feedbackIcon.getWidth2());
@@ -1844,7 +1844,7 @@ public class ItemDetailsScreen
       this.summaryPanel.addChild(shipsToLabelRow);
       this.summaryPanel.addChild(shipsToValueRow);
 
-      this.addAt(this.summaryPanel, super.margin, 5);
+      this.addWidget(this.summaryPanel, super.margin, 5);
     }
   }
 
@@ -1852,7 +1852,7 @@ public class ItemDetailsScreen
   {
     if (this.descriptionPanel != null)
     {
-      this.addAt(this.descriptionPanel, super.margin, 5);
+      this.addWidget(this.descriptionPanel, super.margin, 5);
     }
     else
     {
@@ -1874,7 +1874,7 @@ public class ItemDetailsScreen
       this.descriptionPanel.addChild(textRow);
       textRow = null;
 
-      this.addAt(this.descriptionPanel, super.margin, 5);
+      this.addWidget(this.descriptionPanel, super.margin, 5);
     }
   }
 
@@ -1882,7 +1882,7 @@ public class ItemDetailsScreen
   {
     if (this.shippingPanel != null)
     {
-      this.addAt(this.shippingPanel, super.margin, 5);
+      this.addWidget(this.shippingPanel, super.margin, 5);
     }
     else
     {
@@ -1914,7 +1914,7 @@ public class ItemDetailsScreen
       this.shippingPanel.addChild(paymentTextRow);
       paymentTextRow = null;
 
-      this.addAt(this.shippingPanel, super.margin, 5);
+      this.addWidget(this.shippingPanel, super.margin, 5);
     }
   }
 
@@ -1994,8 +1994,8 @@ public class ItemDetailsScreen
     this.picturesPanel.setHeight(this.picturesPanel.getHeight2() + 5);
     row = null;
 
-    this.addAt(this.picturesPanel, super.margin, 5);
-    this.setContent(this.picturesPanel);
+    this.addWidget(this.picturesPanel, super.margin, 5);
+    this.scrollTo(this.picturesPanel);
   }
 
   private void rebuildLayout()
@@ -2003,21 +2003,21 @@ public class ItemDetailsScreen
 
     if (super.okButton != null)
     {
-      this.removeItem(super.okButton);
+      this.removeWidget(super.okButton);
       super.okButton = null;
     }
 
     if (super.cancelButton != null)
     {
-      this.removeItem(super.cancelButton);
+      this.removeWidget(super.cancelButton);
       super.cancelButton = null;
     }
 
-    this.sendCommand(new TimedPanel(0, 0, 0));
+    this.removeItemsOfClass(new TimedPanel(0, 0, 0));
 
     this.setFocus((Widget)null);
 
-    this.layoutForm();
+    this.layoutItems();
 
     this.buildInfoLayout();
 
@@ -2039,7 +2039,7 @@ public class ItemDetailsScreen
 
     if (!super.cancelled)
     {
-      this.relayout();
+      this.layoutItems();
     }
 
   }
@@ -2053,7 +2053,7 @@ public class ItemDetailsScreen
     headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.alertIcon.getWidth2() - 5), 1);
     headerRow.setFocused(false);
     super.loginForm.addItem(headerRow);
-    super.loginForm.addAt(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.lineColor, -1), 5, 2);
+    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
     this.outbidCheckBox = new CheckBox(Strings.get("TEXT_ALERT_OUTBID"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
     this.endOfAuctionCheckBox = new CheckBox(Strings.get("TEXT_ALERT_EOA"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
     this.beforeEndCheckBox = new CheckBox(Strings.get("TEXT_ALERT_BEOA"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
@@ -2088,17 +2088,17 @@ public class ItemDetailsScreen
 
     if (showOutbid)
     {
-      super.loginForm.addAt(this.outbidCheckBox, 5, 0);
+      super.loginForm.addWidget(this.outbidCheckBox, 5, 0);
     }
 
     if (showEndOfAuction)
     {
-      super.loginForm.addAt(this.endOfAuctionCheckBox, 5, 0);
+      super.loginForm.addWidget(this.endOfAuctionCheckBox, 5, 0);
     }
 
     if (this.minutesLeft >= 5 && showBeforeEnd)
     {
-      super.loginForm.addAt(this.beforeEndCheckBox, 5, 0);
+      super.loginForm.addWidget(this.beforeEndCheckBox, 5, 0);
     }
 
     this.inputRow = new LayoutPanel(super.loginForm.formWidth, -1, -1, 3);
@@ -2112,8 +2112,8 @@ public class ItemDetailsScreen
     this.messageLabel.setFocused(false);
     if (this.alertBooked && this.alertRecord != null && showBeforeEnd && this.beforeEndCheckBox.isChecked2())
     {
-      super.loginForm.addAt(this.inputRow, 5, 0);
-      super.loginForm.addAt(this.messageLabel, 5, 0);
+      super.loginForm.addWidget(this.inputRow, 5, 0);
+      super.loginForm.addWidget(this.messageLabel, 5, 0);
     }
 
     spacer = null;
@@ -2130,20 +2130,20 @@ public class ItemDetailsScreen
     switch (buttons)
     {
       case 0:
-        super.leftSoftKey.setLabel(ServiceScreen.cmdBook);
-        super.rightSoftKey.setLabel(ServiceScreen.cmdCancel);
+        super.labelL.setLabel(ServiceScreen.cmdAddAlert);
+        super.labelR.setLabel(ServiceScreen.cmdCancel);
         break;
       case 1:
-        super.leftSoftKey.setLabel(ServiceScreen.cmdChange);
-        super.rightSoftKey.setLabel(ServiceScreen.cmdCancel);
+        super.labelL.setLabel(ServiceScreen.cmdChange);
+        super.labelR.setLabel(ServiceScreen.cmdCancel);
         break;
       case 2:
-        super.leftSoftKey.setLabel(ServiceScreen.cmdYes);
-        super.rightSoftKey.setLabel(ServiceScreen.cmdNo);
+        super.labelL.setLabel(ServiceScreen.cmdYes);
+        super.labelR.setLabel(ServiceScreen.cmdNo);
         break;
       case 3:
-        super.leftSoftKey.setLabel("");
-        super.rightSoftKey.setLabel(ServiceScreen.cmdOk);
+        super.labelL.setLabel("");
+        super.labelR.setLabel(ServiceScreen.cmdOk);
     }
 
     this.inputState = 3;
@@ -2162,13 +2162,13 @@ public class ItemDetailsScreen
 
         if (this.inputField.getFullText().length() > 0)
         {
-          super.leftSoftKey.setLabel(ServiceScreen.cmdPlaceBid);
-          super.rightSoftKey.setLabel(ServiceScreen.cmdClear);
+          super.labelL.setLabel(ServiceScreen.cmdPlaceBid);
+          super.labelR.setLabel(ServiceScreen.cmdClear);
         }
         else
         {
-          super.leftSoftKey.setLabel("");
-          super.rightSoftKey.setLabel(ServiceScreen.cmdCancel);
+          super.labelL.setLabel("");
+          super.labelR.setLabel(ServiceScreen.cmdCancel);
         }
         break;
       case 4:
@@ -2181,20 +2181,20 @@ public class ItemDetailsScreen
         {
           if (this.purchaseMode == 0)
           {
-            super.leftSoftKey.setLabel(ServiceScreen.cmdPlaceBid);
+            super.labelL.setLabel(ServiceScreen.cmdPlaceBid);
           }
           else
           {
-            super.leftSoftKey.setLabel(ServiceScreen.cmdBuyIt);
+            super.labelL.setLabel(ServiceScreen.cmdBuyIt);
           }
 
-          super.rightSoftKey.setLabel(ServiceScreen.cmdClear);
+          super.labelR.setLabel(ServiceScreen.cmdClear);
           this.pinEntered = true;
         }
         else
         {
-          super.leftSoftKey.setLabel("");
-          super.rightSoftKey.setLabel(ServiceScreen.cmdCancel);
+          super.labelL.setLabel("");
+          super.labelR.setLabel(ServiceScreen.cmdCancel);
           this.pinEntered = false;
         }
     }
@@ -2219,17 +2219,17 @@ public class ItemDetailsScreen
     if (this.alertBooked && flags[0] == 0 && flags[1] == 0 && flags[2] == 0)
     {
       this.alertRequestType = 2;
-      this.sendRequest(AppConfig.baseUrl + "alertunsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+      this.runRequest(AppConfig.baseUrl + "alertunsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
     }
     else if (this.alertBooked)
     {
       this.alertRequestType = 1;
-      this.sendRequest(AppConfig.baseUrl + "alertchange.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
+      this.runRequest(AppConfig.baseUrl + "alertchange.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
     else
     {
       this.alertRequestType = 0;
-      this.sendRequest(AppConfig.baseUrl + "alertsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
+      this.runRequest(AppConfig.baseUrl + "alertsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
 
     super.requestSender.readResponse();
@@ -2280,12 +2280,12 @@ public class ItemDetailsScreen
           throw new Exception();
         }
 
-        this.sendRequest(AppConfig.baseUrl + "addtowatchlist.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pinCode == null ? "0" : AppConfig.pinCode) + "&username=" + (AppConfig.username == null ? "0" : HttpRequest.decode(AppConfig.username)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+        this.runRequest(AppConfig.baseUrl + "addtowatchlist.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
         super.requestSender.readResponse();
         if (super.requestSender.getErrorCode() == 0)
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
-          product.deserialize(this.trueBytes());
+          product.setImageData(this.trueBytes());
           if (AppConfig.secondaryItems == null)
           {
             AppConfig.secondaryItems = new Vector(0, 1);
@@ -2300,7 +2300,7 @@ public class ItemDetailsScreen
           }
 
           AppConfig.watchedItems.addElement(token);
-          ++AppConfig.watchCount;
+          ++AppConfig.watchingCount;
           this.saveSettings();
           this.saveWatchList();
           this.updateMenu();
@@ -2380,7 +2380,7 @@ public class ItemDetailsScreen
         if (!AppConfig.hasItem(this.itemId))
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
-          product.deserialize(this.trueBytes());
+          product.setImageData(this.trueBytes());
           if (AppConfig.secondaryItems == null)
           {
             AppConfig.secondaryItems = new Vector(0, 1);
@@ -2396,7 +2396,7 @@ public class ItemDetailsScreen
           }
 
           AppConfig.watchedItems.addElement(token);
-          ++AppConfig.watchCount;
+          ++AppConfig.watchingCount;
           this.saveSettings();
         }
 
@@ -2549,7 +2549,7 @@ public class ItemDetailsScreen
         break;
       case 3:
         this.purchaseMode = 1;
-        this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatAmount(this.buyItNowPrice));
+        this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatPrice(this.buyItNowPrice));
         this.inputState = 2;
         break;
       case 4:

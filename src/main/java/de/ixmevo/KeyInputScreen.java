@@ -23,6 +23,8 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
     public int inputMode;
     public TextLabel activeField; // currently editable text label
     public boolean passThrough = false;
+    /** width of a row inside the dialog */
+    public int formWidth;
     private int savedScrollTop;
 	AlertData keyAliases;
 
@@ -31,8 +33,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
         this.parentForm = parentForm;
         setCyclic( true );
 		this.keyAliases = keyAliases;
-        int width = defaultWidth;
-        savedScrollTop = color;
+        formWidth = listWidth - 10;
     }
     
     /**
@@ -45,8 +46,8 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
         int contentHeight = 0;
         Widget widget;
         
-        for( int ii = 0; ii < widgets.size(); ii++ ) {
-            widget = (Widget) widgets.elementAt( ii );
+        for( int ii = 0; ii < items.size(); ii++ ) {
+            widget = (Widget) items.elementAt( ii );
             contentHeight += ( widget.getHeight2() + widget.getMargin() );
         }
         
@@ -78,7 +79,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
             return;
         }
             
-	    Widget widget = getFocusedWidget();
+	    Widget widget = getFocused();
         // Only a TextLabel selected inside a focused LayoutPanel is editable. Any other focus
         // falls back to normal form navigation.
         if ( widget == null || !(widget instanceof LayoutPanel) ) {

@@ -86,7 +86,7 @@ public class LoadingScreen extends ServiceScreen {
 		case 5:
 			// The refresher image is a strip of 16 square frames, so one frame is width / 16 wide;
 			// a 320 px strip gives 20 x 20 frames.
-			refresher = new AnimatedImage(app.refresherImage, app.refresherImage.getWidth() / 16, app.refresherImage
+			refresher = new AnimatedImage(app.loadingSprite, app.loadingSprite.getWidth() / 16, app.loadingSprite
 					.getWidth() / 16, 16);
 			l = new LayoutPanel(1);
 			l.setWidth(contentWidth);
@@ -158,7 +158,7 @@ public class LoadingScreen extends ServiceScreen {
 			if (mode == 5) {
 				if (!cancelRequested) {
 					cancelRequested = true;
-					statusLabel.setText(Texts.get("LOADING_CANCEL"));
+					statusLabel.setText(Strings.get("LOADING_CANCEL"));
 					new Thread() {
 						public void run() {
 							target.onShow(4000);

@@ -67,11 +67,11 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			
 		}
 		
-		setBackTitle(backTitle);
-		addMenu(cmdOptions, menuItems);
-		addSubMenu(gotoMenuItems, 1);
+		setSubtitle(backTitle);
+		setOptions(cmdOptions, menuItems);
+		setSubOptions(gotoMenuItems, 1);
 
-		addCommand(cmdBack, -3);
+		setStatusText(cmdBack, -3);
 		
 		// A non-null items array means the list came in through args, so rows are built directly;
 		// otherwise the screen is shown and loadData fetches the list.
@@ -82,7 +82,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			}
 			
 		} else {
-			app.show(this);
+			app.showScreen(this);
 		}
 	}
 
@@ -90,7 +90,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 
 		if (loaded) return;
 
-		aborted = false;
+		cancelled = false;
 		
 		try {
 
@@ -99,10 +99,10 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			showAlert(Strings.get("LOADING_MERCHLIST_TITLE"), Strings.get("LOADING_MERCHLIST_SUBTITLE"), Strings.get("LOADING_MERCHLIST_MESSAGE"), Strings.get("LOADING_MERCHLIST_INFO"), 5);
 				
 			//get merch list
-			runUrl = AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.resetFlag + "&listid=" + listId + "&width=" + AppConfig.screenWidth;
+			runUrl = AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.resetFlag + "&listid=" + listId + "&width=" + AppConfig.listImageWidth;
 			runRequest(runUrl);
 
-			String[] lines = requestSender.getLines();
+			String[] lines = requestSender.readResponse();
 			
 			if (requestSender.getErrorCode() == 0) {
 				
@@ -129,9 +129,9 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			
 			// Each step checks aborted separately because onShow with event 4000 can set it while
 			// the request runs.
-			if (!aborted) app.show(this);
-			if (!aborted) EbayMain.currentScreen = this;
-			if (!aborted) refresh();
+			if (!cancelled) app.showScreen(this);
+			if (!cancelled) EbayMain.currentScreen = this;
+			if (!cancelled) refresh();
 			
 		} catch (Throwable tr2) {
 			showError(tr2);
@@ -168,7 +168,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 
 		//draw item image
 		height = EbayMain.itemIcon.getHeight2();
-		int scaleWidth = EbayMain.itemIcon.getWidth();
+		int scaleWidth = EbayMain.itemIcon.getWidth2();
 		
 		// The text column gets whatever the icon and spacer leave, e.g. 240 - 30 - 10 = 200.
 		int width = contentWidth - scaleWidth - spacerWidth;
@@ -227,17 +227,17 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		TimedPanel pan00 = new TimedPanel(contentWidth, -1, 0xffffff);
 		pan00.setBackgroundColor(0xffffff);
 		pan00.setPadding(20);
-		pan00.setCornerRadius(cornerRadius);
+		pan00.setFocusBorderColor(cornerRadius);
 		pan00.setHighlight(ServiceScreen.colorFrame, 0xffffff, 200);
-		pan00.setContent(pan03);
-		pan00.setColor(0xffffff);
-		pan00.setFocusable(true);
+		pan00.addChild(pan03);
+		pan00.setBorderColor(0xffffff);
+		pan00.setFocused(true);
 		pan00.setListener(this);
 		// The row value is later read back to locate the entry in items.
 		pan00.setValue(itemId);
 		pan00.setListener(this);
 
-		addComponent(pan00, margin, 10);
+		addWidget(pan00, margin, 10);
 	}
 	
 	public void onComponent(Widget comp) {
@@ -262,25 +262,25 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			// Args are saved before items is cleared, so the history entry still carries the list.
 			saveArgs();
 			items = null;
-			EbayMain.screenHistory.push(this.args);
-			app.openScreen(10, new Object[] {new Integer(15), new Short((short)0)});
-			AppConfig.settingsState = 1;
+			EbayMain.screenStack.push(this.args);
+			app.showScreen(10, new Object[] {new Integer(15), new Short((short)0)});
+			AppConfig.returnScreenId = 1;
 			break;
 
 		// Help
 		case 3:
 			saveArgs();
 			items = null;
-			EbayMain.screenHistory.push(this.args);
-			app.openScreen(99, new Object[] {new Integer(15), new Short((short)1)});
+			EbayMain.screenStack.push(this.args);
+			app.showScreen(99, new Object[] {new Integer(15), new Short((short)1)});
 			break;
 
 		// About
 		case 4:
 			saveArgs();
 			items = null;
-			EbayMain.screenHistory.push(this.args);
-			app.openScreen(99, new Object[] {new Integer(15), new Short((short)7)});
+			EbayMain.screenStack.push(this.args);
+			app.showScreen(99, new Object[] {new Integer(15), new Short((short)7)});
 			break;
 
 		case 5:
@@ -289,22 +289,22 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 
 		// Go to hot Items
 		case 100:
-			app.openScreen(0, new Object[] { null });
+			app.showScreen(0, new Object[] { null });
 			break;
 
 		// Go to search
 		case 101:
-			app.openScreen(1, new Object[] { null });
+			app.showScreen(1, new Object[] { null });
 			break;
 
 		// Go to my eBay
 		case 102:
-			app.openScreen(2, new Object[] { null });
+			app.showScreen(2, new Object[] { null });
 			break;
 
 		// Go to alerts
 		case 103:
-			app.openScreen(3, new Object[] { null });
+			app.showScreen(3, new Object[] { null });
 			break;
 		}
 	}
@@ -314,23 +314,23 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		if (eventCode == 4000) {
 			
 			//abort loading and go back
-			this.aborted = true;
+			this.cancelled = true;
 			
 			stopLoading();
-			goPreviousScreen();
+			goBack();
 			
 			return;
 		} 
 		
 		// Without items there is nothing to show, for example after leaving for another screen
 		// cleared them.
-		if (items == null) goPreviousScreen();
+		if (items == null) goBack();
 		
 	}
 
 	public void keyPressed(int keyCode) {
-		if (menu.isOpen()) {
-			menu.keyPressed(keyCode);
+		if (menu.isActive()) {
+			menu.handleKey(keyCode);
 		} else {
 			super.keyPressed(keyCode);
 		}
@@ -340,7 +340,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 	public void onFocus(Widget component) {
 		switch (component.getValue()) {
 		case -3:
-			goPreviousScreen();
+			goBack();
 			break;
 
 		default:
@@ -371,8 +371,8 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 					items[itemId - baseItemId].getLabel(),
 					new Integer(15) };
 					
-				EbayMain.screenHistory.push(this.args);
-				app.openScreen(23, argsTmp);
+				EbayMain.screenStack.push(this.args);
+				app.showScreen(23, argsTmp);
 				
 				// Cleared after opening so that returning to this screen goes back through history
 				// instead of reusing stale rows.
@@ -383,9 +383,9 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			else if (items[itemId - baseItemId].getType() == 2) {
 				saveArgs();
 				
-				EbayMain.screenHistory.push(this.args);
+				EbayMain.screenStack.push(this.args);
 				
-				app.openScreen(17, new Object[] {
+				app.showScreen(17, new Object[] {
 					items[itemId - baseItemId].getKeyword(),
 					items[itemId - baseItemId].getLabel(),
 					new Integer(15),

@@ -61,18 +61,18 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	public MyEbayPage()
 	{
 		super(Strings.get("TITLE_MYEBAY"), 2, true);
-		((Form) this).setBackground(0xFFFFFF);
+		((Form) this).setBackgroundColor(0xFFFFFF);
 		((ServiceScreen) this).setOptions(ServiceScreen.cmdOptions, mainMenuItems);
-		((ServiceScreen) this).setInfoText("", -2);
-        EbayMain.backStack.removeAllElements();
-        BaseScreen.app.addListener(this);
+		((ServiceScreen) this).setStatusText("", -2);
+        EbayMain.screenStack.removeAllElements();
+        BaseScreen.app.mainScreen = this;
 	}
 	
 	public void loadData()
 	{
 		if(((BaseScreen) this).loaded)
 			return;
-        ((Form) this).aborted = false;
+        ((ServiceScreen) this).cancelled = false;
 		ByteArrayOutputStream myEbayStream = null; //Byte array output stream
 		DataOutputStream oStream = null; //Output stream
 		
@@ -80,11 +80,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		{		
 			if(requestType == 2)
 			{
-				((ServiceScreen) this).setCurrentItem(this.selectedItem.getCode());
+				((ServiceScreen) this).removeFromWatchlist(this.selectedItem.getCode());
 			}
 			
 			
-			if (!super.cancelled && !AppConfig.cacheLoaded)
+			if (!super.resumed && !AppConfig.cacheLoaded)
 			{// restore the lists from the local store once
 				loadingFlag = 0;
 				((ServiceScreen) this).openConnection();
@@ -92,7 +92,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(AppConfig.primaryItems.isEmpty())
 				{
 					AppConfig.primaryItems.removeAllElements();
-					super.responseStream = super.connection.readRecord((byte)5);
+					super.responseStream = super.connection.readFirstRecord((byte)5);
 					if(super.responseStream != null)
 					{
 						byte itemSize = (byte)super.responseStream.readByte();
@@ -112,7 +112,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(AppConfig.secondaryItems.isEmpty())
 				{
 					AppConfig.secondaryItems.removeAllElements();
-					super.responseStream = super.connection.readRecord((byte)4);
+					super.responseStream = super.connection.readFirstRecord((byte)4);
 					if(super.responseStream != null)
 					{
 						byte itemSize = (byte)super.responseStream.readByte();
@@ -130,10 +130,10 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				}
 			
 			
-				if(AppConfig.wonItems.isEmpty())
+				if(AppConfig.searchResults.isEmpty())
 				{
-					AppConfig.wonItems.removeAllElements();
-					super.responseStream = super.connection.readRecord((byte)13);
+					AppConfig.searchResults.removeAllElements();
+					super.responseStream = super.connection.readFirstRecord((byte)13);
 					if(super.responseStream != null)
 					{
 						byte itemSize = (byte)super.responseStream.readByte();
@@ -145,16 +145,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.wonItems.addElement(tebb);
+							AppConfig.searchResults.addElement(tebb);
 						}
 					}
 				}
 				
-				if(AppConfig.dwinItems.isEmpty())
+				if(AppConfig.pageCopy.isEmpty())
 				{
-					AppConfig.dwinItems.removeAllElements();
+					AppConfig.pageCopy.removeAllElements();
 
-					super.responseStream = super.connection.readRecord((byte)14);
+					super.responseStream = super.connection.readFirstRecord((byte)14);
 					if(super.responseStream != null)
 					{
 						byte itemSize = (byte)super.responseStream.readByte();
@@ -166,13 +166,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.dwinItems.addElement(tebb);
+							AppConfig.pageCopy.addElement(tebb);
 						}
 					}
 				}
 				
 
-				super.responseStream = super.connection.readRecord((byte)16);	
+				super.responseStream = super.connection.readFirstRecord((byte)16);	
 				if(super.responseStream != null)
 				{
 					AppConfig.biddingCount = super.responseStream.readShort();
@@ -197,12 +197,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 			}
 			
-			if(super.cancelled && requestType != 2)
+			if(super.resumed && requestType != 2)
 			{
 				loadingFlag = 1;
-				((ServiceScreen) this).showLoading(Strings.get("LOADING_MYEBAY_TITLE"), Strings.get("LOADING_MYEBAY_SUBTITLE"), Strings.get("LOADING_MYEBAY_MESSAGE"), Strings.get("LOADING_MYEBAY_INFO"), 5);
+				((ServiceScreen) this).showAlert(Strings.get("LOADING_MYEBAY_TITLE"), Strings.get("LOADING_MYEBAY_SUBTITLE"), Strings.get("LOADING_MYEBAY_MESSAGE"), Strings.get("LOADING_MYEBAY_INFO"), 5);
 				
-				if(((Form) this).aborted)
+				if(((ServiceScreen) this).cancelled)
 					return;
 				
 				switch(requestType)
@@ -216,13 +216,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						offsetHistory = new Stack();
 						scrollHistory = new Stack();
 
-						((ServiceScreen) this).runRequest(AppConfig.serverUrl + "getmyebaystatus.do?appID=" + AppConfig.resetFlag + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+						((ServiceScreen) this).runRequest(AppConfig.baseUrl + "getmyebaystatus.do?appID=" + AppConfig.resetFlag + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
 
-						if(((Form) this).aborted)
+						if(((ServiceScreen) this).cancelled)
 							return;			
 						
 						String[] items = super.requestSender.readResponse();
-						if(((Form) this).aborted)
+						if(((ServiceScreen) this).cancelled)
 							return;	
 					
 						if(super.requestSender.getErrorCode() == 0)
@@ -231,8 +231,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 							AppConfig.watchedItems.removeAllElements();
 							AppConfig.primaryItems.removeAllElements();
 							AppConfig.secondaryItems.removeAllElements();
-							AppConfig.wonItems.removeAllElements();
-							AppConfig.dwinItems.removeAllElements();
+							AppConfig.searchResults.removeAllElements();
+							AppConfig.pageCopy.removeAllElements();
 							
 							String[] loadItemsOfH = HttpRequest.splitString(items[items.length - 5], '|');
 							String[] loadItemsOfT = HttpRequest.splitString(items[items.length - 4], '|');
@@ -267,20 +267,20 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 								itemsToLoad = items.length - 5;
 							}
 							((ServiceScreen) this).saveSettings();
-							AppConfig.searchRecords.removeAllElements();
+							AppConfig.categories.removeAllElements();
 							((ServiceScreen) this).sendSimpleRequest((byte) 12);
 							if(itemsToLoad > 0)
 							{								
 								synchronized(this)
                                 {
                                     ((ServiceScreen) this).openConnection();
-                                    myEbayStream = super.connection.createRecordBuffer(itemsToLoad, (byte) 12);
+                                    myEbayStream = super.connection.createRecordWithValue(itemsToLoad, (byte) 12);
 									oStream = new DataOutputStream(myEbayStream);
 									
 									for (int i=0; i<itemsToLoad; i++)
 									{
 										BaseRecord searchRecord = new BaseRecord(items[i]);
-										AppConfig.searchRecords.addElement(searchRecord);
+										AppConfig.categories.addElement(searchRecord);
 										
 										oStream.write(searchRecord.serialize());
 									}
@@ -288,7 +288,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 									oStream.flush();
 									myEbayStream.flush();
 									
-									super.connection.writeRecord(myEbayStream.toByteArray(), (byte) 12);
+									super.connection.saveRecord(myEbayStream.toByteArray(), (byte) 12);
 									((ServiceScreen) this).closeConnection();
 									}
 							}
@@ -304,11 +304,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					break;
 				}
 					
-					String url = AppConfig.serverUrl + "getmyebay.do?appID=" + AppConfig.resetFlag;
+					String url = AppConfig.baseUrl + "getmyebay.do?appID=" + AppConfig.resetFlag;
 					String completeUrl = url + "&pin=" + (AppConfig.pin==null?"0":AppConfig.pin) + "&username=" + (AppConfig.userName==null?"0":HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password==null?"0":HttpRequest.decode(AppConfig.password) );
 					completeUrl += "&offset=" + offset;
 					completeUrl += "&length=" + AppConfig.pageSize;
-					completeUrl += "&width=" + AppConfig.screenWidth;
+					completeUrl += "&width=" + AppConfig.listImageWidth;
 					((ServiceScreen) this).runRequest(completeUrl);
 					
 					
@@ -373,7 +373,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			
 			}
 			
-			if(!super.cancelled)
+			if(!super.resumed)
 			{
 				bidFirstIndex = 0;
 				watchFirstOffset = AppConfig.biddingCount;
@@ -424,8 +424,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			}
 			catch(Throwable ignore) {}
 
-			AppConfig.busy = false;
-			super.cancelled = false;
+			AppConfig.loading = false;
+			super.resumed = false;
 			((BaseScreen) this).loaded = true;
 		}	
 	}
@@ -549,23 +549,23 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		boolean sectionUsed = false;
 		wonHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
 		
-		if(AppConfig.wonItems.isEmpty() && (isInCurrentPage() || wonForced))
+		if(AppConfig.searchResults.isEmpty() && (isInCurrentPage() || wonForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
 			return;
 		}
-		else if(AppConfig.wonItems.size() <= 0 && (isInCurrentPage() || wonForced))
+		else if(AppConfig.searchResults.size() <= 0 && (isInCurrentPage() || wonForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
 			return;
 		}
 		else
 		{
-			if(AppConfig.wonItems.size() > 0) 
+			if(AppConfig.searchResults.size() > 0) 
 			{
-			  for(int j=0; j<AppConfig.wonItems.size(); j++)
+			  for(int j=0; j<AppConfig.searchResults.size(); j++)
 			  {
-				  Product auction = (Product) AppConfig.wonItems.elementAt(j);
+				  Product auction = (Product) AppConfig.searchResults.elementAt(j);
 						  
 				  if(!auction.isViewed())
 				{
@@ -601,23 +601,23 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	boolean sectionUsed = false;
 		dwinHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
 
-		if(AppConfig.dwinItems.isEmpty() && (isInCurrentPage() || dwinForced))
+		if(AppConfig.pageCopy.isEmpty() && (isInCurrentPage() || dwinForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
 			return;
 		}
-		else if(AppConfig.dwinItems.size() <= 0 && (isInCurrentPage() || dwinForced))
+		else if(AppConfig.pageCopy.size() <= 0 && (isInCurrentPage() || dwinForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
 			return;
 		}
 		else
 		{
-			if(AppConfig.dwinItems.size() > 0) 
+			if(AppConfig.pageCopy.size() > 0) 
 			{
-			  for(int j=0; j<AppConfig.dwinItems.size(); j++)
+			  for(int j=0; j<AppConfig.pageCopy.size(); j++)
 			  {
-				  Product auction = (Product) AppConfig.dwinItems.elementAt(j);
+				  Product auction = (Product) AppConfig.pageCopy.elementAt(j);
 						  
 				  if(!auction.isViewed())
 				  {
@@ -666,14 +666,14 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					String label = infoLabel;
 					TextLabel typeView = null;
 					
-					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth() - 5);
+					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth2() - 5);
 					typeView.setAlignment(2);
 					
 					generalBox.addChild(EbayMain.statusIcon, 1);
 					generalBox.addChild(typeView, 1);
 					
-					summaryPanel.setContent(generalBox);
-					summaryPanel.setFocusable(false);
+					summaryPanel.addChild(generalBox);
+					summaryPanel.setFocused(false);
 							
 					((Form) this).addWidget(summaryPanel, ((BaseScreen) this).margin, 5);
 					
@@ -685,23 +685,23 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						
 						label = Strings.get("BUTTON_MY_LOGIN");
 						Button button1 = new Button(label, (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth, -23006);
-						button1.setFocusColors(0xA9A9A9, 0xFFFFFF, 200);
+						button1.setGradient(0xA9A9A9, 0xFFFFFF, 200);
 						button1.setBorderColor(0x808080);
-						button1.setTextPosition(1);
-						button1.setFrameColors(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-						button1.setCornerRadius(ServiceScreen.cornerRadius);
+						button1.setAlignment(1);
+						button1.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+						button1.setFocusBorderColor(ServiceScreen.cornerRadius);
 						button1.setPadding(0);
-						button1.setFrameStyle((short) 1);
+						button1.setFocusBorderStyle((short) 1);
 						
 						generalBox2.addChild(button1, 1);
 						
-						buttonsPanel.setContent(generalBox2);
+						buttonsPanel.addChild(generalBox2);
 						buttonsPanel.setListener(this);
 						buttonsPanel.setPadding(0);		
 						((Form) this).addWidget(buttonsPanel, ((BaseScreen) this).margin, 5);		
 						
 				  		((Form) this).setFocus(buttonsPanel);
-				  		((Form) this).updateLayout();
+				  		((Form) this).layoutItems();
 					}
 		
 	}
@@ -715,7 +715,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		errorMessage.setAlignment(2);
 		
 		layoutFooter.addChild(errorMessage, 1);
-		sectionFooter.setContent(layoutFooter);
+		sectionFooter.addChild(layoutFooter);
 		
 		((Form) this).addWidget(sectionFooter, ((BaseScreen) this).margin, 5);					
 	}
@@ -734,17 +734,17 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		list2.addChild(itemr, 1);
 		
 		Button itemr1 = new Button(Strings.get("BUTTON_MY_LOGIN"), (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth);
-		list4.setFocusable(true);
+		list4.setFocused(true);
 		list4.addChild(itemr1, 1);
 		
-		list1.setContent(list2);
-		list3.setContent(list4);
-		list1.setFocusable(false);
+		list1.addChild(list2);
+		list3.addChild(list4);
+		list1.setFocused(false);
 		
-		list3.setFocusable(true);
-		list3.setFrameColors(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-		list3.setCornerRadius(ServiceScreen.cornerRadius);
-		list3.setFrameStyle((short) 1);
+		list3.setFocused(true);
+		list3.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+		list3.setFocusBorderColor(ServiceScreen.cornerRadius);
+		list3.setFocusBorderStyle((short) 1);
 		list3.setListener(this);
 		
 		((Form) this).addWidget(list3, ((BaseScreen) this).margin, 5);		
@@ -770,7 +770,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 		if(AppConfig.biddingCount <= 0 && AppConfig.watchingCount <= 0 && AppConfig.wonCount <= 0 && AppConfig.dwinCount <= 0)
 		{
-			((Form) this).menu.disableItem(2);
+			((Form) this).menu.hideItem(2);
 		}
 		
 		((ServiceScreen) this).removeItemsOfClass(new TimedPanel(0, 0, 0));
@@ -791,10 +791,10 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			((Form) this).setFocus(super.cancelButton);
 		}
 		
-		if(AppConfig.primaryItems == null && AppConfig.secondaryItems == null && AppConfig.wonItems == null && AppConfig.dwinItems == null)
+		if(AppConfig.primaryItems == null && AppConfig.secondaryItems == null && AppConfig.searchResults == null && AppConfig.pageCopy == null)
 		{
 			addEmptyState();
-			((Form) this).menu.disableItem(1);
+			((Form) this).menu.hideItem(1);
 		}
 		else
 		{	 
@@ -806,7 +806,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			
 			if (itemIndex == 0)
 			{
-				((Form) this).menu.disableItem(1);
+				((Form) this).menu.hideItem(1);
 			}
 			
 			if(offset + AppConfig.pageSize < totalItems) 
@@ -824,11 +824,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		{
 			BaseScreen.app.showScreen((Form) this);
 			EbayMain.currentScreen = this;
-			((Form) this).activate();
+			((Form) this).refresh();
 		}
 		if(scrollUpPending)
 		{
-			((Form) this).setFocus(((Form) this).getWidget(((Form) this).getWidgets().size() - 2));
+			((Form) this).setFocus(((Form) this).getChild(((Form) this).getItems().size() - 2));
 			scrollUpPending = false;
 		}
 	}
@@ -838,8 +838,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		if(component.getUserData() != null)
 		{	
 			Product product = ((Product) component.getUserData());
-			BaseScreen.app.runAction(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
-			EbayMain.backStack.push(new Object[]{new Integer(10), new Short((short) 6)});
+			BaseScreen.app.showScreen(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+			EbayMain.screenStack.push(new Object[]{new Integer(10), new Short((short) 6)});
 			return;
 		}
 	
@@ -891,16 +891,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if (AppConfig.pin == null)
 				{
 				
-					AppConfig.loginSource = -10;
+					AppConfig.nextStep = -10;
 					
-					if (AppConfig.loginAvailable)
+					if (AppConfig.pinRegistered)
 					{
 						((ServiceScreen) this).saveFieldText();
 						((ServiceScreen) this).showLoginForm(0);
 					}
 					else
 					{
-						AppConfig.returnScreen = 2;
+						AppConfig.returnScreenId = 2;
 						
 						super.savedArgs = new Object[] {null, null };
 						
@@ -922,7 +922,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(bidHeader != null)
 				{
 					((Form) this).scrollTo(bidHeader);
-					((Form) this).redraw();
+					((Form) this).requestRepaint();
 					return;
 				}
 				previousOffset = offset;
@@ -944,7 +944,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(watchHeader != null)
 				{
 					((Form) this).scrollTo(watchHeader);
-					((Form) this).redraw();
+					((Form) this).requestRepaint();
 					return;
 				}
 				watchingForced = true;	
@@ -967,7 +967,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(wonHeader != null)
 				{
 					((Form) this).scrollTo(wonHeader);
-					((Form) this).redraw();
+					((Form) this).requestRepaint();
 					return;
 				}
 				wonForced = true;
@@ -990,7 +990,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if(dwinHeader != null)
 				{
 					((Form) this).scrollTo(dwinHeader);
-					((Form) this).redraw();
+					((Form) this).requestRepaint();
 					return;
 				}
 				offset = dwinFirstOffset;
@@ -1013,8 +1013,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 				if (product != null)
 				{
-					EbayMain.backStack.push(new Object[]{null, null});
-					BaseScreen.app.runAction(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+					EbayMain.screenStack.push(new Object[]{null, null});
+					BaseScreen.app.showScreen(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
 				}
 				
 				break;
@@ -1043,19 +1043,19 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				break;
 			
 			case 3:
-				EbayMain.backStack.push(new Object[]{null, null});
-				BaseScreen.app.runAction(10, new Object[]{new Integer(2), new Short((short) 0)});
-				AppConfig.returnScreen = 2;
+				EbayMain.screenStack.push(new Object[]{null, null});
+				BaseScreen.app.showScreen(10, new Object[]{new Integer(2), new Short((short) 0)});
+				AppConfig.returnScreenId = 2;
 			break;
 			
 			case 4:
-				EbayMain.backStack.push(new Object[]{null, null});
-				BaseScreen.app.runAction(99, new Object[]{new Integer(2), new Short((short) 5)});
+				EbayMain.screenStack.push(new Object[]{null, null});
+				BaseScreen.app.showScreen(99, new Object[]{new Integer(2), new Short((short) 5)});
 			break;
 			
 			case 5:
-				EbayMain.backStack.push(new Object[]{null, null});
-				BaseScreen.app.runAction(99, new Object[]{new Integer(2), new Short((short) 7)});
+				EbayMain.screenStack.push(new Object[]{null, null});
+				BaseScreen.app.showScreen(99, new Object[]{new Integer(2), new Short((short) 7)});
 			break;
 			
 			case 6:
@@ -1071,7 +1071,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		if(!((BaseScreen) this).loaded)
 		  return;
 		
-	if(((Form) this).menu.isOpen())
+	if(((Form) this).menu.isActive())
 			((Form) this).menu.handleKey(keyCode);
 		else
 		{			
@@ -1093,12 +1093,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if (gameAction == Canvas.DOWN &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.okCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.viewWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight2(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight2()))
 				{
 					if(offsetHistory != null && scrollHistory != null)
 					{
-						offsetHistory.push(new Integer(((Form) this).focusIndex - 1));
-						scrollHistory.push(new Integer(((Form) this).scrollY));
+						offsetHistory.push(new Integer(((Form) this).selectedIndex - 1));
+						scrollHistory.push(new Integer(((Form) this).scrollOffset));
 					}					
 					requestType = 1;
 					previousOffset = offset;
@@ -1117,7 +1117,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				else if (gameAction == Canvas.UP &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.backCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.viewWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight2(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight2()))
 				{
 					scrollUpPending = true;
 					requestType = 1;

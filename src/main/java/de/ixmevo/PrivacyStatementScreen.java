@@ -72,164 +72,164 @@ public class PrivacyStatementScreen extends ServiceScreen {
         TextLabel list3 = new TextLabel(Strings.get("PRIVACY_STATEMENT_LIST_3"), 0, 16777215, smallFont, contentWidth);
 
         // spacer used as scroll anchor
-        spacer.setFocusable(false);
+        spacer.setFocused(false);
         // A height of 1 keeps the anchor from adding visible space to the layout.
         spacer.setHeight(1);
 
         // Placing the anchor first makes the final scrollTo land on the start of the page.
         if (spacerMode == 1) {
-            add(spacer, 0, 0);
+            addWidget(spacer, 0, 0);
         }
 
         // Every block is added only when its string is non-empty, so a locale can drop any header,
         // text or list entry without leaving a gap.
-        if (gHeader1.getContent().length() > 0) {
+        if (gHeader1.getFullText().length() > 0) {
             // Group headers and section headers get a gap of 5 before them, body text and list
             // entries only 2.
-            add(gHeader1, margin, 5);
+            addWidget(gHeader1, margin, 5);
         }
 
-        if (text1.getContent().length() > 0) {
-            add(text1, margin, 2);
+        if (text1.getFullText().length() > 0) {
+            addWidget(text1, margin, 2);
         }
 
-        if (gHeader2.getContent().length() > 0) {
-            add(gHeader2, margin, 5);
+        if (gHeader2.getFullText().length() > 0) {
+            addWidget(gHeader2, margin, 5);
         }
 
-        if (text2.getContent().length() > 0) {
-            add(text2, margin, 2);
+        if (text2.getFullText().length() > 0) {
+            addWidget(text2, margin, 2);
         }
 
-        if (header1.getContent().length() > 0) {
-            add(header1, margin, 5);
+        if (header1.getFullText().length() > 0) {
+            addWidget(header1, margin, 5);
         }
 
-        if (text3.getContent().length() > 0) {
-            add(text3, margin, 2);
+        if (text3.getFullText().length() > 0) {
+            addWidget(text3, margin, 2);
         }
 
-        if (list1.getContent().length() > 0) {
-            add(list1, margin, 2);
+        if (list1.getFullText().length() > 0) {
+            addWidget(list1, margin, 2);
         }
 
-        if (list2.getContent().length() > 0) {
-            add(list2, margin, 2);
+        if (list2.getFullText().length() > 0) {
+            addWidget(list2, margin, 2);
         }
 
-        if (list3.getContent().length() > 0) {
-            add(list3, margin, 2);
+        if (list3.getFullText().length() > 0) {
+            addWidget(list3, margin, 2);
         }
 
-        if (text4.getContent().length() > 0) {
-            add(text4, margin, 2);
+        if (text4.getFullText().length() > 0) {
+            addWidget(text4, margin, 2);
         }
 
-        if (header2.getContent().length() > 0) {
-            add(header2, margin, 5);
+        if (header2.getFullText().length() > 0) {
+            addWidget(header2, margin, 5);
         }
 
-        if (text5.getContent().length() > 0) {
-            add(text5, margin, 2);
+        if (text5.getFullText().length() > 0) {
+            addWidget(text5, margin, 2);
         }
 
-        if (header3.getContent().length() > 0) {
-            add(header3, margin, 5);
+        if (header3.getFullText().length() > 0) {
+            addWidget(header3, margin, 5);
         }
 
-        if (text6.getContent().length() > 0) {
-            add(text6, margin, 2);
+        if (text6.getFullText().length() > 0) {
+            addWidget(text6, margin, 2);
         }
 
-        if (header4.getContent().length() > 0) {
-            add(header4, margin, 5);
+        if (header4.getFullText().length() > 0) {
+            addWidget(header4, margin, 5);
         }
 
-        if (text7.getContent().length() > 0) {
-            add(text7, margin, 2);
+        if (text7.getFullText().length() > 0) {
+            addWidget(text7, margin, 2);
         }
 
-        if (header5.getContent().length() > 0) {
-            add(header5, margin, 5);
+        if (header5.getFullText().length() > 0) {
+            addWidget(header5, margin, 5);
         }
 
-        if (text8.getContent().length() > 0) {
-            add(text8, margin, 2);
+        if (text8.getFullText().length() > 0) {
+            addWidget(text8, margin, 2);
         }
 
         // Without a third group header there is no second part to scroll to, so the anchor is
         // moved to the top; this also keeps it from being added twice.
-        if (gHeader3.getContent().length() <= 0) {
+        if (gHeader3.getFullText().length() <= 0) {
             spacerMode = 1;
         }
 
         // With spacerMode still 0 here, the anchor sits directly above the third group header.
         if (spacerMode == 0) {
-            add(spacer, 0, 0);
+            addWidget(spacer, 0, 0);
         }
 
-        if (gHeader3.getContent().length() > 0) {
-            add(gHeader3, margin, 5);
+        if (gHeader3.getFullText().length() > 0) {
+            addWidget(gHeader3, margin, 5);
         }
 
-        if (header6.getContent().length() > 0) {
-            add(header6, margin, 5);
+        if (header6.getFullText().length() > 0) {
+            addWidget(header6, margin, 5);
         }
 
-        if (text9.getContent().length() > 0) {
-            add(text9, margin, 2);
+        if (text9.getFullText().length() > 0) {
+            addWidget(text9, margin, 2);
         }
 
-        if (header7.getContent().length() > 0) {
-            add(header7, margin, 5);
+        if (header7.getFullText().length() > 0) {
+            addWidget(header7, margin, 5);
         }
 
-        if (text10.getContent().length() > 0) {
-            add(text10, margin, 2);
+        if (text10.getFullText().length() > 0) {
+            addWidget(text10, margin, 2);
         }
 
-        if (header8.getContent().length() > 0) {
-            add(header8, margin, 5);
+        if (header8.getFullText().length() > 0) {
+            addWidget(header8, margin, 5);
         }
 
-        if (text11.getContent().length() > 0) {
-            add(text11, margin, 2);
+        if (text11.getFullText().length() > 0) {
+            addWidget(text11, margin, 2);
         }
 
-        if (header9.getContent().length() > 0) {
-            add(header9, margin, 5);
+        if (header9.getFullText().length() > 0) {
+            addWidget(header9, margin, 5);
         }
 
-        if (text12.getContent().length() > 0) {
-            add(text12, margin, 2);
+        if (text12.getFullText().length() > 0) {
+            addWidget(text12, margin, 2);
         }
 
-        if (header10.getContent().length() > 0) {
-            add(header10, margin, 5);
+        if (header10.getFullText().length() > 0) {
+            addWidget(header10, margin, 5);
         }
 
-        if (text13.getContent().length() > 0) {
-            add(text13, margin, 2);
+        if (text13.getFullText().length() > 0) {
+            addWidget(text13, margin, 2);
         }
 
-        if (header11.getContent().length() > 0) {
-            add(header11, margin, 5);
+        if (header11.getFullText().length() > 0) {
+            addWidget(header11, margin, 5);
         }
 
-        if (text14.getContent().length() > 0) {
-            add(text14, margin, 2);
+        if (text14.getFullText().length() > 0) {
+            addWidget(text14, margin, 2);
         }
 
-        if (header12.getContent().length() > 0) {
-            add(header12, margin, 5);
+        if (header12.getFullText().length() > 0) {
+            addWidget(header12, margin, 5);
         }
 
-        if (text15.getContent().length() > 0) {
-            add(text15, margin, 2);
+        if (text15.getFullText().length() > 0) {
+            addWidget(text15, margin, 2);
         }
 
-        if (text16.getContent().length() > 0) {
-            add(text16, margin, 2);
+        if (text16.getFullText().length() > 0) {
+            addWidget(text16, margin, 2);
         }
 
         // release references

@@ -18,7 +18,7 @@ public class RefreshTask extends TimerTask {
 			((SearchScreen) refreshState.owner).updateFilter();
 		}
 		refreshState.newKeyPending = true;
-		if (refreshState.target.isMasked()) {
+		if (refreshState.target.isFitToWidth()) {
 			refreshState.maskText();
 		}
 	}

@@ -93,7 +93,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         // don't reload an existing screen
         if (loaded) return;
         
-        stopped = false;
+        cancelled = false;
         rawBlocks = null;
         
         try {
@@ -108,7 +108,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
     
                 String reqStr = AppConfig.baseUrl + "searchItem.do?appID=" + AppConfig.resetFlag +
                     "&query=" + query + "&limit=" + AppConfig.pageSize + "&page=" + String.valueOf(pageNumber) +
-                    "&width=" + AppConfig.screenWidth;
+                    "&width=" + AppConfig.listImageWidth;
                     
                 // The value "-" means no category, and the parameter is left out of the request.
                 String storeName = categoryId.equals("-") ? "" : ("&categoryID=" + categoryId);
@@ -129,8 +129,8 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                        HttpRequest.decode(AppConfig.endsIn))  
                     : ("&endsin=0");
 
-                storeName += "&sortby=" + AppConfig.sortBy;
-                storeName += "&showonly=" + AppConfig.showOnly;
+                storeName += "&sortby=" + AppConfig.sortOrder;
+                storeName += "&showonly=" + AppConfig.filterMode;
                 
                 reqStr += storeName;
     
@@ -167,11 +167,11 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
 
             // A stop event may arrive while the screen is loading; after it, the screen is neither
             // filled nor shown.
-            if (!stopped) populateItems();
-            if (!stopped) BaseScreen.app.showScreen(this);
-            if (!stopped) EbayMain.currentScreen = this;
+            if (!cancelled) populateItems();
+            if (!cancelled) BaseScreen.app.showScreen(this);
+            if (!cancelled) EbayMain.currentScreen = this;
 
-            relayout();
+            layoutItems();
 
             if (getItems() != null && !getItems().isEmpty()) {
                 // restore the focus
@@ -187,9 +187,9 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 }
             }
 
-            if (!stopped) finishLayout();
+            if (!cancelled) requestRepaint();
         } catch (Throwable thr) {
-            if (stopped) return;
+            if (cancelled) return;
             
             // Code -121 means the search matched nothing: a non-focusable notice is placed before
             // the error is shown.
@@ -208,7 +208,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 
                 bodyPanel.addChild(noResultsLabel, 2);
                 statusPanel.addChild(bodyPanel);
-                placeWidget(statusPanel, margin, 5);
+                addWidget(statusPanel, margin, 5);
             }
             
             showError(thr);
@@ -242,7 +242,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
             addCancelButton();
      
         for(int i = 0; i < AppConfig.products.length; i++) {
-            if (stopped)
+            if (cancelled)
                 return;
                 
             addItemRow(AppConfig.products[i], false);
@@ -262,17 +262,17 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
     public void onShow(int reason) {
         // event 4000 interrupts the loading
         if (reason == 4000) {
-            stopped = true;
+            cancelled = true;
             stopLoading();
         }
         
-        goPreviousScreen();
+        goBack();
     }
     
     
     private void saveSelection() {
-        AppConfig.selectedIndex = selectedIndex;
-        AppConfig.selectedObject = selectedObject;
+        AppConfig.selectedIndex = (short) selectedIndex;
+        AppConfig.selectedObject = focused;
     }
     
     
@@ -292,11 +292,11 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
             // comes back.
             EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
             
-            BaseScreen.app.navigate(23, new Object[] {
+            BaseScreen.app.showScreen(23, new Object[] {
                 "details", id0, new Integer(17), null});
         } else if (comp.getValue() == this.pendingCommand) {
             resetCurrentState();
-            goPreviousScreen();
+            goBack();
         } else {
             super.onFocus(comp);
         }
@@ -316,35 +316,35 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 break;
             case 1: // new search
                 resetCurrentState();
-                BaseScreen.app.navigate(1, new Object[] {null});
+                BaseScreen.app.showScreen(1, new Object[] {null});
                 break;
 
             case 2: // advanced search options
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
                 
-                BaseScreen.app.navigate(82, new Object[] {
+                BaseScreen.app.showScreen(82, new Object[] {
                     new Integer(17), title, new Integer(1)});
                 break;
             case 4: // settings
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
 
-                BaseScreen.app.navigate(10, new Object[] {
+                BaseScreen.app.showScreen(10, new Object[] {
                     new Integer(17), new Short((short) 0)});
                 break;
             case 5: // help
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
 
-                BaseScreen.app.navigate(99, new Object[] {
+                BaseScreen.app.showScreen(99, new Object[] {
                     new Integer(17), new Short((short) 3)});
                 break;
             case 6: // about
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
 
-                BaseScreen.app.navigate(99, new Object[] {
+                BaseScreen.app.showScreen(99, new Object[] {
                     new Integer(17), new Short((short) 7)});
                 break;
             case 7: // exit
@@ -354,19 +354,19 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
             // GOTO menu
             case 300: // hot items
                 resetCurrentState();
-                BaseScreen.app.navigate(0, new Object[] {null});
+                BaseScreen.app.showScreen(0, new Object[] {null});
                 break;
             case 301: // search
                 resetCurrentState();
-                BaseScreen.app.navigate(1, new Object[] {null});
+                BaseScreen.app.showScreen(1, new Object[] {null});
                 break;
             case 302: // my eBay
                 resetCurrentState();
-                BaseScreen.app.navigate(2, new Object[] {null});
+                BaseScreen.app.showScreen(2, new Object[] {null});
                 break;
             case 303: // alerts
                 resetCurrentState();
-                BaseScreen.app.navigate(3, new Object[] {null});
+                BaseScreen.app.showScreen(3, new Object[] {null});
                 break;
         }
     }
@@ -385,13 +385,13 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         } catch(Throwable thr) {}    
         
         // An active key handler takes every key, including the paging keys.
-        if (keyHandler.isActive()) {
-            keyHandler.handleKey(key);
+        if (menu.isActive()) {
+            menu.handleKey(key);
             return;
         }
         
         // handle continuous scrolling
-        Widget focus = getFocusedWidget();
+        Widget focus = getFocused();
         
         if (focus != null && focus instanceof LayoutPanel) {
             int focusCmd = focus.getValue();

@@ -48,11 +48,11 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	{
 		super( Strings.get("TITLE_FIND_IT"), 1, true );
 		
-		setScrollbarWidth( 16777215 );
+		setBackgroundColor( 16777215 );
 		
 		// This screen is a root, so older history entries are dropped and back navigation cannot
 		// go past it.
-		app.screenHistory.removeAllElements();
+		app.screenStack.removeAllElements();
 			
 		setOptions( cmdOptions, menuLabels );
 
@@ -78,20 +78,20 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		resetCurrentState();
 
 		// A Boolean true in params[0] marks a rebuild pass; a missing or wrongly typed value
-		// leaves rebuild false.
+		// leaves cancelled false.
 		if( params != null && params.length > 0 ) 
 		{
 			try
 			{
-				rebuild = ((Boolean)params[0]).booleanValue();
+				cancelled = ((Boolean)params[0]).booleanValue();
 			}
 			catch( Throwable t )
 			{
-				rebuild = false;
+				cancelled = false;
 			}
 		}
 
-		app.setCurrentScreen( this );
+		app.currentScreen = this;
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		{
 			openConnection();
 			
-			responseStream = connection.readRecord( (byte)10 );
+			responseStream = connection.readFirstRecord( (byte)10 );
 			
 			// The stored record is read only when no keyword list is in memory yet.
 			if( responseStream != null && !cancelled && AppConfig.popularKeywords == null )
@@ -129,26 +129,26 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			{
 				// On a rebuild pass a missing list counts as an error rather than starting a fresh
 				// request.
-				if( rebuild )
+				if( cancelled )
 				{
 					throw new ErrorCodeException( -100 );
 				}
 				
-				rebuild = false;
+				cancelled = false;
 			
 				showAlert( Strings.get("LOADING_KEYWORDS_TITLE"), Strings.get("LOADING_KEYWORDS_SUBTITLE"), Strings.get("LOADING_KEYWORDS_MESSAGE"), Strings.get("LOADING_KEYWORDS_INFO"), 5 );
 
-				// rebuild is checked after every blocking step, because onShow(4000) may set it
+				// cancelled is checked after every blocking step, because onShow(4000) may set it
 				// while the request is running; the load then stops without storing anything.
-				if( rebuild )
+				if( cancelled )
 				{
 					return;
 				}
 				else
 				{
-					runRequest( AppConfig.baseUrl + "getPopularKeywords.do?appid=" + AppConfig.appId + "&limit=" + AppConfig.keywordLimit );
+					runRequest( AppConfig.baseUrl + "getPopularKeywords.do?appid=" + AppConfig.resetFlag + "&limit=" + AppConfig.pageLimit );
 
-					if( rebuild )
+					if( cancelled )
 					{
 						return;
 					}
@@ -156,7 +156,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 					{
 						String response[] = requestSender.readResponse();
 
-						if( rebuild )
+						if( cancelled )
 						{
 							return;
 						}
@@ -175,18 +175,18 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 							// The raw '|'-joined response is stored, matching what the branch
 							// above reads back.
-							ByteArrayOutputStream baos = connection.createRecordStream( 1, (byte)10 );
+							ByteArrayOutputStream baos = connection.createRecordWithValue( 1, (byte)10 );
 
 							DataOutputStream s = new DataOutputStream( baos );
 
 							s.writeUTF( response[0] );
 
-							if( rebuild )
+							if( cancelled )
 							{
 								return;
 							}
 
-							connection.writeRecord( baos.toByteArray(), (byte)10 );
+							connection.saveRecord( baos.toByteArray(), (byte)10 );
 								
 							baos.reset();
 							
@@ -206,7 +206,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			// popularKeywords[i].
 			itemList.removeAllElements();
 			
-			setValue( 2000 );
+			removeItemsFrom( 2000 );
 			
 			for( int i = 0; i < AppConfig.popularKeywords.length; i++ )
 			{
@@ -227,18 +227,18 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 			buildWidgets();
 			
-			dialogHeight = dialog.getHeight2();
+			bottomReserved = dialog.getHeight2();
 			
-			AppConfig.loadPending = false;
+			AppConfig.loading = false;
 			
-			app.setCurrentScreen( this );
+			app.currentScreen = this;
 			
 			app.mainScreen = this; 
 			
-			refreshScreen();
+			requestRepaint();
 			
 			loaded = true;
-			rebuild = false;
+			cancelled = false;
 		}
 	}
 
@@ -250,7 +250,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		if( w == 4000 ) 
 		{
 
-			rebuild = true;
+			cancelled = true;
 
 			stopLoading();
 
@@ -290,7 +290,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		TextLabel txt = new TextLabel( sUpdating, 0, -1, smallFont );
 
 		
-		dialog = new DialogPanel( txt, app.dialogIcon, 1 );
+		dialog = new DialogPanel( txt, app.bidIcon, 1 );
 
 		dialog.setBorderStyle( 1 );
 		dialog.setBackgroundColor( colorAlert );
@@ -379,9 +379,9 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		if( !loaded )
 			return;
 			
-		if( optionsMenu.isOpen() )
+		if( menu.isActive() )
 		{
-			optionsMenu.handleKey( keyCode );
+			menu.handleKey( keyCode );
 			return;
 		}
 
@@ -539,7 +539,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			return;
 		}
 		
-		if( keyCode == AppConfig.cancelKey )
+		if( keyCode == AppConfig.clearKey )
 		{
 			cancelAction();
 		
@@ -574,20 +574,20 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 					// moving down from the bottom keyword jumps back to the first visible one
 					if( action == Canvas.DOWN )
 					{
-						Widget w = getFocusedWidget();
+						Widget w = getFocused();
 						
 						if( w != null && w.getValue() == 2000 )
 						{
 							// The widget list holds the header plus one button per keyword, so
 							// size()-2 is the index of the last keyword. For example, with 9
 							// keywords there are 10 widgets, and index 8 is last.
-							if( w.getText().equals( ( ( getWidgets().size() - 2 ) +"" ) ) )
+							if( w.getText().equals( ( ( getItems().size() - 2 ) +"" ) ) )
 							{
 								for( int i =0; i < itemList.size(); i++ )
 								{
 									if( ( ( Widget )itemList.elementAt( i ) ).isVisible() )
 									{
-										focusWidget( ( ( Widget )itemList.elementAt( i ) ) );
+										setFocus( ( ( Widget )itemList.elementAt( i ) ) );
 										break;
 									}
 								}
@@ -700,11 +700,11 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			}
 
 			// When nothing matches, j stays 0, so the first item gets focus even while hidden.
-			focusWidget( ( ( Widget )itemList.elementAt( j ) ) );
+			setFocus( ( ( Widget )itemList.elementAt( j ) ) );
 		}
 
-		relayout();	
-		redraw();
+		layoutItems();	
+		requestRepaint();
 	}
 	
 	public void onComponent( Widget src )
@@ -729,7 +729,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 					
 				resetSettings();
 				
-				app.screenHistory.push( new Object[] { null, null } );
+				app.screenStack.push( new Object[] { null, null } );
 
 				// A fresh, untyped field sends an empty query instead of the placeholder text.
 				if( freshInput )
@@ -742,23 +742,23 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 				break;
 		
 			case 3:
-				app.screenHistory.push( new Object[] { null, null } );
+				app.screenStack.push( new Object[] { null, null } );
 				
 				app.showScreen( 10, new Object[] { new Integer( 1 ), new Short( ( short )0 ) } );
 				
-				AppConfig.myEbayEntryPoint = 1;
+				AppConfig.returnScreenId = 1;
 		
 				break;
 		
 			case 5:
-				app.screenHistory.push( new Object[] { null, null } );
+				app.screenStack.push( new Object[] { null, null } );
 
 				app.showScreen( 99, new Object[] { new Integer( 1 ), new Short( ( short )7 ) } );
 		
 				break;
 	
 			case 4:
-				app.screenHistory.push( new Object[] { null, null } );
+				app.screenStack.push( new Object[] { null, null } );
 
 				app.showScreen( 99, new Object[] { new Integer( 1 ), new Short( ( short )2 ) } );
 			

@@ -66,7 +66,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public RecordStorage connection = null;
     
-    public HttpRequest request = null;
+    public HttpRequest requestSender = null;
     
     public DataInputStream responseStream = null;
     
@@ -74,7 +74,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public boolean pinMode = false;
     
-    public short pinState=0;
+    public short aimScreen=0;
     
     public TextLabel userField=null;
     
@@ -110,13 +110,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public static int defaultDelay = 3000;
     
-    public static int colorPanel = 16108746,
+    public static int panelColor = 16108746,
                       colorHighlight = 13754864,
                       colorDark = 16774618,
                       colorAccent = 15728603,
-                      colorNotice = 14171985,
+                      COLOR_NOTICE = 14171985,
                       colorAlert = 15565657,
-                      colorSelection = 109648,
+                      positiveColor = 109648,
                       colorLight = 13920768,
                       colorTint = 15726075,
                       colorFrame = 12902654,
@@ -125,11 +125,15 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public boolean resumed = false;
     
+    public boolean cancelled = false;
+    
+    public Theme theme = null;
+    
     private Object alertArgs[]=null;
     
     private Thread worker=null;
     
-    private LayoutPanel titleBar = null;
+    public LayoutPanel titleBar = null;
     private TextLabel subtitleLabel = null;
     public static TextLabel softKeyBar = null;
     
@@ -147,9 +151,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public static int colorSoft = 14216191;
     
-    public static int colorBackground = 16767146;
+    public static int sidePanelColor = 16767146;
     
-    public static int colorBorder = 13098922;
+    public static int sideBorderColor = 13098922;
     
     public AnimatedImage refresher=null;
 
@@ -161,10 +165,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
         
         if(topFieldActive) {
-            labelL.setCaption(topText);
+            labelL.setLabel(topText);
             this.topText=topText;
         } else {
-            labelR.setCaption(topText);
+            labelR.setLabel(topText);
             this.bottomText=topText;
         }
                 
@@ -230,10 +234,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.cancelButton.setFocusBorderColor(cornerRadius);
             this.cancelButton.setListener(this);
             
-            this.cancelButton.addChild(app.button_back, 2);
+            this.cancelButton.addChild(app.upSymbol, 2);
         }
 
-        this.addItem(this.cancelButton, margin, 10);
+        this.addWidget(this.cancelButton, margin, 10);
 
     }
 
@@ -247,11 +251,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.okButton.setFocusArcWidth(20);
             this.okButton.setHighlight(colorFrame, 16777215, 200);
             this.okButton.setFocusBorderColor(cornerRadius);
-            this.okButton.addChild(app.button_ok, 2);
+            this.okButton.addChild(app.downSymbol, 2);
             this.okButton.setValue(okCommandId);
         }
 
-        this.addItem(this.okButton, margin, 10);
+        this.addWidget(this.okButton, margin, 10);
 
     }
 
@@ -261,10 +265,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
         
         if(topFieldActive) {
-            labelR.setCaption(text);
+            labelR.setLabel(text);
             this.bottomText=text;
         } else {
-            labelL.setCaption(text);
+            labelL.setLabel(text);
             this.topText=text;
         }    
         
@@ -278,7 +282,6 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         super(16777215);
 
         this.setFullScreenMode(true);
-        this.logo = null;
         this.menu = null;
 
         try {
@@ -308,7 +311,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             cmdSelect = Strings.get("CMD_SELECT");
             cmdChange = Strings.get("CMD_CHANGE");
 
-            this.enableCommands(true);
+            this.setScrollbarEnabled(true);
           
             subtitleLabel = new TextLabel(title, 0, -1, boldFont,
                    getWidth() - app.back.getWidth2());
@@ -322,10 +325,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             titleBar.addChild(subtitleLabel, 1);
             titleBar.setBackgroundColor(-1);
 
-            softKeyBar = app.softKeys;
+            softKeyBar = app.clockLabel;
             softKeyBar.setWidth(getWidth());
-            this.softKeySet = softKeyBar;
-            this.softkeyLineHeight = softKeySet.getHeight2();
+            this.bottomBar = softKeyBar;
+            this.bottomReserved = bottomBar.getHeight2();
             
             if(header==null) {
             this.header = new Container(getWidth(), -1, -1);
@@ -357,7 +360,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             if(menuBar!=null)
             header.addChild(menuBar);
             
-            this.addItem(header, 0, -1);
+            this.addWidget(header, 0, -1);
             
             this.menuIndex = menuIndex;
             
@@ -367,7 +370,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 menu.setBorderColor(8421504);
                 menu.setGradient(colorInk, 16777215, 200);
                 menu.setLayoutMode(2);                
-                menu.adjustTopOffset(this.softKeySet);
+                menu.adjustTopOffset(this.bottomBar);
                 menu.setCommandListener((ComponentListener) this);
                 menu.setFullWidth(true);
                 menu.setOffsetX(((getWidth() * 2) / 100));
@@ -399,7 +402,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             current = (Widget) getItems().elementAt(i);
 
             if (current.getClass().getName().equals(item.getClass().getName())) {
-                this.removeItem(current);
+                this.removeWidget(current);
                 i--;
             }
 
@@ -432,9 +435,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
         this.resetCurrentState();
 
-        app.history.push(args);
+        app.screenStack.push(args);
                 
-        app.showView(17,
+        app.showScreen(17,
                 new Object[] {
                         commandUrl,
                         HttpRequest.decode(commandUrl),
@@ -446,26 +449,26 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         int i=0;
         String updated[];
 
-        if (AppConfig.recentUrls != null) {
+        if (AppConfig.popularKeywords != null) {
 
-            for (; i < AppConfig.recentUrls.length; i++) {
-                if (AppConfig.recentUrls[i].equals(cmdUrl)) {
+            for (; i < AppConfig.popularKeywords.length; i++) {
+                if (AppConfig.popularKeywords[i].equals(cmdUrl)) {
                     return;
                 }
             }
 
-            updated = new String[AppConfig.recentUrls.length + 1];
-            System.arraycopy(AppConfig.recentUrls, 0, updated, 0,
-                    AppConfig.recentUrls.length);
+            updated = new String[AppConfig.popularKeywords.length + 1];
+            System.arraycopy(AppConfig.popularKeywords, 0, updated, 0,
+                    AppConfig.popularKeywords.length);
             updated[updated.length - 1] = cmdUrl;
 
-            AppConfig.recentUrls = null;
-            AppConfig.recentUrls = updated;
+            AppConfig.popularKeywords = null;
+            AppConfig.popularKeywords = updated;
 
         } else {
 
-            AppConfig.recentUrls = new String[1];
-            AppConfig.recentUrls[0] = cmdUrl;
+            AppConfig.popularKeywords = new String[1];
+            AppConfig.popularKeywords[0] = cmdUrl;
         }
 
         ByteArrayOutputStream os=null;
@@ -505,11 +508,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public void resetSettings() {
         
-        AppConfig.filterFrom = "0";
-        AppConfig.filterTo = "0";
-        AppConfig.filterCategory = "0";
+        AppConfig.minPrice = "0";
+        AppConfig.maxPrice = "0";
+        AppConfig.endsIn = "0";
         AppConfig.sortOrder = 4;
-        AppConfig.listingType = 2;
+        AppConfig.filterMode = 2;
     }
     
     /*
@@ -614,22 +617,22 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public void runRequest(String url) throws Throwable {
 
-        synchronized (AppConfig.requestLock) {
+        synchronized (AppConfig.monitor) {
             if (this.cancelled)
                 return;
-            AppConfig.requestRunning = true;
-            this.request = new HttpRequest(url, true);
-
-            if (this.cancelled)
-                return;
-
-            this.request.setListener(this);
-            this.request.setUserAgent("Ebay-Mobile-Client");
+            AppConfig.loading = true;
+            this.requestSender = new HttpRequest(url, true);
 
             if (this.cancelled)
                 return;
 
-            request.open();
+            this.requestSender.setListener(this);
+            this.requestSender.setUserAgent("Ebay-Mobile-Client");
+
+            if (this.cancelled)
+                return;
+
+            requestSender.open();
 
         }
 
@@ -637,11 +640,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public synchronized void stopLoading() {
 
-        if (this.request != null) {
-            request.close2();
+        if (this.requestSender != null) {
+            requestSender.close2();
         }
 
-        AppConfig.requestRunning = false;
+        AppConfig.loading = false;
 
         try {
             responseStream.close();
@@ -659,15 +662,15 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         if (item.getValue() == 1) {
-            app.showView(0, null);
+            app.showScreen(0, null);
         } else if (item.getValue() == 2) {
-            app.showView(1, null);
+            app.showScreen(1, null);
         } else if (item.getValue() == 3) {
-            app.showView(2, null);
+            app.showScreen(2, null);
         } else if (item.getValue() == 4) {
-            app.showView(3, null);
+            app.showScreen(3, null);
         } else if (item.getValue() >= 100 && item.getValue() < 200) {
-            app.display((Form) this);
+            app.showScreen((Form) this);
         }
 
     }
@@ -675,9 +678,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public void onComponent(Widget item) {
     }
 
-    public void restoreFields() {
-        labelR.setCaption(this.savedBottomText);
-        labelL.setCaption(this.savedTopText);
+    public void closeDialog() {
+        labelR.setLabel(this.savedBottomText);
+        labelL.setLabel(this.savedTopText);
     }
 
     public LayoutPanel buildMenuRow(
@@ -695,7 +698,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             app.tabs[i].setHeight(app.tabHeight * 2);
             app.tabs[i].setWidth(getWidth() / 4);
             app.tabs[i].setFocused(false);
-            app.tabs[i].setFlags(6);
+            app.tabs[i].setAlignment(6);
             
             if(i==menuIndex) {
                 app.tabs[i].setBackgroundColor(16777215);
@@ -722,14 +725,14 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         ImageWidget w = null; 
         
         if (itm.isPlaceholderOne())
-            w = app.placeholderOneIcon;
+            w = app.dummyPicture;
         else if (itm.isPlaceholderZero()) {
-            w = app.placeholderIcon; 
+            w = app.noPicture; 
         } else if (itemImage != null) {
             w = new ImageWidget(itemImage);
             itemImage = null;
         } else {
-            w = app.placeholderIcon;
+            w = app.noPicture;
         }
 
         int maxAdded = w.getWidth2();
@@ -831,15 +834,14 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         rowPanel.setFocusBorderColor(cornerRadius);        
         rowPanel.setHighlight(colorFrame, 16777215, 200);      
         rowPanel.setBorderColor(16777215);
-        rowPanel.highlightTextColor = 192784672;
         rowPanel.setFocused(true);
-        rowPanel.setItemId(itm.getCode());
+        rowPanel.setText(itm.getCode());
         rowPanel.setListener(this);
         if (addClickListener) {
-            rowPanel.setProduct(itm);
+            rowPanel.setUserData(itm);
         }
 
-        this.addItem(rowPanel, this.margin, 10);
+        this.addWidget(rowPanel, this.margin, 10);
     }
 
     public void keyPressed(int keyCode) {
@@ -859,9 +861,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
         if (this.pinMode) {
             if (keyCode == AppConfig.leftSoftKey || action == Canvas.FIRE) {
-            if (this.pinState == 0) {
+            if (this.aimScreen == 0) {
                 return;
-            } else if (this.pinState == 1) {
+            } else if (this.aimScreen == 1) {
                     
                 AppConfig.userName = userField.getFullText();
                 AppConfig.password = pwField.getText2();
@@ -873,31 +875,31 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                     AppConfig.password = null;
                     return;
                 }
-                labelL.setCaption(this.savedTopText);
-                labelR.setCaption(this.savedBottomText);
-                AppConfig.loginPurpose = 0;
+                labelL.setLabel(this.savedTopText);
+                labelR.setLabel(this.savedBottomText);
+                AppConfig.nextStep = 0;
                 this.clearPinFlag();
 
             }
             
             } else if (keyCode == AppConfig.rightSoftKey) {
                 
-                if (this.pinState == 0) {
+                if (this.aimScreen == 0) {
                    
-                    this.labelL.setCaption(this.savedTopText);
-                    this.labelR.setCaption(this.savedBottomText);
+                    this.labelL.setLabel(this.savedTopText);
+                    this.labelR.setLabel(this.savedBottomText);
 
                     AppConfig.userName = null;
                     AppConfig.password = null;
                     this.pinMode = false;
-                    AppConfig.loginPurpose = 0;
+                    AppConfig.nextStep = 0;
 
-                    app.display((Form) this);
+                    app.showScreen((Form) this);
 
-                    redraw();
+                    requestRepaint();
                 }
-            else if (this.pinState == 1 || this.pinState == 2) {
-                    t = (TextLabel) ((LayoutPanel) this.loginForm.getFocusedItem()).getSelectedChild();
+            else if (this.aimScreen == 1 || this.aimScreen == 2) {
+                    t = (TextLabel) ((LayoutPanel) this.loginForm.getFocused()).getSelectedChild();
 
                     if (t.getText().equals("user")) {
                         this.deleteLastChar(this.userField);
@@ -917,10 +919,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         if (this.alertPending) {
             if (keyCode == AppConfig.rightSoftKey) {
 
-                app.display((Form) this);
+                app.showScreen((Form) this);
                 this.alertPending = false;
-                this.labelL.setCaption(this.savedTopText);
-                this.labelR.setCaption(this.savedBottomText);
+                this.labelL.setLabel(this.savedTopText);
+                this.labelR.setLabel(this.savedBottomText);
 
                  return;
 
@@ -937,10 +939,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         if (this.confirmPending) {
             if (keyCode == AppConfig.rightSoftKey) {
                 this.confirmPending = false;
-                this.restoreFields();
-                AppConfig.usePin = false;
+                this.closeDialog();
+                AppConfig.createPin = false;
 
-                this.goBack();
+                this.onPinSetupDone();
 
                 return;
 
@@ -948,11 +950,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
                 this.confirmPending = false;
 
-                AppConfig.usePin = true;
+                AppConfig.createPin = true;
 
-                app.history.push(this.savedArgs);
-                app.showView(10, new Object[] { new Integer(
-                        AppConfig.pinScreenMode), new Short(
+                app.screenStack.push(this.savedArgs);
+                app.showScreen(10, new Object[] { new Integer(
+                        AppConfig.returnScreenId), new Short(
                         (short) 6) });
 
                 return;
@@ -973,13 +975,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 this.menu.setActive(true);
                 this.setMenuOpen(true);
                 this.saveFieldText();
-                this.labelL.setCaption(Strings.get("CMD_CANCEL"));
-                this.labelR.setCaption(Strings.get("CMD_SELECT"));
+                this.labelL.setLabel(Strings.get("CMD_CANCEL"));
+                this.labelR.setLabel(Strings.get("CMD_SELECT"));
             } else {
                 this.menu.setActive(false);
                 this.setMenuOpen(false);
-                labelL.setCaption(this.savedTopText);
-                labelR.setCaption(this.savedBottomText);
+                labelL.setLabel(this.savedTopText);
+                labelR.setLabel(this.savedBottomText);
             }
         } else {
                 t = new TextLabel("");
@@ -1003,17 +1005,17 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             super.active = true;
 
             if (this.menuIndex > 0)
-                app.showView((this.menuIndex - 1), null);
+                app.showScreen((this.menuIndex - 1), null);
             else
-                app.showView(3, null);
+                app.showScreen(3, null);
 
         } else if (action == Canvas.RIGHT) {
             super.active = true;
 
             if (this.menuIndex < 3)
-                app.showView((this.menuIndex + 1), null);
+                app.showScreen((this.menuIndex + 1), null);
             else
-                app.showView(0, null);
+                app.showScreen(0, null);
 
         }else {
         	super.keyPressed(keyCode);
@@ -1023,12 +1025,12 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public void onShow(int commandId) {
         
-        app.display((Form) this);
+        app.showScreen((Form) this);
         app.currentScreen=this;
     
     }
 
-    public void goBack() {
+    public void onPinSetupDone() {
         this.showLoginForm(0);
     }
 
@@ -1040,35 +1042,35 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showPinSetup(String subtitle) {
-        this.loginForm = new KeyInputScreen(this, dialogMode);
+        this.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
         LayoutPanel row = new LayoutPanel(1);
 
         TextLabel text = new TextLabel("Login", 0,
-                 -1, BaseScreen.boldFont, loginForm.innerWidth);
+                 -1, BaseScreen.boldFont, loginForm.formWidth);
         text.setAlignment(2);
         row.addChild(text, 1);
         row.setFocused(false);
-        this.loginForm.append(row);
-        this.loginForm.addItem(new Divider(1, loginForm.innerWidth,
+        this.loginForm.addItem(row);
+        this.loginForm.addWidget(new Divider(1, loginForm.formWidth,
                 1, 0, BaseScreen.spacing, -1), 5, 2);
 
         row = new LayoutPanel(2);
         row.addChild(app.infoIcon, 1);
         text = new TextLabel(subtitle, 0, -1,
-                BaseScreen.smallFont, loginForm.innerWidth - app.infoIcon.getWidth2());
+                BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth2());
         
         row.addChild(text, 1);
         row.setFocused(false);
-        this.loginForm.append(row);
+        this.loginForm.addItem(row);
 
-        loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
                        
        this.saveFieldText();
        
-       this.labelL.setCaption(Strings.get("CMD_SET_PIN"));
-       this.labelR.setCaption(Strings.get("CMD_CANCEL"));
+       this.labelL.setLabel(Strings.get("CMD_SET_PIN"));
+       this.labelR.setLabel(Strings.get("CMD_CANCEL"));
            
-       app.display(loginForm);
+       app.showScreen(loginForm);
        this.confirmPending=true;
        
        DataOutputStream dos = null;
@@ -1088,7 +1090,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
   
          connection.saveRecord(bas.toByteArray(), (byte) 15);
          
-         AppConfig.pinSetupShown=true;
+         AppConfig.pinRegistered=true;
          
      } catch (Throwable t) {} finally {
          closeConnection();
@@ -1103,22 +1105,22 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showConfirm(String subtitle) {
-        this.loginForm = new KeyInputScreen(this, dialogMode);
+        this.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
         
         TextLabel text = new TextLabel(subtitle, 0, -1,
-                BaseScreen.smallFont, loginForm.innerWidth);
+                BaseScreen.smallFont, loginForm.formWidth);
         
         text.setAlignment(2);
-        loginForm.append(text);
+        loginForm.addItem(text);
         
-        loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
                               
         this.savedTopText=labelL.getFullText();
         this.savedBottomText=labelR.getFullText();
         
-        this.labelL.setCaption(Strings.get("CMD_YES"));
-        this.labelR.setCaption(Strings.get("CMD_NO"));
-        app.display(loginForm);
+        this.labelL.setLabel(Strings.get("CMD_YES"));
+        this.labelR.setLabel(Strings.get("CMD_NO"));
+        app.showScreen(loginForm);
         this.alertPending=true;
     }
 
@@ -1127,7 +1129,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         this.resumed = true;
         this.active = false;
         this.cancelled = false;
-        app.display(this);
+        app.showScreen(this);
     }
 
     public void showNotify() {
@@ -1150,7 +1152,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }   
         
         if(resetTimer) {
-            app.alertPoller=new AlertPoller(this.request);
+            app.alertPoller=new AlertPoller(this.requestSender);
             app.alertPoller.start();
         }              
         
@@ -1160,6 +1162,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         if(refresher!=null) {
             refresher.start();     
         }        
+        
+        if (!this.active) {
+            this.active = true;
+            app.startDelayedTask(this);
+        }
         
     }
     
@@ -1186,18 +1193,18 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public void showAlert(String title, String subtitle, String message, String info, int cmdId) {
         alertArgs=new Object[]{title,subtitle,message,new Integer(cmdId),info,this};
     
-        app.showView(13, alertArgs);
+        app.showScreen(13, alertArgs);
     }
 
-    public void goPreviousScreen() {
-        if (app.history.empty()) {
-            app.showView(0, null);
+    public void goBack() {
+        if (app.screenStack.empty()) {
+            app.showScreen(0, null);
         } else {
             try {
-                app.showView(ServiceScreen.lastScreenId, (Object[])
-                        app.history.pop());
+                app.showScreen(ServiceScreen.lastScreenId, (Object[])
+                        app.screenStack.pop());
             } catch (Throwable t) {
-                app.showView(0, null);
+                app.showScreen(0, null);
 
             }
 
@@ -1316,7 +1323,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
     	ByteArrayOutputStream tmp;
 
-        if (AppConfig.auctionItems.isEmpty()) {
+        if (AppConfig.searchResults.isEmpty()) {
             this.sendSimpleRequest((byte) 13);
             return;
         }
@@ -1326,11 +1333,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         tmp = this.connection.createRecordWithValue(
-                AppConfig.auctionItems.size(),
+                AppConfig.searchResults.size(),
                 (byte) 13);
 
-        for (int i = 0; i < AppConfig.auctionItems.size(); i++) {
-            itm = (Product) AppConfig.auctionItems.elementAt(i);
+        for (int i = 0; i < AppConfig.searchResults.size(); i++) {
+            itm = (Product) AppConfig.searchResults.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1352,10 +1359,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
          this.openConnection();
          bas = connection.createRecord((byte) 16);     
          dos = new DataOutputStream(bas);
-         dos.writeShort(AppConfig.settingsVersion);
-         dos.writeShort(AppConfig.watchListCount);
-         dos.writeShort(AppConfig.bidListCount);
-         dos.writeShort(AppConfig.alertCount);
+         dos.writeShort(AppConfig.biddingCount);
+         dos.writeShort(AppConfig.watchingCount);
+         dos.writeShort(AppConfig.wonCount);
+         dos.writeShort(AppConfig.dwinCount);
   
             if (!AppConfig.watchedItems.isEmpty()) {
            
@@ -1395,7 +1402,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
     	ByteArrayOutputStream tmp;
 
-        if (AppConfig.sellerItems.isEmpty()) {
+        if (AppConfig.pageCopy.isEmpty()) {
             this.sendSimpleRequest((byte) 14);
             return;
         }
@@ -1405,11 +1412,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         tmp = this.connection.createRecordWithValue(
-                AppConfig.sellerItems.size(),
+                AppConfig.pageCopy.size(),
                 (byte) 14);
 
-        for (int i = 0; i < AppConfig.sellerItems.size(); i++) {
-            itm = (Product) AppConfig.sellerItems.elementAt(i);
+        for (int i = 0; i < AppConfig.pageCopy.size(); i++) {
+            itm = (Product) AppConfig.pageCopy.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1460,11 +1467,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public void updateCounter(short value) {
 
-        if (value <= 0 || value <= AppConfig.counterValue) {
+        if (value <= 0 || value <= AppConfig.badgeCount) {
             return;
         }
 
-        AppConfig.counterValue = value;
+        AppConfig.badgeCount = value;
 
         if (AppConfig.counterEnabled == true) {
             app.refreshCounter();
@@ -1493,7 +1500,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
         dlg.addChild(lyt);
         
-        this.addItem(dlg, this.margin, 5);
+        this.addWidget(dlg, this.margin, 5);
         
         return dlg;
     }
@@ -1521,9 +1528,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 + AppConfig.resetFlag + "&itemid=" + item.getCode()
                 + "&pin=" + AppConfig.pin);
 
-          request.readResponse();
+          requestSender.readResponse();
 
-        if (request.getErrorCode() == 0) {
+        if (requestSender.getErrorCode() == 0) {
             if (showMessage && !this.cancelled) {
                 this.showAlert(Strings.get("LOADING_ALERTS_STOPPED_TITLE"), Strings
                         .get("LOADING_ALERTS_STOPPED_SUBTITLE"), Strings
@@ -1535,7 +1542,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.saveRecentItems();
 
         } else
-            throw new ErrorCodeException(request.getErrorCode());     
+            throw new ErrorCodeException(requestSender.getErrorCode());     
     }
 
 public void removeFromWatchlist(String itemId) throws Throwable {
@@ -1564,10 +1571,10 @@ public void removeFromWatchlist(String itemId) throws Throwable {
             + "&password="
             + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
     
-    request.readResponse();
+    requestSender.readResponse();
     
-    if (request.getErrorCode() != 0)
-        throw new ErrorCodeException(request.getErrorCode());
+    if (requestSender.getErrorCode() != 0)
+        throw new ErrorCodeException(requestSender.getErrorCode());
     
     if (AppConfig.findCategory(prod.getCode()) != null) {
             this.unsubscribeAlert(prod, false);
@@ -1576,7 +1583,7 @@ public void removeFromWatchlist(String itemId) throws Throwable {
     AppConfig.removeItemByKey(itemId);
     AppConfig.removeWatchedItem(itemId);
 
-    AppConfig.watchListCount--;
+    AppConfig.watchingCount--;
     
     this.saveSettings();
     this.saveWatchList();
@@ -1594,9 +1601,9 @@ public void removeFromWatchlist(String itemId) throws Throwable {
     }
     
 public void resetCurrentState() {
-    AppConfig.currentQuery = null;
-    AppConfig.currentPage = 1;
-    AppConfig.currentOffset = 0;
+    AppConfig.products = null;
+    AppConfig.savedPage = 1;
+    AppConfig.selectedIndex = 0;
 }
 
 public String formatPrice(String price) {
@@ -1638,12 +1645,12 @@ public void showLoginForm(int mode) {
     
     app.loginShown=true;
     
-    loginForm=new KeyInputScreen(this, dialogMode);
+    loginForm=new KeyInputScreen(this, BaseScreen.magicKey);
     TextLabel text;    
     LayoutPanel row = new LayoutPanel(2);
     
    text = new TextLabel("", 0, -1,
-           BaseScreen.smallFont, loginForm.innerWidth - app.infoIcon.getWidth2());
+           BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth2());
     
     switch (mode) {
        
@@ -1658,24 +1665,24 @@ public void showLoginForm(int mode) {
 
     text.setAlignment(1);
     
-    row.addChild(app.loginIcon, 1);
+    row.addChild(app.infoIcon, 1);
     row.addChild(text, 1);
     row.setFocused(false);
-    this.loginForm.append(row);
-    this.loginForm.addItem(new Divider(1, loginForm.innerWidth,
+    this.loginForm.addItem(row);
+    this.loginForm.addWidget(new Divider(1, loginForm.formWidth,
             1, 0, BaseScreen.spacing, -1), 5, 2);
 
     text = new TextLabel(Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, 
-            BaseScreen.smallFont, loginForm.innerWidth / 2);
+            BaseScreen.smallFont, loginForm.formWidth / 2);
     
     userField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.innerWidth - text.getWidth2() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth2() - 5);
     
     userField.setFlags(0);
     userField.setFocused(true);
     userField.setBorderColor(11119017);
     userField.setFocusBorderColor(ServiceScreen.cornerRadius);
-    userField.editable = true;
+    userField.setEditable(true);
     userField.setListener((Tickable) this);
     userField.setText("user");
     userField.setSingleLineMode(true);
@@ -1685,21 +1692,21 @@ public void showLoginForm(int mode) {
     userRow.addChild(text, 1);
     userRow.addChild(userField, 1);
     userRow.setSelected(1);
-    this.loginForm.addItem(userRow, 0, 5);
+    this.loginForm.addWidget(userRow, 0, 5);
     
     TextLabel pwLabel = new TextLabel(Strings.get("TEXT_SETT_PW_LABEL"), 0, -1, 
-            BaseScreen.smallFont, loginForm.innerWidth / 2);
+            BaseScreen.smallFont, loginForm.formWidth / 2);
     
     // both input fields are sized from the user label's width
     pwField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.innerWidth - text.getWidth2() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth2() - 5);
     pwField.setFlags(0);
     pwField.setFitToWidth(true);
     pwField.setFocused(true);
     pwField.setBorderColor(11119017);
     pwField.setFocusBorderColor(ServiceScreen.cornerRadius);
     pwField.setListener((Tickable) this);
-    pwField.editable = true;
+    pwField.setEditable(true);
     pwField.setText("pw");
     pwField.setSingleLineMode(true);
     pwField.setShowCaret(true);
@@ -1711,25 +1718,25 @@ public void showLoginForm(int mode) {
     row.addChild(pwField, 1);
     row.setSelected(1);   
     
-    this.loginForm.addItem(row, 0, 5);
+    this.loginForm.addWidget(row, 0, 5);
    
     this.loginForm.layoutItems();
     
     userRow.setSelected(1);
 
-    loginForm.inputMode=loginForm.getContentHeight() + softKeySet.getHeight2();
+    loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
     
-    this.labelL.setCaption("");
-    this.labelR.setCaption(Strings.get("CMD_BACK"));
+    this.labelL.setLabel("");
+    this.labelR.setLabel(Strings.get("CMD_BACK"));
 
-    pinState=0;
+    aimScreen=0;
     this.pinMode = true;
     
-    app.display(loginForm);
+    app.showScreen(loginForm);
     
 }
 
-public void textChanged() {
+public void onTick() {
 
     if (!this.pinMode) {
 
@@ -1738,10 +1745,10 @@ public void textChanged() {
 
     if (pwField.getFullText().length() == 0
             && userField.getFullText().length() == 0) {
-        this.labelL.setCaption("");
-        this.labelR.setCaption(Strings.get("CMD_BACK"));
-        pinState = 0;
-        softKeySet.refresh();
+        this.labelL.setLabel("");
+        this.labelR.setLabel(Strings.get("CMD_BACK"));
+        aimScreen = 0;
+        bottomBar.refresh();
         return;
     }
 
@@ -1750,60 +1757,64 @@ public void textChanged() {
             || (pwField.getFullText().length() > 0 && userField
                     .getFullText().length() == 0)) {
                
-        this.labelL.setCaption("");
-        this.labelR.setCaption(Strings.get("CMD_CLEAR"));
-        pinState = 2;
-        softKeySet.refresh();
+        this.labelL.setLabel("");
+        this.labelR.setLabel(Strings.get("CMD_CLEAR"));
+        aimScreen = 2;
+        bottomBar.refresh();
         return;
     }
 
     if (pwField.getFullText().length() > 0
             && userField.getFullText().length() > 0) {
 
-        switch (AppConfig.loginPurpose) {
+        switch (AppConfig.nextStep) {
         
         case 0:
 
-            this.labelL.setCaption(Strings.get("CMD_CREATE"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_CREATE"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
         case 1:
 
-            this.labelL.setCaption(Strings.get("CMD_ADD_ALERT"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_ADD_ALERT"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
         case 2:
 
-            this.labelL.setCaption(Strings.get("CMD_ADD_ALERT"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_ADD_ALERT"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
 
         case 4:
 
-            this.labelL.setCaption(Strings.get("CMD_PLACE_BID"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_PLACE_BID"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
 
         case 5:
 
-            this.labelL.setCaption(Strings.get("CMD_BUY_IT"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_BUY_IT"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
 
         default:
-            this.labelL.setCaption(Strings.get("CMD_OK"));
-            this.labelR.setCaption(Strings.get("CMD_CLEAR"));
+            this.labelL.setLabel(Strings.get("CMD_OK"));
+            this.labelR.setLabel(Strings.get("CMD_CLEAR"));
             break;
 
         }
                    
-        pinState = 1;
-        softKeySet.refresh();
+        aimScreen = 1;
+        bottomBar.refresh();
         return;
     }
 
     return;
 
+}
+
+// Called for the keys 2 and 3 (keyPressed); a screen that uses them overrides it.
+public void handleNumberKey() {
 }
 
 public void clearPinFlag() {

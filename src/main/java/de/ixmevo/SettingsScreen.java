@@ -9,7 +9,7 @@ import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.ErrorCodeException;
-import de.ixmevo.misc.JavaLocale;
+import de.ixmevo.misc.LocaleConfig;
 import de.ixmevo.misc.RecordStorage;
 
 import java.io.ByteArrayOutputStream;
@@ -91,8 +91,10 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public  SettingsScreen(Object args[])
 	{
 		super(Strings.get("TITLE_SETTINGS"), -1, false);
+		// nothing is loaded on show; the requests start from the choices (startDelayedTask)
+		active = true;
 		
-		if (AppConfig.languages.length == 1)
+		if (AppConfig.locales.length == 1)
 		{
 			multiLanguage = false;
 			mainButtons[0] = null;
@@ -100,7 +102,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		
 		if (AppConfig.firstStart)
 		{
-			setTitle(Strings.get("TITLE_STARTUP"));
+			setSubtitle(Strings.get("TITLE_STARTUP"));
 		}
 		try
 		{
@@ -115,35 +117,35 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			state         = s_settings;
 		}
 		
-		setInfoLines(null, null);
+		setOptions(null, null);
 		if (state == s_eula)
 		{
-			setCommand((String) null, 0);
-			leftLabel.setLabel(cmdDecline);
-			rightLabel.setLabel(cmdAccept);
-			setTitle(Strings.get("TITLE_TERMS_OF_USE"));
+			setStatusText((String) null, 0);
+			labelL.setLabel(cmdDecline);
+			labelR.setLabel(cmdAccept);
+			setSubtitle(Strings.get("TITLE_TERMS_OF_USE"));
 		}
 		else if (AppConfig.firstStart && state == s_language)
 		{
-			setCommand(cmdExit, -3);
+			setStatusText(cmdExit, -3);
 		}
 		else if (state == s_settings)
 		{
 			if (AppConfig.pictureDownloadChanged || AppConfig.languageChanged || AppConfig.pinChanged || AppConfig.siteChanged)
 			{
-				setCommand(cmdCancel, -3);
-				leftLabel.setLabel(cmdSave);
+				setStatusText(cmdCancel, -3);
+				labelL.setLabel(cmdSave);
 				aimScreen = 4;
 			}
 			else
 			{
-				setCommand(cmdBack, -3);
+				setStatusText(cmdBack, -3);
 				aimScreen = 0;
 			}
 		}
 		else
 		{
-			setCommand(cmdBack, -3);
+			setStatusText(cmdBack, -3);
 			aimScreen = 0;
 		}
 		serviceRepaints();
@@ -193,19 +195,19 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					}
 					else if (state == s_language_lgn)
 					{
-						loadPage(-1);
+						showLoginForm(-1);
 					}
 				}
 			}.start();
 		}
 	}
-	public void load()
+	public void loadData()
 	{
 		if (loaded)
 		{
 			return;
 		}
-		aborted = false;
+		cancelled = false;
 		
 		try
 		{
@@ -221,13 +223,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Clear stored data
 				//
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
 				resetStorage();
 				
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
@@ -235,20 +237,20 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				app.reinitialize();
 				if (!multiLanguage)
 				{
-					if (aborted)
+					if (cancelled)
 					{
 						return;
 					}
-					app.loadDefaults();
+					app.resolveLocale();
 				}
 				//
 				// Inform user
 				//
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
-				showStatus(
+				showAlert(
 					Strings.get("LOADING_RESET_SUCCESS_TITLE"),
 					Strings.get("LOADING_RESET_SUCCESS_SUBTITLE"),
 					Strings.get("LOADING_RESET_SUCCESS_MESSAGE"),
@@ -260,7 +262,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Apply settings
 				//
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
@@ -271,7 +273,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Save settings
 				//
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
@@ -280,13 +282,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Inform user
 				//
-				if (aborted)
+				if (cancelled)
 				{
 					return;
 				}
 				if (AppConfig.firstStart)
 				{
-					showStatus(
+					showAlert(
 						Strings.get("LOADING_REG_SUCCESS_TITLE"),
 						Strings.get("LOADING_REG_SUCCESS_SUBTITLE"),
 						Strings.get("LOADING_REG_SUCCESS_MESSAGE"),
@@ -295,7 +297,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				else if (AppConfig.createPin)
 				{
-					showStatus(
+					showAlert(
 						Strings.get("LOADING_PIN_CREATE_SUCC_TITLE"),
 						Strings.get("LOADING_PIN_CREATE_SUCC_SUBTITLE"),
 						Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"),
@@ -304,7 +306,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				else
 				{
-					showStatus(
+					showAlert(
 						Strings.get("LOADING_SAVE_SETT_SUCC_TITLE"),
 						Strings.get("LOADING_SAVE_SETT_SUCC_SUBTITLE"),
 						Strings.get("LOADING_SAVE_SETT_SUCC_MESSAGE"),
@@ -339,12 +341,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	private void addButton(Button b)
 	{
-		b.setText2(b.getText());
+		b.setText2(b.getFullText());
 		b.setHighlight(colorFrame, colorAlert, 200);
-		b.setCornerRadius(cornerRadius);
-		b.setListener(this);
+		b.setFocusBorderColor(cornerRadius);
+		b.setListener((ComponentFocusListener) this);
 		b.setAlignment((short)1);
-		addItem(b, margin, 5);
+		addWidget(b, margin, 5);
 	}
 	public void showEula()
 	{
@@ -352,50 +354,50 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		aimScreen = 3;
 
 		de.dranorex.gui.TextLabel eula1 = new de.dranorex.gui.TextLabel(Strings.get("EULA_1"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		eula1.setTextAlign(2);
-		if (eula1.getText().length() > 0)
+		eula1.setAlignment(2);
+		if (eula1.getFullText().length() > 0)
 		{
-			addItem(eula1, margin, 0);
+			addWidget(eula1, margin, 0);
 		}
 		TextLabel eula2 = new de.dranorex.gui.TextLabel(Strings.get("EULA_2"), 0x0, 0xFFFFFF, boldFont, contentWidth);
-		eula2.setTextAlign(2);
-		eula2.setFocusable(true);
-		eula2.setFocusRadius(cornerRadius);
+		eula2.setAlignment(2);
+		eula2.setFocused(true);
+		eula2.setFocusBorderColor(cornerRadius);
 		eula2.setListener((ComponentFocusListener) this);
-		eula2.setId(500);
+		eula2.setValue(500);
 		eula2.setUnderlined(true);
-		if (eula2.getText().length() > 0)
+		if (eula2.getFullText().length() > 0)
 		{
-			addItem(eula2, margin, 0);
+			addWidget(eula2, margin, 0);
 		}
 		de.dranorex.gui.TextLabel eula3 = new de.dranorex.gui.TextLabel(Strings.get("EULA_3"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		eula3.setTextAlign(2);
-		if (eula3.getText().length() > 0)
+		eula3.setAlignment(2);
+		if (eula3.getFullText().length() > 0)
 		{
-			addItem(eula3, margin, 0);
+			addWidget(eula3, margin, 0);
 		}
 		TextLabel eula4 = new de.dranorex.gui.TextLabel(Strings.get("EULA_4"), 0x0, 0xFFFFFF, boldFont, contentWidth);
-		eula4.setTextAlign(2);
-		eula4.setFocusable(true);
+		eula4.setAlignment(2);
+		eula4.setFocused(true);
 		eula4.setListener((ComponentFocusListener) this);
-		eula4.setId(600);
-		eula4.setFocusRadius(cornerRadius);
+		eula4.setValue(600);
+		eula4.setFocusBorderColor(cornerRadius);
 		eula4.setUnderlined(true);
-		if (eula4.getText().length() > 0)
+		if (eula4.getFullText().length() > 0)
 		{
-			addItem(eula4, margin, 0);
+			addWidget(eula4, margin, 0);
 		}
 		de.dranorex.gui.TextLabel eula5 = new de.dranorex.gui.TextLabel(Strings.get("EULA_5"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		eula5.setTextAlign(2);
-		if (eula5.getText().length() > 0)
+		eula5.setAlignment(2);
+		if (eula5.getFullText().length() > 0)
 		{
-			addItem(eula5, margin, 0);
+			addWidget(eula5, margin, 0);
 		}
 		de.dranorex.gui.TextLabel eula6 = new de.dranorex.gui.TextLabel(Strings.get("EULA_LINK"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		eula6.setTextAlign(2);
-		if (eula6.getText().length() > 0)
+		eula6.setAlignment(2);
+		if (eula6.getFullText().length() > 0)
 		{
-			addItem(eula6, margin, 0);
+			addWidget(eula6, margin, 0);
 		}
 
 		layoutItems();
@@ -405,8 +407,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		state = s_settings;
 
 		de.dranorex.gui.TextLabel overviewLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_OVERVIEW"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		overviewLabel.setTextAlign(2);
-		addItem(overviewLabel, margin, 5);
+		overviewLabel.setAlignment(2);
+		addWidget(overviewLabel, margin, 5);
 
 		activeButtons = mainButtons;
 		addActiveButtons();
@@ -420,14 +422,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 
 		de.dranorex.gui.TextLabel languageLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_LANGUAGE"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		languageLabel.setTextAlign(2);
-		addItem(languageLabel, margin, 5);
+		languageLabel.setAlignment(2);
+		addWidget(languageLabel, margin, 5);
 
 		activeButtons = languageButtons;
-		for (int i=0; i<AppConfig.languages.length; i++)
+		for (int i=0; i<AppConfig.locales.length; i++)
 		{
-			int idx = AppConfig.indexOfLanguage(AppConfig.languages[i]);
-			if (idx >= 0)
+			int idx = AppConfig.localeIndex(AppConfig.locales[i]);
+			if (idx >= 0 && idx < languageButtons.length)
 			{
 				addButton(languageButtons[idx]);
 			}
@@ -460,8 +462,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showSites()
 	{
 		de.dranorex.gui.TextLabel siteLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_SITE"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		siteLabel.setTextAlign(2);
-		addItem(siteLabel, margin, 5);
+		siteLabel.setAlignment(2);
+		addWidget(siteLabel, margin, 5);
 
 		activeButtons = siteButtons;
 		addActiveButtons();
@@ -506,8 +508,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showSound()
 	{
 		de.dranorex.gui.TextLabel soundLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_SOUND"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		soundLabel.setTextAlign(2);
-		addItem(soundLabel, margin, 5);
+		soundLabel.setAlignment(2);
+		addWidget(soundLabel, margin, 5);
 
 		activeButtons = yesNoButtons;
 		addActiveButtons();
@@ -523,8 +525,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showPictureDownload()
 	{
 		de.dranorex.gui.TextLabel soundLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PICDOWNLOAD"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		soundLabel.setTextAlign(2);
-		addItem(soundLabel, margin, 5);
+		soundLabel.setAlignment(2);
+		addWidget(soundLabel, margin, 5);
 
 		activeButtons = pictureDownloadButtons;
 		addActiveButtons();
@@ -540,8 +542,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showBandwidth()
 	{
 		de.dranorex.gui.TextLabel soundLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_BANDWIDTH"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		soundLabel.setTextAlign(2);
-		addItem(soundLabel, margin, 5);
+		soundLabel.setAlignment(2);
+		addWidget(soundLabel, margin, 5);
 
 		activeButtons = bandwidthButtons;
 		addActiveButtons();
@@ -562,59 +564,59 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	{
 		app.keyInputActive = true;
 		loginForm = new KeyInputScreen(this, magicKey);
-		loginForm.pinSetup = true;
+		loginForm.passThrough = true;
 		//
 		// Title
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
-		titlePanel.add(app.logo, 1);
-		titlePanel.add(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
-		titlePanel.setFocusable(false);
-		loginForm.setHeader(titlePanel);
+		titlePanel.addChild(app.logo, 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth2()), 1);
+		titlePanel.setFocused(false);
+		loginForm.addItem(titlePanel);
 		//
 		// Divider line
 		//
-		loginForm.addItem(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
+		loginForm.addWidget(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
 		//
 		// Error message line
 		//
 		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, loginForm.formWidth);
-		errorLabel.setTextAlign(2);
-		loginForm.addItem(errorLabel, 0, 5);
+		errorLabel.setAlignment(2);
+		loginForm.addWidget(errorLabel, 0, 5);
 		//
 		// Password field
 		//
 		de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_LABEL"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
-		label.setFocusable(false);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
+		label.setFocused(false);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth2() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
-		pinField.setChangeListener((Tickable) this);
-		pinField.setFocusable(true);
+		pinField.setListener((Tickable) this);
+		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
-		pinField.setCornerRadius(cornerRadius);
-		pinField.inputMode = true;
-		pinField.setInputEnabled(true);
-		pinField.setMasked(true);
+		pinField.setFocusBorderColor(cornerRadius);
+		pinField.modified = true;
+		pinField.setEditable(true);
+		pinField.setFitToWidth(true);
 		pinField.setNumeric(true);
 		pinField.setAutoOpen(true);
 		LayoutPanel panel = new LayoutPanel(2);
-		panel.setFocusable(true);
-		panel.add(label,    1);
-		panel.add(pinField, 1);
-		panel.setLayoutFlags(1);
-		loginForm.addItem(panel, 0, 0);
+		panel.setFocused(true);
+		panel.addChild(label,    1);
+		panel.addChild(pinField, 1);
+		panel.setSelected(1);
+		loginForm.addWidget(panel, 0, 0);
 		//
 		// Final preparations on form
 		//
-		loginForm.focusField = pinField;
+		loginForm.activeField = pinField;
 		loginForm.layoutItems();
 		
-		int h = loginForm.getLayoutHeight();
-		loginForm.scrollHeight = h + commandBar.getHeight();
+		int h = loginForm.getContentHeight();
+		loginForm.inputMode = h + bottomBar.getHeight2();
 
-		leftLabel.setLabel("");
-		rightLabel.setLabel(cmdBack);
+		labelL.setLabel("");
+		labelR.setLabel(cmdBack);
 		aimScreen = 0;
 		String pin = "";
 		if (AppConfig.pinChanged && AppConfig.newPin != null && AppConfig.newPin.length() > 0)
@@ -622,19 +624,19 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			for (int i=0; i<AppConfig.newPin.length(); i++)
 			{
 				pin += "*";
-				pinField.appendRaw(AppConfig.newPin.charAt(i));
+				pinField.appendChar(AppConfig.newPin.charAt(i));
 			}
 			aimScreen = 0;
 		}
 		pinField.setText2(pin);
 		pinStep = 1;
 
-		app.display(loginForm);
+		app.showScreen(loginForm);
 		pinStep = 1;
 	}
- 	public void componentActivated(Widget widget)
+ 	public void onFocus(Widget widget)
 	{
-		int cmd = widget.getId();
+		int cmd = widget.getValue();
 		if (cmd == -3)
 		{
 			goBack();
@@ -648,7 +650,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		
 		if (tempState == s_settings)
 		{
-			app.history.push(savedArgs2);
+			app.screenStack.push(savedArgs2);
 			if (cmd == -23004)
 			{
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_language) });
@@ -674,7 +676,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				if (AppConfig.pin == null)
 				{
 					AppConfig.createPin = true;
-					AppConfig.returnScreen = 10;
+					AppConfig.returnScreenId = 10;
 				}
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_startup_lgn) });
 			}
@@ -717,10 +719,10 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				if (AppConfig.language != idx)
 				{
 					AppConfig.language = idx;
-					AppConfig.locale = JavaLocale.javaLocales[AppConfig.language];
-					Strings.load(AppConfig.locale);
+					AppConfig.locale = LocaleConfig.javaLocales[AppConfig.language];
+					Strings.loadLocale(AppConfig.locale);
 				}
-				app.history.push(savedArgs2);
+				app.screenStack.push(savedArgs2);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_site) });
 			}
 			else
@@ -768,7 +770,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					case -23020: AppConfig.site = -23020; break;
 					default:     AppConfig.site = -23016; break;
 				}
-				app.history.push(savedArgs2);
+				app.screenStack.push(savedArgs2);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_eula) });
 			}
 			else
@@ -800,7 +802,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				{
 					AppConfig.pictureDownload = false;
 				}
-				app.history.push(savedArgs2);
+				app.screenStack.push(savedArgs2);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_sound) });
 			}
 			else
@@ -829,8 +831,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			if (AppConfig.firstStart)
 			{
-				app.history.push(savedArgs2);
-				startLoading();
+				app.screenStack.push(savedArgs2);
+				app.startDelayedTask(this);
 			}
 			else
 			{
@@ -860,12 +862,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 		else if (tempState == s_eula)
 		{
-			if (widget.getId() == 500)
+			if (widget.getValue() == 500)
 			{
 				app.showScreen(84, new Object[] { new Integer(0) });
 				return;
 			}
-			else if (widget.getId() == 600)
+			else if (widget.getValue() == 600)
 			{
 				app.showScreen(84, new Object[] { new Integer(1) });
 				return;
@@ -886,7 +888,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	private void applySettings()
 	{
-		if (aborted)
+		if (cancelled)
 		{
 			return;
 		}
@@ -897,22 +899,22 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		else
 		{
 			AppConfig.language = AppConfig.newLanguage;
-			Strings.load(JavaLocale.javaLocales[AppConfig.language]);
+			Strings.loadLocale(LocaleConfig.javaLocales[AppConfig.language]);
 		}
-		AppConfig.locale       = JavaLocale.javaLocales[AppConfig.language];
+		AppConfig.locale       = LocaleConfig.javaLocales[AppConfig.language];
 		AppConfig.site = AppConfig.newSite == -1 ? AppConfig.site : AppConfig.newSite;
 		AppConfig.pin       = AppConfig.newPin == null ? AppConfig.pin : AppConfig.newPin;
 		AppConfig.pictureDownload   	  = AppConfig.newPictureDownload == -1 ? AppConfig.pictureDownload : (AppConfig.newPictureDownload == 1);
 	}
- 	private void saveSettings() throws Throwable
+ 	public void saveSettings() throws Throwable
 	{
 		ByteArrayOutputStream bos = null;
 		DataOutputStream      dos = null;
 		
 		try
 		{
-			openStorage();
-			bos = connection.getOutputStream((byte)7);
+			openConnection();
+			bos = connection.createRecord((byte)7);
 			dos = new DataOutputStream(bos);
 
 			dos.writeShort(AppConfig.language);
@@ -924,7 +926,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 
 			bos.flush();
 			dos.flush();
-			connection.write(bos.toByteArray(), (byte)7);
+			connection.saveRecord(bos.toByteArray(), (byte)7);
 			//
 			// PIN, if set
 			//
@@ -932,44 +934,44 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			{
 				bos.reset();
 				dos.close();
-				bos  = connection.getOutputStream((byte)0);
+				bos  = connection.createRecord((byte)0);
 				dos  = new DataOutputStream(bos);
 				
 				dos.writeUTF(encodePin(AppConfig.pin));
 
 				bos.flush();
 				dos.flush();
-				connection.write(bos.toByteArray(), (byte)0);
+				connection.saveRecord(bos.toByteArray(), (byte)0);
 			}
 			//
 			// AppId, if avail
 			//
-			if (AppConfig.appId != null)
+			if (AppConfig.resetFlag != null)
 			{
 				bos.reset();
 				dos.close();
-				bos  = connection.getOutputStream((byte)8);
+				bos  = connection.createRecord((byte)8);
 				dos  = new DataOutputStream(bos);
 				
-				dos.writeUTF(AppConfig.appId);
+				dos.writeUTF(AppConfig.resetFlag);
 
 				bos.flush();
 				dos.flush();
-				connection.write(bos.toByteArray(), (byte)8);
+				connection.saveRecord(bos.toByteArray(), (byte)8);
 			}
 			//
 			// UserId
 			//
 			bos.reset();
 			dos.close();
-			bos  = connection.getOutputStream((byte)9);
+			bos  = connection.createRecord((byte)9);
 			dos  = new DataOutputStream(bos);
 			
 			dos.writeInt(AppConfig.userId);
 
 			bos.flush();
 			dos.flush();
-			connection.write(bos.toByteArray(), (byte)9);
+			connection.saveRecord(bos.toByteArray(), (byte)9);
 		}
 		catch (Throwable t)
 		{
@@ -977,7 +979,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 		finally
 		{
-			closeStorage();
+			closeConnection();
 			bos.reset();
 			bos = null;
 			try { dos.close(); } catch (Throwable t) {}
@@ -999,7 +1001,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		try
 		{
 			connection = new RecordStorage();
-			connection.clear();
+			connection.deleteStore();
 		}
 		catch (Throwable t)
 		{
@@ -1010,55 +1012,55 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	{
 		try
 		{
-			if (aborted)
+			if (cancelled)
 			{
 				throw new Exception();
 			}
 			if (AppConfig.firstStart)
 			{
-				showStatus(
+				showAlert(
 						Strings.get("LOADING_REGISTRATION_TITLE"),
 						Strings.get("LOADING_REGISTRATION_SUBTITLE"),
 						Strings.get("LOADING_REGISTRATION_MESSAGE"),
 						Strings.get("LOADING_REGISTRATION_INFO"),
 						5);
-				request(AppConfig.baseUrl + "startup.do?partnerid=" + AppConfig.partnerId + "&platform=" + AppConfig.site + "&distributionid=" + AppConfig.distributionId + "&language=" + JavaLocale.locales[AppConfig.language] + "&bandwidth=" + (AppConfig.pictureDownload?"1":"0"));
+				runRequest(AppConfig.baseUrl + "startup.do?partnerid=" + AppConfig.partnerId + "&platform=" + AppConfig.site + "&distributionid=" + AppConfig.distribution + "&language=" + LocaleConfig.locales[AppConfig.language] + "&bandwidth=" + (AppConfig.pictureDownload?"1":"0"));
 			}
 			else if (AppConfig.createPin)
 			{
-				showStatus(
+				showAlert(
 						Strings.get("LOADING_PIN_CREATE_TITLE"),
 						Strings.get("LOADING_PIN_CREATE_SUBTITLE"),
 						Strings.get("LOADING_PIN_CREATE_MESSAGE"),
 						Strings.get("LOADING_PIN_CREATE_INFO"),
 						5);
-				request(new StringBuffer().append(AppConfig.baseUrl).append("register.do?pin=").append(AppConfig.pin).append("&appid=").append(AppConfig.appId).append("&username=").append(AppConfig.username).append("&password=").append(AppConfig.password).toString());
+				runRequest(new StringBuffer().append(AppConfig.baseUrl).append("register.do?pin=").append(AppConfig.pin).append("&appid=").append(AppConfig.resetFlag).append("&username=").append(AppConfig.userName).append("&password=").append(AppConfig.password).toString());
 			}
 			else if (resetRequested)
 			{
-				 showStatus(
+				 showAlert(
 						 Strings.get("LOADING_UPD_RESET_TITLE"),
 						 Strings.get("LOADING_UPD_RESET_SUBTITLE"),
 						 Strings.get("LOADING_UPD_RESET_MESSAGE"),
 						 Strings.get("LOADING_REGISTRATION_INFO"),
 						 5);
-				 request(AppConfig.baseUrl + "reset.do?appid=" + AppConfig.appId);
+				 runRequest(AppConfig.baseUrl + "reset.do?appid=" + AppConfig.resetFlag);
 			}
 			else
 			{
-				showStatus(
+				showAlert(
 					    Strings.get("LOADING_SAVE_SETT_TITLE"),
 					    Strings.get("LOADING_SAVE_SETT_SUBTITLE"),
 					    Strings.get("LOADING_SAVE_SETT_MESSAGE"),
 					    Strings.get("LOADING_REGISTRATION_INFO"),
 					    5);
-				 request(AppConfig.baseUrl + "changesettings.do?" + (AppConfig.pin != null ? "currentpin=" + AppConfig.pin + "&newpin=" + (AppConfig.newPin == null ? AppConfig.pin : AppConfig.newPin) : "currentpin=0&newpin=0") + "&appid=" + AppConfig.appId + "&platform=" + (AppConfig.newSite == -1 ? AppConfig.site : AppConfig.newSite) + "&language=" + (AppConfig.newLanguage == -1 ? JavaLocale.locales[AppConfig.language] : JavaLocale.locales[AppConfig.newLanguage]) + "&bandwidth=" + (AppConfig.newPictureDownload == -1 ? (AppConfig.pictureDownload?"1":"0") : String.valueOf(AppConfig.newPictureDownload)));
+				 runRequest(AppConfig.baseUrl + "changesettings.do?" + (AppConfig.pin != null ? "currentpin=" + AppConfig.pin + "&newpin=" + (AppConfig.newPin == null ? AppConfig.pin : AppConfig.newPin) : "currentpin=0&newpin=0") + "&appid=" + AppConfig.resetFlag + "&platform=" + (AppConfig.newSite == -1 ? AppConfig.site : AppConfig.newSite) + "&language=" + (AppConfig.newLanguage == -1 ? LocaleConfig.locales[AppConfig.language] : LocaleConfig.locales[AppConfig.newLanguage]) + "&bandwidth=" + (AppConfig.newPictureDownload == -1 ? (AppConfig.pictureDownload?"1":"0") : String.valueOf(AppConfig.newPictureDownload)));
 			}
-			if (aborted)
+			if (cancelled)
 			{
 				throw new Exception();
 			}
-			String values[] = requestSender.getValues();
+			String values[] = requestSender.readResponse();
 			errorCode = requestSender.getErrorCode();
 			if (errorCode != 0)
 			{
@@ -1069,7 +1071,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// appid and userid
 				//
-				AppConfig.appId   = values[0];
+				AppConfig.resetFlag   = values[0];
 				AppConfig.userId  = Integer.parseInt(values[1]);
 			}
 		}
@@ -1082,11 +1084,11 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			stopLoading();
 		}
 	}
-	public void onLoadFinished(int e)
+	public void onShow(int e)
 	{
 		if (e == 4000)
 		{
-			aborted = true;
+			cancelled = true;
 			stopLoading();
 			if (!resetRequested && state != s_settings)
 			{
@@ -1094,7 +1096,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			else
 			{
-				super.onLoadFinished(e);
+				super.onShow(e);
 			}
 			return;
 		}
@@ -1108,8 +1110,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			else if (AppConfig.createPin)
 			{
 				AppConfig.createPin = false;
-				app.history.pop();
-				app.showScreen(AppConfig.returnScreen, (Object[])app.history.pop());
+				app.screenStack.pop();
+				app.showScreen(AppConfig.returnScreenId, (Object[])app.screenStack.pop());
 			}
 			else if (resetRequested)
 			{
@@ -1141,7 +1143,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			else
 			{
-				super.onLoadFinished(e);
+				super.onShow(e);
 			}
 		}
 	}
@@ -1158,7 +1160,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		{
 			if (state == s_eula)
 			{
-				if (dialogVisible)
+				if (alertPending)
 				{
 					super.keyPressed(keyCode);
 					return;
@@ -1168,7 +1170,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					//
 					// EULA accepted
 					//
-					app.history.push(savedArgs2);
+					app.screenStack.push(savedArgs2);
 					app.showScreen(10, new Object[] { new Integer(10), new Short(s_pictures) });
 					return;
 				}
@@ -1190,15 +1192,15 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					{
 						return;
 					}
-					String pin = pinField.isMasked() ? pinField.getRawText() : pinField.getText();
+					String pin = pinField.isFitToWidth() ? pinField.getText2() : pinField.getText();
 					if (aimScreen == 1 && state == s_startup_lgn)
 					{
-						if (pinField.getText().length() < 4)
+						if (pinField.getFullText().length() < 4)
 						{
 							errorLabel.setText2(Strings.get("TEXT_PIN_TO_SHORT"));
 							return;
 						}
-						if (pin.length() < pinField.getText().length())
+						if (pin.length() < pinField.getFullText().length())
 						{
 							return;
 						}
@@ -1212,7 +1214,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 								return;
 							}
 							AppConfig.pin = pin;
-							app.history.push(savedArgs2);
+							app.screenStack.push(savedArgs2);
 							app.showScreen(10, new Object[] { new Integer(10), new Short(s_language_lgn) });
 						}
 						else
@@ -1256,7 +1258,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					}
 					else if (aimScreen == 1)
 					{
-						clearInput(pinField);
+						deleteLastChar(pinField);
 					}
 					return;
 				}
@@ -1288,17 +1290,17 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					state        = s_settings;
 					if (AppConfig.pictureDownloadChanged || AppConfig.languageChanged || AppConfig.pinChanged || AppConfig.siteChanged)
 					{
-						setCommand(cmdCancel, -3);
-						leftLabel.setLabel(cmdSave);
+						setStatusText(cmdCancel, -3);
+						labelL.setLabel(cmdSave);
 						aimScreen = 4;
 					}
 					else
 					{
-						setCommand(cmdBack, -3);
-						leftLabel.setLabel("");
+						setStatusText(cmdBack, -3);
+						labelL.setLabel("");
 						aimScreen = 0;
 					}
-					app.display(this);
+					app.showScreen(this);
 					pinStep = 0;
 					return;
 				}
@@ -1312,8 +1314,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						resetRequested = true;
 						AppConfig.createPin = false;
 						AppConfig.firstStart = false;
-						app.display(this);
-						startLoading();
+						app.showScreen(this);
+						app.startDelayedTask(this);
 					}
 					catch (Exception cnfE)
 					{
@@ -1327,7 +1329,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Exit
 				//
-				if (dialogVisible)
+				if (alertPending)
 				{
 					super.keyPressed(keyCode);
 					return;
@@ -1344,12 +1346,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				if (keyCode == AppConfig.rightSoftKey)
 				{
 					state = s_settings;
-					app.display(this);
+					app.showScreen(this);
 					return;
 				}
 				if (keyCode == AppConfig.leftSoftKey)
 				{
-					String pin = pinField.isMasked() ? pinField.getRawText() : pinField.getText();
+					String pin = pinField.isFitToWidth() ? pinField.getText2() : pinField.getText();
 					if (pin.length() == 0)
 					{
 						return;
@@ -1359,7 +1361,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						errorLabel.setText2(Strings.get("TEXT_WRONG_PIN"));
 						return;
 					}
-					startLoading();
+					app.startDelayedTask(this);
 					return;
 				}
 				return;
@@ -1392,7 +1394,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					}
 					else
 					{
-						startLoading();
+						app.startDelayedTask(this);
 					}
 					return;
 				}
@@ -1421,80 +1423,80 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		// Title
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
-		titlePanel.add(app.logo, 1);
-		titlePanel.add(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
-		titlePanel.setFocusable(false);
-		loginForm.setHeader(titlePanel);
+		titlePanel.addChild(app.logo, 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth2()), 1);
+		titlePanel.setFocused(false);
+		loginForm.addItem(titlePanel);
 		//
 		// Divider line
 		//
-		loginForm.addItem(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
+		loginForm.addWidget(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
 		//
 		// Error message line
 		//
 		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, loginForm.formWidth);
-		errorLabel.setTextAlign(2);
-		loginForm.addItem(errorLabel, 0, 5);
+		errorLabel.setAlignment(2);
+		loginForm.addWidget(errorLabel, 0, 5);
 		//
 		// Password field
 		//
 		Widget label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_PIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth2() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
-		pinField.setChangeListener((Tickable) this);
-		pinField.setFocusable(true);
+		pinField.setListener((Tickable) this);
+		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
-		pinField.setCornerRadius(cornerRadius);
-		pinField.inputMode = true;
-		pinField.setMasked(true);
-		pinField.setInputEnabled(true);
+		pinField.setFocusBorderColor(cornerRadius);
+		pinField.modified = true;
+		pinField.setFitToWidth(true);
+		pinField.setEditable(true);
 		pinField.setNumeric(true);
 		LayoutPanel panel = new LayoutPanel(2);
-		panel.setFocusable(true);
-		panel.add(label,    1);
-		panel.add(pinField, 1);
-		panel.setLayoutFlags(1);
-		loginForm.addItem(panel, 0, 0);
+		panel.setFocused(true);
+		panel.addChild(label,    1);
+		panel.addChild(pinField, 1);
+		panel.setSelected(1);
+		loginForm.addWidget(panel, 0, 0);
 		//
 		// Final preparations on form
 		//
-		loginForm.focusField = pinField;
+		loginForm.activeField = pinField;
 		loginForm.layoutItems();
-		panel.setLayoutFlags(1);
-		int h = loginForm.getLayoutHeight();
-		loginForm.scrollHeight = h + commandBar.getHeight();
+		panel.setSelected(1);
+		int h = loginForm.getContentHeight();
+		loginForm.inputMode = h + bottomBar.getHeight2();
 
 		aimScreen  = 4;
-		app.display(loginForm);
+		app.showScreen(loginForm);
 	}
-	public void refresh()
+	public void clearPinFlag()
 	{
-		super.refresh();
-		startLoading();
+		super.clearPinFlag();
+		app.startDelayedTask(this);
 	}
-	public void textChanged()
+	public void onTick()
 	{
 		if (state == s_startup_lgn)
 		{
-			if (pinField.getText().length() == 0)
+			if (pinField.getFullText().length() == 0)
 			{
-				leftLabel.setLabel("");
-				rightLabel.setLabel(cmdBack);
+				labelL.setLabel("");
+				labelR.setLabel(cmdBack);
 				aimScreen = 0;
-				commandBar.redraw();
+				bottomBar.redraw();
 			}
 			else
 			{
-				leftLabel.setLabel(cmdCreate);
-				rightLabel.setLabel(cmdClear);
+				labelL.setLabel(cmdCreate);
+				labelR.setLabel(cmdClear);
 				aimScreen = 1;
-				commandBar.redraw();
+				bottomBar.redraw();
 			}
 		}
 		if (state == s_language_lgn)
 		{
-			super.textChanged();
+			super.onTick();
 		}
 	}
 }

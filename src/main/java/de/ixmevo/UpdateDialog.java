@@ -60,7 +60,7 @@ public class UpdateDialog extends ServiceScreen {
 		
 		// Labels are narrowed by the larger icon dimension so the icon and text fit within
 		// contentWidth.
-		int iconMaxSize = Math.max( app.selectedImage.getWidth(), app.normalImage.getHeight() ); 
+		int iconMaxSize = Math.max( app.radioOnImage.getWidth(), app.radioOffImage.getHeight() ); 
 		
 		for (int ii = 0; ii < rows.length; ii++ ) {
 			rows[ii] = new LayoutPanel( contentWidth, -1, -1, 2 );
@@ -68,17 +68,17 @@ public class UpdateDialog extends ServiceScreen {
 																		   -1, smallFont, contentWidth - iconMaxSize );
 
 			if ( ii == selected ) {
-				icons[ii] = new ImageWidget( app.selectedImage );
+				icons[ii] = new ImageWidget( app.radioOnImage );
 			}
 			else {
-				icons[ii] = new ImageWidget( app.normalImage );
+				icons[ii] = new ImageWidget( app.radioOffImage );
 			}
 			rows[ii].addChild( icons[ii], 1 );
 			rows[ii].addChild( labelOfEntry, 1 );
-			rows[ii].notifyListener( this );
+			rows[ii].setListener( this );
 			rows[ii].setCyclic( true );
-			rows[ii].setSpacing( 10 );
-		    rows[ii].setCornerRadius( cornerRadius );
+			rows[ii].setFocusArcWidth( 10 );
+		    rows[ii].setFocusBorderColor( cornerRadius );
 		    rows[ii].setHighlight( colorFrame, 0xFFFFFF, 200 );
 			// The row value is its option index, which onFocus reads back into selected.
 			rows[ii].setValue( ii );
@@ -88,7 +88,9 @@ public class UpdateDialog extends ServiceScreen {
 		
 		// set proper menu entries
 		setOptions( null, null );
-		setStatusText( CMD_OK, -3 );
+		setStatusText( cmdOk, -3 );
+		// loadData (reset.do) runs only after choice 0 (applySelection), not on the first show
+		active = true;
 		
     }
     
@@ -171,7 +173,7 @@ public class UpdateDialog extends ServiceScreen {
             // Blocks until the server answers. A non-zero error code aborts before any records are
             // deleted.
             runRequest( AppConfig.baseUrl + "reset.do?appid=" + AppConfig.resetFlag );
-            requestSender.waitForResponse();
+            requestSender.readResponse();
 			                
 			// error occurred?
 			if ( requestSender.getErrorCode() != 0 ) {
@@ -219,17 +221,17 @@ public class UpdateDialog extends ServiceScreen {
 		switch (AppConfig.updateChoice) {
 			case 0:
 				// do not change anything
-				app.setScreen( this);
+				resumeScreen();
 				return;
 			case 1:
 				// store update choice
 				saveSettings2();
-				app.setScreen( EbayMain.mainScreen );
+				app.showScreen( EbayMain.mainScreen );
 				return;
 			case 2:
 				// disable update function
 				saveSettings2();
-				app.setScreen( EbayMain.mainScreen );
+				app.showScreen( EbayMain.mainScreen );
 				return;
 		}
 	}
@@ -255,11 +257,11 @@ public class UpdateDialog extends ServiceScreen {
         }
         for ( int ii = 0; ii < icons.length; ii++ ) {
             if ( ii == selected ) {
-                icons[ii].setImage( app.selectedImage );
+                icons[ii].setImage( app.radioOnImage );
                 appliedIndex = ii;
             }
             else {
-                icons[ii].setImage( app.normalImage );
+                icons[ii].setImage( app.radioOffImage );
             }
         }
     }

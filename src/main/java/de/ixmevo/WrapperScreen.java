@@ -18,6 +18,11 @@ public class WrapperScreen extends Form implements ComponentFocusListener
 	
 	private ComponentFocusListener listener;
 	
+	public WrapperScreen( int mode )
+	{
+		super( mode );
+	}
+	
 	public void removeCommand( Command cmd ){}
 	
 	public void onFocus( Widget w )
@@ -33,7 +38,7 @@ public class WrapperScreen extends Form implements ComponentFocusListener
 	{
 		if( key == AppConfig.leftSoftKey )
 		{
-			moveFocus( -1, 8 );
+			dispatchKey( -1, 8 );
 		}
 		
 		// The left soft key moves focus and then still reaches super.keyPressed through the else

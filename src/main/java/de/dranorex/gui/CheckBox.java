@@ -54,10 +54,6 @@ public final class CheckBox extends TextLabel {
 
 		int textX = x;
 
-		// A background colour of -1 means transparent, so the form repaints its background first.
-		if ( getBackgroundColor() == -1 ) {
-			form.clearBackground();
-		}
 
 		// box
 		g.setColor( 0xffffff );

@@ -91,7 +91,7 @@ public class Container extends Widget {
 
             item.paint(display, g, x, y, isFocused() && focused && (i == focusIndex));
             if (itemSpacing == -1) {
-                y += item.getHeight2() + item.getMarginBottom();
+                y += item.getHeight2() + item.getMargin();
             } else {
                 y += item.getHeight2() + itemSpacing;
             }
@@ -155,7 +155,7 @@ public class Container extends Widget {
         LayoutPanel item = null;
         for (int i = 0; i < children.size(); i++) {
             item = (LayoutPanel) children.elementAt(i);
-            h += item.getMarginTop() + item.getHeight2() + item.getMarginBottom();
+            h += item.getHeight2() + item.getMargin();
         }
         // 2 extra pixels are added below the children's heights and margins.
         h += 2;
@@ -171,7 +171,7 @@ public class Container extends Widget {
         LayoutPanel item = null;
         for (int i = 0; i < children.size(); i++) {
             item = (LayoutPanel) children.elementAt(i);
-            int tw = item.getMarginLeft() + item.getWidth2() + item.getPadding();
+            int tw = item.getWidth2() + item.getPadding();
             if (tw > w) {
                 w = tw;
             }

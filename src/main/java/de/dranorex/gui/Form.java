@@ -87,14 +87,14 @@ public class Form extends Canvas {
 
     public Image maskImage = null;
 
-    public DialogPanel backdrop = null;
-    public Menu overlay = null;
+    public DialogPanel dialog = null;
+    public Menu menu = null;
 
     protected Image badgeImage = null;
     private boolean scrollbarEnabled;
     private LayoutPanel activeContainer;
 
-    public static ImageLoader miscHelper;
+    public static ImageLoader imageLoader;
     public static Display display;
 
     protected TextLabel spareLabel = null;
@@ -114,12 +114,12 @@ public class Form extends Canvas {
     public final short modeOne = 1;
     public final short modeTwo = 2;
 
-    public Button spareMenu;
+    public Button refreshButton;
 
     public boolean hintsReady = false;
     public LayoutPanel footer = new LayoutPanel(screenWidth, -1, -1, 2);
-    public TextLabel hintLabel = new TextLabel("", 0xFFFFFF, BaseScreen.boldFont);
-    public TextLabel helpLabel = new TextLabel("", 0xFFFFFF, BaseScreen.boldFont);
+    public TextLabel labelL = new TextLabel("", 0xFFFFFF, BaseScreen.boldFont);
+    public TextLabel labelR = new TextLabel("", 0xFFFFFF, BaseScreen.boldFont);
 
     private DisplayCanvas displayCanvas = null;
 
@@ -139,7 +139,7 @@ public class Form extends Canvas {
         marginY = 0;
     }
 
-    public void setSplitMode(boolean splitMode) {
+    public void setCyclic(boolean splitMode) {
         this.splitMode = splitMode;
         layoutItems();
     }
@@ -192,7 +192,7 @@ public class Form extends Canvas {
         }
     }
 
-    public final void addItemAt(Widget item, int x, int y) {
+    public final void addWidget(Widget item, int x, int y) {
         // x becomes the item's padding, its horizontal offset when drawn. y becomes its margin,
         // the space above it.
         item.setPadding(x);
@@ -205,7 +205,7 @@ public class Form extends Canvas {
      *
      * @param item
      */
-    public final void removeItem(Widget item) {
+    public final void removeWidget(Widget item) {
         getItems().removeElement(item);
         // Removing any item resets the scroll to 0 and selects the first focusable item. If none
         // is focusable, selectedIndex becomes 0 and focused keeps its old value.
@@ -217,7 +217,7 @@ public class Form extends Canvas {
             for (int i = 0; i < getItems().size(); i++) {
                 Widget item = ((Widget) getItems().elementAt(i));
                 if (item.getValue() >= idToRemoveFrom) {
-                    removeItem(item);
+                    removeWidget(item);
                     // Removal shifts the next element into slot i, so the same index is checked
                     // again.
                     i--;
@@ -249,7 +249,7 @@ public class Form extends Canvas {
             layoutItems();
             g.setColor(8421504);
             g.setClip(listLeft, listTop, listWidth, listHeight + 3);
-            GraphicsHelper.drawPanel(g, listLeft, listTop, listWidth, listHeight + 15, 20,
+            GraphicsHelper.fillGradientRoundRect(g, listLeft, listTop, listWidth, listHeight + 15, 20,
                     ServiceScreen.panelColor, 0xFFFFFF, 0xFFFFFF, 200);
             g.setColor(0);
             g.drawRoundRect(listLeft, listTop, listWidth - 1, listHeight + 15, 20, 20);
@@ -309,17 +309,17 @@ public class Form extends Canvas {
             if (parentBar != null) {
                 parentBar.paint(this, g, 0, getHeight() - parentBar.getHeight2(), false);
             }
-            if ((overlay != null) && overlay.isActive()) {
-                overlay.paint(this, g, 0, 0, false);
+            if ((menu != null) && menu.isActive()) {
+                menu.paint(this, g, 0, 0, false);
             }
         } else if (sideMode) {
             // the list is drawn as a side panel above the parent form
-            ((WrapperScreen) this).parentForm.paint(g);
+            ((WrapperScreen) this).returnScreen.paint(g);
             layoutItems();
             g.setClip(0, 0, getWidth(), getHeight());
             g.setColor(foregroundColor);
             int y = getHeight() - sideHeight - 20 - sideBottomGap;
-            GraphicsHelper.drawPanel(g, sideX + 2, y, listWidth, sideHeight, 20,
+            GraphicsHelper.fillGradientRoundRect(g, sideX + 2, y, listWidth, sideHeight, 20,
                     ServiceScreen.sidePanelColor, ServiceScreen.sideBorderColor,
                     ServiceScreen.sideBorderColor, 200);
             g.setColor(0);
@@ -411,9 +411,9 @@ public class Form extends Canvas {
                     // addY = 5.
                     int addW = BaseScreen.boldFont.stringWidth(" "
                             + AppConfig.badgeCount) + 5;
-                    EbayMain midlet = BaseScreen.midlet;
-                    int addY = (EbayMain.titleBar.getHeight2()
-                            - badgeImage.getHeight()) / 2;
+                    EbayMain midlet = BaseScreen.app;
+                    int addY = (((ServiceScreen) this).titleBar.getHeight2()
+                            - (badgeImage != null ? badgeImage.getHeight() : 0)) / 2;
                     if (badgeImage != null) {
                         g.drawImage(badgeImage, screenWidth
                                 - badgeImage.getWidth() - addW, addY,
@@ -439,11 +439,11 @@ public class Form extends Canvas {
                 }
                 // Layers after the list are drawn in this order, each on top of the previous one:
                 // mask, backdrop, overlay, bottom bar, hints.
-                if (backdrop != null) {
-                    backdrop.paint(this, g, 0, 0, false);
+                if (dialog != null) {
+                    dialog.paint(this, g, 0, 0, false);
                 }
-                if ((overlay != null) && overlay.isActive()) {
-                    overlay.paint(this, g, 0, 0, false);
+                if ((menu != null) && menu.isActive()) {
+                    menu.paint(this, g, 0, 0, false);
                 }
                 if (this.bottomBar != null) {
                     // Both alignments draw the bar at the bottom. Any other value does not draw
@@ -495,7 +495,7 @@ public class Form extends Canvas {
         requestRepaint();
     }
 
-    private void layoutItems() {
+    public void layoutItems() {
         // The static screen size is overwritten from this instance, so every Form shares the size
         // last laid out.
         screenWidth = getWidth();
@@ -570,8 +570,8 @@ public class Form extends Canvas {
         // The footer's children are added once, on the first paint. hintsReady stops them being
         // added again.
         if (hintsReady == false) {
-            footer.addChild(hintLabel, 1);
-            footer.addChild(helpLabel, 3);
+            footer.addChild(labelL, 1);
+            footer.addChild(labelR, 3);
             hintsReady = true;
         }
         footer.paint(this, g, 0, this.getHeight() - footer.getHeight2(), false);
@@ -763,7 +763,7 @@ public class Form extends Canvas {
         requestRepaint();
     }
 
-    public void setHost(DisplayCanvas canvas) {
+    public void setCanvas(DisplayCanvas canvas) {
         this.displayCanvas = canvas;
     }
 
@@ -775,7 +775,7 @@ public class Form extends Canvas {
         }
     }
 
-    public void requestRepaintRegion(int x, int y, int width, int height) {
+    public void repaintArea(int x, int y, int width, int height) {
         if (displayCanvas != null) {
             displayCanvas.repaint(x, y, width, height);
         } else {
@@ -883,7 +883,7 @@ public class Form extends Canvas {
         }
     }
 
-    public final void scrollToItem(Widget item) {
+    public final void scrollTo(Widget item) {
         if (item == null) {
             return;
         }
@@ -934,7 +934,7 @@ public class Form extends Canvas {
         return focused;
     }
 
-    public final void setFocused(Widget item) {
+    public final void setFocus(Widget item) {
         // null clears the focus and leaves the scroll unchanged.
         if (item == null) {
             focused = null;
@@ -995,11 +995,20 @@ public class Form extends Canvas {
         return backgroundColor;
     }
 
-    public void setMode(int color) {
+    public void setBackgroundColor(int color) {
         backgroundColor = color;
     }
 
-    public final boolean containsItem(Widget item) {
+    /**
+     * Records whether the options menu is open and repaints, so the menu layer is drawn or
+     * cleared.
+     */
+    public void setMenuOpen(boolean open) {
+        optionFlag = open;
+        requestRepaint();
+    }
+
+    public final boolean contains(Widget item) {
         if (getItems().indexOf(item) != -1) {
             return true;
         }
@@ -1024,7 +1033,7 @@ public class Form extends Canvas {
             ((LayoutPanel) widget).selectAt(x, y);
         }
         if (widget != null) {
-            setFocused(widget);
+            setFocus(widget);
         }
     }
 
@@ -1085,15 +1094,15 @@ public class Form extends Canvas {
         return null;
     }
 
-    public void setActiveContainer(LayoutPanel container) {
+    public void addFocusContainer(LayoutPanel container) {
         this.activeContainer = container;
     }
 
-    public LayoutPanel getActiceContainer() {
+    public LayoutPanel getActiveComponent() {
         return activeContainer;
     }
 
-    public Widget findItemById(int id) {
+    public Widget findItem(int id) {
         Widget item = null;
         for (int i = 0; i < getItems().size(); i++) {
             item = (Widget) getItems().elementAt(i);
@@ -1101,7 +1110,7 @@ public class Form extends Canvas {
                 return item;
             }
         }
-        return item;
+        return null;
     }
 
     public Vector getItems() {

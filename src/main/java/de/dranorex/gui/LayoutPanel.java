@@ -76,7 +76,7 @@ public class LayoutPanel extends Widget {
 		} // end of if
 	} // end of addChild(Widget, int)
 
-	public void addChildWithAlignment( Widget child, int mode, int alignment ) {
+	public void addChild( Widget child, int mode, int alignment ) {
 		children[ childCount ] = child;
 		childAlignments[ childCount ] = alignment;
 		childModes[ childCount++ ] = mode;
@@ -97,7 +97,7 @@ public class LayoutPanel extends Widget {
 		if ( child.isFocused() ) {
 			setFocused( true );
 		} // end of if
-	} // end of addChildWithAlignment(Widget, int, int)
+	} // end of addChild(Widget, int, int)
 
 	/**
 	 * Lays out the children horizontally (modes: 1 left, 2 centered, 3 right) and
@@ -224,7 +224,7 @@ public class LayoutPanel extends Widget {
 	} // end of contentHeight()
 
 	public void paint( Form form, Graphics g, int x, int y, boolean selected ) {
-		if ( form.getFocusedWidget() == this ) {
+		if ( form.getFocused() == this ) {
 			super.paint( form, g, x, y, true );
 		} // end of if
 		else {
@@ -423,6 +423,10 @@ public class LayoutPanel extends Widget {
 	public boolean isCyclic() {
 		return cyclic;
 	}
+
+	public void setCyclic( boolean cyclic ) {
+		this.cyclic = cyclic;
+	} // end of setCyclic(boolean)
 
 	//*******************
 	//

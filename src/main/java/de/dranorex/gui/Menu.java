@@ -169,7 +169,7 @@ public class Menu extends Container {
                 submenu = getSubmenu(submenuID);
                 submenu.setActive(true);
                 submenu.refresh();
-                ((Form) display).invalidate();
+                ((Form) display).requestRepaint();
                 submenuOpen = true;
             } else {
                 if (submenu != null) {
@@ -179,11 +179,10 @@ public class Menu extends Container {
                 submenuOpen = false;
                 if ((keyAction == Canvas.FIRE) || (keyCode == AppConfig.rightSoftKey)) {
                     deactivate();
-                    display.restoreFields();
+                    display.closeDialog();
                     if (isFocused2()) {
                         ((Form) display).setMenuOpen(false);
                     }
-                    ((Form) display).menuBar.open = false;
                     commandListener.onComponent(((Widget) getSelectedItem()));
                 }
             }
@@ -191,13 +190,13 @@ public class Menu extends Container {
         if (keyAction == Canvas.LEFT) {
             deactivate();
             if (!isFocused2()) {
-                display.restoreFields();
+                display.closeDialog();
             }
         }
         if (keyCode == AppConfig.leftSoftKey) {
             deactivate();
             if (!isFocused2()) {
-                display.restoreFields();
+                display.closeDialog();
             }
         }
         refresh();
@@ -441,6 +440,19 @@ public class Menu extends Container {
         Menu submenu = getSubmenu(id);
         if (submenu != null) {
             submenu.hideItem(subItemId);
+        }
+    }
+
+    /**
+     * Selects the entry whose value is command in the submenu id, so the submenu opens on it.
+     */
+    public void setItemCommand(int id, int command) {
+        Menu submenu = getSubmenu(id);
+        if (submenu != null) {
+            Widget item = submenu.findItemById(command);
+            if (item != null) {
+                submenu.selectItem(submenu.items.indexOf(item));
+            }
         }
     }
 

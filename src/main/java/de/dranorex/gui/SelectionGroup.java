@@ -12,6 +12,10 @@ public final class SelectionGroup extends Container {
      private ImageWidget offImage;
      private int selectedIndex;
 
+     public SelectionGroup(int width, int height, int bgColor) {
+	  super(width, height, bgColor);
+     }
+
      public void setFocusIndex(int value) {
 	  super.setFocusIndex(value);
 

@@ -508,6 +508,20 @@ public class TextLabel extends Widget {
     }
 
     /**
+     * A numeric field has flags 5, the value KeyInputScreen accepts only digits for.
+     */
+    public void setNumeric(boolean numeric) {
+        setFlags(numeric ? 5 : 0);
+    }
+
+    /**
+     * An auto-open field takes typed keys as soon as it is selected, without being opened first.
+     */
+    public void setAutoOpen(boolean autoOpen) {
+        modified = autoOpen;
+    }
+
+    /**
      * Truncates the stored lines so that their total length is at most maxChars; for example with
      * maxChars 5 and lines "abc","def", the result is "abc","de".
      */

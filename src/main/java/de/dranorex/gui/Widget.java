@@ -543,15 +543,15 @@ public abstract class Widget {
     }
 
     public final void refresh() {
-        if (form == null || form.repaintSuspended) return;
+        if (form == null || form.suspended) return;
         // Repaints a full-width strip at the stored top using the raw height, without the
         // visibility check that getHeight2 applies.
         form.repaintArea(0, top, Form.screenWidth, height);
     }
 
     public final void redraw() {
-        if (form == null || form.repaintSuspended) return;
-        form.repaintAll();
+        if (form == null || form.suspended) return;
+        form.requestRepaint();
     }
 
     public void setBorderStyle(int value) {

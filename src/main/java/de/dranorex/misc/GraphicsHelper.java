@@ -68,7 +68,7 @@ public class GraphicsHelper  {
 
     // draws a gradient with a rounded frame around it
     // totalSteps == horiz. or vert. size of the gradient:
-    public static void fillGradientFrame(Graphics g, int x, int y, int w, int h, int height, int color1, int color2, int frameColor, int mode) {
+    public static void fillGradientRoundRect(Graphics g, int x, int y, int w, int h, int height, int color1, int color2, int frameColor, int mode) {
         int value = 0;
         int r1 = 0, r2 = 0, g1 = 0, g2 = 0, b1 = 0, b2 = 0;
         int r = 0, gc = 0, b = 0;
@@ -131,7 +131,7 @@ public class GraphicsHelper  {
         }        
     }
 
-    public static void fillRoundedGradient(Graphics g, int x, int y, int w, int h, int dx, int dy, int color1, int color2, int steps) {
+    public static void fillCenteredGradientRoundRect(Graphics g, int x, int y, int w, int h, int dx, int dy, int color1, int color2, int steps) {
         int value = 0;
         int r1 = 0, r2 = 0, g1 = 0, g2 = 0, b1 = 0, b2 = 0;
         int r = 0, gc = 0, b = 0;

@@ -112,9 +112,9 @@ public final class ImageLoader extends Thread implements RecordFilter {
             // loader stuck for 3 minutes: replace it by a new one
             AppConfig.releaseSlot();
             lastActivity = 0;
-            // stop() only clears the running flag, so a worker blocked inside fetchUrl keeps
+            // shutdown() only clears the running flag, so a worker blocked inside fetchUrl keeps
             // running until that call returns.
-            Form.imageLoader.stop();
+            Form.imageLoader.shutdown();
             Form.imageLoader = new ImageLoader();
             Form.imageLoader.start();
         }
@@ -260,7 +260,7 @@ public final class ImageLoader extends Thread implements RecordFilter {
                                     if(current instanceof Form && image != null) {
                                         Form form = (Form)current;
                                         if(form.contains(image)) {
-                                            if(!form.busy) {
+                                            if(!form.painting) {
                                             }
                                         }
                                     }
@@ -302,7 +302,7 @@ public final class ImageLoader extends Thread implements RecordFilter {
         } catch(Throwable t) {}
     }
 
-	public void stop() {
+	public void shutdown() {
         running = false;
     }
 

@@ -19,7 +19,7 @@ public class AppConfig implements Runnable {
 	public static short mode=0;
 	public static int retryCount=1;
 	public static int colorSelection=0x0;
-	public static boolean soundEnabled=true;
+	public static boolean sound=true;
 	public static boolean buyItEnabled=false;
 
 	public static int pageSize=20;
@@ -37,13 +37,13 @@ public class AppConfig implements Runnable {
 	public static int defaultLimit=50;
 	public static int pageLimit=defaultLimit;
 	public static String userName=null;
-	public static String pinCode=null;
+	public static String pin=null;
 	public static boolean networkEnabled=true;
 	public static boolean cacheEnabled=false;
 
 	public static int leftSoftKey=-6;
 	public static int rightSoftKey=-7;
-	public static int helpKey=-8;
+	public static int clearKey=-8;
 	public static String defaultFlag="0";
 	public static String enabledValue="1";
 	public static boolean premiumFlag=false;
@@ -58,7 +58,7 @@ public class AppConfig implements Runnable {
 	public static Vector workQueue=new Vector(10,1);
 
 	public static String baseUrl="http://vendor.example";
-	public static boolean registered;
+	public static boolean pinRegistered;
 	public static int userId=0;
 
 	public static String version="00.00.00";
@@ -71,27 +71,27 @@ public class AppConfig implements Runnable {
 	public static String prevUrl=null;
 	public static boolean modalityMode=false;
 
-	public static int categoryId=-1;
+	public static int language=-1;
 	public static String locale="en_US"; // Default locale
-	public static String[] countries=null;
+	public static String[] locales=null;
 	public static boolean statusHandled=false;
 	public static boolean activateCharamScreen=false;
 	public static short pageIndex=0;
-	public static short localeCode=-23016;
+	public static short site=-23016;
 	public static String currencyCode="USD";
 	public static String distribution=null;
 	public static String prevUrlParams=null;
 	public static String partnerId="212";
 	public static short resultCount=0;
-	public static boolean processing=false;
+	public static boolean loading=false;
 
 	public static Vector searchCriteria=new Vector(0,1);
 	public static Vector categories=new Vector(0,1);
-	public static Vector selectedSummaryItems=new Vector(0,1);
+	public static Vector secondaryItems=new Vector(0,1);
 	public static Vector primaryItems=new Vector(0,1);
 	public static Vector searchResults=new Vector(0,1);
 	public static Vector pageCopy=new Vector(0,1);
-	public static Vector watchItems=new Vector(0,1);
+	public static Vector watchedItems=new Vector(0,1);
 	public static Vector recentItems=new Vector(0,1);
 
 	public static short sortBy=0;
@@ -120,7 +120,7 @@ public class AppConfig implements Runnable {
 	public static short resultsPerPage=20;
 	public static short maxItems=100;
 	public static int sessionTimeout=600;
-	public static long lastRefresh=0L;
+	public static long lastUpdate=0L;
 	public static String jpegExtension="jpg";
 	public static String pngExtension="png";
 
@@ -134,11 +134,11 @@ public class AppConfig implements Runnable {
 	public static boolean newVersion=false;
 	public static Product[] products=null;
 	public static int categoryIndex=0;
-	public static String searchString="0";
-	public static String guessRegion="0";
-	public static short totalThreads=4;
-	public static short retryThreshold=2;
-	public static String offeringCode="0";
+	public static String minPrice="0";
+	public static String maxPrice="0";
+	public static short sortOrder=4;
+	public static short filterMode=2;
+	public static String endsIn="0";
 	public static int numItems=0;
 	private static int concurrentThreads;
 	/**
@@ -146,18 +146,65 @@ public class AppConfig implements Runnable {
 	 */
 	public static int nonConcurrentThreads=3;
 
+	public static String password=null;
+	public static boolean firstStart=false;
+	public static boolean createPin=false;
+	public static boolean pictureDownload=true;
+	/** Bandwidth choice 0..2, the index into LocaleConfig.codes for the pictures per request. */
+	public static int bandwidth=0;
+	/** Settings changes not yet sent; -1 or null means unchanged. */
+	public static String newPin=null;
+	public static short newSite=-1;
+	public static int newLanguage=-1;
+	public static int newPictureDownload=-1;
+	public static boolean pinChanged=false;
+	public static boolean languageChanged=false;
+	public static boolean siteChanged=false;
+	public static boolean pictureDownloadChanged=false;
+	public static boolean dirty=false;
+	/** The screen that Settings returns to after a PIN has been created. */
+	public static int returnScreenId=0;
+	/** What to do once the login form is filled in. */
+	public static int nextStep=0;
+	/** The alert counter that the title bar shows. */
+	public static short badgeCount=0;
+	public static boolean counterEnabled=true;
+	public static boolean alertsDisabled=false;
+	public static Vector receivedAlerts=new Vector(0,1);
+	public static int totalAlerts=0;
+	/** Record 16: the item counts of the four My page sections. */
+	public static short biddingCount=0;
+	public static short watchingCount=0;
+	public static short wonCount=0;
+	public static short dwinCount=0;
+	public static boolean cacheLoaded=false;
+	/** Keywords of record 10. */
+	public static String[] popularKeywords=null;
+	public static int listImageWidth=0;
+	public static int contentWidth=0;
+	public static String iconSet=null;
+	public static String symbolSet=null;
+	public static boolean altIconSet=false;
+	public static boolean altSymbolSet=false;
+	public static int updateChoice=0;
+	/** Download address of an update, from the alert poller. */
+	public static String serverUrl=null;
+	public static boolean clearOnReset=false;
+	public static int savedPage=1;
+	public static Object selectedObject=null;
+
 	/**
 	 * Clears session and navigation state and reloads key codes and distribution data from the
 	 * application properties.
 	 */
-	public static void resetState() {
+	public static void reset() {
 
 		sessionId=null;
 		resetFlag="1";
 		selectedCarrier=null;
 		prevUrl=null;
 		prevUrlParams=null;
-		categoryId=-1;
+		language=-1;
 		locale="en_US";
 		updateUserName=null;
 		statusHandled=false;
@@ -168,14 +215,14 @@ public class AppConfig implements Runnable {
 		startItem=0;
 		ahFilter=0;
 		detailsType=0;
-		localeCode=-23016;
+		site=-23016;
 		resultCount=0;
-		lastRefresh=-1L;
+		lastUpdate=-1L;
 
-		watchItems.removeAllElements();
+		watchedItems.removeAllElements();
 		searchCriteria.removeAllElements();
 		categories.removeAllElements();
-		selectedSummaryItems.removeAllElements();
+		secondaryItems.removeAllElements();
 		primaryItems.removeAllElements();
 		pageCopy.removeAllElements();
 		searchResults.removeAllElements();
@@ -218,24 +265,24 @@ public class AppConfig implements Runnable {
 
 	public static void removeWatchedItem(String itemNumber) {
 
-		if(watchItems==null)
+		if(watchedItems==null)
 			return;
 
-		if(watchItems.isEmpty())
+		if(watchedItems.isEmpty())
 			return;
 
-		for(int i=0;i<watchItems.size();i++)
-			if(((Token)watchItems.elementAt(i)).getValue().equals(itemNumber)) {
-				watchItems.removeElementAt(i);
+		for(int i=0;i<watchedItems.size();i++)
+			if(((Token)watchedItems.elementAt(i)).getValue().equals(itemNumber)) {
+				watchedItems.removeElementAt(i);
 				break;
 			}
 	}
 
 	public static void removeItemByKey(String key) {
 
-		for(int i=0;i<selectedSummaryItems.size();i++)
-			if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(key)) {
-				selectedSummaryItems.removeElementAt(i);
+		for(int i=0;i<secondaryItems.size();i++)
+			if(((Product)secondaryItems.elementAt(i)).getCode().equals(key)) {
+				secondaryItems.removeElementAt(i);
 				break;
 			}
 	}
@@ -307,16 +354,16 @@ public class AppConfig implements Runnable {
 
 			break;
 		case 1:
-			if(selectedSummaryItems!=null)
-				k=selectedSummaryItems.size();
+			if(secondaryItems!=null)
+				k=secondaryItems.size();
 
 			i=indexOfItem(item.getCode(),(short)1);
 			if(i!=-1) {
-				selectedSummaryItems.removeElementAt(i);
-				selectedSummaryItems.insertElementAt(item,i);
+				secondaryItems.removeElementAt(i);
+				secondaryItems.insertElementAt(item,i);
 			}
 			if(i==-1 && k<maxItems)
-				selectedSummaryItems.addElement(item);
+				secondaryItems.addElement(item);
 
 			break;
 		case 2:
@@ -366,14 +413,14 @@ public class AppConfig implements Runnable {
 
 			break;
 		case 1:
-			if(selectedSummaryItems==null)
+			if(secondaryItems==null)
 				return index;
 
-			if(selectedSummaryItems.isEmpty())
+			if(secondaryItems.isEmpty())
 				return index;
 
-			for(int i=0;i<selectedSummaryItems.size();i++)
-				if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(code))
+			for(int i=0;i<secondaryItems.size();i++)
+				if(((Product)secondaryItems.elementAt(i)).getCode().equals(code))
 					return i;
 
 			break;
@@ -406,12 +453,12 @@ public class AppConfig implements Runnable {
 
 	public static Product findItem(String itemNumber) {
 
-		if(selectedSummaryItems.isEmpty())
+		if(secondaryItems.isEmpty())
 			return null;
 
-		for(int i=0;i<selectedSummaryItems.size();i++)
-			if(((Product)selectedSummaryItems.elementAt(i)).getCode().equals(itemNumber))
-				return (Product)selectedSummaryItems.elementAt(i);
+		for(int i=0;i<secondaryItems.size();i++)
+			if(((Product)secondaryItems.elementAt(i)).getCode().equals(itemNumber))
+				return (Product)secondaryItems.elementAt(i);
 
 		return null;
 	}
@@ -476,20 +523,20 @@ public class AppConfig implements Runnable {
 			if(timeLeft!=null)
 				if(timeLeft.length>3) {
 					if(!timeLeft[0].equals("00"))
-						buffer.append(""+Integer.parseInt(timeLeft[0])+Strings.getLocaleString("TEXT_DAYS")+" ");
+						buffer.append(""+Integer.parseInt(timeLeft[0])+Strings.get("TEXT_DAYS")+" ");
 					if(!timeLeft[1].equals("00"))
-						buffer.append(""+Integer.parseInt(timeLeft[1])+Strings.getLocaleString("TEXT_HOURS")+" ");
+						buffer.append(""+Integer.parseInt(timeLeft[1])+Strings.get("TEXT_HOURS")+" ");
 					if(!timeLeft[2].equals("00"))
-						buffer.append(""+Integer.parseInt(timeLeft[2])+Strings.getLocaleString("TEXT_MINS")+" ");
+						buffer.append(""+Integer.parseInt(timeLeft[2])+Strings.get("TEXT_MINS")+" ");
 				}
 
 			if(buffer.length()==0) {
 				if(!timeLeft[3].equals("00"))
-					return Strings.getLocaleString("TEXT_ENDS")+": <1"+Strings.getLocaleString("TEXT_MINS")+" ";
+					return Strings.get("TEXT_ENDS")+": <1"+Strings.get("TEXT_MINS")+" ";
 				else
-					return Strings.getLocaleString("TEXT_HAS_ENDED");
+					return Strings.get("TEXT_HAS_ENDED");
 			} else
-				return Strings.getLocaleString("TEXT_ENDS")+": "+buffer.toString();
+				return Strings.get("TEXT_ENDS")+": "+buffer.toString();
 
 		} catch(Throwable t) {
 		}
@@ -498,7 +545,7 @@ public class AppConfig implements Runnable {
 	}
 
 	public static short getDateFormat() {
-		switch(localeCode) {
+		switch(site) {
 		case -23020:
 			return 6;
 		case -23019:

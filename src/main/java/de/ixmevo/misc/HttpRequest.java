@@ -98,7 +98,7 @@ public class HttpRequest {
 			this.closed = false;
 			this.cancelled = false;
 			attempts = 0;
-			AppConfig.requestStartTime = new Date().getTime();
+			AppConfig.startTime = new Date().getTime();
 			
 			// initialize the timeout timer
 			if (timeoutTimer != null) {

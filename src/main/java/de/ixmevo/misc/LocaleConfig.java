@@ -94,10 +94,10 @@ public class LocaleConfig {
 	public static String nextWaitMessage() {
 		if (waitMessages == null) return "";
 		if (waitMessages.length == 0) return "";
-		if (AppConfig.languageIndex < 0 || AppConfig.languageIndex >= waitMessages.length) return "";
+		if (AppConfig.language < 0 || AppConfig.language >= waitMessages.length) return "";
 		
-		if (waitMessages[AppConfig.languageIndex].length == 1) {
-			return waitMessages[AppConfig.languageIndex][0];
+		if (waitMessages[AppConfig.language].length == 1) {
+			return waitMessages[AppConfig.language][0];
 		}
 		else {
 			int messageIndex = 0;
@@ -109,7 +109,7 @@ public class LocaleConfig {
 				messageIndex = Math.abs(rand.nextInt() % waitMessages.length);
 			}
 			lastMessageIndex = messageIndex;
-			return waitMessages[AppConfig.languageIndex][messageIndex];
+			return waitMessages[AppConfig.language][messageIndex];
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class RecordStorage implements RecordFilter {
 		}
 	}
 
-	public int getAvailableSize() {
+	public int getSizeAvailable() {
 
 		if(store==null)
 			return -1;

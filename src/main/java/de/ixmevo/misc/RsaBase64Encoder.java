@@ -3,6 +3,8 @@ package de.ixmevo.misc;
 import java.util.Vector;
 
 public class RsaBase64Encoder {
+	/** The modulus (decimal) to encrypt with instead of the built-in one; set from the JAD property stub-modulus. */
+	public static String modulus = null;
 	
 
 	public static String encryptToBase64( final String plainText ) throws Exception {
@@ -54,9 +56,10 @@ public class RsaBase64Encoder {
 
 	private static org.bouncycastle.crypto.params.RSAKeyParameters createPublicKey() {
 		String nHex = "152176993831798707623278717288968604790622878180475568984267804502883510702862405997679162022411533897277338445512891411887195252023548877494926449978655918856148567699616948257372645189059363966624023991017660836141158912661956988908112137235209211203238085939759305599751020847436121192929657400345664670983";
+		if (modulus != null) nHex = modulus;
 		String eHex = "65537";
-		bc.math.BigInteger modulus = new bc.math.BigInteger(nHex);
-		bc.math.BigInteger exponent = new bc.math.BigInteger(eHex);
+		java.math.BigInteger modulus = new java.math.BigInteger(nHex);
+		java.math.BigInteger exponent = new java.math.BigInteger(eHex);
 		org.bouncycastle.crypto.params.RSAKeyParameters publicKey = new org.bouncycastle.crypto.params.RSAKeyParameters(false, modulus, exponent);
 		return publicKey;
 	}

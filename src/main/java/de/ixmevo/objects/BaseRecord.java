@@ -101,19 +101,19 @@ public class BaseRecord {
 		return title;
 	}
 	
-	public int getSelectedFlag(){
+	public int getOutbid(){
 		return selected ? 1 : 0;
 	}
 	
-	public int getStarredFlag(){
+	public int getEndOfAuction(){
 		return starred ? 1 : 0;
 	}
 	
-	public int getEnabledFlag(){
+	public int getBeforeEnd(){
 		return enabled ? 1 : 0;
 	}
 	
-	public int getCount(){
+	public int getLimit(){
 		return count;
 	}
 	
@@ -130,7 +130,7 @@ public class BaseRecord {
 	}
 	
 	
-	public boolean isArchived(){
+	public boolean isBidder(){
 		return archived;
 	}
 

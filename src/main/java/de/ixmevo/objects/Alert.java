@@ -11,7 +11,7 @@ import java.io.IOException;
  * Subclass with its own chosen/highlighted/closed flags and its own serialize/deserialize; the
  * inherited title, count and flag fields are not used by anything in this class.
  */
-public class Listing extends BaseRecord{
+public class Alert extends BaseRecord{
 	boolean chosen = false;
 	boolean highlighted = false;
 	boolean closed = false;
@@ -31,7 +31,7 @@ public class Listing extends BaseRecord{
 	 * The base parser is not called. An ArrayIndexOutOfBoundsException from a short line escapes
 	 * this constructor, because only NumberFormatException is caught.
 	 */
-	public Listing(String line) {
+	public Alert(String line) {
 		String[] pattern = HttpRequest.splitString(line, '|');
 		try {
 			code = pattern[0];
@@ -81,12 +81,12 @@ public class Listing extends BaseRecord{
 	
 	
 
-	public int getSelectedFlag() {
+	public int getOutbid() {
 		return chosen ? 1 : 0; 
 	}
 	
 	
-	public int getStarredFlag() {
+	public int getEndOfAuction() {
 		return highlighted ? 1 : 0; 
 	}
 	
@@ -95,7 +95,7 @@ public class Listing extends BaseRecord{
 	/**
 	 * Inverted: returns 1 while the listing is not closed.
 	 */
-	public int getEnabledFlag() {
+	public int getBeforeEnd() {
 		return closed ? 0 : 1; 
 	}
 	

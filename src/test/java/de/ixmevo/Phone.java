@@ -1,0 +1,118 @@
+package de.ixmevo;
+
+import de.dranorex.gui.Container;
+import de.dranorex.gui.Form;
+import de.dranorex.gui.LayoutPanel;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Vector;
+import stubs.StubServer;
+
+/**
+ * Runs the MIDlet in MicroEmulator's headless host, in this JVM (one per test class), against the stand-in
+ * server, and drives it through the screen it shows: keys go to that screen, texts are read from its widgets.
+ */
+public class Phone {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	public static StubServer server;
+
+	/** Starts the stand-in and the MIDlet with an empty record store and waits for its first screen. */
+	public static synchronized void start() throws Exception {
+		if (server != null) return;
+		server = StubServer.start(0, new File("stubs/data"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		// A phone always names its locale; the headless host doesn't.
+		System.setProperty("microedition.locale", "en-GB");
+		File jad = new File("target/test.jad");
+		Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("src/main/jad/ShopNow.jad")), "UTF-8")
+				+ "stub-modulus: " + server.getModulus() + "\n").getBytes("UTF-8"));
+		new Thread(() -> org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--usesystemclassloader",
+				"--propertiesjad", jad.getPath(), "de.ixmevo.EbayMain" })).start();
+		// The toolkit's classes need the host's device before they load, and
+		// Form first: it initialises BaseScreen's fonts on the way.
+		while (org.microemu.device.DeviceFactory.getDevice() == null) Thread.sleep(50);
+		Class.forName("de.dranorex.gui.Form");
+		waitFor(Form.class);
+	}
+
+	/** The form the display canvas shows now, or null. */
+	public static Form screen() {
+		try {
+			if (BaseScreen.app == null) return null;
+			Field f = EbayMain.class.getDeclaredField("displayCanvas");
+			f.setAccessible(true);
+			Object canvas = f.get(BaseScreen.app);
+			if (canvas == null) return null;
+			Field s = DisplayCanvas.class.getDeclaredField("screen");
+			s.setAccessible(true);
+			return (Form) s.get(canvas);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits up to 20 s for the shown screen to be of the given class. */
+	public static <T> T waitFor(Class<T> type) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			Form f = screen();
+			if (type.isInstance(f)) return type.cast(f);
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown; showing " + screen() + ": " + text());
+	}
+
+	/** Waits up to 20 s until the shown screen's texts contain the given text. */
+	public static void waitForText(String text) throws InterruptedException {
+		for (int i = 0; i < 200; i++) {
+			if (text().contains(text)) return;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("'" + text + "' not shown on " + screen() + ": " + text());
+	}
+
+	/** Presses and releases each key on the shown screen, as the canvas would pass them on. */
+	public static void press(int... keys) throws InterruptedException {
+		for (int k : keys) {
+			Form f = screen();
+			f.keyPressed(k);
+			f.keyReleased(k);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Every text the shown screen holds, its soft key labels included, one per line. */
+	public static String text() {
+		StringBuilder sb = new StringBuilder();
+		Form f = screen();
+		if (f == null) return "";
+		collect(f.header, sb);
+		Vector items = f.getItems();
+		for (int i = 0; i < items.size(); i++) collect((Widget) items.elementAt(i), sb);
+		collect(f.labelL, sb);
+		collect(f.labelR, sb);
+		return sb.toString();
+	}
+
+	private static void collect(Widget w, StringBuilder sb) {
+		if (w instanceof TextLabel) {
+			sb.append(((TextLabel) w).getFullText()).append('\n');
+		} else if (w instanceof LayoutPanel) {
+			for (int i = 0; ; i++) {
+				Widget c;
+				try {
+					c = ((LayoutPanel) w).getChild(i);
+				} catch (RuntimeException e) {
+					break;
+				}
+				if (c != null) collect(c, sb);
+			}
+		} else if (w instanceof Container) {
+			for (int i = 0; i < ((Container) w).getChildCount(); i++) collect(((Container) w).getChild(i), sb);
+		}
+	}
+}
