@@ -685,7 +685,7 @@ public class EbayMain extends MIDlet {
 	public void startDelayedTask(BaseScreen startingScreen) {
 		if (delayedTask != null) {
 			try {
-				if (delayedTask.isAlive()) {
+				if (delayedTask.isAlive() && delayedTask != Thread.currentThread()) {
 					delayedTask.join();
 				}
 			} catch (InterruptedException iie) {
