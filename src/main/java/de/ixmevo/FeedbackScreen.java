@@ -770,6 +770,11 @@ public void onComponent(Widget component)
             app.showScreen(10, new Object[] { new Integer(83), new Short((short)0) });
             break;
 
+        case 4:	// help
+            app.screenStack.push(args);
+            app.showScreen(99, new Object[] { new Integer(83), new Short((short)4) });
+            break;
+
         case 5:	// about
             app.screenStack.push(args);
             app.showScreen(99, new Object[] { new Integer(83), new Short((short)7) });

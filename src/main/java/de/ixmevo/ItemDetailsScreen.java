@@ -186,7 +186,7 @@ public class ItemDetailsScreen
         this.hasBid = this.alertRecord.isBidder();
       }
 
-      this.setTitle(this.title);
+      this.setSubtitle(this.title);
       this.setStatusText(ServiceScreen.cmdBack, -3);
       BaseScreen.app.showScreen(this);
     }
@@ -532,7 +532,7 @@ public class ItemDetailsScreen
         return;
       }
 
-      this.setTitle(timeLeftText);
+      this.setSubtitle(timeLeftText);
       if (super.cancelled && !this.detailsLoaded)
       {
         return;
@@ -1137,7 +1137,7 @@ public class ItemDetailsScreen
       }
     }
 
-    if (widget.getValue() == super.backCommandId)
+    if (widget.getValue() == super.pendingCommand)
     {
       this.goBack();
     }

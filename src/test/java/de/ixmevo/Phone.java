@@ -115,4 +115,134 @@ public class Phone {
 			for (int i = 0; i < ((Container) w).getChildCount(); i++) collect(((Container) w).getChild(i), sb);
 		}
 	}
+
+	/**
+	 * Starts the phone and walks the first-run setup as a user would, to the home screen: language (FIRE on the
+	 * focused one), site (FIRE on the one preset from the JAD), EULA (right soft key, Accept), pictures (FIRE),
+	 * sound (FIRE), then waits for startup.do and confirms the success status (right soft key, OK).
+	 */
+	public static void setUp() throws Exception {
+		start();
+		waitForText(Strings.get("TEXT_SETT_LANGUAGE"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SITE"));
+		press(FIRE);
+		waitForText(Strings.get("EULA_LINK"));
+		press(RIGHT_SOFT);
+		waitForText(Strings.get("TEXT_SETT_PICDOWNLOAD"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SOUND"));
+		press(FIRE);
+		waitForText(Strings.get("LOADING_REG_SUCCESS_MESSAGE"));
+		press(RIGHT_SOFT);
+		waitFor(HotItemsScreen.class);
+	}
+
+	/** The first record of this type in the program's record store, read past its type byte; null if none. */
+	public static java.io.DataInputStream record(int type) throws Throwable {
+		de.ixmevo.misc.RecordStorage store = new de.ixmevo.misc.RecordStorage();
+		try {
+			store.open(false);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			return null;
+		}
+		try {
+			return store.readFirstRecord((byte) type);
+		} finally {
+			store.close();
+		}
+	}
+
+	/**
+	 * Presses and releases each key as the keypad does: through the display's event queue, so the screen takes it
+	 * on the event thread (press calls the screen from the test thread, where a repaint can race the emulator's
+	 * event thread: NullPointerException in EventDispatcher.put).
+	 */
+	public static void key(int... keys) throws InterruptedException {
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(BaseScreen.app).getDisplayAccess();
+		for (int k : keys) {
+			display.keyPressed(k);
+			display.keyReleased(k);
+			Thread.sleep(150);
+		}
+	}
+
+	/** Presses DOWN (at most 40 times) until the focused widget shows the given text. */
+	public static void focus(String text) throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			StringBuilder sb = new StringBuilder();
+			if (screen().getFocused() != null) collect(screen().getFocused(), sb);
+			if (sb.toString().contains(text)) return;
+			key(DOWN);
+		}
+		throw new AssertionError("'" + text + "' never focused on " + screen() + ": " + text());
+	}
+
+	/** Multi-tap: each letter is its key pressed once per place in the key's row; the same key again waits for the timeout. */
+	public static void type(String text) throws InterruptedException {
+		String[] keys = { " 0", ".1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int k = 0; k < keys.length; k++) {
+				int at = keys[k].indexOf(c);
+				if (at < 0) continue;
+				if (k == last) Thread.sleep(1200);
+				for (int i = 0; i <= at; i++) key('0' + k);
+				last = k;
+			}
+		}
+		Thread.sleep(1200);
+	}
+
+	/** Opens the options menu and chooses the entry with this label, then in its submenu the next label, and so on. */
+	public static void choose(String... labels) throws Exception {
+		key(LEFT_SOFT);
+		de.dranorex.gui.Menu m = screen().menu;
+		Field sub = de.dranorex.gui.Menu.class.getDeclaredField("submenu");
+		sub.setAccessible(true);
+		for (String label : labels) {
+			for (int i = 0; i < 12 && !label.equals(((TextLabel) ((LayoutPanel) m.getSelectedItem()).getChild(0)).getFullText()); i++)
+				key(DOWN);
+			key(FIRE);
+			m = (de.dranorex.gui.Menu) sub.get(m);
+		}
+	}
+
+	/** From the home screen: Popular Keywords, the keyword, then the search result with this title; waits for its details. */
+	public static ItemDetailsScreen openItem(String keyword, String title) throws Exception {
+		focus("Popular Keywords");
+		key(FIRE);
+		waitFor(MerchListScreen.class);
+		waitForText(keyword);
+		focus(keyword);
+		key(FIRE);
+		waitFor(SearchResultsScreen.class);
+		waitForText(title);
+		focus(title);
+		key(FIRE);
+		ItemDetailsScreen item = waitFor(ItemDetailsScreen.class);
+		waitForText(Strings.get("TEXT_ITEM_PAYMENT"));
+		return item;
+	}
+
+	/** At the prompt to set a PIN: sets this PIN and signs in with the member's name and password, then confirms. */
+	public static void setPin(String pin, String user, String password) throws Exception {
+		key(LEFT_SOFT);
+		waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
+		for (char c : pin.toCharArray()) key(c);
+		key(LEFT_SOFT);
+		waitForText(Strings.get("TEXT_SETT_PW_MSG"));
+		type(user);
+		key(DOWN);
+		type(password);
+		key(LEFT_SOFT);
+		waitForText(Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"));
+		key(RIGHT_SOFT);
+	}
+
+	/** Waits up to 20 s for the shown screen's texts to contain the text and the screen to take keys again. */
+	public static void waitShown(String text) throws InterruptedException {
+		waitForText(text);
+		for (int i = 0; i < 200 && screen() instanceof BaseScreen && !((BaseScreen) screen()).loaded; i++) Thread.sleep(100);
+	}
 }
