@@ -115,4 +115,26 @@ public class Phone {
 			for (int i = 0; i < ((Container) w).getChildCount(); i++) collect(((Container) w).getChild(i), sb);
 		}
 	}
+
+	/**
+	 * Starts the phone and walks the first-run setup as a user would, to the home screen: language (FIRE on the
+	 * focused one), site (FIRE on the one preset from the JAD), EULA (right soft key, Accept), pictures (FIRE),
+	 * sound (FIRE), then waits for startup.do and confirms the success status (right soft key, OK).
+	 */
+	public static void setUp() throws Exception {
+		start();
+		waitForText(Strings.get("TEXT_SETT_LANGUAGE"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SITE"));
+		press(FIRE);
+		waitForText(Strings.get("EULA_LINK"));
+		press(RIGHT_SOFT);
+		waitForText(Strings.get("TEXT_SETT_PICDOWNLOAD"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SOUND"));
+		press(FIRE);
+		waitForText(Strings.get("LOADING_REG_SUCCESS_MESSAGE"));
+		press(RIGHT_SOFT);
+		waitFor(HotItemsScreen.class);
+	}
 }
