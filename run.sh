@@ -12,5 +12,5 @@ java -cp target/test-classes stubs.StubServer "$PORT" &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 { cat src/main/jad/ShopNow.jad; echo "stub-modulus: $(sed -n 's/^modulus=//p' stubs/data/key.txt)"; } > target/run.jad
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -cp "$MICROEMU" org.microemu.app.Main \
-	--propertiesjad target/run.jad --appclasspath "target/classes:$BCPROV" "$@" de.ixmevo.EbayMain
+java -Duser.home="$HOME" -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -Dmicroedition.locale=${LOCALE:-en-GB} -cp "$MICROEMU:target/classes:$BCPROV" org.microemu.app.Main --usesystemclassloader \
+	--propertiesjad target/run.jad "$@" de.ixmevo.EbayMain

@@ -458,6 +458,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		{
 			setFocus(findItem(-23013));
 		}
+		// the preset scrolls its button to the top, hiding the question; a phone language without a
+		// button here (e.g. en-US with the JAD's en_GB;en_IE) leaves no focus at all
+		if (getFocused() == null)
+		{
+			selectFirstItem();
+		}
+		focusItemScrolled(getFocused());
 	}
 	public void showSites()
 	{
@@ -498,11 +505,11 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					country = 6;
 				}
 			}
-			setFocus(activeButtons[country]);
+			focusItemScrolled(activeButtons[country]);
 		}
 		else
 		{
-			setFocus(findItem(AppConfig.site));
+			focusItemScrolled(findItem(AppConfig.site));
 		}
 	}
 	public void showSound()
@@ -515,11 +522,11 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		addActiveButtons();
 		if (AppConfig.sound)
 		{
-			setFocus(findItem(-23000));
+			focusItemScrolled(findItem(-23000));
 		}
 		else
 		{
-			setFocus(findItem(-23001));
+			focusItemScrolled(findItem(-23001));
 		}
 	}
 	public void showPictureDownload()
@@ -532,11 +539,11 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		addActiveButtons();
 		if (AppConfig.pictureDownload)
 		{
-			setFocus(findItem(-23000));
+			focusItemScrolled(findItem(-23000));
 		}
 		else
 		{
-			setFocus(findItem(-23001));
+			focusItemScrolled(findItem(-23001));
 		}
 	}
 	public void showBandwidth()
@@ -549,15 +556,15 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		addActiveButtons();
 		if (AppConfig.bandwidth == 0)
 		{
-			setFocus(findItem(-23024));
+			focusItemScrolled(findItem(-23024));
 		}
 		else if (AppConfig.bandwidth == 1)
 		{
-			setFocus(findItem(-23025));
+			focusItemScrolled(findItem(-23025));
 		}
 		else
 		{
-			setFocus(findItem(-23026));
+			focusItemScrolled(findItem(-23026));
 		}
 	}
 	public void showPinEntry()
