@@ -96,6 +96,14 @@ public class StubServer {
 		}
 	}
 
+	/** The device with this app id as the stand-in knows it: {site code, member name or null, PIN or null}; null if unknown (e.g. reset). */
+	public String[] device(String appId) {
+		synchronized (site) {
+			Site.App a = site.apps.get(appId);
+			return a == null ? null : new String[] { a.platform, a.user == null ? null : a.user.name, a.pin };
+		}
+	}
+
 	private void exchange(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath(), name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();

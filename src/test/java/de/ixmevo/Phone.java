@@ -137,4 +137,33 @@ public class Phone {
 		press(RIGHT_SOFT);
 		waitFor(HotItemsScreen.class);
 	}
+
+	/** The first record of this type in the program's record store, read past its type byte; null if none. */
+	public static java.io.DataInputStream record(int type) throws Throwable {
+		de.ixmevo.misc.RecordStorage store = new de.ixmevo.misc.RecordStorage();
+		try {
+			store.open(false);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			return null;
+		}
+		try {
+			return store.readFirstRecord((byte) type);
+		} finally {
+			store.close();
+		}
+	}
+
+	/**
+	 * Presses and releases each key as the keypad does: through the display's event queue, so the screen takes it
+	 * on the event thread (press calls the screen from the test thread, where a repaint can race the emulator's
+	 * event thread: NullPointerException in EventDispatcher.put).
+	 */
+	public static void key(int... keys) throws InterruptedException {
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(BaseScreen.app).getDisplayAccess();
+		for (int k : keys) {
+			display.keyPressed(k);
+			display.keyReleased(k);
+			Thread.sleep(150);
+		}
+	}
 }

@@ -1,0 +1,62 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import de.ixmevo.misc.AppConfig;
+import org.junit.Test;
+
+public class PinLoginTest {
+
+	/** Create PIN (a short one refused), sign in, register.do; changing the PIN asks for the current one first. */
+	@Test
+	public void pinAndLoginRegisterAndAChangeNeedsTheCurrentPin() throws Throwable {
+		Phone.setUp();
+		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // Options, Settings
+		Phone.waitForText(Strings.get("TEXT_SETT_OVERVIEW"));
+		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Create PIN
+		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
+		Phone.key('1', '2', '3', Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("TEXT_PIN_TO_SHORT"));
+		Phone.key('4', Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
+		type("bob");
+		Phone.key(Phone.DOWN);
+		type("secret2");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"));
+		assertArrayEquals(new String[] { "-23014", "bob", "1234" }, Phone.server.device(AppConfig.resetFlag));
+		assertEquals('1' * 20, Phone.record(0).readUTF().charAt(0)); // the stored PIN, each digit times 20
+
+		Phone.key(Phone.RIGHT_SOFT); // OK: back to the settings
+		Phone.waitForText(Strings.get("BUTTON_SETT_CHANGE_PIN"));
+		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
+		Phone.key('5', '6', '7', '8', Phone.LEFT_SOFT);
+		Phone.waitForText(ServiceScreen.cmdSave);
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("TEXT_SETT_REG_AGAIN"));
+		Phone.key('9', '9', '9', '9', Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("TEXT_WRONG_PIN"));
+		Phone.key(AppConfig.clearKey, AppConfig.clearKey, AppConfig.clearKey, AppConfig.clearKey);
+		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("LOADING_SAVE_SETT_SUCC_MESSAGE"));
+		assertEquals("5678", Phone.server.device(AppConfig.resetFlag)[2]);
+	}
+
+	/** Multi-tap: each letter is its key pressed once per place in the key's row; the same key again waits for the timeout. */
+	private static void type(String text) throws InterruptedException {
+		String[] keys = { " 0", ".1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int k = 0; k < keys.length; k++) {
+				int at = keys[k].indexOf(c);
+				if (at < 0) continue;
+				if (k == last) Thread.sleep(1200);
+				for (int i = 0; i <= at; i++) Phone.key('0' + k);
+				last = k;
+			}
+		}
+		Thread.sleep(1200);
+	}
+}

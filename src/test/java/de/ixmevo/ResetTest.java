@@ -1,0 +1,29 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import de.ixmevo.misc.AppConfig;
+import org.junit.Test;
+
+public class ResetTest {
+
+	/** Reset: confirm, reset.do, the store is deleted and the first-run setup runs again. */
+	@Test
+	public void resetDeletesTheStoreAndSetupRunsAgain() throws Throwable {
+		Phone.setUp();
+		String appId = AppConfig.resetFlag;
+		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // Options, Settings
+		Phone.waitForText(Strings.get("TEXT_SETT_OVERVIEW"));
+		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Reset
+		Phone.waitForText(Strings.get("TEXT_RESET_CONFIRM"));
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("LOADING_RESET_SUCCESS_MESSAGE"));
+		assertNull(Phone.server.device(appId));
+		assertNull(Phone.record(8));
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.setUp(); // the first-run setup again, to the home screen
+		assertNotNull(Phone.server.device(AppConfig.resetFlag));
+		assertNotNull(Phone.record(8));
+	}
+}
