@@ -2,13 +2,14 @@ package de.ixmevo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import de.ixmevo.misc.AppConfig;
 import org.junit.Test;
 
 public class PinLoginTest {
 
-	/** Create PIN (a short one refused), sign in, register.do; changing the PIN asks for the current one first. */
+	/** Create PIN (a short one refused), sign in (a wrong password refused), register.do; changing the PIN asks for the current one first. */
 	@Test
 	public void pinAndLoginRegisterAndAChangeNeedsTheCurrentPin() throws Throwable {
 		Phone.setUp();
@@ -19,6 +20,16 @@ public class PinLoginTest {
 		Phone.key('1', '2', '3', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("TEXT_PIN_TO_SHORT"));
 		Phone.key('4', Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
+		type("bob");
+		Phone.key(Phone.DOWN);
+		type("secret");
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.waitForText(Strings.get("108_MESSAGE")); // -107: wrong user name or password
+		assertNull(Phone.server.device(AppConfig.resetFlag)[1]);
+		Phone.key(Phone.RIGHT_SOFT); // OK: the PIN is asked again
+		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
+		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
 		type("bob");
 		Phone.key(Phone.DOWN);
