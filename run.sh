@@ -1,7 +1,8 @@
 #!/bin/bash
 # Starts ShopNow: builds if needed, starts the stand-in server from stubs/ on this machine, and runs the
 # MIDlet in MicroEmulator with the JAD (plus the stand-in's key) and the proxy settings pointing at it.
-# Extra arguments go to MicroEmulator (e.g. --rms memory).
+# Extra arguments go to MicroEmulator (e.g. --rms memory). LOCALE sets the phone's locale (default en-GB); the
+# record store lives in $HOME/.microemulator.
 set -e
 cd "$(dirname "$0")"
 PORT=${PORT:-8099}
