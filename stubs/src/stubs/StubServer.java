@@ -15,8 +15,10 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StubServer {
@@ -93,6 +95,26 @@ public class StubServer {
 			p.put("password", u == null ? "" : u.password);
 			String answer = new String(site.answer("placebid.do", p), StandardCharsets.UTF_8);
 			return Integer.parseInt(answer.split("[|\\]]")[0]);
+		}
+	}
+
+	/** The member puts an item on the watch list from another phone; returns the code addtowatchlist.do would answer. */
+	public int watch(String user, String itemId) throws IOException {
+		Map<String, String> p = new HashMap<>();
+		p.put("itemid", itemId);
+		p.put("username", user);
+		synchronized (site) {
+			Site.User u = site.users.get(user);
+			p.put("password", u == null ? "" : u.password);
+			String answer = new String(site.answer("addtowatchlist.do", p), StandardCharsets.UTF_8);
+			return Integer.parseInt(answer.split("[|\\]]")[0]);
+		}
+	}
+
+	/** The item ids on the member's watch list, as the stand-in keeps it. */
+	public List<String> watchList(String user) {
+		synchronized (site) {
+			return new ArrayList<>(site.users.get(user).watch);
 		}
 	}
 

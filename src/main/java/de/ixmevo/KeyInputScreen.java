@@ -92,9 +92,9 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
             return;
         }
         textField = (TextLabel) widget;
-		// The first non-FIRE key on a highlighted field replaces its text instead of appending to
+		// The first key but FIRE, UP or DOWN on a highlighted field replaces its text instead of appending to
 		// it.
-		if ( textField.isHighlighted() && gameAction != Canvas.FIRE ) {
+		if ( textField.isHighlighted() && gameAction != Canvas.FIRE && gameAction != Canvas.UP && gameAction != Canvas.DOWN ) {
 			textField.setLabel("");
 			textField.setHighlighted( false );
 		}

@@ -180,7 +180,7 @@ public class Phone {
 
 	/** Multi-tap: each letter is its key pressed once per place in the key's row; the same key again waits for the timeout. */
 	public static void type(String text) throws InterruptedException {
-		String[] keys = { " 0", ".1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		String[] keys = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
 		int last = -1;
 		for (char c : text.toCharArray()) {
 			for (int k = 0; k < keys.length; k++) {
