@@ -1682,7 +1682,7 @@ public void showLoginForm(int mode) {
     userField.setFocused(true);
     userField.setBorderColor(11119017);
     userField.setFocusBorderColor(ServiceScreen.cornerRadius);
-    userField.setEditable(true);
+    userField.setAutoOpen(true);
     userField.setListener((Tickable) this);
     userField.setText("user");
     userField.setSingleLineMode(true);
@@ -1706,7 +1706,7 @@ public void showLoginForm(int mode) {
     pwField.setBorderColor(11119017);
     pwField.setFocusBorderColor(ServiceScreen.cornerRadius);
     pwField.setListener((Tickable) this);
-    pwField.setEditable(true);
+    pwField.setAutoOpen(true);
     pwField.setText("pw");
     pwField.setSingleLineMode(true);
     pwField.setShowCaret(true);
