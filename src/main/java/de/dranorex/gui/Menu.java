@@ -183,6 +183,7 @@ public class Menu extends Container {
                     if (isFocused2()) {
                         ((Form) display).setMenuOpen(false);
                     }
+                    ((Form) display).menu.setActive(false);
                     commandListener.onComponent(((Widget) getSelectedItem()));
                 }
             }
