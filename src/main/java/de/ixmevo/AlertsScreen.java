@@ -174,7 +174,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			if(mode != modeViewAlerts) {
 				// flag this to be the current screen
 				EbayMain.currentScreen = this;
-				app.currentScreen = this;
+				app.showScreen(this);
 			}
 
 		} catch(final Throwable t) {
@@ -710,14 +710,13 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				receivedEnd = (short)(index + rest);
 				stop = true;
 			} else {
-				diff = index;
 				receivedEnd = (short)(index + diff);
 				rest -= diff;
 			}
 		}
 
 		// prepare the start index for bookings view
-		int bookingIndex = index + diff;
+		int bookingIndex = index - receivedCount;
 		if(bookingIndex <= 0) {
 			bookingIndex = 0;
 		}
@@ -730,7 +729,6 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				bookingEnd = (short)(bookingIndex + rest);
 				stop = true;
 			} else {
-				diff = bookingIndex;
 				bookingEnd = (short)(bookingIndex + diff);
 				rest -= diff;
 			}
