@@ -697,6 +697,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						
 						buttonsPanel.addChild(generalBox2);
 						buttonsPanel.setListener(this);
+						buttonsPanel.setValue(0);
 						buttonsPanel.setPadding(0);		
 						((Form) this).addWidget(buttonsPanel, ((BaseScreen) this).margin, 5);		
 						
