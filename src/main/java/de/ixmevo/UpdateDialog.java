@@ -284,6 +284,7 @@ public class UpdateDialog extends ServiceScreen {
 			dataStream.flush();
 			byteStream.flush();
 			connection.saveRecord( byteStream.toByteArray(), (byte) 11 );
+			AppConfig.versionDist = AppConfig.version;
 
 		} 
 		catch ( Throwable t ) {
