@@ -166,4 +166,20 @@ public class Phone {
 			Thread.sleep(150);
 		}
 	}
+
+	/** Types lower-case letters and digits on the focused field by multi-tap: a key once per place in its row, the same key again after the timeout. */
+	public static void type(String text) throws InterruptedException {
+		String[] rows = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int k = 0; k < rows.length; k++) {
+				int at = rows[k].indexOf(c);
+				if (at < 0) continue;
+				if (k == last) Thread.sleep(1200);
+				for (int i = 0; i <= at; i++) key('0' + k);
+				last = k;
+			}
+		}
+		Thread.sleep(1200);
+	}
 }
