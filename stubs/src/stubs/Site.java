@@ -517,7 +517,7 @@ class Site {
 		String[] words = q.isEmpty() ? new String[0] : q.split("\\s+");
 		long min = given(p.get("minprice")) ? money(p.get("minprice")) : 0, max = given(p.get("maxprice")) ? money(p.get("maxprice")) : 0;
 		double hours = given(p.get("endsin")) ? money(p.get("endsin")) / 100.0 : 0;
-		int sort = num(p.get("sortby"), 0), only = num(p.get("showonly"), 0), page = Math.max(1, num(p.get("page"), 1));
+		int sort = num(p.get("sortby"), 0), only = num(p.get("showonly"), 2), page = Math.max(1, num(p.get("page"), 1));
 		int limit = Math.max(1, Math.min(100, num(p.get("limit"), 20)));
 		List<Item> hits = new ArrayList<>();
 		for (Item it : items.values()) {
@@ -526,7 +526,7 @@ class Site {
 			for (String w : words) ok &= hay.contains(w);
 			long price = it.price > 0 ? it.price : it.bin;
 			ok &= (min <= 0 || price >= min) && (max <= 0 || price <= max) && (hours <= 0 || it.end - now() <= hours * 3600000L);
-			ok &= !(only == 1 && it.bin == 0) && !(only == 2 && it.price == 0);
+			ok &= !(only == 1 && it.bin == 0) && !(only == 0 && it.price == 0);
 			if (ok) hits.add(it);
 		}
 		if (!q.isEmpty() && page == 1) keywords.put(q, String.valueOf(num(keywords.get(q), 0) + 1));

@@ -189,13 +189,13 @@ public class AdvSearchOptions extends ServiceScreen{
 		endsInLabel.setFocused(false);
 		
 		// Integer.parseInt throws if AppConfig.endsIn is not a number. This label is replaced just
-		// below, so only that parse has an effect.
+		// below, which keeps only its text.
 		endsInField = new TextLabel((Integer.parseInt(AppConfig.endsIn) > 0) 
 			? AppConfig.endsIn : "",0, 
 			-1,-1,0,smallFont,smallFont.stringWidth(Strings.get("TEXT_ADVS_ENDSIN")));
 		endsInField.setFocused(false);
 		
-		endsInField = new TextLabel("",
+		endsInField = new TextLabel(endsInField.getFullText(),
 			0,-1, 
 			-1,0,smallFont,labelEndSize);
 		endsInField.setFlags(5);
@@ -508,7 +508,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			// command 82, not searched. args is assumed non-null here.
 			if (AppConfig.isNumeric(keyWords))
 			{
-				args[0] = keyWords;				
+				args[1] = keyWords;				
 				saveRecentItem(keyWords);
 				app.screenStack.push(args);
 				app.showScreen(23,new Object[]{keyWords,keyWords,new Integer(82),null});

@@ -75,7 +75,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
             pageNumber = AppConfig.savedPage;  // try to restore the scope
         }
         
-        setTitle("\"" + title + "\"");
+        setSubtitle("\"" + title + "\"");
 
         setOptions(cmdOptions, mainMenuItems);
         setSubOptions(gotoMenuItems, 3);
@@ -234,8 +234,8 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         // Removes only the product rows, which are all TimedPanels, keeping other widgets.
         removeItemsOfClass(new TimedPanel(0, 0, 0));
         
-        if (okButton != null) addItem(okButton);
-        if (cancelButton != null) addItem(cancelButton);
+        if (okButton != null) removeWidget(okButton);
+        if (cancelButton != null) removeWidget(cancelButton);
 
         // The previous-page control is shown only past page 1.
         if (pageNumber > 1)

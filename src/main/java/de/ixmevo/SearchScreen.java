@@ -212,6 +212,8 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			{
 				addKeywordItem( AppConfig.popularKeywords[ i ], i );
 			}
+
+			if( !cancelled ) app.showScreen( this );
 		}
 		catch( Throwable t )
 		{
@@ -578,10 +580,10 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 						
 						if( w != null && w.getValue() == 2000 )
 						{
-							// The widget list holds the header plus one button per keyword, so
-							// size()-2 is the index of the last keyword. For example, with 9
-							// keywords there are 10 widgets, and index 8 is last.
-							if( w.getText().equals( ( ( getItems().size() - 2 ) +"" ) ) )
+							// The widget list holds the two headers plus one button per keyword, so
+							// size()-3 is the index of the last keyword. For example, with 9
+							// keywords there are 11 widgets, and index 8 is last.
+							if( w.getText().equals( ( ( getItems().size() - 3 ) +"" ) ) )
 							{
 								for( int i =0; i < itemList.size(); i++ )
 								{
