@@ -115,4 +115,55 @@ public class Phone {
 			for (int i = 0; i < ((Container) w).getChildCount(); i++) collect(((Container) w).getChild(i), sb);
 		}
 	}
+
+	/**
+	 * Starts the phone and walks the first-run setup as a user would, to the home screen: language (FIRE on the
+	 * focused one), site (FIRE on the one preset from the JAD), EULA (right soft key, Accept), pictures (FIRE),
+	 * sound (FIRE), then waits for startup.do and confirms the success status (right soft key, OK).
+	 */
+	public static void setUp() throws Exception {
+		start();
+		waitForText(Strings.get("TEXT_SETT_LANGUAGE"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SITE"));
+		press(FIRE);
+		waitForText(Strings.get("EULA_LINK"));
+		press(RIGHT_SOFT);
+		waitForText(Strings.get("TEXT_SETT_PICDOWNLOAD"));
+		press(FIRE);
+		waitForText(Strings.get("TEXT_SETT_SOUND"));
+		press(FIRE);
+		waitForText(Strings.get("LOADING_REG_SUCCESS_MESSAGE"));
+		press(RIGHT_SOFT);
+		waitFor(HotItemsScreen.class);
+	}
+
+	/** The first record of this type in the program's record store, read past its type byte; null if none. */
+	public static java.io.DataInputStream record(int type) throws Throwable {
+		de.ixmevo.misc.RecordStorage store = new de.ixmevo.misc.RecordStorage();
+		try {
+			store.open(false);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			return null;
+		}
+		try {
+			return store.readFirstRecord((byte) type);
+		} finally {
+			store.close();
+		}
+	}
+
+	/**
+	 * Presses and releases each key as the keypad does: through the display's event queue, so the screen takes it
+	 * on the event thread (press calls the screen from the test thread, where a repaint can race the emulator's
+	 * event thread: NullPointerException in EventDispatcher.put).
+	 */
+	public static void key(int... keys) throws InterruptedException {
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(BaseScreen.app).getDisplayAccess();
+		for (int k : keys) {
+			display.keyPressed(k);
+			display.keyReleased(k);
+			Thread.sleep(150);
+		}
+	}
 }
