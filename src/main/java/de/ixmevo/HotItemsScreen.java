@@ -95,9 +95,9 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
 
             // Check if we have the hotitems stored
             responseStream = connection.readFirstRecord((byte) 3);
-            // A cached record 3 wins over the network; the thumbnails in it are read back in the
+            // A cached record 3 wins over the network, except after "New hot items"; its thumbnails are read back in the
             // order they were written by the network branch.
-            if ((responseStream != null) && !cancelled) {
+            if ((responseStream != null) && !cancelled && !resumed) {
                 // Unbuffer number of items
                 byte bitmaskCount = responseStream.readByte();
                 int homeSections = LocaleConfig.homeSections[AppConfig.language].length;
@@ -119,7 +119,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                     t.setImage(app.sectionIcons[i]);
                     items[localItem++] = t;
                 }
-            } else if (cancelled) {
+            } else if (!cancelled) {
                 showAlert(Strings.get("LOADING_HOTITEMS_TITLE"), Strings.get("LOADING_HOTITEMS_SUBTITLE"),
                         Strings.get("LOADING_HOTITEMS_MESSAGE"), Strings.get("LOADING_HOTITEMS_INFO"),
                         5);
