@@ -80,6 +80,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			for (int i = 0; i < items.length; i++) {
 				addItemRow(items[i], baseItemId + i);
 			}
+			loaded = true;
 			
 		} else {
 			app.showScreen(this);
