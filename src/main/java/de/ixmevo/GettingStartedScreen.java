@@ -140,7 +140,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				c.setBorderColor(0x000000);
 				LayoutPanel lp = new LayoutPanel(2);
 				lp.addChild(app.bidIcon, 1);
-				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + AppConfig.currencyCode + " 4.21",
+				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + LocaleConfig.currencyCodes[AppConfig.getDateFormat()] + " 4.21",
 						0x000000, -1, smallFont, contentWidth - app.bidIcon.getWidth2()),
 						1);
 				lp.setFocused(false);
