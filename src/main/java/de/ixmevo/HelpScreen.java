@@ -103,7 +103,7 @@ public class HelpScreen extends ServiceScreen {
 			break;
 
 		case 7:
-			setTitle(Strings.get("TITLE_ABOUT"));
+			setSubtitle(Strings.get("TITLE_ABOUT"));
 			buildAboutInfo();
 			break;
 
@@ -143,7 +143,7 @@ public class HelpScreen extends ServiceScreen {
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 
-		t = new TextLabel(Strings.get("TEXT_VERSION") + AppConfig.version, 0x000000,
+		t = new TextLabel(Strings.get("TEXT_VERSION") + AppConfig.versionBuild, 0x000000,
 				0xffffff, smallFont, contentWidth);
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
@@ -217,7 +217,7 @@ public class HelpScreen extends ServiceScreen {
 	 */
 	public void buildSection(short section) {
 
-		setTitle(helpTopics[section][0]);
+		setSubtitle(helpTopics[section][0]);
 
 		TextLabel t;
 
