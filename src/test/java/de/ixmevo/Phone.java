@@ -166,4 +166,12 @@ public class Phone {
 			Thread.sleep(150);
 		}
 	}
+
+	/** Opens the shown screen's options menu and chooses the entry with the given label. */
+	public static void menu(String label) throws InterruptedException {
+		press(LEFT_SOFT);
+		for (int i = 0; i < 10 && !label.equals(((TextLabel) ((LayoutPanel) screen().menu.getSelectedItem()).getChild(0)).getFullText()); i++)
+			press(DOWN);
+		press(FIRE);
+	}
 }

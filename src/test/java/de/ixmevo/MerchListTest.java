@@ -1,0 +1,42 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MerchListTest {
+
+	/**
+	 * A hot item opens its merchandise list: a search row (type 2, with its price range) opens the search results
+	 * and Back returns to the same list, not fetched and doubled again, then home; an item row (type 1) opens the
+	 * item.
+	 */
+	@Test
+	public void rowsOpenSearchOrItem() throws Exception {
+		Phone.setUp();
+		Phone.waitForText("Phones ending soon");
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitFor(MerchListScreen.class);
+		Phone.waitForText("Mobile phones");
+		assertTrue(Phone.text().contains("60.00"));
+		int rows = Phone.screen().getItems().size();
+
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitFor(SearchResultsScreen.class);
+		Phone.waitForText("Mobile phone clamshell silver");
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(MerchListScreen.class);
+		Thread.sleep(1500);
+		assertEquals(rows, Phone.screen().getItems().size());
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(HotItemsScreen.class);
+
+		Phone.waitForText("Phones ending soon");
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitForText("Mobile phone slider black unlocked");
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(ItemDetailsScreen.class);
+		Phone.waitForText("120000000201");
+	}
+}

@@ -1,0 +1,37 @@
+package de.ixmevo;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+import org.junit.Test;
+
+public class StatusScreenTest {
+
+	/**
+	 * A load shows the status screen, whose Cancel stops it and returns; a load that fails shows the error's title
+	 * and message from the texts, and OK returns.
+	 */
+	@Test
+	public void loadCancelledAndErrorShown() throws Throwable {
+		Phone.setUp();
+		Phone.waitForText("Cameras under 50");
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			Phone.press(Phone.DOWN, Phone.FIRE);
+			Phone.waitForText(Strings.get("LOADING_MERCHLIST_MESSAGE"));
+			Phone.press(Phone.RIGHT_SOFT);
+			Phone.waitFor(HotItemsScreen.class);
+		}
+		System.setProperty("http.proxyPort", port);
+
+		Phone.server.stop();
+		Phone.waitForText("Cameras under 50");
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.waitForText(Strings.get("102_TITLE").toUpperCase());
+		Phone.waitForText(Strings.get("102_MESSAGE"));
+		assertEquals(Strings.get("CMD_OK"), Phone.screen().labelR.getFullText());
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(HotItemsScreen.class);
+	}
+}
