@@ -167,6 +167,14 @@ public class Phone {
 		}
 	}
 
+	/** Opens the shown screen's options menu and chooses the entry with the given label. */
+	public static void menu(String label) throws InterruptedException {
+		press(LEFT_SOFT);
+		for (int i = 0; i < 10 && !label.equals(((TextLabel) ((LayoutPanel) screen().menu.getSelectedItem()).getChild(0)).getFullText()); i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
 	/** Types lower-case letters and digits on the focused field by multi-tap: a key once per place in its row, the same key again after the timeout. */
 	public static void type(String text) throws InterruptedException {
 		String[] rows = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
