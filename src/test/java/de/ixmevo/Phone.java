@@ -167,6 +167,30 @@ public class Phone {
 		}
 	}
 
+	/** Opens the shown screen's options menu and chooses the entry with the given label. */
+	public static void menu(String label) throws InterruptedException {
+		press(LEFT_SOFT);
+		for (int i = 0; i < 10 && !label.equals(((TextLabel) ((LayoutPanel) screen().menu.getSelectedItem()).getChild(0)).getFullText()); i++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	/** Types lower-case letters and digits on the focused field by multi-tap: a key once per place in its row, the same key again after the timeout. */
+	public static void type(String text) throws InterruptedException {
+		String[] rows = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
+		int last = -1;
+		for (char c : text.toCharArray()) {
+			for (int k = 0; k < rows.length; k++) {
+				int at = rows[k].indexOf(c);
+				if (at < 0) continue;
+				if (k == last) Thread.sleep(1200);
+				for (int i = 0; i <= at; i++) key('0' + k);
+				last = k;
+			}
+		}
+		Thread.sleep(1200);
+	}
+
 	/** Presses DOWN (at most 40 times) until the focused widget shows the given text. */
 	public static void focus(String text) throws InterruptedException {
 		for (int i = 0; i < 40; i++) {
@@ -176,22 +200,6 @@ public class Phone {
 			key(DOWN);
 		}
 		throw new AssertionError("'" + text + "' never focused on " + screen() + ": " + text());
-	}
-
-	/** Multi-tap: each letter is its key pressed once per place in the key's row; the same key again waits for the timeout. */
-	public static void type(String text) throws InterruptedException {
-		String[] keys = { " 0", ".,?!1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
-		int last = -1;
-		for (char c : text.toCharArray()) {
-			for (int k = 0; k < keys.length; k++) {
-				int at = keys[k].indexOf(c);
-				if (at < 0) continue;
-				if (k == last) Thread.sleep(1200);
-				for (int i = 0; i <= at; i++) key('0' + k);
-				last = k;
-			}
-		}
-		Thread.sleep(1200);
 	}
 
 	/** Opens the options menu and chooses the entry with this label, then in its submenu the next label, and so on. */
