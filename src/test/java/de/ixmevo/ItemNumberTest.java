@@ -30,7 +30,7 @@ public class ItemNumberTest {
 		Phone.key('1', '5', '0', '0', '0', '0', '0', '0', '0', '5', '0', '3', Phone.LEFT_SOFT);
 		Phone.waitFor(ItemDetailsScreen.class);
 		Phone.waitForText("Wrist watch quartz diver black");
-		((ServiceScreen) Phone.screen()).goBack(); // what its Back does
+		Phone.key(Phone.RIGHT_SOFT); // Back
 		Phone.waitFor(AdvSearchOptions.class);
 		Phone.waitForText("150000000503");
 		Phone.key(Phone.UP, Phone.RIGHT_SOFT); // Back (on the check box; on the keyword it clears)

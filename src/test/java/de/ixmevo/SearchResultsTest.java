@@ -39,7 +39,7 @@ public class SearchResultsTest {
 		Phone.key(Phone.FIRE);
 		Phone.waitFor(ItemDetailsScreen.class);
 		Phone.waitForText(id);
-		((ServiceScreen) Phone.screen()).goBack(); // what its Back does
+		Phone.key(Phone.RIGHT_SOFT); // Back
 		Phone.waitFor(SearchResultsScreen.class);
 		Phone.waitForText("Mobile phone slider black unlocked");
 		Phone.key(Phone.RIGHT_SOFT);
