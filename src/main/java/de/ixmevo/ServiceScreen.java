@@ -645,6 +645,8 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         AppConfig.loading = false;
+        // the loading mark goes with the next paint
+        requestRepaint();
 
         try {
             responseStream.close();
