@@ -466,7 +466,7 @@ class Site {
 					}
 				grade++;
 			}
-			if (blocks.isEmpty()) throw new Fail(NOTHING, "no items in this range");
+			if (blocks.isEmpty()) throw new Fail(NOT_FOUND, "no items in this range");
 			out.add(counter(a));
 			return binary(true, blocks, out);
 		}
