@@ -89,24 +89,23 @@ public class StubServer {
 		Map<String, String> p = new HashMap<>();
 		p.put("itemid", itemId);
 		p.put("bid", amount);
-		p.put("username", user);
-		synchronized (site) {
-			Site.User u = site.users.get(user);
-			p.put("password", u == null ? "" : u.password);
-			String answer = new String(site.answer("placebid.do", p), StandardCharsets.UTF_8);
-			return Integer.parseInt(answer.split("[|\\]]")[0]);
-		}
+		return asMember(user, "placebid.do", p);
 	}
 
 	/** The member puts an item on the watch list from another phone; returns the code addtowatchlist.do would answer. */
 	public int watch(String user, String itemId) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		p.put("itemid", itemId);
+		return asMember(user, "addtowatchlist.do", p);
+	}
+
+	/** Sends the request signed in as the member, as another phone would; returns the answer's code. */
+	private int asMember(String user, String request, Map<String, String> p) throws IOException {
 		p.put("username", user);
 		synchronized (site) {
 			Site.User u = site.users.get(user);
 			p.put("password", u == null ? "" : u.password);
-			String answer = new String(site.answer("addtowatchlist.do", p), StandardCharsets.UTF_8);
+			String answer = new String(site.answer(request, p), StandardCharsets.UTF_8);
 			return Integer.parseInt(answer.split("[|\\]]")[0]);
 		}
 	}

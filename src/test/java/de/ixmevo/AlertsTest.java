@@ -57,16 +57,7 @@ public class AlertsTest {
 		Phone.waitForText(Strings.get("TEXT_MY_BOOKINGS"));
 		Phone.key(Phone.LEFT_SOFT, Phone.FIRE);
 		Phone.waitForText(Strings.get("TEXT_REGISTER_PIN"));
-		Phone.key(Phone.LEFT_SOFT); // Set PIN
-		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
-		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
-		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
-		Phone.type("alice");
-		Phone.key(Phone.DOWN);
-		Phone.type("secret1");
-		Phone.key(Phone.LEFT_SOFT);
-		Phone.waitForText(Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"));
-		Phone.key(Phone.RIGHT_SOFT);
+		Phone.setPin("1234", "alice", "secret1");
 		Phone.waitFor(AlertsScreen.class);
 	}
 
