@@ -21,7 +21,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 class Site {
-	// error codes sent to the client (see /work/coord/decisions-STUB.md)
+	// error codes sent to the client
 	static final int WRONG_LOGIN = -107, WRONG_PIN = -108, BID_TOO_LOW = -113, ENDED = -111, NOT_AVAILABLE = -114,
 			NOT_FOUND = -20, NO_USER = -20, NOTHING = -120, NO_RESULTS = -121, OLD_VERSION = -142, WATCHED = -143;
 

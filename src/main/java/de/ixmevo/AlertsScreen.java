@@ -296,8 +296,9 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		TextLabel categoryLabel = new TextLabel(categoryName,
 				0, -1, smallFont, width);
 		String location = item.getLocation();
+		// The price and the postage share one line, each as wide as its text.
 		TextLabel locationLabel = new TextLabel(location,
-				192784672, -1, boldFont, width);
+				192784672, -1, boldFont);
 
 		// get the shipping status
 		TextLabel statusLabel;
@@ -305,7 +306,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			statusLabel = new TextLabel("", 0, -1, smallFont, width);
 		} else {
 			statusLabel = new TextLabel(" + "+item.getStatus()+" S&H", 0,
-					-1, smallFont, width);
+					-1, smallFont);
 		}
 
 		// get the time to go

@@ -711,12 +711,16 @@ public class EbayMain extends MIDlet {
 	public boolean keyInputActive = false;
 
 	/**
-	 * Drops the state kept for the session after the stored data was reset: the screen history
-	 * and the alert data.
+	 * Drops the state kept for the session after the stored data was reset: the screen history,
+	 * the alert data, and what the start-up read from the deleted records or the member typed in.
 	 */
 	public void reinitialize() {
 		screenStack.removeAllElements();
 		alertData = null;
+		AppConfig.pin = AppConfig.userName = AppConfig.password = null;
+		AppConfig.pinRegistered = false;
+		AppConfig.updateChoice = 0;
+		AppConfig.sound = AppConfig.pictureDownload = true;
 	}
 
 	/**

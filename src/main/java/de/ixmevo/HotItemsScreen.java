@@ -309,10 +309,15 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
     }
 
     public void onShow(int messageId) {
-        // Message 4000 aborts a running load before the home screen is shown again.
+        // Message 4000 aborts a running load; a new home screen then shows its sections without
+        // fetching.
         if (messageId == 4000) {
             cancelled = true;
             stopLoading();
+            HotItemsScreen home = new HotItemsScreen();
+            home.cancelled = true;
+            app.showScreen((Form) home);
+            return;
         }
 
         app.showScreen(0, null);

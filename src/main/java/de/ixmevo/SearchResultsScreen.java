@@ -113,15 +113,19 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 // The value "-" means no category, and the parameter is left out of the request.
                 String storeName = categoryId.equals("-") ? "" : ("&categoryID=" + categoryId);
                 
+                // A list row's price limits win over the advanced options' ones; "-" means none.
+                String minPrice = param4.equals("-") ? AppConfig.minPrice : param4;
+                String maxPrice = param5.equals("-") ? AppConfig.maxPrice : param5;
+
                 // An empty price or end-time filter is sent as 0 rather than being left out.
-                storeName += AppConfig.minPrice.length() > 0 
+                storeName += minPrice.length() > 0 
                     ? ("&minprice=" + 
-                       HttpRequest.decode(normalizeDecimal(AppConfig.minPrice))) 
+                       HttpRequest.decode(normalizeDecimal(minPrice))) 
                     : ("&minprice=0");
                     
-                storeName += AppConfig.maxPrice.length() > 0 
+                storeName += maxPrice.length() > 0 
                     ? ("&maxprice=" + 
-                       HttpRequest.decode(normalizeDecimal(AppConfig.maxPrice)))  
+                       HttpRequest.decode(normalizeDecimal(maxPrice)))  
                     : ("&maxprice=0");
                     
                 storeName += AppConfig.endsIn.length() > 0  
@@ -323,8 +327,9 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
                 
+                // The keyword is the query; the title only where it is the query as typed.
                 BaseScreen.app.showScreen(82, new Object[] {
-                    new Integer(17), title, new Integer(1)});
+                    new Integer(17), HttpRequest.decode(title).equals(query) ? title : query, new Integer(1)});
                 break;
             case 4: // settings
                 saveSelection();

@@ -235,6 +235,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				AppConfig.reset();
 				app.reinitialize();
+				clearPendingSettings();
 				if (!multiLanguage)
 				{
 					if (cancelled)

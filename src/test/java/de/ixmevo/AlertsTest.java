@@ -3,13 +3,17 @@ package de.ixmevo;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.dranorex.gui.Container;
+import de.dranorex.gui.TextLabel;
+import de.dranorex.gui.Widget;
+import de.ixmevo.misc.TimedPanel;
 import de.ixmevo.objects.Alert;
 import java.net.URL;
 import org.junit.Test;
 
 public class AlertsTest {
 
-	/** Get alerts (after creating a PIN) shows the received alerts and the bookings; an alert opens its item; stop an alert; clear the list. */
+	/** Get alerts (after creating a PIN) shows the received alerts (price and postage) and the bookings; an alert opens its item; stop an alert; clear the list. */
 	@Test
 	public void getOpenStopAndClearAlerts() throws Throwable {
 		Phone.setUp();
@@ -31,6 +35,9 @@ public class AlertsTest {
 		assertTrue(t, t.indexOf(Strings.get("TEXT_MY_RECEIVED_ALERTS")) < t.indexOf("Digital camera 10 MP black boxed"));
 		assertTrue(t, t.indexOf("Digital camera 10 MP black boxed") < bookings && t.indexOf("Mobile phone clamshell silver") < bookings);
 		assertTrue(t, t.indexOf("Mobile phone clamshell silver", bookings) > bookings);
+		Widget labels = ((TimedPanel) alerts.getFocused()).getChild(0).getChild(2), postage = ((Container) labels).getChild(2).getChild(1);
+		assertTrue(((TextLabel) postage).getFullText().endsWith(" S&H")); // beside the price, within the row
+		assertTrue(postage.getPadding() + postage.getWidth2() <= labels.getWidth2());
 
 		String item = ((Alert) alerts.getFocused().getUserData()).getTitle();
 		Phone.key(Phone.FIRE);

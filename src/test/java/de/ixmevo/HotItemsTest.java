@@ -17,7 +17,7 @@ public class HotItemsTest {
 	/**
 	 * The home screen shows the site's hot items, each with its own thumbnail, between the home sections, and keeps
 	 * them (names and colours) in record 3: shown anew without the site, it reads them from there, while "New hot
-	 * items" asks the site again.
+	 * items" asks the site again and focuses the first row.
 	 */
 	@Test
 	public void hotItemsComeFromTheSiteAndRecord3() throws Throwable {
@@ -41,6 +41,8 @@ public class HotItemsTest {
 		assertEquals(0xFFE8B0, first.getWidth());
 		assertEquals(0xA06000, first.getHeight());
 
+		Phone.menu(Strings.get("MENU_NEW_HOTITEMS")); // the rows are built anew: the first one has the focus
+		Phone.waitShown("Watches for collectors");
 		Phone.server.stop();
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(GettingStartedScreen.class);

@@ -1,6 +1,7 @@
 package de.ixmevo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,22 +10,28 @@ public class MerchListTest {
 
 	/**
 	 * A hot item opens its merchandise list: a search row (type 2, with its price range) opens the search results
-	 * and Back returns to the same list, not fetched and doubled again, then home; an item row (type 1) opens the
-	 * item.
+	 * within that range, whose advanced options start from the row's query, and Back returns to the same list, not
+	 * fetched and doubled again, then home; an item row (type 1) opens the item.
 	 */
 	@Test
 	public void rowsOpenSearchOrItem() throws Exception {
 		Phone.setUp();
-		Phone.waitForText("Phones ending soon");
-		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		Phone.waitForText("Watches for collectors");
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(MerchListScreen.class);
-		Phone.waitForText("Mobile phones");
-		assertTrue(Phone.text().contains("60.00"));
+		Phone.waitForText("Watches under 100");
+		assertTrue(Phone.text().contains("100.00"));
 		int rows = Phone.screen().getItems().size();
 
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitFor(SearchResultsScreen.class);
-		Phone.waitForText("Mobile phone clamshell silver");
+		Phone.waitShown("Pocket watch silver with chain");
+		assertFalse(Phone.text().contains("Wrist watch automatic steel bracelet")); // 120.00
+		Phone.choose(Strings.get("MENU_ADVS_OPTIONS"));
+		Phone.waitFor(AdvSearchOptions.class);
+		Phone.waitForText("\nwatch\n");
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitShown("Pocket watch silver with chain");
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(MerchListScreen.class);
 		Thread.sleep(1500);

@@ -8,10 +8,13 @@ import org.junit.Test;
 
 public class ResetTest {
 
-	/** Reset: confirm, reset.do, the store is deleted and the first-run setup runs again. */
+	/** Reset of a member with a PIN: confirm, reset.do, the store is deleted and the first-run setup runs again, with no PIN and nobody signed in. */
 	@Test
 	public void resetDeletesTheStoreAndSetupRunsAgain() throws Throwable {
 		Phone.setUp();
+		AlertsTest.signInWithPin();
+		Phone.key(Phone.RIGHT);
+		Phone.waitShown("Cameras under 50");
 		String appId = AppConfig.resetFlag;
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // Options, Settings
 		Phone.waitForText(Strings.get("TEXT_SETT_OVERVIEW"));
@@ -25,5 +28,7 @@ public class ResetTest {
 		Phone.setUp(); // the first-run setup again, to the home screen
 		assertNotNull(Phone.server.device(AppConfig.resetFlag));
 		assertNotNull(Phone.record(8));
+		assertNull(Phone.record(0)); // no PIN, nobody signed in
+		assertNull(AppConfig.userName);
 	}
 }

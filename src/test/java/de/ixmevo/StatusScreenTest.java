@@ -2,13 +2,17 @@ package de.ixmevo;
 
 import static org.junit.Assert.assertEquals;
 
+import de.ixmevo.misc.AppConfig;
+import de.ixmevo.misc.LocaleConfig;
+import de.ixmevo.misc.RecordStorage;
 import java.net.ServerSocket;
 import org.junit.Test;
 
 public class StatusScreenTest {
 
 	/**
-	 * A load shows the status screen, whose Cancel stops it and returns; a load that fails shows the error's title
+	 * A load shows the status screen, whose Cancel stops it and returns (the home screen then shows its sections
+	 * without the hot items, until "New hot items"); a load that fails shows the error's title
 	 * and message from the texts, and OK returns.
 	 */
 	@Test
@@ -22,8 +26,17 @@ public class StatusScreenTest {
 			Phone.waitForText(Strings.get("LOADING_MERCHLIST_MESSAGE"));
 			Phone.press(Phone.RIGHT_SOFT);
 			Phone.waitFor(HotItemsScreen.class);
+
+			new RecordStorage().deleteStore(); // no hot items kept
+			Phone.menu(Strings.get("MENU_NEW_HOTITEMS"));
+			Phone.waitForText(Strings.get("LOADING_HOTITEMS_MESSAGE"));
+			Phone.press(Phone.RIGHT_SOFT); // Cancel: the home sections alone, not fetched again
+			Phone.waitFor(HotItemsScreen.class);
+			Phone.waitShown(LocaleConfig.homeSections[AppConfig.language][1][1]);
 		}
 		System.setProperty("http.proxyPort", port);
+		Phone.menu(Strings.get("MENU_NEW_HOTITEMS")); // fetched again
+		Phone.waitShown("Cameras under 50");
 
 		Phone.server.stop();
 		Phone.waitForText("Cameras under 50");

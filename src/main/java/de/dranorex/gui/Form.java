@@ -208,7 +208,10 @@ public class Form extends Canvas {
     public final void removeWidget(Widget item) {
         getItems().removeElement(item);
         // Removing any item resets the scroll to 0 and selects the first focusable item. If none
-        // is focusable, selectedIndex becomes 0 and focused keeps its old value.
+        // is focusable, selectedIndex becomes 0 and a removed focused item leaves no focus behind.
+        if (focused == item) {
+            focused = null;
+        }
         selectFirstItem();
     }
 
