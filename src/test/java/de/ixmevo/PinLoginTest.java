@@ -21,9 +21,9 @@ public class PinLoginTest {
 		Phone.waitForText(Strings.get("TEXT_PIN_TO_SHORT"));
 		Phone.key('4', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
-		type("bob");
+		Phone.type("bob");
 		Phone.key(Phone.DOWN);
-		type("secret");
+		Phone.type("secret");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("108_MESSAGE")); // -107: wrong user name or password
 		assertNull(Phone.server.device(AppConfig.resetFlag)[1]);
@@ -31,9 +31,9 @@ public class PinLoginTest {
 		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
 		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("TEXT_SETT_PW_MSG"));
-		type("bob");
+		Phone.type("bob");
 		Phone.key(Phone.DOWN);
-		type("secret2");
+		Phone.type("secret2");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"));
 		assertArrayEquals(new String[] { "-23014", "bob", "1234" }, Phone.server.device(AppConfig.resetFlag));
@@ -53,21 +53,5 @@ public class PinLoginTest {
 		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("LOADING_SAVE_SETT_SUCC_MESSAGE"));
 		assertEquals("5678", Phone.server.device(AppConfig.resetFlag)[2]);
-	}
-
-	/** Multi-tap: each letter is its key pressed once per place in the key's row; the same key again waits for the timeout. */
-	private static void type(String text) throws InterruptedException {
-		String[] keys = { " 0", ".1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
-		int last = -1;
-		for (char c : text.toCharArray()) {
-			for (int k = 0; k < keys.length; k++) {
-				int at = keys[k].indexOf(c);
-				if (at < 0) continue;
-				if (k == last) Thread.sleep(1200);
-				for (int i = 0; i <= at; i++) Phone.key('0' + k);
-				last = k;
-			}
-		}
-		Thread.sleep(1200);
 	}
 }
