@@ -327,9 +327,10 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 saveSelection();
                 EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
                 
-                // The keyword is the query; the title only where it is the query as typed.
+                // The keyword is the query as words (a list row's query holds a space as "+"); the
+                // title where it is the query as typed.
                 BaseScreen.app.showScreen(82, new Object[] {
-                    new Integer(17), HttpRequest.decode(title).equals(query) ? title : query, new Integer(1)});
+                    new Integer(17), HttpRequest.decode(title).equals(query) ? title : query.replace('+', ' '), new Integer(1)});
                 break;
             case 4: // settings
                 saveSelection();
