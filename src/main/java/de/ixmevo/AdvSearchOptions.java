@@ -188,9 +188,8 @@ public class AdvSearchOptions extends ServiceScreen{
 			0,-1,-1,0,smallFont,contentWidth-labelEndSize);
 		endsInLabel.setFocused(false);
 		
-		// Integer.parseInt throws if AppConfig.endsIn is not a number. This label is replaced just
-		// below, which keeps only its text.
-		endsInField = new TextLabel((Integer.parseInt(AppConfig.endsIn) > 0) 
+		// This label is replaced just below, which keeps only its text.
+		endsInField = new TextLabel((!AppConfig.endsIn.equals("0")) 
 			? AppConfig.endsIn : "",0, 
 			-1,-1,0,smallFont,smallFont.stringWidth(Strings.get("TEXT_ADVS_ENDSIN")));
 		endsInField.setFocused(false);
@@ -505,10 +504,10 @@ public class AdvSearchOptions extends ServiceScreen{
 				return;
 			
 			// A purely numeric keyword is treated as an item number and opened directly with
-			// command 82, not searched. args is assumed non-null here.
+			// command 82, not searched.
 			if (AppConfig.isNumeric(keyWords))
 			{
-				args[1] = keyWords;				
+				if (args != null) args[1] = keyWords;				
 				saveRecentItem(keyWords);
 				app.screenStack.push(args);
 				app.showScreen(23,new Object[]{keyWords,keyWords,new Integer(82),null});
@@ -546,7 +545,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			}
 			
 			// The keyword is stored in args[1] so a later AdvSearchOptions(args) restores it.
-			args[1] = new String(keywordField.getFullText());
+			if (args != null) args[1] = new String(keywordField.getFullText());
 			sendCommand(keywordField.getFullText(),82,args);
 			
 		}

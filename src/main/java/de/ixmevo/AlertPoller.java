@@ -57,7 +57,8 @@ class AlertPoller extends Thread {
 						// alerts flag, forced flag, server flag, server URL. A short or malformed
 						// line throws and is silently dropped.
 						String[] params = HttpRequest.splitString(ret[0],'|');
-						EbayMain.mainScreen.updateCounter(Short.parseShort(params[0]));
+						if (EbayMain.mainScreen != null)
+							EbayMain.mainScreen.updateCounter(Short.parseShort(params[0]));
 						AppConfig.version = params[1];
 						alertsPending = Integer.parseInt(params[2]) == 1;
 						forcedUpdate = Integer.parseInt(params[3]) == 1;

@@ -254,7 +254,7 @@ public class ItemDetailsScreen
         {
           if (this.ascending == 0)
           {
-            --this.pictureOffset;
+            ++this.pictureOffset;
           }
 
           if (this.pictures == null)
@@ -2401,8 +2401,9 @@ public class ItemDetailsScreen
         }
 
       }
-      catch (Throwable ignored)
+      catch (Throwable t)
       {
+        throw t;
       }
       finally
       {
@@ -2456,8 +2457,9 @@ public class ItemDetailsScreen
       super.connection.saveRecord(stream.toByteArray(), (byte)12);
       this.alertBooked = true;
     }
-    catch (Throwable ignored)
+    catch (Throwable t)
     {
+      throw t;
     }
     finally
     {

@@ -400,6 +400,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		finally
 		{
 			((ServiceScreen) this).stopLoading();
+			((ServiceScreen) this).closeConnection();
 			
 			try
 			{

@@ -796,7 +796,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	 */
 	public void keyRepeated( int keyCode )
 	{
-		if( keyCode == AppConfig.rightSoftKey )
+		if( keyCode == AppConfig.rightSoftKey && loaded )
 		{
 				inputField.setText2( "" );
 				updateFilter();

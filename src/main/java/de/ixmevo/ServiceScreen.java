@@ -1099,7 +1099,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
          try {
              dos.close();
   
-         } catch (IOException ignored) {
+         } catch (Throwable ignored) {
          }
          bas = null;           
          dos = null;
@@ -1389,7 +1389,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
          throw ex;
      } finally {
          closeConnection();
-         bas.reset();
+         if (bas != null) bas.reset();
          bas=null;
          try {
              dos.close();

@@ -648,6 +648,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		if (cmd == -3)
 		{
 			goBack();
+			return;
 		}
 		
 		int tempState = state;
@@ -848,7 +849,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				{
 					saveSettings();
 				}
-				catch (Throwable t) {}
+				catch (Throwable t) { showError(t); return; }
 				goBack();
 			}
 		}
@@ -889,7 +890,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			catch (Throwable t)
 			{
-				t.printStackTrace();
+				showError(t);
+				return;
 			}
 			goBack();
 		}
@@ -988,7 +990,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		finally
 		{
 			closeConnection();
-			bos.reset();
+			if (bos != null) bos.reset();
 			bos = null;
 			try { dos.close(); } catch (Throwable t) {}
 			dos = null;
@@ -1296,6 +1298,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					// Cancel
 					//
 					state        = s_settings;
+					app.screenStack.pop();
 					if (AppConfig.pictureDownloadChanged || AppConfig.languageChanged || AppConfig.pinChanged || AppConfig.siteChanged)
 					{
 						setStatusText(cmdCancel, -3);

@@ -110,14 +110,14 @@ public class UpdateDialog extends ServiceScreen {
 		// Once the reset has succeeded, the next show closes the app and asks the platform to open
 		// the server URL for the download.
 		if (resetDone) {
-			app.destroyApp(true);
-			((MIDlet)app).notifyDestroyed();
-
 			// open download URL in extra window
 			try {
 				( (MIDlet) app ).platformRequest( AppConfig.serverUrl );
 			}
 			catch ( Throwable t ) {}
+
+			app.destroyApp(true);
+			((MIDlet)app).notifyDestroyed();
 		}
 		else {
 			super.onShow( transition );

@@ -16,7 +16,7 @@ public class WrapperScreen extends Form implements ComponentFocusListener
 	
 	public Form returnScreen;
 	
-	private ComponentFocusListener listener;
+	public ComponentFocusListener listener;
 	
 	public WrapperScreen( int mode )
 	{

@@ -13,7 +13,8 @@ public class AdvSearchTest {
 	/**
 	 * Advanced options for "watch": a price from 40 to 100 sorted lowest first gives the diver watch (49, buy it
 	 * now only) before the pocket watch (75, ends in 8 hours); ending within 10 hours leaves the pocket watch; Back
-	 * from the results keeps the options; with no end limit, auctions only again leave the pocket watch.
+	 * from the results keeps the options; with no end limit, auctions only again leave the pocket watch; an end
+	 * limit of 8.5 hours is kept too.
 	 */
 	@Test
 	public void optionsChangeTheResults() throws Throwable {
@@ -55,6 +56,16 @@ public class AdvSearchTest {
 		Phone.waitFor(SearchResultsScreen.class);
 		Phone.waitForText(POCKET);
 		assertFalse(Phone.text().contains(DIVER));
+
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor(AdvSearchOptions.class);
+		focus(600);
+		Phone.key('8', '*', '5', Phone.LEFT_SOFT);
+		Phone.waitFor(SearchResultsScreen.class);
+		Phone.waitForText(POCKET);
+		Phone.key(Phone.RIGHT_SOFT);
+		Phone.waitFor(AdvSearchOptions.class);
+		Phone.waitForText(Strings.get("TEXT_ADVS_ENDSIN") + "\n8.5\n");
 	}
 
 	/** Moves the focus down to the row with this value. */

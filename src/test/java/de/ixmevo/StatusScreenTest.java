@@ -13,7 +13,7 @@ public class StatusScreenTest {
 	/**
 	 * A load shows the status screen, whose Cancel stops it and returns (the home screen then shows its sections
 	 * without the hot items, until "New hot items"); a load that fails shows the error's title
-	 * and message from the texts, and OK returns.
+	 * and message from the texts, and OK returns; an HTTP error answer shows the server error.
 	 */
 	@Test
 	public void loadCancelledAndErrorShown() throws Throwable {
@@ -34,8 +34,20 @@ public class StatusScreenTest {
 			Phone.waitFor(HotItemsScreen.class);
 			Phone.waitShown(LocaleConfig.homeSections[AppConfig.language][1][1]);
 		}
+		try (ServerSocket failing = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(failing.getLocalPort()));
+			new Thread(() -> {
+				try (java.net.Socket s = failing.accept()) {
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write("HTTP/1.0 500 Internal Server Error\r\nContent-Length: 0\r\n\r\n".getBytes());
+				} catch (java.io.IOException e) {
+				}
+			}).start();
+			Phone.menu(Strings.get("MENU_NEW_HOTITEMS"));
+			Phone.waitForText(Strings.get("106_MESSAGE"));
+		}
 		System.setProperty("http.proxyPort", port);
-		Phone.menu(Strings.get("MENU_NEW_HOTITEMS")); // fetched again
+		Phone.press(Phone.RIGHT_SOFT); // OK: fetched again
 		Phone.waitShown("Cameras under 50");
 
 		Phone.server.stop();

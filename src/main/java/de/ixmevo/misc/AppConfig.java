@@ -240,6 +240,10 @@ public class AppConfig implements Runnable {
 		}
 	}
 
+	public AppConfig(BaseScreen screen) {
+		this.screen=screen;
+	}
+
 	/**
 	 * Records any error in threadError and always sets terminated and notifies, so a thread
 	 * waiting on this object is woken even on failure.

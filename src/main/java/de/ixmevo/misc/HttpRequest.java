@@ -214,6 +214,7 @@ public class HttpRequest {
 		catch (Throwable t) 
 		{
 			if (cancelled) throw new ErrorCodeException(-102);
+			if (t instanceof ErrorCodeException) throw t;
 			if (t instanceof ConnectionNotFoundException) throw new ErrorCodeException(-106);
 			else if (t instanceof SecurityException) throw new ErrorCodeException(-100);
 			else if (t instanceof IllegalArgumentException) throw new ErrorCodeException(-103);
@@ -383,8 +384,7 @@ public class HttpRequest {
 			parsed = original.substring(oldIndex, index);
 			if (parsed.length() == 0) parsed = " ";
 			nodes.addElement(parsed);
-			char ch = original.charAt(index + 1);
-			if(ch==seperator)
+			if(index + 1 < original.length() && original.charAt(index + 1)==seperator)
 				oldIndex = index + 2;
 			else
 				oldIndex = index + 1;

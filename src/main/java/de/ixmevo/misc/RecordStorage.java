@@ -243,7 +243,7 @@ public class RecordStorage implements RecordFilter {
 		} catch(Throwable t) {
 			throw t;
 		} finally {
-			enumeration.destroy();
+			if(enumeration!=null) enumeration.destroy();
 			enumeration=null;
 		}
 	}

@@ -132,8 +132,8 @@ public class Product {
 	}
 
 	/**
-	 * Reads a signed short, so an image of 32768 bytes or more gives a negative length and the
-	 * array allocation throws. A single read call may return fewer bytes than asked for.
+	 * Reads the image length as an unsigned short. A single read call may return fewer bytes than
+	 * asked for.
 	 */
 	public void deserialize(DataInputStream dis) throws IOException {
 		code = dis.readUTF();
@@ -144,7 +144,7 @@ public class Product {
 		currency = dis.readUTF();
 		date = dis.readUTF();
 		category = dis.readUTF();
-		imageLength = dis.readShort();
+		imageLength = dis.readUnsignedShort();
 		imageData = new byte[imageLength];
 		dis.read(imageData, 0, imageLength);
 		
