@@ -18,7 +18,7 @@ public final class Button extends TextLabel {
     public Image focusedImage;
     public boolean activated = false;
     private boolean wasFocused = false;
-    private Image hoverImage;
+    public Image hoverImage;
 
     public Button(String text, int top, int left, int bodyColor,
             int focusBodyColor, int borderColor, Font font, int textWidth) {

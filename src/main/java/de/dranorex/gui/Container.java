@@ -83,7 +83,7 @@ public class Container extends Widget {
         if (clipped) {
             int c = g.getColor();
             g.setColor(0, 0, 0);
-            g.drawLine(x, y + clipHeight - 1, clipWidth, y + clipHeight - 1);
+            g.drawLine(x, y + clipHeight - 1, x + clipWidth, y + clipHeight - 1);
             g.setColor(c);
         }
         for (int i = 0; i < children.size(); i++) {

@@ -48,8 +48,8 @@ public class DialogPanel extends Widget {
 	public TextLabel title;
 
 	/**
-	 * These three bodies are final and null, so recalcHeight sets body to null in modes 0, 1 and
-	 * 2.
+	 * These three bodies are final and null; recalcHeight takes the one for mode 0, 1 or 2 only
+	 * when no body was given.
 	 */
 	public static final ImageWidget bodyAlt = null;
 
@@ -87,9 +87,10 @@ public class DialogPanel extends Widget {
 
 		body = image;
 		setListMode( listMode );
-		// The title is dereferenced here without the null check above, so a null title throws
-		// here.
-		title.setText2( title.getFullText() );
+		// A dialog may have no title, as the null check above allows.
+		if ( title != null ) {
+			title.setText2( title.getFullText() );
+		}
 
 		// Height is computed before width because layoutWidth in list modes reads the item sizes.
 		recalcHeight();
@@ -273,9 +274,8 @@ public class DialogPanel extends Widget {
 			if ( !items.isEmpty() ) {
 				for ( int i_ = 0; i_ < items.size(); i_++ ) {
 					Widget item = ( ( Widget )items.elementAt( i_ ) );
-					// List items are centred on the dialog width without adding x0, so they are
-					// positioned relative to the left edge.
-					item.paint( form, g, ( getWidth2() - item.getWidth2() ) / 2, y0, selected );
+					// List items are centred on the dialog, from its left edge.
+					item.paint( form, g, getLeft() + ( getWidth2() - item.getWidth2() ) / 2, y0, selected );
 					y0 += item.getHeight2();
 				}
 			} // end of if (!items.isEmpty())
@@ -297,10 +297,10 @@ public class DialogPanel extends Widget {
 					buttonBar.paint( form, g, x0_ + 5, ( y0 + 5 ), true );
 				}
 
-				// The timer is created once and is never cancelled in this class. A second
+				// The timer runs until the dialog is dismissed (stopSpinner); a second
 				// SpinnerTask is created only if spinnerTask is reset to null.
 				if ( ( spinnerTask == null ) && ( spinnerImage != null ) ) {
-					spinnerTask = new SpinnerTask( spinnerImage );
+					spinnerTask = new SpinnerTask( spinnerImage, this );
 
 					if ( timer == null ) {
 						timer = new Timer();
@@ -371,8 +371,8 @@ public class DialogPanel extends Widget {
 				h += buttonBar.getHeight2();
 			} // end of if
 
-			// image height
-			switch( mode ) {
+			// image height: the body given to the constructor is kept
+			switch( body == null ? mode : -1 ) {
 				case 0:
 					body = DialogPanel.bodyMain;
 
@@ -471,9 +471,9 @@ public class DialogPanel extends Widget {
 				imgWidth = body.getWidth2();
 			} // end of if
 
-			// The title is dereferenced without a null check. When content is wider, the width
+			// A dialog without a title has no title width. When content is wider, the width
 			// becomes the body width plus the content width.
-			if ( totalWidth < title.getWidth2() ) {
+			if ( ( title != null ) && ( totalWidth < title.getWidth2() ) ) {
 				totalWidth = imgWidth + title.getWidth2();
 			} // end of if
 
@@ -506,6 +506,15 @@ public class DialogPanel extends Widget {
 			listMode = 1;
 		} // end of else
 	} // end of setListMode(int)
+
+	/**
+	 * Cancels the spinner's timer; painting the wait mode again starts a new one.
+	 */
+	void stopSpinner() {
+		timer.cancel();
+		timer = null;
+		spinnerTask = null;
+	}
 
 	public void setAnchor( int anchor ) {
 		this.anchor = anchor;

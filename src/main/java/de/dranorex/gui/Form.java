@@ -729,7 +729,7 @@ public class Form extends Canvas {
             focused = (Widget) getItems().elementAt(index);
         } else if (index != -1) {
             Widget item = (Widget) getItems().elementAt(index);
-            int graphY = item.getTop() + scrAdd;
+            int graphY = item.getTop() - scrAdd;
             if ((graphY < listHeight && (graphY + item.getHeight2()) > scrollableHeight)) {
                 focused = item;
                 selectedIndex = index;

@@ -102,14 +102,14 @@ public class ImageWidget extends Widget {
         }
 
         // The outline is drawn only when the widget's focus flag and the isFocused argument are
-        // both true.
+        // both true, around the image where it was drawn.
         if (isFocused() && isFocused) {
-            int borderSpacing = 0;
+            int borderSpacing = useColorKey ? 0 : 2;
             if (form.getFocused() instanceof LayoutPanel) {
                 if ((LayoutPanel) form.getFocused() != null) {
-                    g.drawRect(left, top, image.getWidth() - 1, image.getHeight() - 1);
-                    g.drawRect(left + 1, top + 1, image.getWidth() - 3, image.getHeight() - 3);
-                    g.drawRect(left - 1, top - 1, image.getWidth() + 1, image.getHeight() + 1);
+                    g.drawRect(left + borderSpacing, top + borderSpacing, image.getWidth() - 1, image.getHeight() - 1);
+                    g.drawRect(left + borderSpacing + 1, top + borderSpacing + 1, image.getWidth() - 3, image.getHeight() - 3);
+                    g.drawRect(left + borderSpacing - 1, top + borderSpacing - 1, image.getWidth() + 1, image.getHeight() + 1);
                 }
             }
         }

@@ -113,12 +113,16 @@ public class LayoutPanel extends Widget {
 		} // end of for
 
 		boolean xLayoutCompleted = false;
+		boolean resolved = true;
 
-		// Repeats until every position resolves. Each child is anchored to a resolved neighbour,
-		// so the mode chain must reach an edge. For example, a sequence that has no 1 at the start
-		// and no 3 at the end never ends.
+		// Repeats until every position resolves. Each child is anchored to a resolved neighbour;
+		// when a pass resolves none (two centred children side by side, a right child before a
+		// left one, or a mode outside 1 to 3), the first open child is placed left, after its
+		// neighbour.
 		while ( xLayoutCompleted == false ) {
 			xLayoutCompleted = true;
+			boolean stuck = !resolved;
+			resolved = false;
 
 			for ( int i = 0; i < xLayout.length; i++ ) {
 				int leftUnallocated = ( ( i > 0 ) ? xLayout[ i - 1 ] : 0 );
@@ -128,8 +132,9 @@ public class LayoutPanel extends Widget {
 						: width );
 
 				if ( xLayout[ i ] == -1000 ) {
-					if ( ( modes[ i ] == 1 ) && ( leftUnallocated != -1000 ) ) {
+					if ( ( ( modes[ i ] == 1 ) || stuck ) && ( leftUnallocated != -1000 ) ) {
 						xLayout[ i ] = leftUnallocated + leftUnallocatedWidth;
+						stuck = false;
 					} // end of if
 
 					if ( ( modes[ i ] == 3 ) && ( rightUnallocated != -1000 ) ) {
@@ -147,6 +152,7 @@ public class LayoutPanel extends Widget {
 					// Set even when this pass assigned a position, so one extra pass always
 					// confirms completion.
 					xLayoutCompleted = false;
+					resolved |= ( xLayout[ i ] != -1000 );
 				} // end of if
 			} // end of for
 		} // end of while
@@ -328,33 +334,29 @@ public class LayoutPanel extends Widget {
 	} // end of getSelected()
 
 	void hitTestFocus( int offsetX, int offsetY ) {
-		int childX = 0;
-
 		for ( int i = 0; i < children.length; i++ ) {
-			// Hit-testing assumes the children sit side by side from x 0 and ignores the layout
-			// padding. A boundary point matches the left child.
+			// Hit-testing uses each child's left edge from the last paint, where the layout
+			// padding placed it. A boundary point matches the left child.
+			int childX = children[ i ].getLeft();
+
 			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth2() ) ) ) {
 				notifyListener( this );
 
 				return;
 			} // end of if
-
-			childX += children[ i ].getWidth2();
 		} // end of for
 	} // end of hitTestFocus(int, int)
 
 	public void selectAt( int offsetX, int offsetY ) {
-		int childX = 0;
-
 		for ( int i = 0; i < children.length; i++ ) {
+			int childX = children[ i ].getLeft();
+
 			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth2() ) ) ) {
 				selected = i;
 				refresh();
 
 				return;
 			} // end of if
-
-			childX += children[ i ].getWidth2();
 		} // end of for
 	} // end of selectAt(int, int)
 

@@ -86,16 +86,16 @@ public class Menu extends Container {
                 y = offsetY;
                 break;
             case 1:
-                x = display.getWidth() - contentWidth;
+                x = display.getWidth() - getWidth2();
                 y = offsetY;
                 break;
             case 2:
                 x = offsetX;
-                y = display.getHeight() - contentHeight;
+                y = display.getHeight() - getHeight2();
                 break;
             case 3:
-                x = display.getWidth() - contentWidth;
-                y = display.getHeight() - contentHeight;
+                x = display.getWidth() - getWidth2();
+                y = display.getHeight() - getHeight2();
                 break;
             case 4:
                 x = offsetX;
@@ -146,15 +146,15 @@ public class Menu extends Container {
             keyAction = ((Canvas) display).getGameAction(keyCode);
         } catch (Throwable t) {
         }
-        if (keyAction == Canvas.DOWN) {
+        // An empty menu has nothing to move to or choose; LEFT and the left soft key still close it.
+        if ((keyAction == Canvas.DOWN) && !items.isEmpty()) {
             selectedIndex++;
-            // Assumes items is non-null here; an empty menu would wrap to index -1.
             if (selectedIndex == items.size()) {
                 selectedIndex = 0;
             }
             updateSelection();
         }
-        if (keyAction == Canvas.UP) {
+        if ((keyAction == Canvas.UP) && !items.isEmpty()) {
             selectedIndex--;
             if (selectedIndex < 0) {
                 selectedIndex = items.size() - 1;
@@ -163,7 +163,7 @@ public class Menu extends Container {
         }
         // FIRE, RIGHT or the right soft key open a submenu. Without one, RIGHT only closes an open
         // submenu, while FIRE or the soft key closes the menu and reports the selection.
-        if ((keyAction == Canvas.FIRE) || (keyAction == Canvas.RIGHT) || (keyCode == AppConfig.rightSoftKey)) {
+        if (((keyAction == Canvas.FIRE) || (keyAction == Canvas.RIGHT) || (keyCode == AppConfig.rightSoftKey)) && !items.isEmpty()) {
             int submenuID = ((Widget) getSelectedItem()).getValue();
             if (submenus.get(new Integer(submenuID)) != null) {
                 submenu = getSubmenu(submenuID);
@@ -253,10 +253,10 @@ public class Menu extends Container {
     }
 
     /**
-     * An empty array leaves items null, and the selection is not reset.
+     * An empty array leaves items empty, and the selection is not reset.
      */
     public void setItems(Widget[] i) {
-        items = null;
+        items = new Vector(0);
         if (i.length <= 0) {
             return;
         }

@@ -12,8 +12,10 @@ public final class SelectionGroup extends Container {
      private ImageWidget offImage;
      private int selectedIndex;
 
-     public SelectionGroup(int width, int height, int bgColor) {
+     public SelectionGroup(int width, int height, int bgColor, ImageWidget onImage, ImageWidget offImage) {
 	  super(width, height, bgColor);
+	  this.onImage = onImage;
+	  this.offImage = offImage;
      }
 
      public void setFocusIndex(int value) {

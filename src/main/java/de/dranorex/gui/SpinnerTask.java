@@ -15,15 +15,19 @@ class SpinnerTask extends TimerTask {
 
 	private ImageWidget target = null;
 
+	private DialogPanel dialog = null;
+
 	//~ Constructors ///////////////////////////////////////////////////////////
 
 	/**
 	 * Creates a new SpinnerTask object.
 	 *
 	 * @param target image widget that shows the animation frames
+	 * @param dialog dialog that shows the spinner
 	 */
-	public SpinnerTask( ImageWidget target ) {
+	public SpinnerTask( ImageWidget target, DialogPanel dialog ) {
 		this.target = target;
+		this.dialog = dialog;
 	} // end of SpinnerTask()
 
 	//~ Methods ////////////////////////////////////////////////////////////////
@@ -35,6 +39,12 @@ class SpinnerTask extends TimerTask {
 		if ( target == null ) {
 			return;
 		} // end of if (target == null)
+
+		// A dialog its form no longer shows has been dismissed, so its spinner stops.
+		if ( ( dialog.form != null ) && ( dialog.form.dialog != dialog ) ) {
+			dialog.stopSpinner();
+			return;
+		} // end of if
 
 		try {
 			// Each frame is loaded from a resource on every tick; a failed load is skipped without

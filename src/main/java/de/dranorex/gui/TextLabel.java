@@ -425,7 +425,7 @@ public class TextLabel extends Widget {
             }
 
             // In header mode the first line is trimmed until it is narrower than the screen minus
-            // 25 and drawn 1 pixel lower. The untrimmed line is still drawn below it.
+            // 25 and drawn 1 pixel lower in place of the untrimmed line.
             if ((i == 0) && (headerMode)) {
                 String text = lines[i];
                 int px = BaseScreen.smallFont.stringWidth(text);
@@ -445,8 +445,8 @@ public class TextLabel extends Widget {
                 } else {
                     g.setColor(color);
                 }
+                drawText(g, lines[i], xadjust, vyadjust, getContentWidth(), font, active);
             }
-            drawText(g, lines[i], xadjust, vyadjust, getContentWidth(), font, active);
             if (!singleLine) {
                 vyadjust += font.getHeight();
             }
@@ -461,7 +461,8 @@ public class TextLabel extends Widget {
             }
         }
         if (((showCaret) && (active)) || (editable)) {
-            g.drawChar('|', caretX, vyadjust, Graphics.TOP | Graphics.LEFT);
+            // vyadjust is already past the last line of a multi-line label.
+            g.drawChar('|', caretX, vyadjust - (singleLine || lines.length == 0 ? 0 : font.getHeight()), Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -240,7 +240,8 @@ public abstract class Widget {
         left = x;
         top = y;
 
-        if (focused) {
+        // A widget with no focus look at all paints as unfocused when focused.
+        if (focused && (focusBackgroundColor != -1 || focusBorderColor != -1 || hasHighlight)) {
             if (focusBackgroundColor != -1 && focusBorderColor != -1)
                 paintMode = 11;
             else if (focusBackgroundColor != -1)
@@ -405,13 +406,12 @@ public abstract class Widget {
         int borderSlot = borderSide;
         if (hasFocus) {
             borderType = focusBorderStyle;
-            int focusBorderSlot = focusBorderSide;
+            borderSlot = focusBorderSide;
         }
-        // The style follows the focus state, but the side always comes from borderSide, even for
-        // focused painting.
+        // The style and the side both follow the focus state.
         switch (borderType) {
             case 1: {
-                switch (borderSide) {
+                switch (borderSlot) {
                     case 2: {
                         g.setColor(borderColor);
                         // Side edges are drawn one pixel outside the widget, at x - 1 and at width
@@ -439,14 +439,14 @@ public abstract class Widget {
                     case 4: {
                         g.setColor(borderColor);
                         // Height is reduced by 1 so the outline ends on the widget's last row.
-                        g.drawRoundRect(x, y, getWidth2(), getHeight2() - 1, arcWidth, arcWidth);
+                        g.drawRoundRect(x, y, getWidth2(), getHeight2() - 1, hasFocus ? focusArcWidth : arcWidth, hasFocus ? focusArcWidth : arcWidth);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                switch (borderSide) {
+                switch (borderSlot) {
                     case 2: {
                         g.setColor(borderColor);
                         g.drawLine(x - 1, y, x - 1, y + getHeight2());
@@ -480,29 +480,29 @@ public abstract class Widget {
     }
 
     /**
-     * The fillColor parameter is not used; the widget's own backgroundColor is passed on.
+     * fillColor is the background color of the state painted, focused or not.
      */
     private void paintFill(Form form, Graphics g, int x, int y, int arcWidth,
             int startColor, int endColor, int fillColor, int style) {
         switch (style) {
             case 100: {
                 GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(),
-                        arcWidth, startColor, endColor, backgroundColor, style);
+                        arcWidth, startColor, endColor, fillColor, style);
                 break;
             }
             case 200: {
                 GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth, startColor, endColor,
-                        backgroundColor, style);
+                        fillColor, style);
                 break;
             }
             case 500: {
                 GraphicsHelper.fillCenteredGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth,
-                        backgroundColor, startColor, endColor, arcWidth / 2);
+                        fillColor, startColor, endColor, arcWidth / 2);
                 break;
             }
             default: {
                 GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth, startColor, endColor,
-                        backgroundColor, style);
+                        fillColor, style);
                 break;
             }
         }

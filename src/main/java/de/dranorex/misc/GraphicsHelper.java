@@ -43,10 +43,10 @@ public class GraphicsHelper  {
     private static int[] splitArgb(int argb) {
         int[] val = new int[4];
         Integer rgb = new Integer(argb);
-        // The hex string has no leading zeros, so only 6 or 8 digit values split cleanly; 0x00ff00
-        // becomes "ff00" and gets -1s, which isDark treats as dark. A negative argb yields a
-        // leading '-' and is also rejected.
-        String ss = new String(Integer.toString(rgb.intValue(), 16));
+        // The unsigned hex string is padded with leading zeros to 8 digits, so 0x00ff00 splits as
+        // "0000ff00" and a high alpha gives no sign.
+        String ss = new String(Integer.toHexString(rgb.intValue()));
+        while(ss.length() < 8) ss = "0" + ss;
         if(ss.length() == 8) {
             val[0] = Integer.parseInt(ss.substring(0, 2), 16);
             val[1] = Integer.parseInt(ss.substring(2, 4), 16);
@@ -117,6 +117,12 @@ public class GraphicsHelper  {
                     break;
                 case 200:
                     g.drawLine(x + 1, y + i, x + w - 1, y + i);
+                    break;
+                case 300:
+                    g.drawLine(x + w - i, y + 1, x + w - i, y + h - 1);
+                    break;
+                case 400:
+                    g.drawLine(x + i, y + 1, x + i, y + h - 1);
                     break;
             }
         }
@@ -229,6 +235,12 @@ public class GraphicsHelper  {
                     break;
                 case 200:
                     g.drawLine(x1, y1 + i, x1 + w, y1 + i);
+                    break;
+                case 300:
+                    g.drawLine(x1 + w - i, y1, x1 + w - i, y1 + h);
+                    break;
+                case 400:
+                    g.drawLine(x1 + i, y1, x1 + i, y1 + h);
                     break;
             }
         }

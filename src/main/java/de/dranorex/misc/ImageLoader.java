@@ -115,11 +115,13 @@ public final class ImageLoader extends Thread implements RecordFilter {
             // shutdown() only clears the running flag, so a worker blocked inside fetchUrl keeps
             // running until that call returns.
             Form.imageLoader.shutdown();
+            boolean replaced = (loader == Form.imageLoader);
             Form.imageLoader = new ImageLoader();
             Form.imageLoader.start();
+            if(replaced) loader = Form.imageLoader;
         }
-        // Requests queued on the old loader are not moved to the new one, and the caller's loader
-        // argument may still be the one just replaced.
+        // Requests queued on the old loader are not moved to the new one; a request for the
+        // replaced loader goes to the new one.
         loader.queueImage(url, image, useCache, success, retryCount);
         // wake up the main loader thread:
         synchronized(loader) {
@@ -183,6 +185,11 @@ public final class ImageLoader extends Thread implements RecordFilter {
             // a failed load.
             if(bytesRead > 0) dat = baos.toByteArray(); else dat = null;
         } catch(Exception e) { throw new IOException(); }
+        finally {
+            // The stream and the connection are closed whether the request succeeded or not.
+            try { if(is != null) is.close(); } catch(Exception e) {}
+            try { if(hc != null) hc.close(); } catch(Exception e) {}
+        }
         return dat;
     }
 
