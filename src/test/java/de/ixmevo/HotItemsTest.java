@@ -41,6 +41,13 @@ public class HotItemsTest {
 		assertEquals(0xFFE8B0, first.getWidth());
 		assertEquals(0xA06000, first.getHeight());
 
+		// DOWN focuses the next row each time, also one still partly below the list after the scroll
+		de.dranorex.gui.Form home = Phone.screen();
+		for (int next; (next = home.findNextSelectable(javax.microedition.lcdui.Canvas.DOWN)) != -1; ) {
+			Phone.key(Phone.DOWN);
+			assertEquals(next, home.selectedIndex);
+		}
+
 		Phone.menu(Strings.get("MENU_NEW_HOTITEMS")); // the rows are built anew: the first one has the focus
 		Phone.waitShown("Watches for collectors");
 		Phone.server.stop();
