@@ -111,7 +111,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		}
 
 		// The keyword field's flags follow the checkbox state; onFocus flips both together.
-		if (digitsCheckbox.isChecked2()) keywordField.setFlags(2);
+		if (digitsCheckbox.isBoxChecked()) keywordField.setFlags(2);
 		else keywordField.setFlags(0);
 		
 
@@ -302,7 +302,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		// plain (0) input.
 		if (lastCommandId == 222)
 		{
-			if (!digitsCheckbox.isChecked2())
+			if (!digitsCheckbox.isBoxChecked())
             {
             	digitsCheckbox.setChecked(true);
             	keywordField.setFlags(5);
@@ -570,7 +570,7 @@ public class AdvSearchOptions extends ServiceScreen{
 							if ((keyCode == 8) || (keyCode == -11))
 							{
 								if (tl.getFullText().length() > 0)
-									tl.setText2(tl.getFullText().substring(0,tl.getFullText().length()-1));
+									tl.setWrappedText(tl.getFullText().substring(0,tl.getFullText().length()-1));
 								return;
 							}
 							else if ((keyCode >= 32) && (keyCode <= 255))
@@ -585,7 +585,7 @@ public class AdvSearchOptions extends ServiceScreen{
 										if (separator == keyCode)
 										{
 											if (tl.getFullText().lastIndexOf(separator) == -1)
-												tl.setText2(tl.getFullText()+separator);
+												tl.setWrappedText(tl.getFullText()+separator);
 										}
 										// Don't accept other decimal separators than the ones typically in use on the handset.
 										return;
@@ -597,7 +597,7 @@ public class AdvSearchOptions extends ServiceScreen{
 										return;
 									}
 								}
-								tl.setText2(tl.getFullText()+((char)keyCode));
+								tl.setWrappedText(tl.getFullText()+((char)keyCode));
 								return;
 							}
 						}
@@ -614,7 +614,7 @@ public class AdvSearchOptions extends ServiceScreen{
 									// * key pressed
 									char separator = AppConfig.getDecimalSeparator();
 									if (tl.getFullText().lastIndexOf(separator) == -1)
-										tl.setText2(tl.getFullText()+separator);
+										tl.setWrappedText(tl.getFullText()+separator);
 									return;
 								}	
 								else if (keyCode == 35)
@@ -622,7 +622,7 @@ public class AdvSearchOptions extends ServiceScreen{
 									// # key pressed
 									return;
 								}
-								tl.setText2(tl.getFullText()+(String.valueOf(((char)keyCode))));
+								tl.setWrappedText(tl.getFullText()+(String.valueOf(((char)keyCode))));
 								return;
 							}
 																										
@@ -687,18 +687,18 @@ public class AdvSearchOptions extends ServiceScreen{
 								if (keypadHelper.newKeyPending)
 								{
 									if (tl.isFitToWidth()) keypadHelper.maskText();
-									tl.setText2(tl.getFullText()+c);
+									tl.setWrappedText(tl.getFullText()+c);
 								}
 								else
 								{
 									String text2 = tl.getFullText();
 									if (text2.length() == 0)
 									{
-										tl.setText2(String.valueOf(c));
+										tl.setWrappedText(String.valueOf(c));
 									}
 									else
 									{
-										tl.setText2(text2.substring(0,text2.length()-1)+String.valueOf(c));  
+										tl.setWrappedText(text2.substring(0,text2.length()-1)+String.valueOf(c));  
 									}									 
 									
 								}	
@@ -712,7 +712,7 @@ public class AdvSearchOptions extends ServiceScreen{
 							String text = tl.getFullText();
 							if (text.length() == 0)
 								return;
-							tl.setText2(text.substring(0,text.length()-1));
+							tl.setWrappedText(text.substring(0,text.length()-1));
 							return;
 						}
 						else if (action == Canvas.FIRE)

@@ -279,7 +279,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		int imgheight = 0;
 		
 		// get the width of the icon
-		imgwidth = app.infoIcon.getWidth2();
+		imgwidth = app.infoIcon.getWidth();
 		
 		// add the text labels
 		width = contentWidth - imgwidth - 10;
@@ -316,8 +316,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 
 		// create the icon column
 		int h;
-		h = itemLabel.getHeight2() + categoryLabel.getHeight2() +
-				locationLabel.getHeight2() + timeLabel.getHeight2();
+		h = itemLabel.getHeight() + categoryLabel.getHeight() +
+				locationLabel.getHeight() + timeLabel.getHeight();
 		LayoutPanel p = new LayoutPanel(imgwidth, h, -1, 1);
 		p.addChild(app.infoIcon, 3, 1);
 		

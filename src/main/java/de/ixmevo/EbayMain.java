@@ -363,7 +363,7 @@ public class EbayMain extends MIDlet {
 
 				// tabHeight follows the first navigation icon, so all four icons are expected to
 				// be the same height.
-				tabHeight = tabs[0].getHeight2();
+				tabHeight = tabs[0].getHeight();
 
 				// One hot item image per home section of the selected locale, named hotitem0.png,
 				// hotitem1.png and so on.
@@ -660,9 +660,9 @@ public class EbayMain extends MIDlet {
 						// Pads the minutes only, so 9:05 is shown as "9:05"; hours are never
 						// padded.
 						if (min < 10) {
-							app.clockLabel.setText2("" + hrs + ":0" + min);
+							app.clockLabel.setWrappedText("" + hrs + ":0" + min);
 						} else {
-							app.clockLabel.setText2("" + hrs + ":" + min);
+							app.clockLabel.setWrappedText("" + hrs + ":" + min);
 
 
 						}

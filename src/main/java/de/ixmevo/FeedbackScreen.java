@@ -369,7 +369,7 @@ private void buildNegativeSection()
     // This local shadows the field and holds only the items returned for this page.
     int negativeCount = negativeItems.size();
     // Text width leaves room for the icon plus 10 pixels. For example, 240 - 20 - 10 = 210.
-    int maxWidth = contentWidth - app.negativeIcon.getWidth2() - 10;
+    int maxWidth = contentWidth - app.negativeIcon.getWidth() - 10;
     
     for (int i = 0; i < negativeCount; ++i)
     {
@@ -471,7 +471,7 @@ private void buildPositiveSection()
         return;
     
     int             positiveCount = positiveItems.size();
-    int             width        = contentWidth - app.positiveIcon.getWidth2() - 10;
+    int             width        = contentWidth - app.positiveIcon.getWidth() - 10;
     
     for (int i = 0; i < positiveCount; ++i)
     {
@@ -639,7 +639,7 @@ private void buildSummaryPanel()
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 	
 	scoreCaption 	= new TextLabel(scoreText,
-					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth-app.feedbackIcon.getWidth2()-5);
+					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth-app.feedbackIcon.getWidth()-5);
 	pctText 		= new TextLabel(posPercentText,
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 	positiveText_1 	= new TextLabel(positiveText,
@@ -727,7 +727,7 @@ public void keyPressed(int keyCode)
 		// title bar and the bottom bar. Otherwise the key scrolls as usual.
 		if (focusedWidget != null
 		 && focusedWidget instanceof LayoutPanel
-		 && focusedWidget.fitsWithin(0, titleBar.getHeight2(), getWidth(), getHeight()-bottomBar.getHeight2()))
+		 && focusedWidget.fitsWithin(0, titleBar.getHeight(), getWidth(), getHeight()-bottomBar.getHeight()))
 		{
 			if (action == Canvas.DOWN && focusedWidget.getValue() == okCommandId)
 			{

@@ -66,22 +66,22 @@ public class GettingStartedScreen extends ServiceScreen {
 
 			// Icons 0 to 3 follow lines 3 to 6, centred on the full screen width.
 			if (i == 3) {
-				addWidget(app.tabs[0], (getWidth() - app.tabs[0].getWidth2())
+				addWidget(app.tabs[0], (getWidth() - app.tabs[0].getWidth())
 						/ 2, 5);
 			}
 
 			if (i == 4) {
-				addWidget(app.tabs[1], (getWidth() - app.tabs[1].getWidth2())
+				addWidget(app.tabs[1], (getWidth() - app.tabs[1].getWidth())
 						/ 2, 5);
 			}
 
 			if (i == 5) {
-				addWidget(app.tabs[2], (getWidth() - app.tabs[2].getWidth2())
+				addWidget(app.tabs[2], (getWidth() - app.tabs[2].getWidth())
 						/ 2, 5);
 			}
 
 			if (i == 6) {
-				addWidget(app.tabs[3], (getWidth() - app.tabs[3].getWidth2())
+				addWidget(app.tabs[3], (getWidth() - app.tabs[3].getWidth())
 						/ 2, 5);
 			}
 			// Non-interactive mock of the bid dialog with sample amounts, drawn after header 8.
@@ -95,7 +95,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				LayoutPanel lp = new LayoutPanel(2);
 				lp.addChild(app.bidIcon, 1);
 				lp.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0x000000,
-						-1, smallFont, contentWidth - app.bidIcon.getWidth2()),
+						-1, smallFont, contentWidth - app.bidIcon.getWidth()),
 						1);
 				lp.setFocused(false);
 				c.addChild(lp);
@@ -119,7 +119,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				h.setAlignment(3);
 				// The input box takes the width left after the currency label, the submit icon and
 				// a 5 px gap.
-				int ew = contentWidth - app.steppingIcon.getWidth2() - h.getWidth2() - 5;
+				int ew = contentWidth - app.steppingIcon.getWidth() - h.getWidth() - 5;
 				Widget e = new TextLabel("10.49", 0x000000, 0xffffff,
 						0xffffff, 0, smallFont, ew); 
 				lp.addChild(h,1);
@@ -141,7 +141,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				LayoutPanel lp = new LayoutPanel(2);
 				lp.addChild(app.bidIcon, 1);
 				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + LocaleConfig.currencyCodes[AppConfig.getDateFormat()] + " 4.21",
-						0x000000, -1, smallFont, contentWidth - app.bidIcon.getWidth2()),
+						0x000000, -1, smallFont, contentWidth - app.bidIcon.getWidth()),
 						1);
 				lp.setFocused(false);
 				c.addChild(lp);
@@ -155,7 +155,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				TextLabel p = new TextLabel("Enter PIN:",
 						0x000000, -1, smallFont, contentWidth/3);
 				p.setAlignment(3);
-				int pw = contentWidth - p.getWidth2() - 5;
+				int pw = contentWidth - p.getWidth() - 5;
 				Widget e = new TextLabel("****", 0x000000, 0xffffff,
 						0xffffff, 0, smallFont, pw); 
 				lp.addChild(p, 1);

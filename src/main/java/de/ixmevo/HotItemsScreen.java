@@ -268,18 +268,18 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         // create item info
         if (GraphicsHelper.isDark(item.getHeight())) {
             itemInfo = new TextLabel(item.getNote(), 0xFFFFFF, -1, boldFont,
-                    (infoWidth - thumbnail.getWidth2()) - 2 * border);
+                    (infoWidth - thumbnail.getWidth()) - 2 * border);
         } else {
             itemInfo = new TextLabel(item.getNote(), 0x000000, -1, boldFont,
-                    (infoWidth - thumbnail.getWidth2()) - 2 * border);
+                    (infoWidth - thumbnail.getWidth()) - 2 * border);
         }
         itemInfo.setAlignment(1);
-        itemInfo.setText2(item.getNote());
+        itemInfo.setWrappedText(item.getNote());
         itemInfo.setFocused(true);
 
         // compute container height
-        int height = Math.max(itemInfo.getHeight2(),
-                thumbnail.getHeight2());
+        int height = Math.max(itemInfo.getHeight(),
+                thumbnail.getHeight());
         // increase container height a bit
         height += 10;
 

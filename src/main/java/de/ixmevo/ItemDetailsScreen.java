@@ -728,7 +728,7 @@ public class ItemDetailsScreen
 
     int contentHeight = super.loginForm.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight2();
+    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
     super.labelL.setLabel(ServiceScreen.cmdYes);
     super.labelR.setLabel(ServiceScreen.cmdNo);
     this.inputState = 2;
@@ -799,14 +799,14 @@ public class ItemDetailsScreen
             if (this.inputField.isHighlighted())
             {
               this.inputField.setHighlighted(false);
-              this.inputField.setText2("");
+              this.inputField.setWrappedText("");
               return;
             }
 
             this.inputField.setHighlighted(false);
             String text = this.inputField.getFullText();
 
-            this.inputField.setText2(text.substring(0, text.length() - 1));
+            this.inputField.setWrappedText(text.substring(0, text.length() - 1));
             return;
           }
 
@@ -822,11 +822,11 @@ public class ItemDetailsScreen
         {
           if (this.inputField.getFullText().length() == 0)
           {
-            this.inputField.setText2(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
+            this.inputField.setWrappedText(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
             return;
           }
 
-          this.inputField.setText2(this.formatPrice(this.addPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement)));
+          this.inputField.setWrappedText(this.formatPrice(this.addPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement)));
           return;
         }
 
@@ -841,7 +841,7 @@ public class ItemDetailsScreen
           int lowered = parsePrice(this.subtractPrices(this.normalizeDecimal(this.inputField.getFullText()), this.bidIncrement));
           if (lowered >= parsePrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)))
           {
-            this.inputField.setText2(this.formatPrice(formatPrice(lowered)));
+            this.inputField.setWrappedText(this.formatPrice(formatPrice(lowered)));
           }
 
           return;
@@ -888,13 +888,13 @@ public class ItemDetailsScreen
       {
         if (keyCode == AppConfig.leftSoftKey)
         {
-          if (!this.outbidCheckBox.isChecked2() && !this.endOfAuctionCheckBox.isChecked2() && !this.beforeEndCheckBox.isChecked2() && !this.alertBooked)
+          if (!this.outbidCheckBox.isBoxChecked() && !this.endOfAuctionCheckBox.isBoxChecked() && !this.beforeEndCheckBox.isBoxChecked() && !this.alertBooked)
           {
-            this.messageLabel.setText2(Strings.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
+            this.messageLabel.setWrappedText(Strings.get("TEXT_DETAIL_ALERTS_TO_BOOK"));
             return;
           }
 
-          if (this.beforeEndCheckBox.isChecked2())
+          if (this.beforeEndCheckBox.isBoxChecked())
           {
             if (this.inputField.getFullText().length() == 0)
             {
@@ -912,13 +912,13 @@ public class ItemDetailsScreen
 
             if (this.alertMinutes < 5)
             {
-              this.messageLabel.setText2(Strings.get("TEXT_DETAIL_AT_MOST") + 5 + Strings.get("TEXT_MINS") + "!");
+              this.messageLabel.setWrappedText(Strings.get("TEXT_DETAIL_AT_MOST") + 5 + Strings.get("TEXT_MINS") + "!");
               return;
             }
           }
           else
           {
-            this.messageLabel.setText2("");
+            this.messageLabel.setWrappedText("");
           }
 
           for (int i = 0; i < 3; ++i)
@@ -926,9 +926,9 @@ public class ItemDetailsScreen
             this.alertFlags[i] = 0;
           }
 
-          this.alertFlags[0] = this.outbidCheckBox.isChecked2() ? 1 : 0;
-          this.alertFlags[1] = this.endOfAuctionCheckBox.isChecked2() ? 1 : 0;
-          this.alertFlags[2] = this.beforeEndCheckBox.isChecked2() ? 1 : 0;
+          this.alertFlags[0] = this.outbidCheckBox.isBoxChecked() ? 1 : 0;
+          this.alertFlags[1] = this.endOfAuctionCheckBox.isBoxChecked() ? 1 : 0;
+          this.alertFlags[2] = this.beforeEndCheckBox.isBoxChecked() ? 1 : 0;
           this.setTask(3);
           this.inputState = 0;
           if (AppConfig.pin != null)
@@ -963,7 +963,7 @@ public class ItemDetailsScreen
       }
       else if (this.inputState == 4)
       {
-        this.messageLabel.setText2("");
+        this.messageLabel.setWrappedText("");
         if (keyCode == AppConfig.leftSoftKey || gameAction == 8)
         {
           if (!this.pinEntered)
@@ -971,11 +971,11 @@ public class ItemDetailsScreen
             return;
           }
 
-          if (!this.inputField.getText2().equals(AppConfig.pin))
+          if (!this.inputField.getInputText().equals(AppConfig.pin))
           {
             if (this.messageLabel != null)
             {
-              this.messageLabel.setText2(Strings.get("TEXT_WRONG_PIN"));
+              this.messageLabel.setWrappedText(Strings.get("TEXT_WRONG_PIN"));
             }
 
             return;
@@ -1013,7 +1013,7 @@ public class ItemDetailsScreen
         if (gameAction == 6)
         {
           Widget focused = this.getFocused();
-          if (focused != null && focused instanceof LayoutPanel && focused.getValue() == ServiceScreen.okCommandId && focused.fitsWithin(0, super.header.getHeight2(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight2()))
+          if (focused != null && focused instanceof LayoutPanel && focused.getValue() == ServiceScreen.okCommandId && focused.fitsWithin(0, super.header.getHeight(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight()))
           {
             this.pictures = null;
             this.ascending = 1;
@@ -1031,7 +1031,7 @@ public class ItemDetailsScreen
             return;
           }
 
-          if (this.pictures != null && this.pictureHeader.fitsWithin(0, super.header.getHeight2(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight2()))
+          if (this.pictures != null && this.pictureHeader.fitsWithin(0, super.header.getHeight(), Form.screenWidth, this.getHeight() - super.softKeyBar.getHeight()))
           {
             if (gameAction == 2)
             {
@@ -1105,7 +1105,7 @@ public class ItemDetailsScreen
         // the "before end of auction" box shows or hides the minutes input
         if (widget.getValue() == 222)
         {
-          if (!checkBox.isChecked2())
+          if (!checkBox.isBoxChecked())
           {
             checkBox.setChecked(true);
             super.loginForm.addWidget(this.inputRow, 5, 0);
@@ -1118,8 +1118,8 @@ public class ItemDetailsScreen
           else
           {
             checkBox.setChecked(false);
-            this.inputField.setText2("");
-            this.messageLabel.setText2("");
+            this.inputField.setWrappedText("");
+            this.messageLabel.setWrappedText("");
 
             super.loginForm.removeWidget(this.inputRow);
             super.loginForm.removeWidget(this.messageLabel);
@@ -1132,7 +1132,7 @@ public class ItemDetailsScreen
           return;
         }
 
-        checkBox.setChecked(!checkBox.isChecked2());
+        checkBox.setChecked(!checkBox.isBoxChecked());
         return;
       }
     }
@@ -1378,11 +1378,11 @@ public class ItemDetailsScreen
     TextLabel headerLabel;
     if (this.purchaseMode == 0)
     {
-      headerLabel = new TextLabel(Strings.get("TEXT_PLACE_BID") + " " + this.currency + " " + this.bidAmount, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth2());
+      headerLabel = new TextLabel(Strings.get("TEXT_PLACE_BID") + " " + this.currency + " " + this.bidAmount, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth());
     }
     else
     {
-      headerLabel = new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + this.currency + " " + this.buyItNowPrice, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth2());
+      headerLabel = new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + this.currency + " " + this.buyItNowPrice, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth());
     }
 
     headerLabel.setAlignment(2);
@@ -1397,7 +1397,7 @@ public class ItemDetailsScreen
 
     TextLabel pinLabel = new TextLabel(Strings.get("TEXT_ENTER_PIN"), 0, -1, BaseScreen.smallFont, BaseScreen.smallFont.stringWidth(Strings.get("TEXT_ENTER_PIN") + "   "));
 
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - pinLabel.getWidth2() - 10);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - pinLabel.getWidth() - 10);
     this.inputField.setFlags(5);
     this.inputField.setMaxLength(10);
     this.inputField.setFitToWidth(true);
@@ -1406,7 +1406,7 @@ public class ItemDetailsScreen
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
     this.inputField.setFocused(true);
-    this.inputField.modified = true;
+    this.inputField.autoOpen = true;
     this.inputField.setListener((Tickable)this);
 
     this.inputRow = new LayoutPanel(super.loginForm.formWidth, -1, -1, 2);
@@ -1424,7 +1424,7 @@ public class ItemDetailsScreen
     super.loginForm.activeField = this.inputField;
     int contentHeight = super.loginForm.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight2();
+    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.loginForm);
   }
 
@@ -1449,17 +1449,17 @@ public class ItemDetailsScreen
     this.inputRow = new LayoutPanel(3);
     TextLabel currencyLabel = new TextLabel(this.currency, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth / 4);
     currencyLabel.setAlignment(3);
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.steppingIcon.getWidth2() - currencyLabel.getWidth2() - 5);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.steppingIcon.getWidth() - currencyLabel.getWidth() - 5);
     this.inputField.setFocused(true);
     this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
     this.inputField.setHighlighted(true);
-    this.inputField.modified = true;
+    this.inputField.autoOpen = true;
     this.inputField.setFlags(5);
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
-    this.inputField.enabled2 = true;
+    this.inputField.decimalAllowed = true;
     this.inputField.setListener((Tickable)this);
-    this.inputField.setText2(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
+    this.inputField.setWrappedText(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
     this.inputRow.addChild(currencyLabel, 1);
     this.inputRow.addChild((Widget)this.inputField, 1);
     this.inputRow.addChild(EbayMain.steppingIcon, 1);
@@ -1479,7 +1479,7 @@ public class ItemDetailsScreen
     super.loginForm.activeField = this.inputField;
     int contentHeight = super.loginForm.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight2();
+    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.loginForm);
   }
 
@@ -1660,7 +1660,7 @@ public class ItemDetailsScreen
       TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
-      TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth2() - EbayMain.feedbackIcon.getWidth2());
+      TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth() - EbayMain.feedbackIcon.getWidth());
       TextLabel bidCountValue = new TextLabel(this.bidCount, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel titleLabel = new TextLabel(this.productTitle, 0, 16777215, BaseScreen.boldFont, super.contentWidth);
       feedbackPanel.addChild(EbayMain.feedbackIcon, 1);
@@ -1783,7 +1783,7 @@ public class ItemDetailsScreen
       TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
-      TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth2() - EbayMain.feedbackIcon.getWidth2());
+      TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth() - EbayMain.feedbackIcon.getWidth());
       TextLabel bidCountValue = new TextLabel(this.bidCount, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel titleLabel = new TextLabel(this.productTitle, 0, -1, BaseScreen.boldFont, super.contentWidth);
       feedbackPanel.addChild(EbayMain.feedbackIcon, 1);
@@ -1942,7 +1942,7 @@ public class ItemDetailsScreen
     }
     else
     {
-      labelWidth = super.contentWidth - EbayMain.nextIcon.getWidth2() * 2;
+      labelWidth = super.contentWidth - EbayMain.nextIcon.getWidth() * 2;
     }
 
     int position = this.pictureIndex + this.pictureOffset;
@@ -1954,7 +1954,7 @@ public class ItemDetailsScreen
     {
       if (position == 0)
       {
-        counterLabel.setWidth(super.contentWidth - EbayMain.nextIcon.getWidth2());
+        counterLabel.setWidth(super.contentWidth - EbayMain.nextIcon.getWidth());
         counterLabel.setAlignment(2);
         this.pictureHeader = new LayoutPanel(super.contentWidth, -1, -1, 2);
         this.pictureHeader.addChild(counterLabel, 1);
@@ -1991,7 +1991,7 @@ public class ItemDetailsScreen
 
     this.picturesPanel.addChild(row);
 
-    this.picturesPanel.setHeight(this.picturesPanel.getHeight2() + 5);
+    this.picturesPanel.setHeight(this.picturesPanel.getHeight() + 5);
     row = null;
 
     this.addWidget(this.picturesPanel, super.margin, 5);
@@ -2050,7 +2050,7 @@ public class ItemDetailsScreen
     super.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
     LayoutPanel headerRow = new LayoutPanel(2);
     headerRow.addChild(EbayMain.alertIcon, 1);
-    headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.alertIcon.getWidth2() - 5), 1);
+    headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.alertIcon.getWidth() - 5), 1);
     headerRow.setFocused(false);
     super.loginForm.addItem(headerRow);
     super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
@@ -2064,7 +2064,7 @@ public class ItemDetailsScreen
     String minutesText = Strings.get("TEXT_ALERTS_MINUTES");
     TextLabel minutesLabel = new TextLabel(minutesText, 0, -1, BaseScreen.smallFont, BaseScreen.smallFont.stringWidth(minutesText) + 10);
 
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - minutesLabel.getWidth2() - 20);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - minutesLabel.getWidth() - 20);
     this.inputField.setMaxChars(5);
     this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
     this.inputField.setFlags(5);
@@ -2072,7 +2072,7 @@ public class ItemDetailsScreen
     this.inputField.setBorderColor(11119017);
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
-    this.inputField.modified = true;
+    this.inputField.autoOpen = true;
     super.loginForm.activeField = this.inputField;
     TextLabel spacer;
     if (this.alertBooked && this.alertRecord != null)
@@ -2082,7 +2082,7 @@ public class ItemDetailsScreen
       this.beforeEndCheckBox.setChecked(this.alertRecord.getBeforeEnd() == 1);
       if (this.alertRecord.getBeforeEnd() == 1)
       {
-        this.inputField.setText2(String.valueOf(this.alertRecord.getLimit()));
+        this.inputField.setWrappedText(String.valueOf(this.alertRecord.getLimit()));
       }
     }
 
@@ -2110,7 +2110,7 @@ public class ItemDetailsScreen
     this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.contentWidth);
     this.messageLabel.setAlignment(2);
     this.messageLabel.setFocused(false);
-    if (this.alertBooked && this.alertRecord != null && showBeforeEnd && this.beforeEndCheckBox.isChecked2())
+    if (this.alertBooked && this.alertRecord != null && showBeforeEnd && this.beforeEndCheckBox.isBoxChecked())
     {
       super.loginForm.addWidget(this.inputRow, 5, 0);
       super.loginForm.addWidget(this.messageLabel, 5, 0);

@@ -48,7 +48,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
         
         for( int ii = 0; ii < items.size(); ii++ ) {
             widget = (Widget) items.elementAt( ii );
-            contentHeight += ( widget.getHeight2() + widget.getMargin() );
+            contentHeight += ( widget.getHeight() + widget.getMargin() );
         }
         
         return contentHeight;
@@ -99,7 +99,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 			textField.setHighlighted( false );
 		}
 		
-		if ( textField.modified ) {
+		if ( textField.autoOpen ) {
 			textField.setShowCaret( true );
 			textField.setSingleLineMode( true );
         		
@@ -113,7 +113,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 		    		// Deleting from an empty field does nothing. The masked display buffer is
 		    		// trimmed together with the full text so both stay the same length.
 		    		if ( textField.getFullText().length() > 0 ) {
-		    			textField.setText2( 
+		    			textField.setWrappedText( 
 		    			         textField.getFullText().substring( 0, textField.getFullText().length() - 1 ));
 		    			if ( textField.isFitToWidth() ) {
 		    				textField.deleteLastChar();
@@ -143,15 +143,15 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 			                multiTapInput.setTarget( textField );
 			                multiTapInput.maskText();
 			                multiTapInput.scheduleReset();
-						    textField.setText2( textField.getFullText() + (char) keyCode );
+						    textField.setWrappedText( textField.getFullText() + (char) keyCode );
 			        	}
 			    	    else { 
 			    	        textField.appendChar( (char) keyCode );
-					        textField.setText2( textField.getFullText() + "*" );
+					        textField.setWrappedText( textField.getFullText() + "*" );
 			    	    }
 			        } 
 				    else { 
-				        textField.setText2( textField.getFullText() + (char) keyCode );
+				        textField.setWrappedText( textField.getFullText() + (char) keyCode );
 				    }
                 	return;
 			    }
@@ -167,13 +167,13 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 
                 if ( textField.getFlags() == 5 ) {
                         
-                    if ( textField.enabled2 ) {
+                    if ( textField.decimalAllowed ) {
 
                         // '*' inserts the decimal separator once
                         if ( keyCode == 42 ) {
                             char decSep = AppConfig.getDecimalSeparator();
                             if ( textField.getFullText().lastIndexOf( decSep ) == -1 ) {
-                                textField.setText2( textField.getFullText() + decSep );
+                                textField.setWrappedText( textField.getFullText() + decSep );
                             }
                             return;
                         }
@@ -193,15 +193,15 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
                             multiTapInput.setTarget( textField );
                             multiTapInput.maskText();
                             multiTapInput.scheduleReset();
-                            textField.setText2(  textField.getFullText() + (char) keyCode );
+                            textField.setWrappedText(  textField.getFullText() + (char) keyCode );
                         }
                         else { 
                             textField.appendChar( (char) keyCode );
-                            textField.setText2(  textField.getFullText() + "*" );
+                            textField.setWrappedText(  textField.getFullText() + "*" );
                         }
                     } 
                     else { 
-                        textField.setText2( textField.getFullText() + (char) keyCode );
+                        textField.setWrappedText( textField.getFullText() + (char) keyCode );
                     }
                     return;
                 }
@@ -269,15 +269,15 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
                         if ( textField.isFitToWidth() ) {
                             multiTapInput.maskText();
                         }
-                        textField.setText2( textField.getFullText() + nextChar );
+                        textField.setWrappedText( textField.getFullText() + nextChar );
                     }
                     else {
                         String text = textField.getFullText();
                         if ( text.length() != 0 ) {
-                            textField.setText2( text.substring( 0, text.length() - 1 ) + nextChar );
+                            textField.setWrappedText( text.substring( 0, text.length() - 1 ) + nextChar );
                         }
                         else { 
-                            textField.setText2( String.valueOf( nextChar ) );
+                            textField.setWrappedText( String.valueOf( nextChar ) );
                         }
                     }
                     // Restarts the timeout after which the next press of the same key starts a new
@@ -290,7 +290,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 			else if ( keyCode == AppConfig.clearKey ) {
 				String text = textField.getFullText();
 				if ( text.length() > 0 ) {
-					textField.setText2( text.substring( 0, text.length() - 1 ));
+					textField.setWrappedText( text.substring( 0, text.length() - 1 ));
 					if ( textField.isFitToWidth() ) {
 						textField.deleteLastChar();
 					}   

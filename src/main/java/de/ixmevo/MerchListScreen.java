@@ -168,8 +168,8 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		int lableYPos = 0;
 
 		//draw item image
-		height = EbayMain.itemIcon.getHeight2();
-		int scaleWidth = EbayMain.itemIcon.getWidth2();
+		height = EbayMain.itemIcon.getHeight();
+		int scaleWidth = EbayMain.itemIcon.getWidth();
 		
 		// The text column gets whatever the icon and spacer leave, e.g. 240 - 30 - 10 = 200.
 		int width = contentWidth - scaleWidth - spacerWidth;
@@ -178,7 +178,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		TextLabel lbDescript = new TextLabel(item.getKeyword(), 0x000000, -1, mediumFont, width);
 		
 		//renew height
-		if (lbDescript.getHeight2() > height) height = lbDescript.getHeight2();
+		if (lbDescript.getHeight() > height) height = lbDescript.getHeight();
 		
 		//price range string
 		String priceRangeString = item.describePriceRange();
@@ -192,7 +192,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			lbPriceRange = new TextLabel(priceRangeString, 0x808080, -1, smallFont, width);
 			
 			//renew height
-			if (lbPriceRange.getHeight2() > priceHeight) priceHeight = lbPriceRange.getHeight2();
+			if (lbPriceRange.getHeight() > priceHeight) priceHeight = lbPriceRange.getHeight();
 		}
 		
 		imgWidth = scaleWidth;

@@ -205,7 +205,7 @@ public class MultiTapInput
 			newChars[ x ] = '*';
 		}
 		
-		target.setText2( new String( newChars ) );
+		target.setWrappedText( new String( newChars ) );
 	}
 	
 	public void setTarget( TextLabel target )

@@ -667,7 +667,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					String label = infoLabel;
 					TextLabel typeView = null;
 					
-					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth2() - 5);
+					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth() - 5);
 					typeView.setAlignment(2);
 					
 					generalBox.addChild(EbayMain.statusIcon, 1);
@@ -1095,7 +1095,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if (gameAction == Canvas.DOWN &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.okCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight2(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight2()))
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
 				{
 					if(offsetHistory != null && scrollHistory != null)
 					{
@@ -1119,7 +1119,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				else if (gameAction == Canvas.UP &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.backCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight2(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight2()))
+					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
 				{
 					scrollUpPending = true;
 					requestType = 1;

@@ -229,7 +229,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 			buildWidgets();
 			
-			bottomReserved = dialog.getHeight2();
+			bottomReserved = dialog.getHeight();
 			
 			AppConfig.loading = false;
 			
@@ -350,7 +350,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		if( w.getValue() == 2000 )
 		{
 			// This relies on itemList and popularKeywords sharing their order.
-			inputField.setText2( AppConfig.popularKeywords[ itemList.indexOf( w ) ] );
+			inputField.setWrappedText( AppConfig.popularKeywords[ itemList.indexOf( w ) ] );
 			
 			autoSuggest = false;
 			
@@ -362,7 +362,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			
 			if( s.length() > 0 )
 			{
-				inputField.setText2( s.substring( 0, s.length() - 1 ) );
+				inputField.setWrappedText( s.substring( 0, s.length() - 1 ) );
 				
 				autoSuggest = false;
 				
@@ -410,7 +410,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 					freshInput = false;
 				}
 	
-				inputField.setText2( inputField.getFullText() + ( char )keyCode );
+				inputField.setWrappedText( inputField.getFullText() + ( char )keyCode );
 				
 				updateFilter();
 				return;
@@ -517,7 +517,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			// last character with the next one in its cycle.
 			if( multiTap.newKeyPending )
 			{
-				inputField.setText2( inputField.getFullText() + String.valueOf( newChar ) );
+				inputField.setWrappedText( inputField.getFullText() + String.valueOf( newChar ) );
 				updateFilter();
 			}
 			else
@@ -526,11 +526,11 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 				
 				if( currentInput.length() != 0 )
 				{
-					inputField.setText2( currentInput.substring( 0, currentInput.length() - 1 ) + String.valueOf( newChar ) );
+					inputField.setWrappedText( currentInput.substring( 0, currentInput.length() - 1 ) + String.valueOf( newChar ) );
 				}
 				else
 				{
-					inputField.setText2( String.valueOf( newChar ) );
+					inputField.setWrappedText( String.valueOf( newChar ) );
 				}
 				
 				updateFilter();
@@ -629,7 +629,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			}
 			else if( ( action == Canvas.LEFT ) || ( action == Canvas.RIGHT ) )
 			{
-				inputField.setText2( "" );
+				inputField.setWrappedText( "" );
 				updateFilter();
 									
 			}
@@ -716,7 +716,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		switch( value )
 		{
 			case 2:
-				inputField.setText2("");
+				inputField.setWrappedText("");
 				resumeScreen();
 				autoSuggest = false;
 				updateFilter();
@@ -798,7 +798,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	{
 		if( keyCode == AppConfig.rightSoftKey && loaded )
 		{
-				inputField.setText2( "" );
+				inputField.setWrappedText( "" );
 				updateFilter();
 									
 		}

@@ -202,7 +202,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 subOptionItems[i] = new TextLabel(options[i], 0, -1, smallFont);
                 
                 subOptionItems[i].setFocused(false);
-                subOptionRows[i] = new LayoutPanel(subOptionItems[i].getWidth2(), -1, -1, 1);
+                subOptionRows[i] = new LayoutPanel(subOptionItems[i].getWidth(), -1, -1, 1);
                 subOptionRows[i].setFocused(false);
                 subOptionRows[i].setFocusBackgroundColor(colorMuted);
                 subOptionRows[i].setValue((menuIndex * 100) + i);
@@ -211,9 +211,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
             parent = menu.findItemById(menuIndex);
             parent = (TextLabel) ((LayoutPanel) parent).getChild(0);
-            int childWidth = parent.getWidth2();
+            int childWidth = parent.getWidth();
             cur = new LayoutPanel(childWidth
-                    + app.option.getWidth2() + 10, -1,
+                    + app.option.getWidth() + 10, -1,
                     -1, 2);
             cur.setFocusBackgroundColor(colorMuted);
             cur.setFocused(false);
@@ -314,7 +314,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.setScrollbarEnabled(true);
           
             subtitleLabel = new TextLabel(title, 0, -1, boldFont,
-                   getWidth() - app.back.getWidth2());
+                   getWidth() - app.back.getWidth());
             subtitleLabel.setAlignment(2);
             
             this.setSubtitle(title);
@@ -328,7 +328,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             softKeyBar = app.clockLabel;
             softKeyBar.setWidth(getWidth());
             this.bottomBar = softKeyBar;
-            this.bottomReserved = bottomBar.getHeight2();
+            this.bottomReserved = bottomBar.getHeight();
             
             if(header==null) {
             this.header = new Container(getWidth(), -1, -1);
@@ -345,7 +345,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             }
             }
             
-            int menuHeight = (this.titleBar.getHeight2());
+            int menuHeight = (this.titleBar.getHeight());
 
             LayoutPanel menuBar = null;
 
@@ -383,16 +383,16 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public void setSubtitle(String sheetTitle) {
         
         if (boldFont.stringWidth(sheetTitle) >
-        (getWidth() - app.back.getWidth2() - 10)) {
+        (getWidth() - app.back.getWidth() - 10)) {
             while(boldFont.stringWidth(sheetTitle+"...") >
-            (getWidth() - app.back.getWidth2() - 10))
+            (getWidth() - app.back.getWidth() - 10))
                 sheetTitle=sheetTitle.substring(0,sheetTitle.length()-1);
             
             sheetTitle=sheetTitle+"...";
             
         }
         
-        this.subtitleLabel.setText2(sheetTitle);
+        this.subtitleLabel.setWrappedText(sheetTitle);
     }
     
     public void removeItemsOfClass(Widget item) {
@@ -737,13 +737,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             w = app.noPicture;
         }
 
-        int maxAdded = w.getWidth2();
+        int maxAdded = w.getWidth();
         
         maxAdded = Math.max(maxAdded,
-                Math.max(app.bidIcon.getWidth2(),
-                        app.saleIcon.getWidth2()));
+                Math.max(app.bidIcon.getWidth(),
+                        app.saleIcon.getWidth()));
         
-        maxAdded = Math.max(maxAdded, app.alertIcon.getWidth2());
+        maxAdded = Math.max(maxAdded, app.alertIcon.getWidth());
         
         itemImage = null;
         LayoutPanel pPrice = null;
@@ -868,7 +868,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             } else if (this.aimScreen == 1) {
                     
                 AppConfig.userName = userField.getFullText();
-                AppConfig.password = pwField.getText2();
+                AppConfig.password = pwField.getInputText();
                 if(AppConfig.password.length()<pwField.getFullText().length()) return;
                 
                 if (AppConfig.userName.length() == 0
@@ -1059,13 +1059,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         row = new LayoutPanel(2);
         row.addChild(app.infoIcon, 1);
         text = new TextLabel(subtitle, 0, -1,
-                BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth2());
+                BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth());
         
         row.addChild(text, 1);
         row.setFocused(false);
         this.loginForm.addItem(row);
 
-        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
+        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
                        
        this.saveFieldText();
        
@@ -1115,7 +1115,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         text.setAlignment(2);
         loginForm.addItem(text);
         
-        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
+        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
                               
         this.savedTopText=labelL.getFullText();
         this.savedBottomText=labelR.getFullText();
@@ -1178,10 +1178,10 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
      
      if(txt.length()==0) return;
      
-     if(t.isFitToWidth() && t.getText2().length()==txt.length()) {
+     if(t.isFitToWidth() && t.getInputText().length()==txt.length()) {
       t.deleteLastChar();
      }
-     t.setText2(txt.substring(0,txt.length()-1));
+     t.setWrappedText(txt.substring(0,txt.length()-1));
     }
 
     public void hideNotify() {
@@ -1652,16 +1652,16 @@ public void showLoginForm(int mode) {
     LayoutPanel row = new LayoutPanel(2);
     
    text = new TextLabel("", 0, -1,
-           BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth2());
+           BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth());
     
     switch (mode) {
        
         case -1:
-        text.setText2(Strings.get("TEXT_SETT_PW_MSG"));
+        text.setWrappedText(Strings.get("TEXT_SETT_PW_MSG"));
         break;
         
         default:
-        text.setText2(Strings.get("TEXT_LOGIN_MSG"));
+        text.setWrappedText(Strings.get("TEXT_LOGIN_MSG"));
             
     }
 
@@ -1678,7 +1678,7 @@ public void showLoginForm(int mode) {
             BaseScreen.smallFont, loginForm.formWidth / 2);
     
     userField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth2() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth() - 5);
     
     userField.setFlags(0);
     userField.setFocused(true);
@@ -1701,7 +1701,7 @@ public void showLoginForm(int mode) {
     
     // both input fields are sized from the user label's width
     pwField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth2() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth() - 5);
     pwField.setFlags(0);
     pwField.setFitToWidth(true);
     pwField.setFocused(true);
@@ -1726,7 +1726,7 @@ public void showLoginForm(int mode) {
     
     userRow.setSelected(1);
 
-    loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight2();
+    loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
     
     this.labelL.setLabel("");
     this.labelR.setLabel(Strings.get("CMD_BACK"));

@@ -342,7 +342,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	private void addButton(Button b)
 	{
-		b.setText2(b.getFullText());
+		b.setWrappedText(b.getFullText());
 		b.setHighlight(colorFrame, colorAlert, 200);
 		b.setFocusBorderColor(cornerRadius);
 		b.setListener((ComponentFocusListener) this);
@@ -578,7 +578,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
 		titlePanel.addChild(app.logo, 1);
-		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth2()), 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
 		titlePanel.setFocused(false);
 		loginForm.addItem(titlePanel);
 		//
@@ -596,14 +596,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		//
 		de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_LABEL"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
 		label.setFocused(false);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth2() - 5);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
 		pinField.setListener((Tickable) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
 		pinField.setFocusBorderColor(cornerRadius);
-		pinField.modified = true;
+		pinField.autoOpen = true;
 		pinField.setEditable(true);
 		pinField.setFitToWidth(true);
 		pinField.setNumeric(true);
@@ -621,7 +621,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		loginForm.layoutItems();
 		
 		int h = loginForm.getContentHeight();
-		loginForm.inputMode = h + bottomBar.getHeight2();
+		loginForm.inputMode = h + bottomBar.getHeight();
 
 		labelL.setLabel("");
 		labelR.setLabel(cmdBack);
@@ -636,7 +636,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			aimScreen = 0;
 		}
-		pinField.setText2(pin);
+		pinField.setWrappedText(pin);
 		pinStep = 1;
 
 		app.showScreen(loginForm);
@@ -1202,12 +1202,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					{
 						return;
 					}
-					String pin = pinField.isFitToWidth() ? pinField.getText2() : pinField.getText();
+					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
 					if (aimScreen == 1 && state == s_startup_lgn)
 					{
 						if (pinField.getFullText().length() < 4)
 						{
-							errorLabel.setText2(Strings.get("TEXT_PIN_TO_SHORT"));
+							errorLabel.setWrappedText(Strings.get("TEXT_PIN_TO_SHORT"));
 							return;
 						}
 						if (pin.length() < pinField.getFullText().length())
@@ -1362,14 +1362,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				if (keyCode == AppConfig.leftSoftKey)
 				{
-					String pin = pinField.isFitToWidth() ? pinField.getText2() : pinField.getText();
+					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
 					if (pin.length() == 0)
 					{
 						return;
 					}
 					if (!pin.equals(AppConfig.pin))
 					{
-						errorLabel.setText2(Strings.get("TEXT_WRONG_PIN"));
+						errorLabel.setWrappedText(Strings.get("TEXT_WRONG_PIN"));
 						return;
 					}
 					app.startDelayedTask(this);
@@ -1435,7 +1435,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
 		titlePanel.addChild(app.logo, 1);
-		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth2()), 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
 		titlePanel.setFocused(false);
 		loginForm.addItem(titlePanel);
 		//
@@ -1452,14 +1452,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		// Password field
 		//
 		Widget label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_PIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth2() - 5);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
 		pinField.setListener((Tickable) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
 		pinField.setFocusBorderColor(cornerRadius);
-		pinField.modified = true;
+		pinField.autoOpen = true;
 		pinField.setFitToWidth(true);
 		pinField.setEditable(true);
 		pinField.setNumeric(true);
@@ -1476,7 +1476,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		loginForm.layoutItems();
 		panel.setSelected(1);
 		int h = loginForm.getContentHeight();
-		loginForm.inputMode = h + bottomBar.getHeight2();
+		loginForm.inputMode = h + bottomBar.getHeight();
 
 		aimScreen  = 4;
 		app.showScreen(loginForm);

@@ -110,11 +110,11 @@ public class SplashCanvas extends Canvas implements Runnable {
 		x=0;
 		// Centres the whole stack: the free height is title + image + bar + loading text, and half
 		// of what is left goes above.
-		y=(getHeight()-splashImage.getHeight()-tl.getHeight2()-progressBar.getHeight2()-loadingFont.getHeight())/2;
+		y=(getHeight()-splashImage.getHeight()-tl.getHeight()-progressBar.getHeight()-loadingFont.getHeight())/2;
 		tl.paint(null,g,x,y,false);
 
 		x=(getWidth()-splashImage.getWidth())/2;
-		y+=tl.getHeight2()+5;
+		y+=tl.getHeight()+5;
 		g.drawImage(splashImage,x,y,0);
 
 		y+=splashImage.getHeight();
@@ -125,13 +125,13 @@ public class SplashCanvas extends Canvas implements Runnable {
 		progressBar.paint(null,g,x,y,false);
 		g.setColor(0xa9a9a9);
 		// The frame is drawn after the bar so the outline stays visible over the filled part.
-		g.drawRect(x,y,splashImage.getWidth(),progressBar.getHeight2());
+		g.drawRect(x,y,splashImage.getWidth(),progressBar.getHeight());
 		g.setColor(0xa9a9a9);
 
 		// Font for the loading string
 
 		g.setFont(loadingFont);
-		g.drawString("Loading...",(getWidth()-loadingFont.stringWidth("Loading..."))/2,y+progressBar.getHeight2()+2,0);
+		g.drawString("Loading...",(getWidth()-loadingFont.stringWidth("Loading..."))/2,y+progressBar.getHeight()+2,0);
 	}
 
 	/**

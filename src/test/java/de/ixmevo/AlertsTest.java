@@ -37,7 +37,7 @@ public class AlertsTest {
 		assertTrue(t, t.indexOf("Mobile phone clamshell silver", bookings) > bookings);
 		Widget labels = ((TimedPanel) alerts.getFocused()).getChild(0).getChild(2), postage = ((Container) labels).getChild(2).getChild(1);
 		assertTrue(((TextLabel) postage).getFullText().endsWith(" S&H")); // beside the price, within the row
-		assertTrue(postage.getPadding() + postage.getWidth2() <= labels.getWidth2());
+		assertTrue(postage.getPadding() + postage.getWidth() <= labels.getWidth());
 
 		String item = ((Alert) alerts.getFocused().getUserData()).getTitle();
 		Phone.key(Phone.FIRE);

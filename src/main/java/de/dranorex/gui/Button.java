@@ -29,7 +29,7 @@ public final class Button extends TextLabel {
 	hidden = false;
         // The extra pixel widens the button beyond the text width given to the constructor.
         setWidth(textWidth + 1);
-	setHeight(getHeight2() + 3);
+	setHeight(getHeight() + 3);
     }
 
     public Button(String text, int top, int left, int bodyColor,
@@ -79,11 +79,11 @@ public final class Button extends TextLabel {
 	    } else {
 		// The size is shrunk by 1 only for the call to super.paint, then restored, so the stored
 		// size stays the same.
-		this.setHeight(getHeight2() - 1);
-		this.setWidth(getWidth2() - 1);
+		this.setHeight(getHeight() - 1);
+		this.setWidth(getWidth() - 1);
 		super.paint(form, g, left, top, isFocused);
-		this.setHeight(this.getHeight2() + 1);
-		this.setWidth(this.getWidth2() + 1);
+		this.setHeight(this.getHeight() + 1);
+		this.setWidth(this.getWidth() + 1);
 	    }
 	    return;
 	}
@@ -110,13 +110,13 @@ public final class Button extends TextLabel {
 		    g.drawImage(normalImage, left, top, 0);
 		}
 	    } else {
-		this.setHeight(this.getHeight2() - 1);
-		this.setWidth(this.getWidth2() - 1);
+		this.setHeight(this.getHeight() - 1);
+		this.setWidth(this.getWidth() - 1);
 		// Pressed look: painting is offset one pixel down and to the right inside the reduced
 		// size.
 		super.paint(form, g, left + 1, top + 1, isFocused);
-		this.setHeight(this.getHeight2() + 1);
-		this.setWidth(this.getWidth2() + 1);
+		this.setHeight(this.getHeight() + 1);
+		this.setWidth(this.getWidth() + 1);
 	    }
 	}
 	// Clears the background color after a press has been painted, so later plain paints fill no

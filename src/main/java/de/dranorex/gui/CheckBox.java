@@ -87,7 +87,7 @@ public final class CheckBox extends TextLabel {
 		refresh();
 	}
 
-	public boolean isChecked2() {
+	public boolean isBoxChecked() {
 		return checked2;
 	}
 
@@ -95,6 +95,6 @@ public final class CheckBox extends TextLabel {
 	 * Text layout excludes the box column.
 	 */
 	protected int getContentWidth() {
-		return getWidth2() - boxSize;
+		return getWidth() - boxSize;
 	}
 }

@@ -77,7 +77,7 @@ public class Container extends Widget {
             }
             if ((outlineMode != -1) && (focusState == 0)) {
                 g.setColor(outlineColor);
-                g.drawRect(bx, by, computeWidth() - 1, getHeight2() - 1);
+                g.drawRect(bx, by, computeWidth() - 1, getHeight() - 1);
             }
         }
         if (clipped) {
@@ -91,9 +91,9 @@ public class Container extends Widget {
 
             item.paint(display, g, x, y, isFocused() && focused && (i == focusIndex));
             if (itemSpacing == -1) {
-                y += item.getHeight2() + item.getMargin();
+                y += item.getHeight() + item.getMargin();
             } else {
-                y += item.getHeight2() + itemSpacing;
+                y += item.getHeight() + itemSpacing;
             }
         }
     }
@@ -149,13 +149,13 @@ public class Container extends Widget {
 
     private int computeHeight() {
         if (!autoHeight) {
-            return getHeight2();
+            return getHeight();
         }
         int h = 0;
         LayoutPanel item = null;
         for (int i = 0; i < children.size(); i++) {
             item = (LayoutPanel) children.elementAt(i);
-            h += item.getHeight2() + item.getMargin();
+            h += item.getHeight() + item.getMargin();
         }
         // 2 extra pixels are added below the children's heights and margins.
         h += 2;
@@ -165,13 +165,13 @@ public class Container extends Widget {
 
     private int computeWidth() {
         if (!autoWidth) {
-            return getWidth2();
+            return getWidth();
         }
         int w = 0;
         LayoutPanel item = null;
         for (int i = 0; i < children.size(); i++) {
             item = (LayoutPanel) children.elementAt(i);
-            int tw = item.getWidth2() + item.getPadding();
+            int tw = item.getWidth() + item.getPadding();
             if (tw > w) {
                 w = tw;
             }

@@ -89,7 +89,7 @@ public class DialogPanel extends Widget {
 		setListMode( listMode );
 		// A dialog may have no title, as the null check above allows.
 		if ( title != null ) {
-			title.setText2( title.getFullText() );
+			title.setWrappedText( title.getFullText() );
 		}
 
 		// Height is computed before width because layoutWidth in list modes reads the item sizes.
@@ -139,7 +139,7 @@ public class DialogPanel extends Widget {
 		} // end of if (mode == 5)
 		recalcHeight();
 		layoutWidth();
-		// Buttons are built after sizing because the bars use getWidth2() - 10. recalcHeight ran
+		// Buttons are built after sizing because the bars use getWidth() - 10. recalcHeight ran
 		// before the bar existed, so the bar height is not counted here.
 		buildButtons();
 	} // end of setMode(int i)
@@ -156,7 +156,7 @@ public class DialogPanel extends Widget {
 			okButton.setFocusBorderColor( ServiceScreen.cornerRadius );
 			okButton.setBorderStyle( 1 );
 			okButton.setValue( 1000 );
-			buttonBar = new LayoutPanel( getWidth2() - 10, -1, -1, 1 );
+			buttonBar = new LayoutPanel( getWidth() - 10, -1, -1, 1 );
 			buttonBar.addChild( okButton, 2 );
 		} // end of if
 		else if ( mode == 2 ) {
@@ -172,19 +172,19 @@ public class DialogPanel extends Widget {
 			noButton.setBorderStyle( 1 );
 			yesButton.setValue( 2000 );
 			noButton.setValue( 3000 );
-			buttonBar = new LayoutPanel( getWidth2() - 10, -1, -1, 2 );
+			buttonBar = new LayoutPanel( getWidth() - 10, -1, -1, 2 );
 			buttonBar.setMargin( 10 );
 			buttonBar.addChild( yesButton, 1 );
 			buttonBar.addChild( noButton, 3 );
 		} // end of if
 		else if ( mode == 5 ) {
 			cancelButton = new Button( Strings.get( "CMD_CANCEL" ), 0, -1,
-					-1, -1, -1, BaseScreen.smallFont, getWidth2() * 30 / 100 );
+					-1, -1, -1, BaseScreen.smallFont, getWidth() * 30 / 100 );
 			cancelButton.setHighlight( ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200 );
 			cancelButton.setFocusBorderColor( ServiceScreen.cornerRadius );
 			cancelButton.setBorderStyle( 1 );
 			cancelButton.setValue( 4000 );
-			buttonBar = new LayoutPanel( getWidth2() - 10, -1, -1, 1 );
+			buttonBar = new LayoutPanel( getWidth() - 10, -1, -1, 1 );
 			buttonBar.addChild( cancelButton, 2 );
 		} // end of else if
 	} // end of buildButtons()
@@ -205,20 +205,20 @@ public class DialogPanel extends Widget {
 
 			case 111:
 				y0 = 0;
-				x0 = ( Form.screenWidth / 2 ) - ( getWidth2() / 2 );
+				x0 = ( Form.screenWidth / 2 ) - ( getWidth() / 2 );
 
 				break;
 
 			case 112:
 				// Centre: e.g. a 240x320 screen with a 120 px high dialog gives y0 = 100.
-				y0 = ( Form.screenHeight - getHeight2() ) / 2;
-				x0 = ( Form.screenWidth - getWidth2() ) / 2;
+				y0 = ( Form.screenHeight - getHeight() ) / 2;
+				x0 = ( Form.screenWidth - getWidth() ) / 2;
 
 				break;
 
 			case 113:
-				y0 = Form.screenHeight - getHeight2();
-				x0 = ( Form.screenWidth / 2 ) - ( getWidth2() / 2 );
+				y0 = Form.screenHeight - getHeight();
+				x0 = ( Form.screenWidth / 2 ) - ( getWidth() / 2 );
 
 				break;
 		}
@@ -245,20 +245,20 @@ public class DialogPanel extends Widget {
 			} // end of switch (listMode)
 
 			// The title starts to the right of the body image.
-			x0 += body.getWidth2();
+			x0 += body.getWidth();
 		} // end of if
 
 		if ( title != null ) {
 			if ( body != null ) {
 				// Moves y0 to the baseline of the taller of title and body; the title is then
 				// drawn upward from there.
-				y0 += ( Math.max( title.getHeight2(), body.getHeight2() ) );
+				y0 += ( Math.max( title.getHeight(), body.getHeight() ) );
 			} // end of if
 			else {
-				y0 += title.getHeight2();
+				y0 += title.getHeight();
 			}
 
-			title.paint( form, g, x0 + 2, y0 - title.getHeight2(), selected );
+			title.paint( form, g, x0 + 2, y0 - title.getHeight(), selected );
 		} // end of if
 
 		// paint subtitle into here
@@ -266,7 +266,7 @@ public class DialogPanel extends Widget {
 
 		if ( subtitle != null ) {
 			subtitle.paint( form, g, x0_ + 2, y0, false );
-			y0 += subtitle.getHeight2();
+			y0 += subtitle.getHeight();
 		} // end of if
 
 		// finally show the items
@@ -275,8 +275,8 @@ public class DialogPanel extends Widget {
 				for ( int i_ = 0; i_ < items.size(); i_++ ) {
 					Widget item = ( ( Widget )items.elementAt( i_ ) );
 					// List items are centred on the dialog, from its left edge.
-					item.paint( form, g, getLeft() + ( getWidth2() - item.getWidth2() ) / 2, y0, selected );
-					y0 += item.getHeight2();
+					item.paint( form, g, getLeft() + ( getWidth() - item.getWidth() ) / 2, y0, selected );
+					y0 += item.getHeight();
 				}
 			} // end of if (!items.isEmpty())
 		} // end of if (mode == 4)
@@ -289,8 +289,8 @@ public class DialogPanel extends Widget {
 			else if ( mode == 5 ) {
 				if ( spinnerImage != null ) {
 					spinnerImage.paint( form, g, x0_
-							+ ( ( getWidth2() - spinnerImage.getWidth2() ) / 2 ), y0, false );
-					y0 += spinnerImage.getHeight2();
+							+ ( ( getWidth() - spinnerImage.getWidth() ) / 2 ), y0, false );
+					y0 += spinnerImage.getHeight();
 				}
 
 				if ( buttonBar != null ) {
@@ -311,13 +311,13 @@ public class DialogPanel extends Widget {
 			} // end of else if
 			else if ( mode == 2 ) {
 				if ( buttonBar != null ) {
-					buttonBar.paint( form, g, x0_ + 5, getTop() + getHeight2()
-							- buttonBar.getHeight2() - 10, true );
+					buttonBar.paint( form, g, x0_ + 5, getTop() + getHeight()
+							- buttonBar.getHeight() - 10, true );
 				}
 			} // end of else if
 			else if ( ( mode == 3 ) && !items.isEmpty() ) {
 				// menu items are stacked upwards from the bottom edge
-				int y_ = getTop() + getHeight2() - 2;
+				int y_ = getTop() + getHeight() - 2;
 				// Focus must be applied before painting because each item is painted with its own
 				// isFocused() state.
 				markSelection();
@@ -325,9 +325,9 @@ public class DialogPanel extends Widget {
 				// Iterating from the last item down places item 0 topmost.
 				for ( int i_ = items.size() - 1; i_ >= 0; i_-- ) {
 					Widget item = ( ( Widget )items.elementAt( i_ ) );
-					item.paint( form, g, x0_ + ( ( getWidth2() - item.getWidth2() ) / 2 ),
-							y_ - item.getHeight2(), item.isFocused() );
-					y_ -= item.getHeight2();
+					item.paint( form, g, x0_ + ( ( getWidth() - item.getWidth() ) / 2 ),
+							y_ - item.getHeight(), item.isFocused() );
+					y_ -= item.getHeight();
 				}
 			} // end of else if
 		} // end of else
@@ -360,15 +360,15 @@ public class DialogPanel extends Widget {
 			int h = 0;
 
 			if ( title != null ) {
-				h += ( title.getHeight2() );
+				h += ( title.getHeight() );
 			} // end of if
 
 			if ( subtitle != null ) {
-				h += ( subtitle.getHeight2() );
+				h += ( subtitle.getHeight() );
 			} // end of if
 
 			if ( buttonBar != null ) {
-				h += buttonBar.getHeight2();
+				h += buttonBar.getHeight();
 			} // end of if
 
 			// image height: the body given to the constructor is kept
@@ -392,11 +392,11 @@ public class DialogPanel extends Widget {
 			}
 
 			if ( body != null ) {
-				h += ( body.getHeight2() );
+				h += ( body.getHeight() );
 			} // end of if
 
 			if ( spinnerImage != null ) {
-				h += ( spinnerImage.getHeight2() );
+				h += ( spinnerImage.getHeight() );
 			} // end of if
 
 			// Adds 10 px of slack below the parts.
@@ -416,32 +416,32 @@ public class DialogPanel extends Widget {
 
 			// labels
 			if ( title != null ) {
-				h += title.getHeight2();
+				h += title.getHeight();
 			}
 
 			if ( body != null ) {
-				h = h > body.getHeight2() ? h : body.getHeight2();
+				h = h > body.getHeight() ? h : body.getHeight();
 			} // end of if
 
 			if ( subtitle != null ) {
-				h += subtitle.getHeight2();
+				h += subtitle.getHeight();
 			}
 
 			// items
 			if ( items.size() > 0 ) {
 				for ( int i = 0; i < items.size(); i++ ) {
-					h += ( ( Widget )items.elementAt( i ) ).getHeight2();
+					h += ( ( Widget )items.elementAt( i ) ).getHeight();
 				} // end of for
 			} // end of if
 
 			if ( extraItem != null ) {
-				h += extraItem.getHeight2();
+				h += extraItem.getHeight();
 			}
 
 			h += 2 * 2;
 
 			// The height only grows in these modes and never shrinks when content is removed.
-			if ( h > getHeight2() ) {
+			if ( h > getHeight() ) {
 				setHeight( h );
 			} // end of if
 		}
@@ -453,42 +453,42 @@ public class DialogPanel extends Widget {
 			setWidth( ( Form.screenWidth * 80 / 100 ) );
 
 			if ( subtitle != null ) {
-				subtitle.setWidth( getWidth2() - 4 );
+				subtitle.setWidth( getWidth() - 4 );
 			} // end of if
 		} // end of if
 		else {
 			setWidth( ( Form.screenWidth * 85 / 100 ) );
 
 			if ( subtitle != null ) {
-				subtitle.setWidth( getWidth2() - 4 );
+				subtitle.setWidth( getWidth() - 4 );
 			} // end of if
 
 			// labels
-			int totalWidth = getWidth2();
+			int totalWidth = getWidth();
 			int imgWidth = 0;
 
 			if ( body != null ) {
-				imgWidth = body.getWidth2();
+				imgWidth = body.getWidth();
 			} // end of if
 
 			// A dialog without a title has no title width. When content is wider, the width
 			// becomes the body width plus the content width.
-			if ( ( title != null ) && ( totalWidth < title.getWidth2() ) ) {
-				totalWidth = imgWidth + title.getWidth2();
+			if ( ( title != null ) && ( totalWidth < title.getWidth() ) ) {
+				totalWidth = imgWidth + title.getWidth();
 			} // end of if
 
 			// textlabels
 			if ( items.size() > 0 ) {
 				for ( int i = 0; i < items.size(); i++ ) {
-					if ( totalWidth < ( ( Widget )items.elementAt( i ) ).getWidth2() ) {
-						totalWidth = imgWidth + ( ( Widget )items.elementAt( i ) ).getWidth2();
+					if ( totalWidth < ( ( Widget )items.elementAt( i ) ).getWidth() ) {
+						totalWidth = imgWidth + ( ( Widget )items.elementAt( i ) ).getWidth();
 					} // end of if
 				} // end of for
 			} // end of if
 
 			if ( extraItem != null ) {
-				if ( totalWidth < extraItem.getWidth2() ) {
-					totalWidth = extraItem.getWidth2();
+				if ( totalWidth < extraItem.getWidth() ) {
+					totalWidth = extraItem.getWidth();
 				} // end of if
 			} // end of if
 

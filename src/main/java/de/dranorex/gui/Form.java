@@ -188,7 +188,7 @@ public class Form extends Canvas {
         // on the next frame.
         if (isShown()) {
             item.setTop(contentHeight + item.getMargin());
-            contentHeight += item.getMargin() + item.getHeight2();
+            contentHeight += item.getMargin() + item.getHeight();
         }
     }
 
@@ -268,11 +268,11 @@ public class Form extends Canvas {
                     // clip, or it spans the whole clip.
                     if (((y >= g.getClipY()) && (y <= g.getClipY()
                             + g.getClipHeight()))
-                            || (((y + +item.getHeight2() + item.getMargin()) >= g.getClipY())
-                            && ((y + +item.getHeight2() + item.getMargin()) <= g.getClipY()
+                            || (((y + +item.getHeight() + item.getMargin()) >= g.getClipY())
+                            && ((y + +item.getHeight() + item.getMargin()) <= g.getClipY()
                             + g.getClipHeight()))
                             || ((y < g.getClipY())
-                            && ((y + +item.getHeight2() + item.getMargin()) > g.getClipY()
+                            && ((y + +item.getHeight() + item.getMargin()) > g.getClipY()
                             + g.getClipHeight()))) {
                         item.paint(this, g, listLeft + item.getPadding(), y + item.getMargin(), i == selectedIndex);
                     }
@@ -281,7 +281,7 @@ public class Form extends Canvas {
                     // The selected item and the previously selected item always reach the clip
                     // test, even when they are scrolled partly out, so a focus change repaints
                     // both.
-                    if (((y - scrollOffset + +item.getHeight2()) > 0
+                    if (((y - scrollOffset + +item.getHeight()) > 0
                             && (y - scrollOffset) <= listHeight + listTop)
                             || i == selectedIndex
                             || (i == previousIndex && item.isVisible())) {
@@ -289,18 +289,18 @@ public class Form extends Canvas {
 
                         if (((graphY >= g.getClipY()) && (graphY
                                 <= g.getClipY() + g.getClipHeight()))
-                                || (((graphY + +item.getHeight2() + item.getMargin()) >= g.getClipY())
-                                && ((graphY + +item.getHeight2() + item.getMargin()) <= g.getClipY()
+                                || (((graphY + +item.getHeight() + item.getMargin()) >= g.getClipY())
+                                && ((graphY + +item.getHeight() + item.getMargin()) <= g.getClipY()
                                 + g.getClipHeight()))
                                 || ((graphY < g.getClipY())
-                                && ((graphY + +item.getHeight2() + item.getMargin()) > g.getClipY()
+                                && ((graphY + +item.getHeight() + item.getMargin()) > g.getClipY()
                                 + g.getClipHeight()))) {
                             item.paint(this, g, g.getClipX() + item.getPadding(), graphY
                                     + item.getMargin(), i == selectedIndex);
                         }
                     }
                 }
-                y += item.getHeight2() + item.getMargin();
+                y += item.getHeight() + item.getMargin();
             }
             if (contentHeight > listHeight - scrollableHeight) {
                 paintScrollbar(g);
@@ -310,7 +310,7 @@ public class Form extends Canvas {
             }
             Widget parentBar = ((KeyInputScreen) this).parentForm.bottomBar;
             if (parentBar != null) {
-                parentBar.paint(this, g, 0, getHeight() - parentBar.getHeight2(), false);
+                parentBar.paint(this, g, 0, getHeight() - parentBar.getHeight(), false);
             }
             if ((menu != null) && menu.isActive()) {
                 menu.paint(this, g, 0, 0, false);
@@ -330,7 +330,7 @@ public class Form extends Canvas {
             g.setClip(sideX + 2, y, listWidth - 4, sideHeight);
             for (int i = 0; i < getItems().size(); i++) {
                 Widget item = (Widget) getItems().elementAt(i);
-                if (((y - scrollOffset + +item.getHeight2()) > 0
+                if (((y - scrollOffset + +item.getHeight()) > 0
                         && (y - scrollOffset) <= listHeight + listTop - 10)
                         || i == selectedIndex
                         || (i == previousIndex && item.isVisible())) {
@@ -338,17 +338,17 @@ public class Form extends Canvas {
 
                     if (((graphY >= g.getClipY()) && (graphY
                             <= g.getClipY() + g.getClipHeight()))
-                            || (((graphY + +item.getHeight2() + item.getMargin()) >= g.getClipY())
-                            && ((graphY + +item.getHeight2() + item.getMargin()) <= g.getClipY()
+                            || (((graphY + +item.getHeight() + item.getMargin()) >= g.getClipY())
+                            && ((graphY + +item.getHeight() + item.getMargin()) <= g.getClipY()
                             + g.getClipHeight()))
                             || ((graphY < g.getClipY())
-                            && ((graphY + +item.getHeight2() + item.getMargin()) > g.getClipY()
+                            && ((graphY + +item.getHeight() + item.getMargin()) > g.getClipY()
                             + g.getClipHeight()))) {
                         item.paint(this, g, sideX + 2 + item.getPadding(), graphY, i == selectedIndex);
                     }
                 }
                 // In side mode items are stacked without their margins.
-                y += item.getHeight2();
+                y += item.getHeight();
             }
             if (sideContentHeight > listHeight) {
                 paintScrollbar(g);
@@ -370,17 +370,17 @@ public class Form extends Canvas {
                         g.setClip(0, listTop, getWidth(), scrollableHeight);
                         if (((y >= g.getClipY()) && (y <= g.getClipY()
                                 + g.getClipHeight()))
-                                || (((y + +item.getHeight2() + item.getMargin()) >= g.getClipY())
-                                && ((y + +item.getHeight2() + item.getMargin()) <= g.getClipY()
+                                || (((y + +item.getHeight() + item.getMargin()) >= g.getClipY())
+                                && ((y + +item.getHeight() + item.getMargin()) <= g.getClipY()
                                 + g.getClipHeight()))
                                 || ((y < g.getClipY())
-                                && ((y + +item.getHeight2() + item.getMargin()) > g.getClipY()
+                                && ((y + +item.getHeight() + item.getMargin()) > g.getClipY()
                                 + g.getClipHeight()))) {
                             item.paint(this, g, 0 + item.getPadding(), y + item.getMargin(), i == selectedIndex);
                         }
                     } else {
                         g.setClip(0, scrollableHeight, listWidth - 1, listHeight);
-                        if (((y - scrollOffset + +item.getHeight2()) > 0
+                        if (((y - scrollOffset + +item.getHeight()) > 0
                                 && (y - scrollOffset) <= listHeight)
                                 || i == selectedIndex
                                 || (i == previousIndex && item.isVisible())) {
@@ -388,18 +388,18 @@ public class Form extends Canvas {
 
                             if (((graphY >= g.getClipY()) && (graphY
                                     <= g.getClipY() + g.getClipHeight()))
-                                    || (((graphY + +item.getHeight2() + item.getMargin()) >= g.getClipY())
-                                    && ((graphY + +item.getHeight2() + item.getMargin()) <= g.getClipY()
+                                    || (((graphY + +item.getHeight() + item.getMargin()) >= g.getClipY())
+                                    && ((graphY + +item.getHeight() + item.getMargin()) <= g.getClipY()
                                     + g.getClipHeight()))
                                     || ((graphY < g.getClipY())
-                                    && ((graphY + +item.getHeight2() + item.getMargin()) > g.getClipY()
+                                    && ((graphY + +item.getHeight() + item.getMargin()) > g.getClipY()
                                     + g.getClipHeight()))) {
                                 item.paint(this, g, item.getPadding(), graphY
                                         + item.getMargin(), i == selectedIndex);
                             }
                         }
                     }
-                    y += item.getHeight2() + item.getMargin();
+                    y += item.getHeight() + item.getMargin();
                 }
                 g.setClip(0, 0, getWidth(), getHeight());
                 if (scrollbarEnabled && (contentHeight > listHeight)) {
@@ -415,7 +415,7 @@ public class Form extends Canvas {
                     int addW = BaseScreen.boldFont.stringWidth(" "
                             + AppConfig.badgeCount) + 5;
                     EbayMain midlet = BaseScreen.app;
-                    int addY = (((ServiceScreen) this).titleBar.getHeight2()
+                    int addY = (((ServiceScreen) this).titleBar.getHeight()
                             - (badgeImage != null ? badgeImage.getHeight() : 0)) / 2;
                     if (badgeImage != null) {
                         g.drawImage(badgeImage, screenWidth
@@ -454,11 +454,11 @@ public class Form extends Canvas {
                     switch ((int) bottomAlign) {
                         case 1:
                             this.bottomBar.paint(this, g, 0, this.getHeight()
-                                    - this.bottomBar.getHeight2(), false);
+                                    - this.bottomBar.getHeight(), false);
                             break;
                         case 2:
                             this.bottomBar.paint(this, g, 0, this.getHeight()
-                                    - this.bottomBar.getHeight2(), false);
+                                    - this.bottomBar.getHeight(), false);
                             break;
                     }
                 }
@@ -517,7 +517,7 @@ public class Form extends Canvas {
             }
             top = (getHeight() - height);
             if (((KeyInputScreen) this).parentForm.bottomBar != null) {
-                top -= ((KeyInputScreen) this).parentForm.bottomBar.getHeight2() + 2;
+                top -= ((KeyInputScreen) this).parentForm.bottomBar.getHeight() + 2;
             }
             left = 4;
         } else if (sideMode == true) {
@@ -527,7 +527,7 @@ public class Form extends Canvas {
             width = screenWidth / 2 + 4;
             for (int i = 0; i < getItems().size(); i++) {
                 Widget item = (Widget) getItems().elementAt(i);
-                sideContentHeight += item.getHeight2();
+                sideContentHeight += item.getHeight();
                 if (item instanceof TextLabel) {
                     TextLabel label = ((TextLabel) item);
                     // The panel widens to fit the widest TextLabel, but never so far that sideX +
@@ -577,7 +577,7 @@ public class Form extends Canvas {
             footer.addChild(labelR, 3);
             hintsReady = true;
         }
-        footer.paint(this, g, 0, this.getHeight() - footer.getHeight2(), false);
+        footer.paint(this, g, 0, this.getHeight() - footer.getHeight(), false);
     }
 
     public void paintLoading(Graphics g) {
@@ -642,11 +642,11 @@ public class Form extends Canvas {
             }
             if (sideMode) {
                 return (graphY >= (listTop - sideBottomGap))
-                        && ((graphY + item.getHeight2()) <= (listHeight
+                        && ((graphY + item.getHeight()) <= (listHeight
                         + listTop - sideBottomGap));
             }
             return (graphY >= scrollableHeight)
-                    && ((graphY + (item).getHeight2()) <= listHeight);
+                    && ((graphY + (item).getHeight()) <= listHeight);
         }
         return false;
     }
@@ -730,7 +730,7 @@ public class Form extends Canvas {
         } else if (index != -1) {
             Widget item = (Widget) getItems().elementAt(index);
             int graphY = item.getTop() - scrAdd;
-            if ((graphY < listHeight && (graphY + item.getHeight2()) > scrollableHeight)) {
+            if ((graphY < listHeight && (graphY + item.getHeight()) > scrollableHeight)) {
                 focused = item;
                 selectedIndex = index;
             }
@@ -846,7 +846,7 @@ public class Form extends Canvas {
 
         // Arrow movement is skipped when modeTwo is set, except when the focused widget is taller
         // than the screen, so arrows can still scroll through it.
-        if (getItems().size() > 0 && ((inputMode & modeTwo) == 0 || (focused != null && focused.getHeight2() > this.getHeight()))) {
+        if (getItems().size() > 0 && ((inputMode & modeTwo) == 0 || (focused != null && focused.getHeight() > this.getHeight()))) {
             moveSelection(c);
         }
 
@@ -901,7 +901,7 @@ public class Form extends Canvas {
             if (currItem == item) {
                 break;
             }
-            offset += currItem.getHeight2() + currItem.getMargin();
+            offset += currItem.getHeight() + currItem.getMargin();
         }
         scrollOffset = offset;
 
@@ -911,8 +911,8 @@ public class Form extends Canvas {
 
         // Both corrections start from offset rather than from each other, so a non-empty header
         // replaces the listTop correction instead of adding to it.
-        if ((this.header != null) && (this.header.getHeight2() > 0)) {
-            scrollOffset = offset - header.getHeight2();
+        if ((this.header != null) && (this.header.getHeight() > 0)) {
+            scrollOffset = offset - header.getHeight();
         }
     }
 
@@ -926,9 +926,9 @@ public class Form extends Canvas {
         for (int i = 0; i < getItems().size(); i++) {
             //loop thru widgets list
             Widget item = (Widget) getItems().elementAt(i);
-            contentHeight += item.getHeight2() + item.getMargin();
+            contentHeight += item.getHeight() + item.getMargin();
             if (item.isEnabled() == false) {
-                scrollableHeight += item.getHeight2() + item.getMargin();
+                scrollableHeight += item.getHeight() + item.getMargin();
             }
         }
     }
@@ -956,7 +956,7 @@ public class Form extends Canvas {
         int offset = 0;
         // item must be a direct element of items, because this loop only stops when it reaches it.
         for (int j = 0; ((Widget) items.elementAt(j)) != item; j++) {
-            offset += ((Widget) items.elementAt(j)).getHeight2()
+            offset += ((Widget) items.elementAt(j)).getHeight()
                     + ((Widget) items.elementAt(j)).getMargin();
         }
         // Enabled items scroll below the pinned disabled block, so that block's height is taken
@@ -981,7 +981,7 @@ public class Form extends Canvas {
         measureContent();
         int offset = 0;
         for (int j = 0; ((Widget) items.elementAt(j)) != item; j++) {
-            offset += ((Widget) items.elementAt(j)).getHeight2()
+            offset += ((Widget) items.elementAt(j)).getHeight()
                     + ((Widget) items.elementAt(j)).getMargin();
         }
         if (offset < screenHeight - scrollableHeight) {
@@ -990,7 +990,7 @@ public class Form extends Canvas {
         } else {
             // This works out to the item's offset minus its own height. For example, offset 500
             // and height 40 give 460.
-            scrollOffset = contentHeight - (contentHeight - offset + item.getHeight2());
+            scrollOffset = contentHeight - (contentHeight - offset + item.getHeight());
         }
     }
 
@@ -1073,8 +1073,8 @@ public class Form extends Canvas {
         for (int i = 0; i < getItems().size(); i++) {
             Widget widget = (Widget) getItems().elementAt(i);
             if ((widget.getLeft() <= x) && (widget.getTop() <= y)
-                    && ((widget.getLeft() + widget.getWidth2()) >= x)
-                    && ((widget.getTop() + widget.getHeight2()) >= y)) {
+                    && ((widget.getLeft() + widget.getWidth()) >= x)
+                    && ((widget.getTop() + widget.getHeight()) >= y)) {
                 return widget;
             }
         }

@@ -79,21 +79,21 @@ public class ImageWidget extends Widget {
             int y = top;
             switch (alignment) {
                 case 1: {
-                    y = top + (this.getHeight2() - image.getHeight()) / 2;
+                    y = top + (this.getHeight() - image.getHeight()) / 2;
                     break;
                 }
                 case 2: {
-                    x = left + (this.getWidth2() - image.getWidth()) / 2;
-                    y = top + (this.getHeight2() - image.getHeight()) / 2;
+                    x = left + (this.getWidth() - image.getWidth()) / 2;
+                    y = top + (this.getHeight() - image.getHeight()) / 2;
                     break;
                 }
                 case 3: {
-                    x = left + (this.getWidth2() - image.getWidth());
-                    y = top + (this.getHeight2() - image.getHeight()) / 2;
+                    x = left + (this.getWidth() - image.getWidth());
+                    y = top + (this.getHeight() - image.getHeight()) / 2;
                     break;
                 }
                 case 6: {
-                    x += (this.getWidth2() - image.getWidth()) / 2;
+                    x += (this.getWidth() - image.getWidth()) / 2;
                     break;
                 }
             }
@@ -131,20 +131,20 @@ public class ImageWidget extends Widget {
         return image;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         if (image == null) {
             return 18;
         }
         // Reports 2 pixels more while focused, to make room for the outline.
-        return (isFocused()) ? super.getHeight2() + 2 :
-                super.getHeight2();
+        return (isFocused()) ? super.getHeight() + 2 :
+                super.getHeight();
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         if (image == null) {
             return 18;
         }
-        return (isFocused()) ? super.getWidth2() + 2 :
-                super.getWidth2();
+        return (isFocused()) ? super.getWidth() + 2 :
+                super.getWidth();
     }
 }

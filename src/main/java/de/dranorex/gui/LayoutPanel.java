@@ -59,7 +59,7 @@ public class LayoutPanel extends Widget {
 
 		// Laying out before all slots are filled would dereference null slots.
 		if ( childCount == children.length ) {
-			layoutChildren( children, childModes, availableWidth(), getHeight2() - 1, childAlignments );
+			layoutChildren( children, childModes, availableWidth(), getHeight() - 1, childAlignments );
 		} // end of if
 
 		if ( fillWidth && ( childCount == children.length ) ) {
@@ -82,7 +82,7 @@ public class LayoutPanel extends Widget {
 		childModes[ childCount++ ] = mode;
 
 		if ( childCount == children.length ) {
-			layoutChildren( children, childModes, availableWidth(), getHeight2() - 1, childAlignments );
+			layoutChildren( children, childModes, availableWidth(), getHeight() - 1, childAlignments );
 		} // end of if
 
 		if ( fillWidth && ( childCount == children.length ) ) {
@@ -126,7 +126,7 @@ public class LayoutPanel extends Widget {
 
 			for ( int i = 0; i < xLayout.length; i++ ) {
 				int leftUnallocated = ( ( i > 0 ) ? xLayout[ i - 1 ] : 0 );
-				int leftUnallocatedWidth = ( ( i > 0 ) ? children[ i - 1 ].getWidth2() : 0 );
+				int leftUnallocatedWidth = ( ( i > 0 ) ? children[ i - 1 ].getWidth() : 0 );
 
 				int rightUnallocated = ( ( i < ( xLayout.length - 1 ) ) ? xLayout[ i + 1 ]
 						: width );
@@ -138,7 +138,7 @@ public class LayoutPanel extends Widget {
 					} // end of if
 
 					if ( ( modes[ i ] == 3 ) && ( rightUnallocated != -1000 ) ) {
-						xLayout[ i ] = rightUnallocated - children[ i ].getWidth2();
+						xLayout[ i ] = rightUnallocated - children[ i ].getWidth();
 					} // end of if
 
 					if ( ( modes[ i ] == 2 )
@@ -146,7 +146,7 @@ public class LayoutPanel extends Widget {
 						xLayout[ i ] = leftUnallocated
 								+ leftUnallocatedWidth
 								+ ( ( ( rightUnallocated - leftUnallocated
-										- children[ i ].getWidth2() - leftUnallocatedWidth ) / 2 ) );
+										- children[ i ].getWidth() - leftUnallocatedWidth ) / 2 ) );
 					} // end of if
 
 					// Set even when this pass assigned a position, so one extra pass always
@@ -161,7 +161,7 @@ public class LayoutPanel extends Widget {
 			// The x offset is stored as padding and the y offset as margin; paint adds both.
 			children[ i ].setPadding( xLayout[ i ] );
 			// Default vertical centring within the height.
-			children[ i ].setMargin( ( height - children[ i ].getHeight2() ) / 2 );
+			children[ i ].setMargin( ( height - children[ i ].getHeight() ) / 2 );
 		} // end of for
 
 		if ( alignments == null ) {
@@ -173,8 +173,8 @@ public class LayoutPanel extends Widget {
 		Widget maxWidget = null;
 
 		for ( int i = 0; i < children.length; i++ ) {
-			if ( children[ i ].getHeight2() > maxHeight ) {
-				maxHeight = children[ i ].getHeight2();
+			if ( children[ i ].getHeight() > maxHeight ) {
+				maxHeight = children[ i ].getHeight();
 				maxWidget = children[ i ];
 			} // end of if
 		} // end of for
@@ -193,8 +193,8 @@ public class LayoutPanel extends Widget {
 			} // end of if (alignments[i] == 1)
 			else {
 				if ( alignments[ i ] != 2 ) {
-					int childHeight = children[ i ].getHeight2();
-					int maxHeight2 = maxWidget.getHeight2();
+					int childHeight = children[ i ].getHeight();
+					int maxHeight2 = maxWidget.getHeight();
 					children[ i ].setMargin( maxWidget.getMargin() );
 					// Bottom alignment: the tallest child's margin plus the height difference, so
 					// the bottoms line up.
@@ -211,7 +211,7 @@ public class LayoutPanel extends Widget {
 	 */
 	protected int availableWidth() {
 		// Subtracts 2 for a one-pixel border on each side.
-		return ( getBorderColor() == -1 ) ? getWidth2() : ( getWidth2() - 2 );
+		return ( getBorderColor() == -1 ) ? getWidth() : ( getWidth() - 2 );
 	} // end of availableWidth()
 
 	public int contentHeight() {
@@ -220,8 +220,8 @@ public class LayoutPanel extends Widget {
 		if ( children.length > 0 ) {
 			// Stops at the first empty slot.
 			for ( int x = 0; ( x < children.length ) && ( children[ x ] != null ); x++ ) {
-				if ( ( children[ x ].getMargin() + children[ x ].getHeight2() ) > maxX ) {
-					maxX = children[ x ].getMargin() + children[ x ].getHeight2();
+				if ( ( children[ x ].getMargin() + children[ x ].getHeight() ) > maxX ) {
+					maxX = children[ x ].getMargin() + children[ x ].getHeight();
 				} // end of if
 			} // end of for
 		} // end of if
@@ -243,7 +243,7 @@ public class LayoutPanel extends Widget {
 
 		// Re-laid out on every paint, so size changes of children appear without an explicit
 		// relayout.
-		layoutChildren( children, childModes, availableWidth(), getHeight2() - 1, childAlignments );
+		layoutChildren( children, childModes, availableWidth(), getHeight() - 1, childAlignments );
 
 		if ( ( children[ 0 ] instanceof Button ) || ( childModes[ 0 ] != 1 ) ) {
 		} else {
@@ -285,7 +285,7 @@ public class LayoutPanel extends Widget {
 		children[ idx ] = newChild;
 
 		// The same height needs only a repaint; a changed height needs a full redraw.
-		if ( oldChild.getHeight2() == newChild.getHeight2() ) {
+		if ( oldChild.getHeight() == newChild.getHeight() ) {
 			refresh();
 		} else {
 			redraw();
@@ -319,10 +319,10 @@ public class LayoutPanel extends Widget {
 	 *
 	 * @return The height value
 	 */
-	public int getHeight2() {
+	public int getHeight() {
 		// adapt laypanel size to fit children
-		return fillWidth ? contentHeight() : super.getHeight2();
-	} // end of getHeight2()
+		return fillWidth ? contentHeight() : super.getHeight();
+	} // end of getHeight()
 
 	/**
 	 * Returns the index of the currently selected child
@@ -339,7 +339,7 @@ public class LayoutPanel extends Widget {
 			// padding placed it. A boundary point matches the left child.
 			int childX = children[ i ].getLeft();
 
-			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth2() ) ) ) {
+			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth() ) ) ) {
 				notifyListener( this );
 
 				return;
@@ -351,7 +351,7 @@ public class LayoutPanel extends Widget {
 		for ( int i = 0; i < children.length; i++ ) {
 			int childX = children[ i ].getLeft();
 
-			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth2() ) ) ) {
+			if ( ( childX <= offsetX ) && ( offsetX <= ( childX + children[ i ].getWidth() ) ) ) {
 				selected = i;
 				refresh();
 

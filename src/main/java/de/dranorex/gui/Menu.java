@@ -63,9 +63,9 @@ public class Menu extends Container {
         contentWidth = 0;
         contentHeight = topOffset;
         for (int i = 0; i < items.size(); i++) {
-            contentHeight += ((Widget) items.elementAt(i)).getHeight2();
-            if (((Widget) items.elementAt(i)).getWidth2() > contentWidth) {
-                contentWidth = ((Widget) items.elementAt(i)).getWidth2();
+            contentHeight += ((Widget) items.elementAt(i)).getHeight();
+            if (((Widget) items.elementAt(i)).getWidth() > contentWidth) {
+                contentWidth = ((Widget) items.elementAt(i)).getWidth();
             }
         }
         if (fullWidth) {
@@ -86,16 +86,16 @@ public class Menu extends Container {
                 y = offsetY;
                 break;
             case 1:
-                x = display.getWidth() - getWidth2();
+                x = display.getWidth() - getWidth();
                 y = offsetY;
                 break;
             case 2:
                 x = offsetX;
-                y = display.getHeight() - getHeight2();
+                y = display.getHeight() - getHeight();
                 break;
             case 3:
-                x = display.getWidth() - getWidth2();
-                y = display.getHeight() - getHeight2();
+                x = display.getWidth() - getWidth();
+                y = display.getHeight() - getHeight();
                 break;
             case 4:
                 x = offsetX;
@@ -112,7 +112,7 @@ public class Menu extends Container {
                 // Each submenu is re-placed on every paint so that it lines up with its parent
                 // item.
                 positionSubmenu(((Widget) item).getValue(), iy);
-                iy += item.getHeight2();
+                iy += item.getHeight();
             }
         }
         if ((submenu != null) && (submenu.isActive())) {
@@ -238,7 +238,7 @@ public class Menu extends Container {
     }
 
     public void adjustTopOffset(Widget component) {
-        topOffset = component.getHeight2() + padding2;
+        topOffset = component.getHeight() + padding2;
         layout();
     }
 
@@ -307,8 +307,8 @@ public class Menu extends Container {
     private void positionSubmenu(int id, int y) {
         Menu submenu = getSubmenu(id);
         if (submenu != null) {
-            if (y + submenu.getHeight2() > ((Form) display).getHeight() - topOffset) {
-                y = (((Form) display).getHeight() - submenu.getHeight2()) - topOffset;
+            if (y + submenu.getHeight() > ((Form) display).getHeight() - topOffset) {
+                y = (((Form) display).getHeight() - submenu.getHeight()) - topOffset;
             }
             submenu.setOffsetY(y);
         }
@@ -322,7 +322,7 @@ public class Menu extends Container {
         submenu.setLayoutMode(4);
         // Created before the parent's final layout, so the x offset uses contentWidth as it is at
         // this moment.
-        submenu.setOffsetX(contentWidth - submenu.getWidth2());
+        submenu.setOffsetX(contentWidth - submenu.getWidth());
         submenu.setFocused2(true);
         submenu.setCommandListener(commandListener);
         return submenu;

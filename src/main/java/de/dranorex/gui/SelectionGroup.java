@@ -54,7 +54,7 @@ public final class SelectionGroup extends Container {
 	// covers it, where the range runs from top up to, but not including, top plus height.
 	for (int childIndex = 0; childIndex < childCount; childIndex++) {
 	    indexedChild = this.getChild(childIndex);
-	    height = indexedChild.getHeight2();
+	    height = indexedChild.getHeight();
 	    if (top <= yPosition) {
 		if ((top + height) > yPosition) {
 

@@ -33,13 +33,13 @@ public class TextLabel extends Widget {
     private int lineCount = -1;
     private int maxLength = -1;
     private StringBuffer inputBuffer = new StringBuffer();
-    public boolean modified;
+    public boolean autoOpen;
     private boolean showCaret = false;
     private boolean underlined = false;
     private boolean rightAligned = false;
     private boolean highlighted = false;
     public boolean selected = false;
-    public boolean enabled2 = false;
+    public boolean decimalAllowed = false;
     private boolean editable = false;
     private Tickable listener3 = null;
     public boolean headerMode;
@@ -212,7 +212,7 @@ public class TextLabel extends Widget {
         }
     }
 
-    public String getText2() {
+    public String getInputText() {
         return inputBuffer.toString();
     }
 
@@ -224,14 +224,14 @@ public class TextLabel extends Widget {
      * Rewraps the text at the current width, or at wrapWidth when a wrap limit is set. Text longer
      * than maxLength is ignored silently.
      */
-    public void setText2(String text) {
+    public void setWrappedText(String text) {
         if (text == null) {
             text = "";
         }
         if ((maxLength != -1) && (text.length() > maxLength)) {
             return;
         }
-        int width = getWidth2();
+        int width = getWidth();
         if (wrapWidth != -1) {
             width = wrapWidth;
         }
@@ -242,7 +242,7 @@ public class TextLabel extends Widget {
     }
 
     /**
-     * Unlike setText2, a null text is ignored instead of cleared, and the text is not wrapped.
+     * Unlike setWrappedText, a null text is ignored instead of cleared, and the text is not wrapped.
      */
     public void setLabel(String text) {
         if (text == null) {
@@ -314,7 +314,7 @@ public class TextLabel extends Widget {
         super.setFocused(status);
         if (status) {
             // reflow text when focused
-            lines = wrapText(getFullText(), font, getWidth2() - getPadding() - 6);
+            lines = wrapText(getFullText(), font, getWidth() - getPadding() - 6);
             setLineCount(lines.length);
         }
     }
@@ -400,12 +400,12 @@ public class TextLabel extends Widget {
             applyTextColor(g);
         }
         // Centres the text block vertically, with at least 1 pixel of top offset.
-        int vadjust = (getHeight2() - (font.getHeight() * (singleLine ? 1 : getLineCount()))) / 2;
+        int vadjust = (getHeight() - (font.getHeight() * (singleLine ? 1 : getLineCount()))) / 2;
         int vyadjust = y + (vadjust > 0 ? vadjust : 1);
         int startIndex = 0;
         // A single-line label that overflows shows only its last wrapped line, so the end of the
         // input stays visible.
-        if (singleLine && (font.stringWidth(getFullText()) + 10 > getWidth2())) {
+        if (singleLine && (font.stringWidth(getFullText()) + 10 > getWidth())) {
             startIndex = lines.length - 1;
         }
         int caretX = 0;
@@ -417,10 +417,10 @@ public class TextLabel extends Widget {
                     xadjust += (borderSize + 2);
                     break;
                 case 2:
-                    xadjust += ((getWidth2() - font.stringWidth(lines[i])) / 2);
+                    xadjust += ((getWidth() - font.stringWidth(lines[i])) / 2);
                     break;
                 case 3:
-                    xadjust += (getWidth2() - font.stringWidth(lines[i]) - borderSize);
+                    xadjust += (getWidth() - font.stringWidth(lines[i]) - borderSize);
                     break;
             }
 
@@ -518,8 +518,8 @@ public class TextLabel extends Widget {
     /**
      * An auto-open field takes typed keys as soon as it is selected, without being opened first.
      */
-    public void setAutoOpen(boolean autoOpen) {
-        modified = autoOpen;
+    public void setAutoOpen(boolean open) {
+        autoOpen = open;
     }
 
     /**
@@ -543,7 +543,7 @@ public class TextLabel extends Widget {
     }
 
     private int getContentWidth() {
-        return getWidth2();
+        return getWidth();
     }
 
     public int getTextWidth() {

@@ -224,8 +224,8 @@ public abstract class Widget {
 	    // tested at 0,0.
 	    return (getLeft() >= left &&
                 getTop() >= top &&
-                getTop() + getHeight2() <= bottom &&
-                getLeft() + getWidth2() <= right
+                getTop() + getHeight() <= bottom &&
+                getLeft() + getWidth() <= right
         );
     }
 
@@ -264,11 +264,11 @@ public abstract class Widget {
                                 g.setColor(focusBackgroundColor);
                                 // The arc height also uses focusArcWidth, so corners are always
                                 // circular.
-                                g.fillRoundRect(x, y, getWidth2(), getHeight2(), focusArcWidth, focusArcWidth);
+                                g.fillRoundRect(x, y, getWidth(), getHeight(), focusArcWidth, focusArcWidth);
                                 break;
                             case 11:
                                 g.setColor(focusBackgroundColor);
-                                g.fillRoundRect(x, y, getWidth2(), getHeight2(), focusArcWidth, focusArcWidth);
+                                g.fillRoundRect(x, y, getWidth(), getHeight(), focusArcWidth, focusArcWidth);
                                 paintBorder(g, x, y, focusBorderColor, true);
                                 break;
                         }
@@ -294,11 +294,11 @@ public abstract class Widget {
                                 break;
                             case 12:
                                 g.setColor(focusBackgroundColor);
-                                g.fillRect(x, y, getWidth2(), getHeight2());
+                                g.fillRect(x, y, getWidth(), getHeight());
                                 break;
                             case 11:
                                 g.setColor(focusBackgroundColor);
-                                g.fillRect(x, y, getWidth2(), getHeight2());
+                                g.fillRect(x, y, getWidth(), getHeight());
                                 paintBorder(g, x, y, focusBorderColor, true);
                                 break;
                         }
@@ -307,8 +307,8 @@ public abstract class Widget {
                                 g,
                                 x,
                                 y,
-                                getWidth2(),
-                                getHeight2(),
+                                getWidth(),
+                                getHeight(),
                                 highlightColor,
                                 highlightEndColor,
                                 highlightStyle);
@@ -338,11 +338,11 @@ public abstract class Widget {
                                 break;
                             case 12:
                                 g.setColor(backgroundColor);
-                                g.fillRoundRect(x, y, getWidth2(), getHeight2(), arcWidth, arcWidth);
+                                g.fillRoundRect(x, y, getWidth(), getHeight(), arcWidth, arcWidth);
                                 break;
                             case 11:
                                 g.setColor(backgroundColor);
-                                g.fillRoundRect(x, y, getWidth2(), getHeight2(), arcWidth, arcWidth);
+                                g.fillRoundRect(x, y, getWidth(), getHeight(), arcWidth, arcWidth);
                                 paintBorder(g, x, y, borderColor, false);
                                 break;
                         }
@@ -370,11 +370,11 @@ public abstract class Widget {
                                 break;
                             case 12:
                                 g.setColor(backgroundColor);
-                                g.fillRect(x, y, getWidth2(), getHeight2());
+                                g.fillRect(x, y, getWidth(), getHeight());
                                 break;
                             case 11:
                                 g.setColor(backgroundColor);
-                                g.fillRect(x, y, getWidth2(), getHeight2());
+                                g.fillRect(x, y, getWidth(), getHeight());
                                 paintBorder(g, x, y, borderColor, false);
                                 break;
                         }
@@ -383,8 +383,8 @@ public abstract class Widget {
                                 g,
                                 x,
                                 y,
-                                getWidth2(),
-                                getHeight2(),
+                                getWidth(),
+                                getHeight(),
                                 gradientColor,
                                 gradientEndColor,
                                 gradientStyle);
@@ -416,30 +416,30 @@ public abstract class Widget {
                         g.setColor(borderColor);
                         // Side edges are drawn one pixel outside the widget, at x - 1 and at width
                         // + 1.
-                        g.drawLine(x - 1, y, x - 1, y + getHeight2());
+                        g.drawLine(x - 1, y, x - 1, y + getHeight());
                         break;
                     }
                     case 0: {
                         g.setColor(borderColor);
                         // The rounded style draws the top edge one pixel above the widget, while
                         // the square style below draws it on the first row.
-                        g.drawLine(x, y - 1, x + getWidth2(), y - 1);
+                        g.drawLine(x, y - 1, x + getWidth(), y - 1);
                         break;
                     }
                     case 3: {
                         g.setColor(borderColor);
-                        g.drawLine(x + getWidth2() + 1, y, x + getWidth2() + 1, y + getHeight2());
+                        g.drawLine(x + getWidth() + 1, y, x + getWidth() + 1, y + getHeight());
                         break;
                     }
                     case 1: {
                         g.setColor(borderColor);
-                        g.drawLine(x, y + getHeight2() + 1, x + getWidth2(), y + getHeight2() + 1);
+                        g.drawLine(x, y + getHeight() + 1, x + getWidth(), y + getHeight() + 1);
                         break;
                     }
                     case 4: {
                         g.setColor(borderColor);
                         // Height is reduced by 1 so the outline ends on the widget's last row.
-                        g.drawRoundRect(x, y, getWidth2(), getHeight2() - 1, hasFocus ? focusArcWidth : arcWidth, hasFocus ? focusArcWidth : arcWidth);
+                        g.drawRoundRect(x, y, getWidth(), getHeight() - 1, hasFocus ? focusArcWidth : arcWidth, hasFocus ? focusArcWidth : arcWidth);
                         break;
                     }
                 }
@@ -449,28 +449,28 @@ public abstract class Widget {
                 switch (borderSlot) {
                     case 2: {
                         g.setColor(borderColor);
-                        g.drawLine(x - 1, y, x - 1, y + getHeight2());
+                        g.drawLine(x - 1, y, x - 1, y + getHeight());
                         break;
                     }
                     case 0: {
                         g.setColor(borderColor);
-                        g.drawLine(x, y, x + getWidth2(), y);
+                        g.drawLine(x, y, x + getWidth(), y);
                         break;
                     }
                     case 3: {
                         g.setColor(borderColor);
-                        g.drawLine(x + getWidth2() + 1, y, x + getWidth2() + 1, y + getHeight2());
+                        g.drawLine(x + getWidth() + 1, y, x + getWidth() + 1, y + getHeight());
                         break;
                     }
                     case 1: {
                         System.err.println("Border Bottom.................................");
                         g.setColor(borderColor);
-                        g.drawLine(x, y + getHeight2(), x + getWidth2(), y + getHeight2());
+                        g.drawLine(x, y + getHeight(), x + getWidth(), y + getHeight());
                         break;
                     }
                     case 4: {
                         g.setColor(borderColor);
-                        g.drawRect(x, y, getWidth2(), getHeight2() - 1);
+                        g.drawRect(x, y, getWidth(), getHeight() - 1);
                         break;
                     }
                 }
@@ -486,22 +486,22 @@ public abstract class Widget {
             int startColor, int endColor, int fillColor, int style) {
         switch (style) {
             case 100: {
-                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(),
+                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth(), getHeight(),
                         arcWidth, startColor, endColor, fillColor, style);
                 break;
             }
             case 200: {
-                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth, startColor, endColor,
+                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth(), getHeight(), arcWidth, startColor, endColor,
                         fillColor, style);
                 break;
             }
             case 500: {
-                GraphicsHelper.fillCenteredGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth,
+                GraphicsHelper.fillCenteredGradientRoundRect(g, x, y, getWidth(), getHeight(), arcWidth,
                         fillColor, startColor, endColor, arcWidth / 2);
                 break;
             }
             default: {
-                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth2(), getHeight2(), arcWidth, startColor, endColor,
+                GraphicsHelper.fillGradientRoundRect(g, x, y, getWidth(), getHeight(), arcWidth, startColor, endColor,
                         fillColor, style);
                 break;
             }
@@ -512,7 +512,7 @@ public abstract class Widget {
         this.height = height;
     }
 
-    public int getHeight2() {
+    public int getHeight() {
         // An invisible widget takes up no height, but its width stays the same.
         return (visible) ? height : 0;
     }
@@ -522,7 +522,7 @@ public abstract class Widget {
         this.width = (width <= Form.screenWidth) ? width : Form.screenWidth;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
@@ -545,7 +545,7 @@ public abstract class Widget {
     public final void refresh() {
         if (form == null || form.suspended) return;
         // Repaints a full-width strip at the stored top using the raw height, without the
-        // visibility check that getHeight2 applies.
+        // visibility check that getHeight applies.
         form.repaintArea(0, top, Form.screenWidth, height);
     }
 
