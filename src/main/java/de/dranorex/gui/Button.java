@@ -20,9 +20,9 @@ public final class Button extends TextLabel {
     private boolean wasFocused = false;
     public Image hoverImage;
 
-    public Button(String text, int top, int left, int bodyColor,
-            int focusBodyColor, int borderColor, Font font, int textWidth) {
-	super(text, top, left, bodyColor, focusBodyColor, font, textWidth);
+    public Button(String text, int textColor, int bgColor, int focusBackgroundColor,
+            int focusTextColor, int borderColor, Font font, int textWidth) {
+	super(text, textColor, bgColor, focusBackgroundColor, focusTextColor, font, textWidth);
 	setBorderColor(borderColor);
 	setFocused(true);
 	setAlignment(2);
@@ -32,9 +32,9 @@ public final class Button extends TextLabel {
 	setHeight(getHeight() + 3);
     }
 
-    public Button(String text, int top, int left, int bodyColor,
-                  int focusBodyColor, int borderColor, Font font, int textWidth, int index) {
-        this(text, top, left, bodyColor, focusBodyColor, borderColor, font, textWidth);
+    public Button(String text, int textColor, int bgColor, int focusBackgroundColor,
+                  int focusTextColor, int borderColor, Font font, int textWidth, int index) {
+        this(text, textColor, bgColor, focusBackgroundColor, focusTextColor, borderColor, font, textWidth);
         super.setValue(index);
     }
 

@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
  * Text label preceded by a square box whose side equals the font height.
  */
 public final class CheckBox extends TextLabel {
-	private boolean checked2;
+	private boolean boxChecked;
 	private int crossColor; // default black
 
 	private final int boxSize;
-	public boolean highlighted2 = false;
+	public boolean hasFocus = false;
 
 	//~ Constructors ///////////////////////////////////////////////////////////
 
 	/**
 	 * Creates a new CheckBox object.
 	 */
-	public CheckBox( String str, int wrap, int color, Font font ) {
-		super( str, wrap, font );
+	public CheckBox( String str, int textColor, int color, Font font ) {
+		super( str, textColor, font );
 		boxSize = font.getHeight();
 		// Only the first and third constructors set the cross colour; the second leaves 0, which
 		// is black.
@@ -30,9 +30,9 @@ public final class CheckBox extends TextLabel {
 	/**
 	 * Creates a new CheckBox object.
 	 */
-	public CheckBox( String str, int wrap, int alignment, Font font, int lineHeight ) {
-		// The last argument passed is the extra line spacing beyond the font height.
-		super( str, wrap, alignment, font, lineHeight - font.getHeight() );
+	public CheckBox( String str, int textColor, int bgColor, Font font, int width ) {
+		// The label gets the width left beside the box.
+		super( str, textColor, bgColor, font, width - font.getHeight() );
 		boxSize = font.getHeight();
 		setFocused( true );
 	} // end of CheckBox(String, int, int, Font, int)
@@ -40,8 +40,8 @@ public final class CheckBox extends TextLabel {
 	/**
 	 * Creates a new CheckBox object.
 	 */
-	public CheckBox( String str, int wrap, int align, int color, Font font, int lineHeight ) {
-		super( str, wrap, align, font, lineHeight - font.getHeight() );
+	public CheckBox( String str, int textColor, int bgColor, int color, Font font, int width ) {
+		super( str, textColor, bgColor, font, width - font.getHeight() );
 		crossColor = color;
 		boxSize = font.getHeight();
 		setFocused( true );
@@ -50,7 +50,7 @@ public final class CheckBox extends TextLabel {
 	//~ Methods ////////////////////////////////////////////////////////////////
 
 	public void paint( Form form, Graphics g, int x, int y, boolean focus ) {
-		highlighted2 = focus;
+		hasFocus = focus;
 
 		int textX = x;
 
@@ -72,7 +72,7 @@ public final class CheckBox extends TextLabel {
 		} // end of else
 
 		// cross
-		if ( checked2 ) {
+		if ( boxChecked ) {
 			g.setColor( crossColor );
 			g.drawLine( x, y, x + boxSize - 1, y + boxSize - 1 );
 			g.drawLine( x + boxSize - 1, y, x, y + boxSize - 1 );
@@ -83,12 +83,12 @@ public final class CheckBox extends TextLabel {
 	} // end of paint()
 
 	public void setChecked( boolean val ) {
-		this.checked2 = val;
+		this.boxChecked = val;
 		refresh();
 	}
 
 	public boolean isBoxChecked() {
-		return checked2;
+		return boxChecked;
 	}
 
 	/**

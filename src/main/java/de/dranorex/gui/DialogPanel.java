@@ -262,18 +262,18 @@ public class DialogPanel extends Widget {
 		} // end of if
 
 		// paint subtitle into here
-		int x0_ = getLeft() + 2;
+		int innerX = getLeft() + 2;
 
 		if ( subtitle != null ) {
-			subtitle.paint( form, g, x0_ + 2, y0, false );
+			subtitle.paint( form, g, innerX + 2, y0, false );
 			y0 += subtitle.getHeight();
 		} // end of if
 
 		// finally show the items
 		if ( mode == 4 ) {
 			if ( !items.isEmpty() ) {
-				for ( int i_ = 0; i_ < items.size(); i_++ ) {
-					Widget item = ( ( Widget )items.elementAt( i_ ) );
+				for ( int i = 0; i < items.size(); i++ ) {
+					Widget item = ( ( Widget )items.elementAt( i ) );
 					// List items are centred on the dialog, from its left edge.
 					item.paint( form, g, getLeft() + ( getWidth() - item.getWidth() ) / 2, y0, selected );
 					y0 += item.getHeight();
@@ -283,18 +283,18 @@ public class DialogPanel extends Widget {
 		else {
 			if ( ( mode == 0 ) || ( mode == 1 ) ) {
 				if ( buttonBar != null ) {
-					buttonBar.paint( form, g, x0_ + 5, ( y0 + 5 ), true );
+					buttonBar.paint( form, g, innerX + 5, ( y0 + 5 ), true );
 				}
 			} // end of if
 			else if ( mode == 5 ) {
 				if ( spinnerImage != null ) {
-					spinnerImage.paint( form, g, x0_
+					spinnerImage.paint( form, g, innerX
 							+ ( ( getWidth() - spinnerImage.getWidth() ) / 2 ), y0, false );
 					y0 += spinnerImage.getHeight();
 				}
 
 				if ( buttonBar != null ) {
-					buttonBar.paint( form, g, x0_ + 5, ( y0 + 5 ), true );
+					buttonBar.paint( form, g, innerX + 5, ( y0 + 5 ), true );
 				}
 
 				// The timer runs until the dialog is dismissed (stopSpinner); a second
@@ -311,23 +311,23 @@ public class DialogPanel extends Widget {
 			} // end of else if
 			else if ( mode == 2 ) {
 				if ( buttonBar != null ) {
-					buttonBar.paint( form, g, x0_ + 5, getTop() + getHeight()
+					buttonBar.paint( form, g, innerX + 5, getTop() + getHeight()
 							- buttonBar.getHeight() - 10, true );
 				}
 			} // end of else if
 			else if ( ( mode == 3 ) && !items.isEmpty() ) {
 				// menu items are stacked upwards from the bottom edge
-				int y_ = getTop() + getHeight() - 2;
+				int itemY = getTop() + getHeight() - 2;
 				// Focus must be applied before painting because each item is painted with its own
 				// isFocused() state.
 				markSelection();
 
 				// Iterating from the last item down places item 0 topmost.
-				for ( int i_ = items.size() - 1; i_ >= 0; i_-- ) {
-					Widget item = ( ( Widget )items.elementAt( i_ ) );
-					item.paint( form, g, x0_ + ( ( getWidth() - item.getWidth() ) / 2 ),
-							y_ - item.getHeight(), item.isFocused() );
-					y_ -= item.getHeight();
+				for ( int i = items.size() - 1; i >= 0; i-- ) {
+					Widget item = ( ( Widget )items.elementAt( i ) );
+					item.paint( form, g, innerX + ( ( getWidth() - item.getWidth() ) / 2 ),
+							itemY - item.getHeight(), item.isFocused() );
+					itemY -= item.getHeight();
 				}
 			} // end of else if
 		} // end of else

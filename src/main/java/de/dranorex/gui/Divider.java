@@ -19,15 +19,15 @@ public class Divider extends Widget {
 
 	private int color;
 
-	private int styleId;
+	private int bgColor;
 
 	// widget to align with
 	private Widget anchorItem;
 
 	//~ Constructors ///////////////////////////////////////////////////////////
 
-	public Divider( int strokeStyle, int lineWidth, int lineHeight, int offset, int color, int styleId ) {
-		super( styleId );
+	public Divider( int strokeStyle, int lineWidth, int lineHeight, int offset, int color, int bgColor ) {
+		super( bgColor );
 		setWidth( lineWidth );
 		super.setHeight( lineHeight );
 		setFocused( false );
@@ -36,7 +36,7 @@ public class Divider extends Widget {
 		this.lineHeight = lineHeight;
 		this.offset = offset;
 		this.color = color;
-		this.styleId = styleId;
+		this.bgColor = bgColor;
 		this.anchorItem = null;
 	} // end of Divider(int, int, int, int, int, int)
 

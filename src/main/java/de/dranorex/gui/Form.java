@@ -60,7 +60,7 @@ public class Form extends Canvas {
     public int scrollOffset;
 
     private int contentHeight;
-    public int scrollableHeight;
+    public int pinnedHeight;
 
     public int gap = 5;
     public int lineGap = 10;
@@ -77,7 +77,7 @@ public class Form extends Canvas {
 
     public boolean sideMode = false;
     public boolean splitMode = false;
-    public boolean optionFlag = false;
+    public boolean menuOpen = false;
     public int sideX = 0;
     public int sideBottomGap = 0;
     private int sideContentHeight = 0;
@@ -108,11 +108,11 @@ public class Form extends Canvas {
     public short bottomAlign = 1;
 
     /**
-     * Bit flags returned by mapValue and mapIndex. modeOne makes the selection flash. modeTwo
+     * Bit flags returned by mapValue and mapIndex. flashFlag makes the selection flash. consumedFlag
      * consumes the key and stops selection movement.
      */
-    public final short modeOne = 1;
-    public final short modeTwo = 2;
+    public final short flashFlag = 1;
+    public final short consumedFlag = 2;
 
     public Button refreshButton;
 
@@ -151,14 +151,14 @@ public class Form extends Canvas {
     /**
      * Instantiates a panel, using the specified background color.
      *
-     * @param mode background color to be drawn
+     * @param color background color to be drawn
      */
-    public Form(int mode) {
+    public Form(int color) {
         // Full-screen mode is set before layoutItems so getWidth and getHeight report the whole
         // display.
         setFullScreenMode(true);
         setItems(new Vector(0, 1));
-        backgroundColor = mode;
+        backgroundColor = color;
         String loadingText = "loading";
         // If measuring or creating the label throws, the error is ignored and loadingLabel stays
         // null.
@@ -263,7 +263,7 @@ public class Form extends Canvas {
                 if (item.isEnabled() == false) {
                     // Disabled items are pinned: they are drawn at their running y with no
                     // scrollOffset. Enabled items below them scroll.
-                    g.setClip(listLeft, listTop, listWidth, listTop + 1 + scrollableHeight);
+                    g.setClip(listLeft, listTop, listWidth, listTop + 1 + pinnedHeight);
                     // The item is drawn if its top is inside the clip, its bottom is inside the
                     // clip, or it spans the whole clip.
                     if (((y >= g.getClipY()) && (y <= g.getClipY()
@@ -277,7 +277,7 @@ public class Form extends Canvas {
                         item.paint(this, g, listLeft + item.getPadding(), y + item.getMargin(), i == selectedIndex);
                     }
                 } else {
-                    g.setClip(listLeft, scrollableHeight + 2, listWidth, listHeight - scrollableHeight + listTop);
+                    g.setClip(listLeft, pinnedHeight + 2, listWidth, listHeight - pinnedHeight + listTop);
                     // The selected item and the previously selected item always reach the clip
                     // test, even when they are scrolled partly out, so a focus change repaints
                     // both.
@@ -302,7 +302,7 @@ public class Form extends Canvas {
                 }
                 y += item.getHeight() + item.getMargin();
             }
-            if (contentHeight > listHeight - scrollableHeight) {
+            if (contentHeight > listHeight - pinnedHeight) {
                 paintScrollbar(g);
             }
             if (showHints) {
@@ -367,7 +367,7 @@ public class Form extends Canvas {
                 for (int i = 0; i < getItems().size(); i++) {
                     Widget item = (Widget) getItems().elementAt(i);
                     if (item.isEnabled() == false) {
-                        g.setClip(0, listTop, getWidth(), scrollableHeight);
+                        g.setClip(0, listTop, getWidth(), pinnedHeight);
                         if (((y >= g.getClipY()) && (y <= g.getClipY()
                                 + g.getClipHeight()))
                                 || (((y + +item.getHeight() + item.getMargin()) >= g.getClipY())
@@ -379,7 +379,7 @@ public class Form extends Canvas {
                             item.paint(this, g, 0 + item.getPadding(), y + item.getMargin(), i == selectedIndex);
                         }
                     } else {
-                        g.setClip(0, scrollableHeight, listWidth - 1, listHeight);
+                        g.setClip(0, pinnedHeight, listWidth - 1, listHeight);
                         if (((y - scrollOffset + +item.getHeight()) > 0
                                 && (y - scrollOffset) <= listHeight)
                                 || i == selectedIndex
@@ -600,34 +600,34 @@ public class Form extends Canvas {
         // The bar length is track² / content, and the offset scales scrollOffset so that its
         // maximum maps to track minus bar. For example, track 280 and content 580 give a bar of
         // 135.
-        int sliderSize = (listHeight - scrollableHeight + listTop);
-        int scrollSea = (contentHeight - scrollableHeight + listTop);
-        int barsize = sliderSize * sliderSize / scrollSea;
-        int offset = scrollOffset * (sliderSize - barsize)
+        int trackSize = (listHeight - pinnedHeight + listTop);
+        int scrollExtent = (contentHeight - pinnedHeight + listTop);
+        int barsize = trackSize * trackSize / scrollExtent;
+        int offset = scrollOffset * (trackSize - barsize)
                 / (contentHeight - listHeight);
         // The normal and side callers only get here when the content is taller than listHeight,
         // which keeps the divisor positive.
         if (sideMode) {
-            sliderSize = listHeight;
-            barsize = sliderSize * sliderSize / sideContentHeight;
-            offset = scrollOffset * (sliderSize - barsize)
+            trackSize = listHeight;
+            barsize = trackSize * trackSize / sideContentHeight;
+            offset = scrollOffset * (trackSize - barsize)
                     / (sideContentHeight - listHeight);
             g.setColor(itemColor);
-            g.fillRect(sideX + listWidth - 5, listTop + offset, 3, sliderSize);
+            g.fillRect(sideX + listWidth - 5, listTop + offset, 3, trackSize);
             g.setColor(foregroundColor);
             g.drawRect((sideMode ? sideX : marginX) + listWidth - 5,
-                    listTop + 5, listWidth - 5, listTop + 5 + sliderSize);
+                    listTop + 5, listWidth - 5, listTop + 5 + trackSize);
             g.fillRect(sideX + listWidth - 5, listTop + offset, 3, barsize);
         } else {
             g.setColor(8421504);
-            g.fillRect(getWidth() - 3, scrollableHeight + offset, 3, barsize);
+            g.fillRect(getWidth() - 3, pinnedHeight + offset, 3, barsize);
         }
     }
 
     /**
      * An index outside the list or a hidden item is never visible. A cyclic LayoutPanel always
      * counts as visible, so focus moves onto it without scrolling. Any other item must lie wholly
-     * between scrollableHeight and listHeight once scrAdd is taken from its top.
+     * between pinnedHeight and listHeight once scrAdd is taken from its top.
      */
     private boolean isItemVisible(int index, int scrAdd) {
         if ((index >= 0) && (index < getItems().size())) {
@@ -645,7 +645,7 @@ public class Form extends Canvas {
                         && ((graphY + item.getHeight()) <= (listHeight
                         + listTop - sideBottomGap));
             }
-            return (graphY >= scrollableHeight)
+            return (graphY >= pinnedHeight)
                     && ((graphY + (item).getHeight()) <= listHeight);
         }
         return false;
@@ -730,7 +730,7 @@ public class Form extends Canvas {
         } else if (index != -1) {
             Widget item = (Widget) getItems().elementAt(index);
             int graphY = item.getTop() - scrAdd;
-            if ((graphY < listHeight && (graphY + item.getHeight()) > scrollableHeight)) {
+            if ((graphY < listHeight && (graphY + item.getHeight()) > pinnedHeight)) {
                 focused = item;
                 selectedIndex = index;
             }
@@ -824,19 +824,19 @@ public class Form extends Canvas {
      * @param c
      */
     public final void dispatchKey(int keyCode, int c) {
-        int inputMode = 0;
+        int keyFlags = 0;
         if ((c != 0) && (keyListener != null)) {
-            inputMode = keyListener.mapIndex(c);
+            keyFlags = keyListener.mapIndex(c);
         }
-        if ((inputMode & modeTwo) > 0) {
+        if ((keyFlags & consumedFlag) > 0) {
             return;
         }
 
         if (focused != null) {
-            if (inputMode == 0) {
-                inputMode = focused.mapValue(c);
+            if (keyFlags == 0) {
+                keyFlags = focused.mapValue(c);
             }
-            if ((inputMode & modeOne) > 0) {
+            if ((keyFlags & flashFlag) > 0) {
                 flashSelection();
             }
         }
@@ -844,9 +844,9 @@ public class Form extends Canvas {
             focused.notifyListener(focused);
         }
 
-        // Arrow movement is skipped when modeTwo is set, except when the focused widget is taller
+        // Arrow movement is skipped when consumedFlag is set, except when the focused widget is taller
         // than the screen, so arrows can still scroll through it.
-        if (getItems().size() > 0 && ((inputMode & modeTwo) == 0 || (focused != null && focused.getHeight() > this.getHeight()))) {
+        if (getItems().size() > 0 && ((keyFlags & consumedFlag) == 0 || (focused != null && focused.getHeight() > this.getHeight()))) {
             moveSelection(c);
         }
 
@@ -917,18 +917,18 @@ public class Form extends Canvas {
     }
 
     /**
-     * contentHeight sums every item's height plus margin. scrollableHeight sums only the disabled
+     * contentHeight sums every item's height plus margin. pinnedHeight sums only the disabled
      * items, which paint draws at fixed positions without applying scrollOffset.
      */
     public final void measureContent() {
         contentHeight = 0;
-        scrollableHeight = 0;
+        pinnedHeight = 0;
         for (int i = 0; i < getItems().size(); i++) {
             //loop thru widgets list
             Widget item = (Widget) getItems().elementAt(i);
             contentHeight += item.getHeight() + item.getMargin();
             if (item.isEnabled() == false) {
-                scrollableHeight += item.getHeight() + item.getMargin();
+                pinnedHeight += item.getHeight() + item.getMargin();
             }
         }
     }
@@ -962,7 +962,7 @@ public class Form extends Canvas {
         // Enabled items scroll below the pinned disabled block, so that block's height is taken
         // off.
         if (item.isEnabled()) {
-            offset -= scrollableHeight;
+            offset -= pinnedHeight;
         }
         scrollOffset = offset;
     }
@@ -977,14 +977,14 @@ public class Form extends Canvas {
             selectedIndex = i;
             focused.refresh();
         }
-        // Heights are measured again so scrollableHeight is current for the test below.
+        // Heights are measured again so pinnedHeight is current for the test below.
         measureContent();
         int offset = 0;
         for (int j = 0; ((Widget) items.elementAt(j)) != item; j++) {
             offset += ((Widget) items.elementAt(j)).getHeight()
                     + ((Widget) items.elementAt(j)).getMargin();
         }
-        if (offset < screenHeight - scrollableHeight) {
+        if (offset < screenHeight - pinnedHeight) {
             scrollOffset = 0;
 
         } else {
@@ -994,7 +994,7 @@ public class Form extends Canvas {
         }
     }
 
-    public final int getMode() {
+    public final int getBackgroundColor() {
         return backgroundColor;
     }
 
@@ -1007,7 +1007,7 @@ public class Form extends Canvas {
      * cleared.
      */
     public void setMenuOpen(boolean open) {
-        optionFlag = open;
+        menuOpen = open;
         requestRepaint();
     }
 
@@ -1050,9 +1050,9 @@ public class Form extends Canvas {
     protected final void pointerReleased(int x, int y) {
         Widget widget = itemAt(x, y);
         if (widget != null) {
-            // On release the widget is sent FIRE, and a modeOne result flashes the selection.
+            // On release the widget is sent FIRE, and a flashFlag result flashes the selection.
             int res = widget.mapValue(Canvas.FIRE);
-            if ((res & modeOne) > 0) {
+            if ((res & flashFlag) > 0) {
                 flashSelection();
             }
             if (widget instanceof SelectionGroup) {

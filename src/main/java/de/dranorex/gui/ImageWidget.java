@@ -115,8 +115,8 @@ public class ImageWidget extends Widget {
         }
     }
 
-    public void setAlignment(int movementState) {
-        alignment = movementState;
+    public void setAlignment(int align) {
+        alignment = align;
     }
 
     public void setImage(Image image) {

@@ -13,13 +13,13 @@ public class LayoutPanel extends Widget {
 	/**
 	 * Creates a new LayoutPanel object.
 	 */
-	public LayoutPanel( int width, int height, int borderType, int numChildren ) {
-		super( borderType );
+	public LayoutPanel( int width, int height, int bgColor, int numChildren ) {
+		super( bgColor );
 
-		// The names are swapped: fillWidth follows height == -1 (the height is then taken from the
-		// content), and fillHeight follows width == -1 (the width is then the screen width).
-		fillWidth = ( height == -1 );
-		fillHeight = ( width == -1 );
+		// autoHeight follows height == -1 (the height is then taken from the
+		// content), and fullWidth follows width == -1 (the width is then the screen width).
+		autoHeight = ( height == -1 );
+		fullWidth = ( width == -1 );
 
 		children = new Widget[ numChildren ];
 		childModes = new int[ numChildren ];
@@ -30,8 +30,8 @@ public class LayoutPanel extends Widget {
 			childAlignments[ i ] = 2;
 		}
 
-		super.setHeight( fillWidth ? 0 : height );
-		super.setWidth( fillHeight ? Form.screenWidth : width );
+		super.setHeight( autoHeight ? 0 : height );
+		super.setWidth( fullWidth ? Form.screenWidth : width );
 		setFocused( true );
 	} // end of LayoutPanel(int, int, int, int)
 
@@ -62,7 +62,7 @@ public class LayoutPanel extends Widget {
 			layoutChildren( children, childModes, availableWidth(), getHeight() - 1, childAlignments );
 		} // end of if
 
-		if ( fillWidth && ( childCount == children.length ) ) {
+		if ( autoHeight && ( childCount == children.length ) ) {
 			super.setHeight( contentHeight() );
 		} // end of if
 
@@ -85,7 +85,7 @@ public class LayoutPanel extends Widget {
 			layoutChildren( children, childModes, availableWidth(), getHeight() - 1, childAlignments );
 		} // end of if
 
-		if ( fillWidth && ( childCount == children.length ) ) {
+		if ( autoHeight && ( childCount == children.length ) ) {
 			super.setHeight( contentHeight() );
 		} // end of if
 
@@ -194,11 +194,11 @@ public class LayoutPanel extends Widget {
 			else {
 				if ( alignments[ i ] != 2 ) {
 					int childHeight = children[ i ].getHeight();
-					int maxHeight2 = maxWidget.getHeight();
+					int tallestHeight = maxWidget.getHeight();
 					children[ i ].setMargin( maxWidget.getMargin() );
 					// Bottom alignment: the tallest child's margin plus the height difference, so
 					// the bottoms line up.
-					children[ i ].setMargin( children[ i ].getMargin() + maxHeight2 - childHeight );
+					children[ i ].setMargin( children[ i ].getMargin() + tallestHeight - childHeight );
 				} // end of if (alignments[i] != 2)
 			}
 		} // end of for
@@ -252,11 +252,11 @@ public class LayoutPanel extends Widget {
 
 		for ( int i = 0; i < children.length; i++ ) {
 			// In cyclic mode the selection is always shown, even when the panel is unfocused.
-			boolean selected_ = ( ( isFocused() & selected ) && ( i == this.selected ) )
+			boolean childSelected = ( ( isFocused() & selected ) && ( i == this.selected ) )
 					|| ( cyclic && ( i == this.selected ) );
 			int pad = 0;
 
-			children[ i ].paint( form, g, x + children[ i ].getPadding(), y + children[ i ].getMargin(), selected_ );
+			children[ i ].paint( form, g, x + children[ i ].getPadding(), y + children[ i ].getMargin(), childSelected );
 		} // end of for
 	} // end of paint(Form, Graphics, int, int, boolean)
 
@@ -321,7 +321,7 @@ public class LayoutPanel extends Widget {
 	 */
 	public int getHeight() {
 		// adapt laypanel size to fit children
-		return fillWidth ? contentHeight() : super.getHeight();
+		return autoHeight ? contentHeight() : super.getHeight();
 	} // end of getHeight()
 
 	/**
@@ -439,8 +439,8 @@ public class LayoutPanel extends Widget {
 	private int[] childAlignments;
 	private int selected;
 	private int childCount;
-	private boolean fillWidth;
-	private boolean fillHeight;
+	private boolean autoHeight;
+	private boolean fullWidth;
 	private boolean scrollable = false;
 	private boolean cyclic; // listmode
 

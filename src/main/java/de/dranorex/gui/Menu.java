@@ -23,7 +23,7 @@ public class Menu extends Container {
     private Vector removedItems = null;
     private ComponentListener commandListener = null;
     private int layoutMode = 0;
-    private int padding2 = 2;
+    private int innerPadding = 2;
     private boolean active = false;
     private int selectedIndex = 0;
     private int offsetX = 0;
@@ -33,7 +33,7 @@ public class Menu extends Container {
     private Hashtable submenus = new Hashtable(0);
     private boolean fullWidth = false;
     private boolean submenuOpen = false;
-    private boolean focused2 = false;
+    private boolean nested = false;
 
     public Menu(Widget[] i, ServiceScreen display) {
         super(0, 0, -1);
@@ -69,13 +69,13 @@ public class Menu extends Container {
             }
         }
         if (fullWidth) {
-            contentWidth = ((Form) display).getWidth() - (2 * offsetX) - (2 * padding2);
+            contentWidth = ((Form) display).getWidth() - (2 * offsetX) - (2 * innerPadding);
         }
         for (int i = 0; i < items.size(); i++) {
             ((Widget) items.elementAt(i)).setWidth(contentWidth);
         }
-        setWidth(contentWidth + (2 * padding2));
-        setHeight(contentHeight + (2 * padding2));
+        setWidth(contentWidth + (2 * innerPadding));
+        setHeight(contentHeight + (2 * innerPadding));
     }
 
     public void paint(Form display, Graphics g, int x, int y, boolean focused) {
@@ -103,8 +103,8 @@ public class Menu extends Container {
                 break;
         }
         super.paint(display, g, x, y, focused);
-        int ix = x + padding2;
-        int iy = y + padding2;
+        int ix = x + innerPadding;
+        int iy = y + innerPadding;
         if (items != null) {
             for (int i = 0; i < items.size(); i++) {
                 Widget item = (Widget) items.elementAt(i);
@@ -180,7 +180,7 @@ public class Menu extends Container {
                 if ((keyAction == Canvas.FIRE) || (keyCode == AppConfig.rightSoftKey)) {
                     deactivate();
                     display.closeDialog();
-                    if (isFocused2()) {
+                    if (isNested()) {
                         ((Form) display).setMenuOpen(false);
                     }
                     ((Form) display).menu.setActive(false);
@@ -190,13 +190,13 @@ public class Menu extends Container {
         }
         if (keyAction == Canvas.LEFT) {
             deactivate();
-            if (!isFocused2()) {
+            if (!isNested()) {
                 display.closeDialog();
             }
         }
         if (keyCode == AppConfig.leftSoftKey) {
             deactivate();
-            if (!isFocused2()) {
+            if (!isNested()) {
                 display.closeDialog();
             }
         }
@@ -204,10 +204,10 @@ public class Menu extends Container {
     }
 
     /**
-     * A submenu (focused2) leaves the form's open-menu state alone, so the parent stays open.
+     * A submenu (nested) leaves the form's open-menu state alone, so the parent stays open.
      */
     private void deactivate() {
-        if (!isFocused2()) {
+        if (!isNested()) {
             ((Form) display).setMenuOpen(false);
         }
         active = false;
@@ -229,16 +229,16 @@ public class Menu extends Container {
         }
     }
 
-    public void setFocused2(boolean focused2) {
-        this.focused2 = focused2;
+    public void setNested(boolean nested) {
+        this.nested = nested;
     }
 
-    public boolean isFocused2() {
-        return focused2;
+    public boolean isNested() {
+        return nested;
     }
 
     public void adjustTopOffset(Widget component) {
-        topOffset = component.getHeight() + padding2;
+        topOffset = component.getHeight() + innerPadding;
         layout();
     }
 
@@ -323,7 +323,7 @@ public class Menu extends Container {
         // Created before the parent's final layout, so the x offset uses contentWidth as it is at
         // this moment.
         submenu.setOffsetX(contentWidth - submenu.getWidth());
-        submenu.setFocused2(true);
+        submenu.setNested(true);
         submenu.setCommandListener(commandListener);
         return submenu;
     }

@@ -41,7 +41,7 @@ public class TextLabel extends Widget {
     public boolean selected = false;
     public boolean decimalAllowed = false;
     private boolean editable = false;
-    private Tickable listener3 = null;
+    private Tickable changeListener = null;
     public boolean headerMode;
     public static boolean compactFlags;
     private int flags = 0;
@@ -217,7 +217,7 @@ public class TextLabel extends Widget {
     }
 
     public void setListener(Tickable listener) {
-        this.listener3 = listener;
+        this.changeListener = listener;
     }
 
     /**
@@ -236,8 +236,8 @@ public class TextLabel extends Widget {
             width = wrapWidth;
         }
         setLines(wrapText(text, font, width));
-        if (listener3 != null) {
-            listener3.onTick();
+        if (changeListener != null) {
+            changeListener.onTick();
         }
     }
 
@@ -252,8 +252,8 @@ public class TextLabel extends Widget {
             return;
         }
         setLines(new String[]{text});
-        if (listener3 != null) {
-            listener3.onTick();
+        if (changeListener != null) {
+            changeListener.onTick();
         }
     }
 
@@ -323,13 +323,13 @@ public class TextLabel extends Widget {
         this(new String[]{text}, textColor, backgroundColor, f);
     }
 
-    public TextLabel(String text, int textColor, int backgroundColor, int borderColor, int highlightColor, Font f, int limitWidth) {
-        super(backgroundColor, borderColor);
+    public TextLabel(String text, int textColor, int backgroundColor, int focusBackgroundColor, int focusTextColor, Font f, int limitWidth) {
+        super(backgroundColor, focusBackgroundColor);
         // This constructor reserves only 2 pixels beyond padding, not 6.
         lines = wrapText(text, f, limitWidth - getPadding() - 2);
         setLineCount(lines.length);
         color = textColor;
-        selectedColor = highlightColor;
+        selectedColor = focusTextColor;
         font = f;
         setWidth(limitWidth);
         setHeight(f.getHeight() * lines.length + 2);

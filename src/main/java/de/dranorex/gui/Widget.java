@@ -580,11 +580,11 @@ public abstract class Widget {
         return pressed;
     }
 
-    public void setGradient(int gradientColor, int gradientEndColor, int movementState) {
+    public void setGradient(int gradientColor, int gradientEndColor, int style) {
          this.gradientEndColor = gradientEndColor;
          this.gradientColor = gradientColor;
         // Only 100 to 500 are kept; any other value becomes 200.
-        switch (movementState) {
+        switch (style) {
             case 100:
                 gradientStyle = 100;
                 break;
@@ -615,10 +615,10 @@ public abstract class Widget {
         this.borderSide = borderSide;
     }
 
-    public void setHighlight(int highlightColor, int highlightEndColor, int movementState) {
+    public void setHighlight(int highlightColor, int highlightEndColor, int style) {
          this.highlightEndColor = highlightEndColor;
          this.highlightColor = highlightColor;
-        switch (movementState) {
+        switch (style) {
             case 100:
                 highlightStyle = 100;
                 break;

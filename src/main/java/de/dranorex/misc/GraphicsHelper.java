@@ -42,9 +42,9 @@ public class GraphicsHelper  {
     // splits an 0xrrggbb value into integer components
     private static int[] splitArgb(int argb) {
         int[] val = new int[4];
-        Integer rgb = new Integer(argb);
         // The unsigned hex string is padded with leading zeros to 8 digits, so 0x00ff00 splits as
         // "0000ff00" and a high alpha gives no sign.
+        Integer rgb = new Integer(argb);
         String ss = new String(Integer.toHexString(rgb.intValue()));
         while(ss.length() < 8) ss = "0" + ss;
         if(ss.length() == 8) {
@@ -68,7 +68,7 @@ public class GraphicsHelper  {
 
     // draws a gradient with a rounded frame around it
     // totalSteps == horiz. or vert. size of the gradient:
-    public static void fillGradientRoundRect(Graphics g, int x, int y, int w, int h, int height, int color1, int color2, int frameColor, int mode) {
+    public static void fillGradientRoundRect(Graphics g, int x, int y, int w, int h, int arc, int color1, int color2, int frameColor, int mode) {
         int value = 0;
         int r1 = 0, r2 = 0, g1 = 0, g2 = 0, b1 = 0, b2 = 0;
         int r = 0, gc = 0, b = 0;
@@ -80,8 +80,8 @@ public class GraphicsHelper  {
         
         g.setStrokeStyle(Graphics.SOLID);
         int offset = 0;
-        int dx = height / 2;
-        int dy = height / 2;
+        int dx = arc / 2;
+        int dy = arc / 2;
         int backwardColor = 0;
         
         g.setColor(color1);
@@ -126,14 +126,14 @@ public class GraphicsHelper  {
                     break;
             }
         }
-        // Frame thickness grows with height; with height 12, dy is 6 and i runs from 1 to 1,
+        // Frame thickness grows with arc; with arc 12, dy is 6 and i runs from 1 to 1,
         // giving one ring of five offset outlines.
         for(int i = 1; i < dy / 3; i++) {
-            drawRoundRectOutline(g, x - i, y - i, w + i + i, h + i + i, height, height, frameColor);		
-            drawRoundRectOutline(g, x - i + 1, y, w + i + i, h + i + i, height, height, frameColor);		
-            drawRoundRectOutline(g, x, y - i + 1, w + i + i, h + i + i, height, height, frameColor);		
-            drawRoundRectOutline(g, x - i - 1, y, w + i + i, h + i + i, height, height, frameColor);		
-            drawRoundRectOutline(g, x, y - i - 1, w + i + i, h + i + i, height, height, frameColor);		
+            drawRoundRectOutline(g, x - i, y - i, w + i + i, h + i + i, arc, arc, frameColor);		
+            drawRoundRectOutline(g, x - i + 1, y, w + i + i, h + i + i, arc, arc, frameColor);		
+            drawRoundRectOutline(g, x, y - i + 1, w + i + i, h + i + i, arc, arc, frameColor);		
+            drawRoundRectOutline(g, x - i - 1, y, w + i + i, h + i + i, arc, arc, frameColor);		
+            drawRoundRectOutline(g, x, y - i - 1, w + i + i, h + i + i, arc, arc, frameColor);		
         }        
     }
 
