@@ -64,7 +64,6 @@ public class AnimatedImage extends Widget implements Runnable {
 	    this.refresh();
 	    try {
 		if (thread != null) {
-		    Object obj = thread;
 		    // This gives about 6.7 frames per second.
 		    Thread.sleep(150);
 		}

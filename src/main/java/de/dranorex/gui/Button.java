@@ -1,5 +1,6 @@
 package de.dranorex.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -124,14 +125,13 @@ public final class Button extends TextLabel {
 	this.setBackgroundColor(exitColor);
     }
 
-    public int mapValue(int keyCode) {
-        // Key code 8 arms the pressed look for the next paint and adds bits 1 and 2 to the result.
-        if (keyCode == 8) {
+    public int mapValue(int gameAction) {
+        // FIRE arms the pressed look for the next paint and adds bits 1 and 2 to the result.
+        if (gameAction == Canvas.FIRE) {
             actionState = 1;
-            return 3 | super.mapValue(keyCode);
+            return 3 | super.mapValue(gameAction);
         } else {
-            int result = super.mapValue(keyCode);
-            return result;
+            return super.mapValue(gameAction);
         }
     }
 

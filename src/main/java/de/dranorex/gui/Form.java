@@ -2,7 +2,6 @@ package de.dranorex.gui;
 
 import de.ixmevo.BaseScreen;
 import de.ixmevo.DisplayCanvas;
-import de.ixmevo.EbayMain;
 import de.ixmevo.KeyInputScreen;
 import de.ixmevo.ServiceScreen;
 import de.ixmevo.WrapperScreen;
@@ -414,7 +413,6 @@ public class Form extends Canvas {
                     // addY = 5.
                     int addW = BaseScreen.boldFont.stringWidth(" "
                             + AppConfig.badgeCount) + 5;
-                    EbayMain midlet = BaseScreen.app;
                     int addY = (((ServiceScreen) this).titleBar.getHeight()
                             - (badgeImage != null ? badgeImage.getHeight() : 0)) / 2;
                     if (badgeImage != null) {
@@ -451,7 +449,7 @@ public class Form extends Canvas {
                 if (this.bottomBar != null) {
                     // Both alignments draw the bar at the bottom. Any other value does not draw
                     // it.
-                    switch ((int) bottomAlign) {
+                    switch (bottomAlign) {
                         case 1:
                             this.bottomBar.paint(this, g, 0, this.getHeight()
                                     - this.bottomBar.getHeight(), false);
@@ -533,7 +531,7 @@ public class Form extends Canvas {
                     // The panel widens to fit the widest TextLabel, but never so far that sideX +
                     // width goes past the screen width.
                     if (label.getTextWidth() > width) {
-                        width = ((TextLabel) item).getTextWidth();
+                        width = label.getTextWidth();
                         if (width
                                 + (sideMode == true ? sideX : marginX) > screenWidth) {
                             width = screenWidth - (sideMode == true ? sideX : marginX);

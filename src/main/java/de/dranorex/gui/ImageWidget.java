@@ -106,7 +106,7 @@ public class ImageWidget extends Widget {
         if (isFocused() && isFocused) {
             int borderSpacing = useColorKey ? 0 : 2;
             if (form.getFocused() instanceof LayoutPanel) {
-                if ((LayoutPanel) form.getFocused() != null) {
+                if (form.getFocused() != null) {
                     g.drawRect(left + borderSpacing, top + borderSpacing, image.getWidth() - 1, image.getHeight() - 1);
                     g.drawRect(left + borderSpacing + 1, top + borderSpacing + 1, image.getWidth() - 3, image.getHeight() - 3);
                     g.drawRect(left + borderSpacing - 1, top + borderSpacing - 1, image.getWidth() + 1, image.getHeight() + 1);
@@ -120,7 +120,6 @@ public class ImageWidget extends Widget {
     }
 
     public void setImage(Image image) {
-        this.image = null;
         this.image = image;
         setHeight(this.image.getHeight());
         setWidth(this.image.getWidth());

@@ -1,5 +1,6 @@
 package de.dranorex.gui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -254,7 +255,6 @@ public class LayoutPanel extends Widget {
 			// In cyclic mode the selection is always shown, even when the panel is unfocused.
 			boolean childSelected = ( ( isFocused() & selected ) && ( i == this.selected ) )
 					|| ( cyclic && ( i == this.selected ) );
-			int pad = 0;
 
 			children[ i ].paint( form, g, x + children[ i ].getPadding(), y + children[ i ].getMargin(), childSelected );
 		} // end of for
@@ -380,15 +380,15 @@ public class LayoutPanel extends Widget {
 			return returnVal;
 		}
 
-		// (2) if we are cyclic and the key was 1 or 6, restore the previously selected item
-		if ( cyclic && ( ( key == 1 ) || ( key == 6 ) ) ) {
+		// (2) if we are cyclic and the key was up or down, restore the previously selected item
+		if ( cyclic && ( ( key == Canvas.UP ) || ( key == Canvas.DOWN ) ) ) {
 			selected = previousIndex;
 
 			return 0;
 		} // end of if
 
 		// (3) if we can move up/left and the key was an up/left key, move to item above
-		if ( ( key == 2 ) || ( key == 1 ) ) {
+		if ( ( key == Canvas.LEFT ) || ( key == Canvas.UP ) ) {
 			if ( selected <= 0 ) {
 				return 0;
 			} // end of if
@@ -404,7 +404,7 @@ public class LayoutPanel extends Widget {
 		} // end of if
 
 		// (4) if we can move down/right and the key was an down/right key, move to item below
-		if ( ( key == 5 ) || ( key == 6 ) ) {
+		if ( ( key == Canvas.RIGHT ) || ( key == Canvas.DOWN ) ) {
 			if ( selected >= ( children.length - 1 ) ) {
 				return 0;
 			} // end of if

@@ -69,7 +69,7 @@ public class Menu extends Container {
             }
         }
         if (fullWidth) {
-            contentWidth = ((Form) display).getWidth() - (2 * offsetX) - (2 * innerPadding);
+            contentWidth = display.getWidth() - (2 * offsetX) - (2 * innerPadding);
         }
         for (int i = 0; i < items.size(); i++) {
             ((Widget) items.elementAt(i)).setWidth(contentWidth);
@@ -111,7 +111,7 @@ public class Menu extends Container {
                 item.paint(display, g, ix, iy, item.isFocused());
                 // Each submenu is re-placed on every paint so that it lines up with its parent
                 // item.
-                positionSubmenu(((Widget) item).getValue(), iy);
+                positionSubmenu(item.getValue(), iy);
                 iy += item.getHeight();
             }
         }
@@ -164,12 +164,12 @@ public class Menu extends Container {
         // FIRE, RIGHT or the right soft key open a submenu. Without one, RIGHT only closes an open
         // submenu, while FIRE or the soft key closes the menu and reports the selection.
         if (((keyAction == Canvas.FIRE) || (keyAction == Canvas.RIGHT) || (keyCode == AppConfig.rightSoftKey)) && !items.isEmpty()) {
-            int submenuID = ((Widget) getSelectedItem()).getValue();
+            int submenuID = getSelectedItem().getValue();
             if (submenus.get(new Integer(submenuID)) != null) {
                 submenu = getSubmenu(submenuID);
                 submenu.setActive(true);
                 submenu.refresh();
-                ((Form) display).requestRepaint();
+                display.requestRepaint();
                 submenuOpen = true;
             } else {
                 if (submenu != null) {
@@ -181,10 +181,10 @@ public class Menu extends Container {
                     deactivate();
                     display.closeDialog();
                     if (isNested()) {
-                        ((Form) display).setMenuOpen(false);
+                        display.setMenuOpen(false);
                     }
-                    ((Form) display).menu.setActive(false);
-                    commandListener.onComponent(((Widget) getSelectedItem()));
+                    display.menu.setActive(false);
+                    commandListener.onComponent(getSelectedItem());
                 }
             }
         }
@@ -208,7 +208,7 @@ public class Menu extends Container {
      */
     private void deactivate() {
         if (!isNested()) {
-            ((Form) display).setMenuOpen(false);
+            display.setMenuOpen(false);
         }
         active = false;
     }
@@ -269,7 +269,6 @@ public class Menu extends Container {
     }
 
     public void setItems(Vector i) {
-        items = null;
         items = i;
         resetSelection();
         refresh();
@@ -307,8 +306,8 @@ public class Menu extends Container {
     private void positionSubmenu(int id, int y) {
         Menu submenu = getSubmenu(id);
         if (submenu != null) {
-            if (y + submenu.getHeight() > ((Form) display).getHeight() - topOffset) {
-                y = (((Form) display).getHeight() - submenu.getHeight()) - topOffset;
+            if (y + submenu.getHeight() > display.getHeight() - topOffset) {
+                y = (display.getHeight() - submenu.getHeight()) - topOffset;
             }
             submenu.setOffsetY(y);
         }

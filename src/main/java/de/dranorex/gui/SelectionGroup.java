@@ -58,8 +58,7 @@ public final class SelectionGroup extends Container {
 	    if (top <= yPosition) {
 		if ((top + height) > yPosition) {
 
-		  int index = childIndex;
-		  this.setFocusIndex(index);
+		  this.setFocusIndex(childIndex);
 		  this.notifyListener(this);
 		  break;
 		}

@@ -394,7 +394,6 @@ public class TextLabel extends Widget {
     public void paint(Form screen, Graphics g, int x, int y, boolean active) {
         super.paint(screen, g, x, y, active);
         this.screen = screen;
-        boolean isFocused = isFocused() & active;
         g.setColor(color);
         if (isFocused() & active) {
             applyTextColor(g);

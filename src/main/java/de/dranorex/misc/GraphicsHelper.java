@@ -44,8 +44,7 @@ public class GraphicsHelper  {
         int[] val = new int[4];
         // The unsigned hex string is padded with leading zeros to 8 digits, so 0x00ff00 splits as
         // "0000ff00" and a high alpha gives no sign.
-        Integer rgb = new Integer(argb);
-        String ss = new String(Integer.toHexString(rgb.intValue()));
+        String ss = Integer.toHexString(argb);
         while(ss.length() < 8) ss = "0" + ss;
         if(ss.length() == 8) {
             val[0] = Integer.parseInt(ss.substring(0, 2), 16);

@@ -249,8 +249,7 @@ public final class ImageLoader extends Thread implements RecordFilter {
                                     if(iArr.length == 0 || iArr[0] == '<') throw new IOException("Resp");
                                 }
                                 try {
-                                    Image ico = null;
-                                    ico = Image.createImage(iArr, 0, iArr.length);
+                                    Image ico = Image.createImage(iArr, 0, iArr.length);
                                     if(image != null) image.setImage(ico);
                                     success = true;
                                     // Images 2 px wide or narrower are shown but never cached.
