@@ -65,7 +65,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		sortOptionTexts[4] = Strings.get("SEARCH_OPTIONS_SORT_BEST_MATCH");
 		
 
-		digitsCheckbox = new CheckBox(Strings.get("TEXT_ADVS_DIGITS"),0,-1,cornerRadius,
+		digitsCheckbox = new CheckBox(Strings.get("TEXT_ADVS_DIGITS"),0,-1,focusColor,
 		smallFont,contentWidth);
 		// Widget values route focus events in onFocus: 222 is this checkbox, 100+ filter rows,
 		// 200+ sort rows, 300/400/500/600 the editable rows.
@@ -78,7 +78,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		keywordRow.setListener((ComponentFocusListener)this);
 		keywordRow.setFocused(true);
 		keywordRow.setBorderColor(0xa9a9a9);
-		keywordRow.setFocusBorderColor(cornerRadius);
+		keywordRow.setFocusBorderColor(focusColor);
 		keywordRow.setValue(500);
 		
 		
@@ -152,7 +152,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		minPriceField = new TextLabel(tempPrice,0,-1, 
 			-1,0,smallFont,contentWidth-labelEndSize);
 		minPriceField.setBorderColor(0xa9a9a9);
-		minPriceField.setFocusBorderColor(cornerRadius);
+		minPriceField.setFocusBorderColor(focusColor);
 		// Flags value 5 marks a field as numeric; keyPressed then accepts only digits and one
 		// decimal separator.
 		minPriceField.setFlags(5);
@@ -175,7 +175,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			-1,-1,0,smallFont,contentWidth-labelEndSize);
 		maxPriceField.setFlags(5);
 		maxPriceField.setBorderColor(0xa9a9a9);
-		maxPriceField.setFocusBorderColor(cornerRadius);
+		maxPriceField.setFocusBorderColor(focusColor);
 		maxPriceField.setMaxLength(10);
 
 		maxPriceField.setFocused(true);
@@ -199,7 +199,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			-1,0,smallFont,labelEndSize);
 		endsInField.setFlags(5);
 		endsInField.setBorderColor(0xa9a9a9);
-		endsInField.setFocusBorderColor(cornerRadius);
+		endsInField.setFocusBorderColor(focusColor);
 		endsInField.setMaxLength(10);
 
 		endsInField.setFocused(true);
@@ -255,7 +255,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			sortRows[x].setListener((ComponentFocusListener)this);
 			sortRows[x].setFocused(true);
 			sortRows[x].setPadding(10);
-			sortRows[x].setFocusBorderColor(cornerRadius);
+			sortRows[x].setFocusBorderColor(focusColor);
 			sortRows[x].setHighlight(colorFrame,0xffffff,200);
 			// Row values 200..204 map back to sortOrder 0..4 in updateFilterSelection.
 			sortRows[x].setValue(x+sortBaseId);
@@ -278,7 +278,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			filterRows[x].setListener((ComponentFocusListener)this);
 			filterRows[x].setFocused(true);
 			filterRows[x].setPadding(10);
-			filterRows[x].setFocusBorderColor(cornerRadius);
+			filterRows[x].setFocusBorderColor(focusColor);
 			filterRows[x].setHighlight(colorFrame,0xffffff,200);
 			// Row values 100..102 map back to filterMode 0..2 in updateFilterSelection.
 			filterRows[x].setValue(x+filterBaseId);
@@ -487,7 +487,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			{				
 				// matchAll set means leaving the screen resets the stored search settings.
 				if (matchAll)
-					resetSettings();
+					resetSearchFilters();
 				if (app.screenStack.empty()) {
 					app.showScreen(1,null);
 				}
@@ -508,7 +508,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			if (AppConfig.isNumeric(keyWords))
 			{
 				if (args != null) args[1] = keyWords;				
-				saveRecentItem(keyWords);
+				saveKeyword(keyWords);
 				app.screenStack.push(args);
 				app.showScreen(23,new Object[]{keyWords,keyWords,new Integer(82),null});
 				return;
@@ -546,7 +546,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			
 			// The keyword is stored in args[1] so a later AdvSearchOptions(args) restores it.
 			if (args != null) args[1] = new String(keywordField.getFullText());
-			sendCommand(keywordField.getFullText(),82,args);
+			startSearch(keywordField.getFullText(),82,args);
 			
 		}
 		else

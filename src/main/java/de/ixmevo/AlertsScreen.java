@@ -353,7 +353,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		TimedPanel pnl = new TimedPanel(contentWidth, -1, 0xffffff);
 		pnl.setBackgroundColor(0xffffff);
 		pnl.setFocusArcWidth(20);
-		pnl.setFocusBorderColor(cornerRadius);
+		pnl.setFocusBorderColor(focusColor);
 		pnl.setHighlight(colorFrame, 0xffffff, 200);
 		pnl.addChild(pr);
 		pnl.setFocused(true);
@@ -475,7 +475,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			AppConfig.removeCategory(selectedAlert.getTitle());
 
 			// save the recent items for later usage
-			saveRecentItems();
+			saveAlerts();
 
 			// forget the stopped alert
 			selectedAlert = null;
@@ -532,8 +532,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		}
 	}
 
-	public void clearPinFlag() {
-		super.clearPinFlag();
+	public void endLoginMode() {
+		super.endLoginMode();
 		resumeScreen();
 	}
 

@@ -41,15 +41,15 @@ public class EbayMain extends MIDlet {
 	public static String networkErrorText = "Network Error";
 	public ImageWidget tabs[];
 
-	public static ImageWidget back = null;
+	public static ImageWidget appLogo = null;
 	public static ImageWidget noPicture = null;
 	public static ImageWidget dummyPicture = null;
-	public static ImageWidget hotIcon = null;
+	public static ImageWidget errorSymbol = null;
 	public static ImageWidget spareIcon1 = null;
 	public static ImageWidget spareIcon2 = null;
 	public static ImageWidget successSymbol = null;
 	public static ImageWidget smileySymbol = null;
-	public static ImageWidget itemIcon = null;
+	public static ImageWidget fireSymbol = null;
 	public static ImageWidget nextIcon = null;
 	public static ImageWidget previousIcon = null;
 	public static ImageWidget upSymbol = null;
@@ -61,8 +61,8 @@ public class EbayMain extends MIDlet {
 	public static ImageWidget alertIcon = null;
 	public static ImageWidget infoIcon = null;
 	public static ImageWidget statusIcon = null;
-	public static ImageWidget hotListIcon = null;
-	public static ImageWidget option = null;
+	public static ImageWidget bellIcon = null;
+	public static ImageWidget submenuIcon = null;
 	public static ImageWidget feedbackIcon = null;
 	public static ImageWidget miniAlertIcon = null;
 	public static ImageWidget saleIcon = null;
@@ -122,13 +122,13 @@ public class EbayMain extends MIDlet {
 		String country = "us";
 		try {
 			try {
-				String listShitPhones = null;
+				String property = null;
 
 				// Properties are read inside their own try, so a failure here still leaves country
 				// at "us" for the splash screen.
-				listShitPhones = getAppProperty("vodafone");
-				if (listShitPhones != null)
-					AppConfig.localeFlag = listShitPhones;
+				property = getAppProperty("vodafone");
+				if (property != null)
+					AppConfig.localeFlag = property;
 
 				country = getAppProperty("country");
 				// Runs and tests point the request encryption at the stand-in server's key.
@@ -199,13 +199,13 @@ public class EbayMain extends MIDlet {
 				AppConfig.iconSet = getAppProperty("iconset");
 				AppConfig.symbolSet = getAppProperty("symbset");
 
-				String listShitPhones = null;
-				listShitPhones = getAppProperty("locales");
+				String property = null;
+				property = getAppProperty("locales");
 
-				if (listShitPhones != null) {
+				if (property != null) {
 					// The locales property is a semicolon-separated list, for example
 					// "de_DE;en_GB".
-					AppConfig.locales = HttpRequest.splitString(listShitPhones, ';');
+					AppConfig.locales = HttpRequest.splitString(property, ';');
 				} else {
 					AppConfig.locales = new String[] { "en_US" };
 				}
@@ -339,27 +339,27 @@ public class EbayMain extends MIDlet {
 
 			try {
 
-				String navIconsDir = AppConfig.symbolsBigPath;
+				String imageDir = AppConfig.symbolsBigPath;
 				if (AppConfig.altSymbolSet) {
-					navIconsDir = AppConfig.symbolsSmallPath;
+					imageDir = AppConfig.symbolsSmallPath;
 				}
 				tabs = new ImageWidget[4];
-				tabs[0] = new ImageWidget(Image.createImage(navIconsDir + "navi1.png"));
-				tabs[1] = new ImageWidget(Image.createImage(navIconsDir + "navi2.png"));
-				tabs[2] = new ImageWidget(Image.createImage(navIconsDir + "navi3.png"));
-				tabs[3] = new ImageWidget(Image.createImage(navIconsDir + "navi4.png"));
+				tabs[0] = new ImageWidget(Image.createImage(imageDir + "navi1.png"));
+				tabs[1] = new ImageWidget(Image.createImage(imageDir + "navi2.png"));
+				tabs[2] = new ImageWidget(Image.createImage(imageDir + "navi3.png"));
+				tabs[3] = new ImageWidget(Image.createImage(imageDir + "navi4.png"));
 
-				back = new ImageWidget(Image.createImage(navIconsDir + "applogo.png"));
-				hotIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_error.png"));
-				dummyPicture = new ImageWidget(Image.createImage(navIconsDir + "dummy_picture.png"));
-				noPicture = new ImageWidget(Image.createImage(navIconsDir + "no_picture.png"));
-				nextIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_next.png"));
-				previousIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_prev.png"));
-				upSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_up.png"));
-				downSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_down.png"));
-				smileySymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_smilie.png"));
-				successSymbol = new ImageWidget(Image.createImage(navIconsDir + "symbol_success.png"));
-				itemIcon = new ImageWidget(Image.createImage(navIconsDir + "symbol_fire.png"));
+				appLogo = new ImageWidget(Image.createImage(imageDir + "applogo.png"));
+				errorSymbol = new ImageWidget(Image.createImage(imageDir + "symbol_error.png"));
+				dummyPicture = new ImageWidget(Image.createImage(imageDir + "dummy_picture.png"));
+				noPicture = new ImageWidget(Image.createImage(imageDir + "no_picture.png"));
+				nextIcon = new ImageWidget(Image.createImage(imageDir + "symbol_next.png"));
+				previousIcon = new ImageWidget(Image.createImage(imageDir + "symbol_prev.png"));
+				upSymbol = new ImageWidget(Image.createImage(imageDir + "symbol_up.png"));
+				downSymbol = new ImageWidget(Image.createImage(imageDir + "symbol_down.png"));
+				smileySymbol = new ImageWidget(Image.createImage(imageDir + "symbol_smilie.png"));
+				successSymbol = new ImageWidget(Image.createImage(imageDir + "symbol_success.png"));
+				fireSymbol = new ImageWidget(Image.createImage(imageDir + "symbol_fire.png"));
 
 				// tabHeight follows the first navigation icon, so all four icons are expected to
 				// be the same height.
@@ -369,36 +369,36 @@ public class EbayMain extends MIDlet {
 				// hotitem1.png and so on.
 				sectionIcons = new Image[LocaleConfig.homeSections[AppConfig.language].length];
 				for (int i = 0; i < sectionIcons.length; i++) {
-					sectionIcons[i] = Image.createImage(navIconsDir + "hotitem" + i + ".png");
+					sectionIcons[i] = Image.createImage(imageDir + "hotitem" + i + ".png");
 				}
 
-				navIconsDir = AppConfig.iconsBigPath;
+				imageDir = AppConfig.iconsBigPath;
 				if (AppConfig.altIconSet) {
-					navIconsDir = AppConfig.iconsSmallPath;
+					imageDir = AppConfig.iconsSmallPath;
 				}
-				alertIcon = new ImageWidget(Image.createImage(navIconsDir + "alert.png"));
-				hotListIcon = new ImageWidget(Image.createImage(navIconsDir + "bell.png"));
-				infoIcon = new ImageWidget(Image.createImage(navIconsDir + "bulb.png"));
-				statusIcon = new ImageWidget(Image.createImage(navIconsDir + "clock.png"));
-				mobileIcon = new ImageWidget(Image.createImage(navIconsDir + "mobile.png"));
-				bidIcon = new ImageWidget(Image.createImage(navIconsDir + "money.png"));
-				searchIcon = new ImageWidget(Image.createImage(navIconsDir + "search.png"));
-				feedbackIcon = new ImageWidget(Image.createImage(navIconsDir + "star.png"));
-				option = new ImageWidget(Image.createImage(navIconsDir + "submenu.png"));
-				saleIcon = new ImageWidget(Image.createImage(navIconsDir + "buyitnow.png"));
-				steppingIcon = new ImageWidget(Image.createImage(navIconsDir + "stepping.png"));
+				alertIcon = new ImageWidget(Image.createImage(imageDir + "alert.png"));
+				bellIcon = new ImageWidget(Image.createImage(imageDir + "bell.png"));
+				infoIcon = new ImageWidget(Image.createImage(imageDir + "bulb.png"));
+				statusIcon = new ImageWidget(Image.createImage(imageDir + "clock.png"));
+				mobileIcon = new ImageWidget(Image.createImage(imageDir + "mobile.png"));
+				bidIcon = new ImageWidget(Image.createImage(imageDir + "money.png"));
+				searchIcon = new ImageWidget(Image.createImage(imageDir + "search.png"));
+				feedbackIcon = new ImageWidget(Image.createImage(imageDir + "star.png"));
+				submenuIcon = new ImageWidget(Image.createImage(imageDir + "submenu.png"));
+				saleIcon = new ImageWidget(Image.createImage(imageDir + "buyitnow.png"));
+				steppingIcon = new ImageWidget(Image.createImage(imageDir + "stepping.png"));
 
-				positiveIcon = new ImageWidget(Image.createImage(navIconsDir + "plus.png"));
-				negativeIcon = new ImageWidget(Image.createImage(navIconsDir + "minus.png"));
+				positiveIcon = new ImageWidget(Image.createImage(imageDir + "plus.png"));
+				negativeIcon = new ImageWidget(Image.createImage(imageDir + "minus.png"));
 
-				radioOnImage = Image.createImage(navIconsDir + "radio_c.png");
-				radioOffImage = Image.createImage(navIconsDir + "radio_u.png");
+				radioOnImage = Image.createImage(imageDir + "radio_c.png");
+				radioOffImage = Image.createImage(imageDir + "radio_u.png");
 
 				// These two images are always loaded from the JAR root, whichever icon set is
 				// chosen.
 				miniAlertIcon = new ImageWidget(Image.createImage("/minialert.png"));
 				logo = new ImageWidget(Image.createImage("/logo.png"));
-				loadingSprite = Image.createImage(navIconsDir + "loading_sprite.png");
+				loadingSprite = Image.createImage(imageDir + "loading_sprite.png");
 
 			} catch (Exception e) {
 				// A missing image shows an error alert with no timeout, whose listener exits the
@@ -620,7 +620,7 @@ public class EbayMain extends MIDlet {
 
 			if (currentScreen != null) {
 				if (!cancelShow) {
-					showScreen((Form) currentScreen);
+					showScreen(currentScreen);
 				}
 			}
 

@@ -3,7 +3,6 @@ package de.ixmevo;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 
 /**
 * is called when exit command is selected
@@ -23,7 +22,7 @@ class ExitCommandListener implements CommandListener {
      */
     public void commandAction( Command command, Displayable displayable ) {
        app.destroyApp(true);
-       ((MIDlet)app).notifyDestroyed();
+       app.notifyDestroyed();
     } 
     
 }

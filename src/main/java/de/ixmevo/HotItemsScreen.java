@@ -294,7 +294,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         layout.addChild(itemInfo, 3);
 
         panel.addChild(layout);
-        panel.setFocusBorderColor(cornerRadius);
+        panel.setFocusBorderColor(focusColor);
         panel.setHighlight(colorFrame, 16777215, 200);
         panel.setListener(this);
         panel.setFocused(true);

@@ -721,18 +721,18 @@ public class ItemDetailsScreen
 
   private void showConfirmDialog(String text)
   {
-    super.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
-    TextLabel label = new TextLabel(text, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    TextLabel label = new TextLabel(text, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
     label.setAlignment(2);
-    super.loginForm.addItem(label);
+    super.inputDialog.addItem(label);
 
-    int contentHeight = super.loginForm.getContentHeight();
+    int contentHeight = super.inputDialog.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
+    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
     super.labelL.setLabel(ServiceScreen.cmdYes);
     super.labelR.setLabel(ServiceScreen.cmdNo);
     this.inputState = 2;
-    BaseScreen.app.showScreen(super.loginForm);
+    BaseScreen.app.showScreen(super.inputDialog);
   }
 
   public void keyPressed(int keyCode)
@@ -746,7 +746,7 @@ public class ItemDetailsScreen
       super.menu.handleKey(keyCode);
       return;
     }
-    else if (super.pinMode)
+    else if (super.loginMode)
     {
       super.keyPressed(keyCode);
       return;
@@ -1089,9 +1089,9 @@ public class ItemDetailsScreen
     }
   }
 
-  public void clearPinFlag()
+  public void endLoginMode()
   {
-    super.clearPinFlag();
+    super.endLoginMode();
     this.resumeScreen();
   }
 
@@ -1100,7 +1100,7 @@ public class ItemDetailsScreen
     if (widget instanceof CheckBox)
     {
       CheckBox checkBox = (CheckBox)widget;
-      if (super.loginForm != null)
+      if (super.inputDialog != null)
       {
         // the "before end of auction" box shows or hides the minutes input
         if (widget.getValue() == 222)
@@ -1108,11 +1108,11 @@ public class ItemDetailsScreen
           if (!checkBox.isBoxChecked())
           {
             checkBox.setChecked(true);
-            super.loginForm.addWidget(this.inputRow, 5, 0);
-            super.loginForm.addWidget(this.messageLabel, 5, 0);
+            super.inputDialog.addWidget(this.inputRow, 5, 0);
+            super.inputDialog.addWidget(this.messageLabel, 5, 0);
 
-            super.loginForm.inputMode = super.loginForm.getContentHeight() + 2;
-            super.loginForm.layoutItems();
+            super.inputDialog.inputMode = super.inputDialog.getContentHeight() + 2;
+            super.inputDialog.layoutItems();
             checkBox.refresh();
           }
           else
@@ -1121,11 +1121,11 @@ public class ItemDetailsScreen
             this.inputField.setWrappedText("");
             this.messageLabel.setWrappedText("");
 
-            super.loginForm.removeWidget(this.inputRow);
-            super.loginForm.removeWidget(this.messageLabel);
+            super.inputDialog.removeWidget(this.inputRow);
+            super.inputDialog.removeWidget(this.messageLabel);
 
-            super.loginForm.inputMode = super.loginForm.getContentHeight();
-            super.loginForm.layoutItems();
+            super.inputDialog.inputMode = super.inputDialog.getContentHeight();
+            super.inputDialog.layoutItems();
             checkBox.refresh();
           }
 
@@ -1370,88 +1370,88 @@ public class ItemDetailsScreen
   {
     this.inputField = null;
 
-    super.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
-    super.loginForm.passThrough = true;
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog.passThrough = true;
     LayoutPanel headerRow = new LayoutPanel(2);
 
     headerRow.addChild(EbayMain.bidIcon, 1);
     TextLabel headerLabel;
     if (this.purchaseMode == 0)
     {
-      headerLabel = new TextLabel(Strings.get("TEXT_PLACE_BID") + " " + this.currency + " " + this.bidAmount, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth());
+      headerLabel = new TextLabel(Strings.get("TEXT_PLACE_BID") + " " + this.currency + " " + this.bidAmount, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.bidIcon.getWidth());
     }
     else
     {
-      headerLabel = new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + this.currency + " " + this.buyItNowPrice, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.bidIcon.getWidth());
+      headerLabel = new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + this.currency + " " + this.buyItNowPrice, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.bidIcon.getWidth());
     }
 
     headerLabel.setAlignment(2);
     headerRow.addChild(headerLabel, 1);
     headerRow.setFocused(false);
-    super.loginForm.addItem(headerRow);
-    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    super.inputDialog.addItem(headerRow);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
 
-    this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.loginForm.formWidth);
+    this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
     this.messageLabel.setAlignment(2);
-    super.loginForm.addItem(this.messageLabel);
+    super.inputDialog.addItem(this.messageLabel);
 
     TextLabel pinLabel = new TextLabel(Strings.get("TEXT_ENTER_PIN"), 0, -1, BaseScreen.smallFont, BaseScreen.smallFont.stringWidth(Strings.get("TEXT_ENTER_PIN") + "   "));
 
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - pinLabel.getWidth() - 10);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.inputDialog.formWidth - pinLabel.getWidth() - 10);
     this.inputField.setFlags(5);
     this.inputField.setMaxLength(10);
     this.inputField.setFitToWidth(true);
     this.inputField.setBorderColor(11119017);
-    this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    this.inputField.setFocusBorderColor(ServiceScreen.focusColor);
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
     this.inputField.setFocused(true);
     this.inputField.autoOpen = true;
     this.inputField.setListener((Tickable)this);
 
-    this.inputRow = new LayoutPanel(super.loginForm.formWidth, -1, -1, 2);
+    this.inputRow = new LayoutPanel(super.inputDialog.formWidth, -1, -1, 2);
     this.inputRow.addChild(pinLabel, 1);
     this.inputRow.addChild((Widget)this.inputField, 1);
     this.inputRow.setSelected(1);
-    super.loginForm.addItem(this.inputRow);
+    super.inputDialog.addItem(this.inputRow);
 
-    super.loginForm.layoutItems();
+    super.inputDialog.layoutItems();
     this.inputRow.setSelected(1);
 
     super.labelL.setLabel("");
     super.labelR.setLabel(ServiceScreen.cmdCancel);
     this.inputState = 4;
-    super.loginForm.activeField = this.inputField;
-    int contentHeight = super.loginForm.getContentHeight();
+    super.inputDialog.activeField = this.inputField;
+    int contentHeight = super.inputDialog.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
-    BaseScreen.app.showScreen(super.loginForm);
+    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
+    BaseScreen.app.showScreen(super.inputDialog);
   }
 
   private void showBidEntry()
   {
     this.inputField = null;
 
-    super.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
-    super.loginForm.setPassThrough(true);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog.setPassThrough(true);
     LayoutPanel headerRow = new LayoutPanel(2);
 
     headerRow.addChild(EbayMain.bidIcon, 1);
-    headerRow.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, BaseScreen.smallFont, super.loginForm.formWidth), 1);
+    headerRow.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth), 1);
     headerRow.setFocused(false);
-    super.loginForm.addItem(headerRow);
-    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    super.inputDialog.addItem(headerRow);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
 
-    TextLabel currentBidLabel = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " " + this.formatPrice(this.currentBid), 0, -1, BaseScreen.smallFont, super.loginForm.formWidth);
+    TextLabel currentBidLabel = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " " + this.formatPrice(this.currentBid), 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
 
     currentBidLabel.setAlignment(2);
-    super.loginForm.addItem(currentBidLabel);
+    super.inputDialog.addItem(currentBidLabel);
     this.inputRow = new LayoutPanel(3);
-    TextLabel currencyLabel = new TextLabel(this.currency, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth / 4);
+    TextLabel currencyLabel = new TextLabel(this.currency, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth / 4);
     currencyLabel.setAlignment(3);
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.steppingIcon.getWidth() - currencyLabel.getWidth() - 5);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.steppingIcon.getWidth() - currencyLabel.getWidth() - 5);
     this.inputField.setFocused(true);
-    this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    this.inputField.setFocusBorderColor(ServiceScreen.focusColor);
     this.inputField.setHighlighted(true);
     this.inputField.autoOpen = true;
     this.inputField.setFlags(5);
@@ -1464,9 +1464,9 @@ public class ItemDetailsScreen
     this.inputRow.addChild((Widget)this.inputField, 1);
     this.inputRow.addChild(EbayMain.steppingIcon, 1);
     this.inputRow.setSelected(1);
-    super.loginForm.addItem(this.inputRow);
+    super.inputDialog.addItem(this.inputRow);
 
-    super.loginForm.layoutItems();
+    super.inputDialog.layoutItems();
     this.inputRow.setSelected(1);
     if (AppConfig.pinRegistered)
     {
@@ -1476,11 +1476,11 @@ public class ItemDetailsScreen
     super.labelL.setLabel(ServiceScreen.cmdPlaceBid);
     super.labelR.setLabel(ServiceScreen.cmdClear);
     this.inputState = 1;
-    super.loginForm.activeField = this.inputField;
-    int contentHeight = super.loginForm.getContentHeight();
+    super.inputDialog.activeField = this.inputField;
+    int contentHeight = super.inputDialog.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + super.softKeyBar.getHeight();
-    BaseScreen.app.showScreen(super.loginForm);
+    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
+    BaseScreen.app.showScreen(super.inputDialog);
   }
 
   private String addPrices(String first, String second)
@@ -2047,16 +2047,16 @@ public class ItemDetailsScreen
   private void showAlertDialog(String text, boolean showOutbid, boolean showEndOfAuction, boolean showBeforeEnd, int buttons)
   {
     this.inputField = null;
-    super.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
     LayoutPanel headerRow = new LayoutPanel(2);
     headerRow.addChild(EbayMain.alertIcon, 1);
-    headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.loginForm.formWidth - EbayMain.alertIcon.getWidth() - 5), 1);
+    headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.alertIcon.getWidth() - 5), 1);
     headerRow.setFocused(false);
-    super.loginForm.addItem(headerRow);
-    super.loginForm.addWidget(new Divider(1, super.loginForm.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
-    this.outbidCheckBox = new CheckBox(Strings.get("TEXT_ALERT_OUTBID"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
-    this.endOfAuctionCheckBox = new CheckBox(Strings.get("TEXT_ALERT_EOA"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
-    this.beforeEndCheckBox = new CheckBox(Strings.get("TEXT_ALERT_BEOA"), 0, -1, ServiceScreen.cornerRadius, BaseScreen.smallFont, super.contentWidth);
+    super.inputDialog.addItem(headerRow);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    this.outbidCheckBox = new CheckBox(Strings.get("TEXT_ALERT_OUTBID"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
+    this.endOfAuctionCheckBox = new CheckBox(Strings.get("TEXT_ALERT_EOA"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
+    this.beforeEndCheckBox = new CheckBox(Strings.get("TEXT_ALERT_BEOA"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
     this.beforeEndCheckBox.setValue(222);
     this.outbidCheckBox.setListener((ComponentFocusListener)this);
     this.endOfAuctionCheckBox.setListener((ComponentFocusListener)this);
@@ -2064,16 +2064,16 @@ public class ItemDetailsScreen
     String minutesText = Strings.get("TEXT_ALERTS_MINUTES");
     TextLabel minutesLabel = new TextLabel(minutesText, 0, -1, BaseScreen.smallFont, BaseScreen.smallFont.stringWidth(minutesText) + 10);
 
-    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.loginForm.formWidth - minutesLabel.getWidth() - 20);
+    this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.inputDialog.formWidth - minutesLabel.getWidth() - 20);
     this.inputField.setMaxChars(5);
-    this.inputField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    this.inputField.setFocusBorderColor(ServiceScreen.focusColor);
     this.inputField.setFlags(5);
     this.inputField.setFocused(true);
     this.inputField.setBorderColor(11119017);
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
     this.inputField.autoOpen = true;
-    super.loginForm.activeField = this.inputField;
+    super.inputDialog.activeField = this.inputField;
     TextLabel spacer;
     if (this.alertBooked && this.alertRecord != null)
     {
@@ -2088,20 +2088,20 @@ public class ItemDetailsScreen
 
     if (showOutbid)
     {
-      super.loginForm.addWidget(this.outbidCheckBox, 5, 0);
+      super.inputDialog.addWidget(this.outbidCheckBox, 5, 0);
     }
 
     if (showEndOfAuction)
     {
-      super.loginForm.addWidget(this.endOfAuctionCheckBox, 5, 0);
+      super.inputDialog.addWidget(this.endOfAuctionCheckBox, 5, 0);
     }
 
     if (this.minutesLeft >= 5 && showBeforeEnd)
     {
-      super.loginForm.addWidget(this.beforeEndCheckBox, 5, 0);
+      super.inputDialog.addWidget(this.beforeEndCheckBox, 5, 0);
     }
 
-    this.inputRow = new LayoutPanel(super.loginForm.formWidth, -1, -1, 3);
+    this.inputRow = new LayoutPanel(super.inputDialog.formWidth, -1, -1, 3);
     spacer = new TextLabel("", 0, -1, BaseScreen.smallFont, 1);
 
     this.inputRow.addChild(spacer, 1);
@@ -2112,16 +2112,16 @@ public class ItemDetailsScreen
     this.messageLabel.setFocused(false);
     if (this.alertBooked && this.alertRecord != null && showBeforeEnd && this.beforeEndCheckBox.isBoxChecked())
     {
-      super.loginForm.addWidget(this.inputRow, 5, 0);
-      super.loginForm.addWidget(this.messageLabel, 5, 0);
+      super.inputDialog.addWidget(this.inputRow, 5, 0);
+      super.inputDialog.addWidget(this.messageLabel, 5, 0);
     }
 
     spacer = null;
     minutesLabel = null;
 
-    int contentHeight = super.loginForm.getContentHeight();
+    int contentHeight = super.inputDialog.getContentHeight();
 
-    super.loginForm.inputMode = contentHeight + 2;
+    super.inputDialog.inputMode = contentHeight + 2;
     if (AppConfig.pinRegistered)
     {
       this.saveFieldText();
@@ -2147,7 +2147,7 @@ public class ItemDetailsScreen
     }
 
     this.inputState = 3;
-    BaseScreen.app.showScreen(super.loginForm);
+    BaseScreen.app.showScreen(super.inputDialog);
   }
 
   public void onTick()
@@ -2493,7 +2493,7 @@ public class ItemDetailsScreen
       this.openConnection();
       if (AppConfig.categories.isEmpty())
       {
-        this.sendSimpleRequest((byte)12);
+        this.clearRecord((byte)12);
         throw new Exception("No more booked alerts");
       }
 

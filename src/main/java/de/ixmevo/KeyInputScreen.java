@@ -158,19 +158,19 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 			}
 						
 			// Keypad keys '0' to '9', '*' (42) and '#' (35).
-			if ( keyCode == 48 || keyCode == 49 ||
-	     		 keyCode == 50 || keyCode == 51 ||
-	     		 keyCode == 52 || keyCode == 53 ||
-	     		 keyCode == 54 || keyCode == 55 ||
-	     		 keyCode == 56 || keyCode == 57 || 
-	     		 keyCode == 42 || keyCode == 35 ) {
+			if ( keyCode == Canvas.KEY_NUM0 || keyCode == Canvas.KEY_NUM1 ||
+	     		 keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM3 ||
+	     		 keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 ||
+	     		 keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM7 ||
+	     		 keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM9 || 
+	     		 keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND ) {
 
                 if ( textField.getFlags() == 5 ) {
                         
                     if ( textField.decimalAllowed ) {
 
                         // '*' inserts the decimal separator once
-                        if ( keyCode == 42 ) {
+                        if ( keyCode == Canvas.KEY_STAR ) {
                             char decSep = AppConfig.getDecimalSeparator();
                             if ( textField.getFullText().lastIndexOf( decSep ) == -1 ) {
                                 textField.setWrappedText( textField.getFullText() + decSep );
@@ -179,7 +179,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
                         }
                         // '#' has no meaning in such a field, so it is swallowed instead of
                         // reaching the form.
-                        if ( keyCode == 35 ) {
+                        if ( keyCode == Canvas.KEY_POUND ) {
                             return;
                         }
                     }
@@ -216,40 +216,40 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 					char nextChar;
 
                     switch ( keyCode ) {
-                        case 49 :
+                        case Canvas.KEY_NUM1 :
                             nextChar = multiTapInput.nextChar( 1 );
                             break;
-                        case 50 :
+                        case Canvas.KEY_NUM2 :
                             nextChar = multiTapInput.nextChar( 2 );
                             break;
-                        case 51 :
+                        case Canvas.KEY_NUM3 :
                             nextChar = multiTapInput.nextChar( 3 );
                             break;
-                        case 52 :
+                        case Canvas.KEY_NUM4 :
                             nextChar = multiTapInput.nextChar( 4 );
                             break;
-                        case 53 :
+                        case Canvas.KEY_NUM5 :
                             nextChar = multiTapInput.nextChar( 5 );
                             break;
-                        case 54 :
+                        case Canvas.KEY_NUM6 :
                             nextChar = multiTapInput.nextChar( 6 );
                             break;
-                        case 55 :
+                        case Canvas.KEY_NUM7 :
                             nextChar = multiTapInput.nextChar( 7 );
                             break;
-                        case 56 :
+                        case Canvas.KEY_NUM8 :
                             nextChar = multiTapInput.nextChar( 8 );
                             break;
-                        case 57 :
+                        case Canvas.KEY_NUM9 :
                             nextChar = multiTapInput.nextChar( 9 );
                             break;
-                        case 48 :
+                        case Canvas.KEY_NUM0 :
                             nextChar = multiTapInput.nextChar( 0 );
                             break;
-                        case 42 :
+                        case Canvas.KEY_STAR :
                             nextChar = multiTapInput.nextChar( 10 );
                             break;
-                        case 35 :
+                        case Canvas.KEY_POUND :
                             nextChar = multiTapInput.nextChar( 11 );
                             break;
                         default :

@@ -131,7 +131,7 @@ public class LoadingScreen extends ServiceScreen {
 		ImageWidget res = null;
 		switch (mode) {
 		case 1:
-			res = app.hotIcon;
+			res = app.errorSymbol;
 			break;
 
 		case 2:
@@ -139,11 +139,11 @@ public class LoadingScreen extends ServiceScreen {
 			break;
 
 		case 6:
-			res = app.hotListIcon;
+			res = app.bellIcon;
 			break;
 
 		default:
-			res = app.hotIcon;
+			res = app.errorSymbol;
 			break;
 		} // switch
 		return res;

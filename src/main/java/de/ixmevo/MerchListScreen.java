@@ -168,8 +168,8 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		int lableYPos = 0;
 
 		//draw item image
-		height = EbayMain.itemIcon.getHeight();
-		int scaleWidth = EbayMain.itemIcon.getWidth();
+		height = EbayMain.fireSymbol.getHeight();
+		int scaleWidth = EbayMain.fireSymbol.getWidth();
 		
 		// The text column gets whatever the icon and spacer leave, e.g. 240 - 30 - 10 = 200.
 		int width = contentWidth - scaleWidth - spacerWidth;
@@ -199,7 +199,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 
 		//image
 		LayoutPanel panImage = new LayoutPanel(imgWidth, height, -1, 1);
-		panImage.addChild(EbayMain.itemIcon, 3);
+		panImage.addChild(EbayMain.fireSymbol, 3);
 
 		Container pan01 = new Container(imgWidth, -1, -1);
 		pan01.addChild(panImage);
@@ -228,7 +228,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		TimedPanel pan00 = new TimedPanel(contentWidth, -1, 0xffffff);
 		pan00.setBackgroundColor(0xffffff);
 		pan00.setPadding(20);
-		pan00.setFocusBorderColor(cornerRadius);
+		pan00.setFocusBorderColor(focusColor);
 		pan00.setHighlight(ServiceScreen.colorFrame, 0xffffff, 200);
 		pan00.addChild(pan03);
 		pan00.setBorderColor(0xffffff);

@@ -268,7 +268,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 							}
 							((ServiceScreen) this).saveSettings();
 							AppConfig.categories.removeAllElements();
-							((ServiceScreen) this).sendSimpleRequest((byte) 12);
+							((ServiceScreen) this).clearRecord((byte) 12);
 							if(itemsToLoad > 0)
 							{								
 								synchronized(this)
@@ -364,11 +364,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						markItemLoaded(productItems[i].getCode());
 					}
 				
-				((ServiceScreen) this).saveRecentItems();
+				((ServiceScreen) this).saveAlerts();
 				((ServiceScreen) this).saveBidItems();
 				((ServiceScreen) this).saveWatchList();
-				((ServiceScreen) this).saveAuctions();
-				((ServiceScreen) this).saveSellerItems();
+				((ServiceScreen) this).saveWonItems();
+				((ServiceScreen) this).saveNotWonItems();
 				((ServiceScreen) this).saveSettings();		
 			
 			}
@@ -690,7 +690,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						button1.setBorderColor(0x808080);
 						button1.setAlignment(1);
 						button1.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-						button1.setFocusBorderColor(ServiceScreen.cornerRadius);
+						button1.setFocusBorderColor(ServiceScreen.focusColor);
 						button1.setPadding(0);
 						button1.setFocusBorderStyle((short) 1);
 						
@@ -745,7 +745,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 		list3.setFocused(true);
 		list3.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-		list3.setFocusBorderColor(ServiceScreen.cornerRadius);
+		list3.setFocusBorderColor(ServiceScreen.focusColor);
 		list3.setFocusBorderStyle((short) 1);
 		list3.setListener(this);
 		
@@ -875,9 +875,9 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 	}
 	
-	public void clearPinFlag()
+	public void endLoginMode()
 	{
-		super.clearPinFlag();
+		super.endLoginMode();
 		offset = 0;
 		AppConfig.lastUpdate = System.currentTimeMillis();
 		requestType = 0;
@@ -1077,7 +1077,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			((Form) this).menu.handleKey(keyCode);
 		else
 		{			
-			if(super.pinMode)
+			if(super.loginMode)
 			{
 				super.keyPressed(keyCode);
 			}

@@ -74,7 +74,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		
 		addWidget( headerContainer, margin, 5 );
 
-		resetSettings();
+		resetSearchFilters();
 		resetCurrentState();
 
 		// A Boolean true in params[0] marks a rebuild pass; a missing or wrongly typed value
@@ -322,7 +322,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 		sampleItem.setHighlight( colorFrame, 16777215, 200 );
 
-		sampleItem.setFocusBorderColor( cornerRadius );
+		sampleItem.setFocusBorderColor( focusColor );
 		sampleItem.setFocused( false );
 		// The button text holds the index, not the keyword; keyPressed compares it to find the
 		// last item.
@@ -622,7 +622,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 					String text = inputField.getFullText();
 				
-					sendCommand( text, 1, null );
+					startSearch( text, 1, null );
 				
 					return;
 				}
@@ -729,7 +729,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 			case 1:
 					
-				resetSettings();
+				resetSearchFilters();
 				
 				app.screenStack.push( new Object[] { null, null } );
 
@@ -773,7 +773,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 					String text = inputField.getFullText();
 					
 					
-						sendCommand( text, 1, null );
+						startSearch( text, 1, null );
 					
 				}
 										

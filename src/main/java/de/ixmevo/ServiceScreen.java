@@ -8,7 +8,6 @@ import de.dranorex.event.Tickable;
 import de.dranorex.gui.AnimatedImage;
 import de.dranorex.gui.Container;
 import de.dranorex.gui.Divider;
-import de.dranorex.gui.Form;
 import de.dranorex.gui.ImageWidget;
 import de.dranorex.gui.LayoutPanel;
 import de.dranorex.gui.Menu;
@@ -70,11 +69,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public DataInputStream responseStream = null;
     
-    private int menuIndex=0;
+    private int tabIndex=0;
     
-    public boolean pinMode = false;
+    public boolean loginMode = false;
     
-    public short aimScreen=0;
+    public short softKeyState=0;
     
     public TextLabel userField=null;
     
@@ -96,7 +95,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public boolean sheetOpen = false;
 
-    public boolean alertPending=false;
+    public boolean confirmOpen=false;
     
     public boolean confirmPending=false;
     
@@ -139,11 +138,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public byte rawBlocks[][]=null;
     
-    public KeyInputScreen loginForm=null;
+    public KeyInputScreen inputDialog=null;
     
     public static int colorText = 2182817;
     
-    public static int cornerRadius = 292328;
+    public static int focusColor = 292328;
     
     public static int backCommandId = -10000;
     public static int okCommandId = -20000;
@@ -213,12 +212,12 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             parent = (TextLabel) ((LayoutPanel) parent).getChild(0);
             int childWidth = parent.getWidth();
             cur = new LayoutPanel(childWidth
-                    + app.option.getWidth() + 10, -1,
+                    + app.submenuIcon.getWidth() + 10, -1,
                     -1, 2);
             cur.setFocusBackgroundColor(colorMuted);
             cur.setFocused(false);
             cur.addChild(parent, 1);
-            cur.addChild(app.option, 3);
+            cur.addChild(app.submenuIcon, 3);
 
             menu.replaceItem(cur, menuIndex);
             menu.putSubmenu(subOptionRows , menuIndex);
@@ -231,7 +230,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.cancelButton.setValue(backCommandId);
             this.cancelButton.setFocusArcWidth(20);
             this.cancelButton.setHighlight(colorFrame, 16777215, 200);
-            this.cancelButton.setFocusBorderColor(cornerRadius);
+            this.cancelButton.setFocusBorderColor(focusColor);
             this.cancelButton.setListener(this);
             
             this.cancelButton.addChild(app.upSymbol, 2);
@@ -250,7 +249,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.okButton.setListener(this);
             this.okButton.setFocusArcWidth(20);
             this.okButton.setHighlight(colorFrame, 16777215, 200);
-            this.okButton.setFocusBorderColor(cornerRadius);
+            this.okButton.setFocusBorderColor(focusColor);
             this.okButton.addChild(app.downSymbol, 2);
             this.okButton.setValue(okCommandId);
         }
@@ -277,7 +276,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         labelR.setAlignment(3);
     }
 
-    public ServiceScreen(String title, int menuIndex, boolean addBanner) {
+    public ServiceScreen(String title, int tabIndex, boolean addBanner) {
                 
         super(16777215);
 
@@ -314,14 +313,14 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.setScrollbarEnabled(true);
           
             subtitleLabel = new TextLabel(title, 0, -1, boldFont,
-                   getWidth() - app.back.getWidth());
+                   getWidth() - app.appLogo.getWidth());
             subtitleLabel.setAlignment(2);
             
             this.setSubtitle(title);
 
             this.titleBar = new LayoutPanel(getWidth(), -1, -1, 2);
             titleBar.setFocused(false);
-            titleBar.addChild(app.back, 1);
+            titleBar.addChild(app.appLogo, 1);
             titleBar.addChild(subtitleLabel, 1);
             titleBar.setBackgroundColor(-1);
 
@@ -347,31 +346,31 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             
             int menuHeight = (this.titleBar.getHeight());
 
-            LayoutPanel menuBar = null;
+            LayoutPanel tabRow = null;
 
-            if (menuIndex != -1) {
-                menuBar = this.buildMenuRow(menuIndex);
+            if (tabIndex != -1) {
+                tabRow = this.buildTabRow(tabIndex);
 
                 menuHeight += app.tabHeight;
                 header.setClip(true, getWidth(), menuHeight+5);
             }
 
             header.addChild(titleBar);
-            if(menuBar!=null)
-            header.addChild(menuBar);
+            if(tabRow!=null)
+            header.addChild(tabRow);
             
             this.addWidget(header, 0, -1);
             
-            this.menuIndex = menuIndex;
+            this.tabIndex = tabIndex;
             
             if (this.menu == null) {
                 menu = new Menu(new Vector(), this);                    
                 menu.setArcWidth(20);
-                menu.setBorderColor(8421504);
+                menu.setBorderColor(grayColor);
                 menu.setGradient(colorInk, 16777215, 200);
                 menu.setLayoutMode(2);                
                 menu.adjustTopOffset(this.bottomBar);
-                menu.setCommandListener((ComponentListener) this);
+                menu.setCommandListener(this);
                 menu.setFullWidth(true);
                 menu.setOffsetX(((getWidth() * 2) / 100));
             }            
@@ -383,9 +382,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public void setSubtitle(String sheetTitle) {
         
         if (boldFont.stringWidth(sheetTitle) >
-        (getWidth() - app.back.getWidth() - 10)) {
+        (getWidth() - app.appLogo.getWidth() - 10)) {
             while(boldFont.stringWidth(sheetTitle+"...") >
-            (getWidth() - app.back.getWidth() - 10))
+            (getWidth() - app.appLogo.getWidth() - 10))
                 sheetTitle=sheetTitle.substring(0,sheetTitle.length()-1);
             
             sheetTitle=sheetTitle+"...";
@@ -425,13 +424,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
        return b;
    }
 
-    public void sendCommand(String commandUrl, int callbackCommand, Object args[]) {
+    public void startSearch(String keyword, int returnId, Object args[]) {
 
-        if (commandUrl.length() <= 0) {
+        if (keyword.length() <= 0) {
             return;
         }
 
-        saveRecentItem(commandUrl);
+        saveKeyword(keyword);
 
         this.resetCurrentState();
 
@@ -439,20 +438,20 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 
         app.showScreen(17,
                 new Object[] {
-                        commandUrl,
-                        HttpRequest.decode(commandUrl),
-                        new Integer(callbackCommand)
+                        keyword,
+                        HttpRequest.decode(keyword),
+                        new Integer(returnId)
                 });
     }
 
-    public void saveRecentItem(String cmdUrl) {
+    public void saveKeyword(String keyword) {
         int i=0;
         String updated[];
 
         if (AppConfig.popularKeywords != null) {
 
             for (; i < AppConfig.popularKeywords.length; i++) {
-                if (AppConfig.popularKeywords[i].equals(cmdUrl)) {
+                if (AppConfig.popularKeywords[i].equals(keyword)) {
                     return;
                 }
             }
@@ -460,7 +459,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             updated = new String[AppConfig.popularKeywords.length + 1];
             System.arraycopy(AppConfig.popularKeywords, 0, updated, 0,
                     AppConfig.popularKeywords.length);
-            updated[updated.length - 1] = cmdUrl;
+            updated[updated.length - 1] = keyword;
 
             AppConfig.popularKeywords = null;
             AppConfig.popularKeywords = updated;
@@ -468,7 +467,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         } else {
 
             AppConfig.popularKeywords = new String[1];
-            AppConfig.popularKeywords[0] = cmdUrl;
+            AppConfig.popularKeywords[0] = keyword;
         }
 
         ByteArrayOutputStream os=null;
@@ -485,7 +484,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
             dos.writeByte(responseStream.readByte());
             String rec = responseStream.readUTF();
-            dos.writeUTF(new StringBuffer().append(rec).append("|").append(cmdUrl).toString());
+            dos.writeUTF(new StringBuffer().append(rec).append("|").append(keyword).toString());
             dos.flush();
             os.flush();
             
@@ -506,7 +505,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     }
 
-    public void resetSettings() {
+    public void resetSearchFilters() {
         
         AppConfig.minPrice = "0";
         AppConfig.maxPrice = "0";
@@ -521,37 +520,35 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
      * flag byte.
      */
     public byte[][] readBlocks(DataInputStream dis) throws Throwable {
-        int posCount=0,posLength=0;
+        int blockCount=0,j=0;
         parsedBlocks=null;
-        int aPositions[];
+        int blockLengths[];
         
         if(dis==null) throw new ErrorCodeException(-120);
         
-        posCount=dis.readInt();
+        blockCount=dis.readInt();
         
-        if(posCount==-120) {
+        if(blockCount==-120) {
             throw new ErrorCodeException(-120);
         }
         
-        if(posCount==-120) throw new ErrorCodeException(-120);
+        if(blockCount==-120) throw new ErrorCodeException(-120);
         
-        if(posCount<=0 || posCount>100) throw new ErrorCodeException(-120);
+        if(blockCount<=0 || blockCount>100) throw new ErrorCodeException(-120);
         
-        aPositions=new int[posCount];    
+        blockLengths=new int[blockCount];    
                
-            for(; posLength < posCount;posLength++) {
-                aPositions[posLength]=dis.readInt();
+            for(; j < blockCount;j++) {
+                blockLengths[j]=dis.readInt();
             }  
         
-         parsedBlocks=new byte[posCount][];    
+         parsedBlocks=new byte[blockCount][];    
         
-       for(int i=0; i < aPositions.length;i++) {
+       for(int i=0; i < blockLengths.length;i++) {
            
-               if(aPositions[i]>1) {
-                   byte tmpBlock[]=readBlock(dis, aPositions[i]);
-                   parsedBlocks[i]=tmpBlock;
-                   tmpBlock=null;
-               } else if(aPositions[i]==1) {
+               if(blockLengths[i]>1) {
+                   parsedBlocks[i]=readBlock(dis, blockLengths[i]);
+               } else if(blockLengths[i]==1) {
                    dis.readByte();
                    parsedBlocks[i]=trueBytes();
                } else {
@@ -603,7 +600,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
     }
 
-    public void sendSimpleRequest(byte recordIndex) {
+    public void clearRecord(byte recordIndex) {
 
         closeConnection();
 
@@ -672,7 +669,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         } else if (item.getValue() == 4) {
             app.showScreen(3, null);
         } else if (item.getValue() >= 100 && item.getValue() < 200) {
-            app.showScreen((Form) this);
+            app.showScreen(this);
         }
 
     }
@@ -685,8 +682,8 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         labelL.setLabel(this.savedTopText);
     }
 
-    public LayoutPanel buildMenuRow(
-            int menuIndex) {
+    public LayoutPanel buildTabRow(
+            int tabIndex) {
 
         LayoutPanel appPanel = new LayoutPanel(getWidth(), -1, -1, 4);
                 
@@ -702,7 +699,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             app.tabs[i].setFocused(false);
             app.tabs[i].setAlignment(6);
             
-            if(i==menuIndex) {
+            if(i==tabIndex) {
                 app.tabs[i].setBackgroundColor(16777215);
                 app.tabs[i].setBorderColor(0);
             } else {
@@ -717,7 +714,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         return appPanel;
     }
 
-    public void addItemRow(Product itm, boolean addClickListener) throws Throwable {
+    public void addItemRow(Product itm, boolean attachProduct) throws Throwable {
         TimedPanel rowPanel;
 
         String timeLeft;
@@ -737,13 +734,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             w = app.noPicture;
         }
 
-        int maxAdded = w.getWidth();
+        int iconColumnWidth = w.getWidth();
         
-        maxAdded = Math.max(maxAdded,
+        iconColumnWidth = Math.max(iconColumnWidth,
                 Math.max(app.bidIcon.getWidth(),
                         app.saleIcon.getWidth()));
         
-        maxAdded = Math.max(maxAdded, app.alertIcon.getWidth());
+        iconColumnWidth = Math.max(iconColumnWidth, app.alertIcon.getWidth());
         
         itemImage = null;
         LayoutPanel pPrice = null;
@@ -755,7 +752,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         LayoutPanel innerRow = new LayoutPanel(contentWidth, -1, -1, 2);
 
         TextLabel productText = new TextLabel(itm.getBrand(), 0,
-        		-1, smallFont, contentWidth - maxAdded - 5);
+        		-1, smallFont, contentWidth - iconColumnWidth - 5);
 
          innerRow.addChild(w, 1);  
          innerRow.addChild(productText, 3);
@@ -774,7 +771,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             price = new TextLabel(formatPrice(itm
                     .getPriceWithCurrency()),
                     192784672, -1, boldFont, contentWidth
-                            - maxAdded - 5);
+                            - iconColumnWidth - 5);
             
             pPrice.addChild(price, 3);
 
@@ -787,7 +784,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                     formatPrice(itm.getSalePriceWithCurrency()),
                     39423,
                     -1,
-                    boldFont, contentWidth - maxAdded - 5);
+                    boldFont, contentWidth - iconColumnWidth - 5);
 
             pSalePrice.addChild(app.saleIcon, 1);
             pSalePrice.addChild(priceSaleText, 3);
@@ -798,7 +795,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 itm.getDate(), '-'));
 
         TextLabel timeLeftText = new TextLabel(timeLeft.length() > 1 ? timeLeft : "", 0,
-               -1, smallFont, contentWidth - maxAdded - 5);
+               -1, smallFont, contentWidth - iconColumnWidth - 5);
         
         if (AppConfig.findCategory(itm.getCode()) != null) {
             pTimeLeft = new LayoutPanel(contentWidth, -1, -1, 2);
@@ -833,13 +830,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         rowPanel.setBackgroundColor(16777215);
         
         rowPanel.setFocusArcWidth(20);
-        rowPanel.setFocusBorderColor(cornerRadius);        
+        rowPanel.setFocusBorderColor(focusColor);        
         rowPanel.setHighlight(colorFrame, 16777215, 200);      
         rowPanel.setBorderColor(16777215);
         rowPanel.setFocused(true);
         rowPanel.setText(itm.getCode());
         rowPanel.setListener(this);
-        if (addClickListener) {
+        if (attachProduct) {
             rowPanel.setUserData(itm);
         }
 
@@ -861,11 +858,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             return;
         }
 
-        if (this.pinMode) {
+        if (this.loginMode) {
             if (keyCode == AppConfig.leftSoftKey || action == Canvas.FIRE) {
-            if (this.aimScreen == 0) {
+            if (this.softKeyState == 0) {
                 return;
-            } else if (this.aimScreen == 1) {
+            } else if (this.softKeyState == 1) {
                     
                 AppConfig.userName = userField.getFullText();
                 AppConfig.password = pwField.getInputText();
@@ -880,28 +877,28 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                 labelL.setLabel(this.savedTopText);
                 labelR.setLabel(this.savedBottomText);
                 AppConfig.nextStep = 0;
-                this.clearPinFlag();
+                this.endLoginMode();
 
             }
             
             } else if (keyCode == AppConfig.rightSoftKey) {
                 
-                if (this.aimScreen == 0) {
+                if (this.softKeyState == 0) {
                    
                     this.labelL.setLabel(this.savedTopText);
                     this.labelR.setLabel(this.savedBottomText);
 
                     AppConfig.userName = null;
                     AppConfig.password = null;
-                    this.pinMode = false;
+                    this.loginMode = false;
                     AppConfig.nextStep = 0;
 
-                    app.showScreen((Form) this);
+                    app.showScreen(this);
 
                     requestRepaint();
                 }
-            else if (this.aimScreen == 1 || this.aimScreen == 2) {
-                    t = (TextLabel) ((LayoutPanel) this.loginForm.getFocused()).getSelectedChild();
+            else if (this.softKeyState == 1 || this.softKeyState == 2) {
+                    t = (TextLabel) ((LayoutPanel) this.inputDialog.getFocused()).getSelectedChild();
 
                     if (t.getText().equals("user")) {
                         this.deleteLastChar(this.userField);
@@ -918,11 +915,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             return;
         }
 
-        if (this.alertPending) {
+        if (this.confirmOpen) {
             if (keyCode == AppConfig.rightSoftKey) {
 
-                app.showScreen((Form) this);
-                this.alertPending = false;
+                app.showScreen(this);
+                this.confirmOpen = false;
                 this.labelL.setLabel(this.savedTopText);
                 this.labelR.setLabel(this.savedBottomText);
 
@@ -992,13 +989,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             }
         }
         
-        if(keyCode==50) {
+        if(keyCode==Canvas.KEY_NUM2) {
              this.handleNumberKey();
-        } else if(keyCode==51) {
+        } else if(keyCode==Canvas.KEY_NUM3) {
              this.handleNumberKey();
         }
        
-        if (this.menuIndex == -1) {
+        if (this.tabIndex == -1) {
             super.keyPressed(keyCode);
             return;
         }
@@ -1006,16 +1003,16 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         if (action == Canvas.LEFT) {
             super.active = true;
 
-            if (this.menuIndex > 0)
-                app.showScreen((this.menuIndex - 1), null);
+            if (this.tabIndex > 0)
+                app.showScreen((this.tabIndex - 1), null);
             else
                 app.showScreen(3, null);
 
         } else if (action == Canvas.RIGHT) {
             super.active = true;
 
-            if (this.menuIndex < 3)
-                app.showScreen((this.menuIndex + 1), null);
+            if (this.tabIndex < 3)
+                app.showScreen((this.tabIndex + 1), null);
             else
                 app.showScreen(0, null);
 
@@ -1027,7 +1024,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     public void onShow(int commandId) {
         
-        app.showScreen((Form) this);
+        app.showScreen(this);
         app.currentScreen=this;
     
     }
@@ -1044,35 +1041,35 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showPinSetup(String subtitle) {
-        this.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
+        this.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
         LayoutPanel row = new LayoutPanel(1);
 
         TextLabel text = new TextLabel("Login", 0,
-                 -1, BaseScreen.boldFont, loginForm.formWidth);
+                 -1, BaseScreen.boldFont, inputDialog.formWidth);
         text.setAlignment(2);
         row.addChild(text, 1);
         row.setFocused(false);
-        this.loginForm.addItem(row);
-        this.loginForm.addWidget(new Divider(1, loginForm.formWidth,
+        this.inputDialog.addItem(row);
+        this.inputDialog.addWidget(new Divider(1, inputDialog.formWidth,
                 1, 0, BaseScreen.spacing, -1), 5, 2);
 
         row = new LayoutPanel(2);
         row.addChild(app.infoIcon, 1);
         text = new TextLabel(subtitle, 0, -1,
-                BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth());
+                BaseScreen.smallFont, inputDialog.formWidth - app.infoIcon.getWidth());
         
         row.addChild(text, 1);
         row.setFocused(false);
-        this.loginForm.addItem(row);
+        this.inputDialog.addItem(row);
 
-        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
+        inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
                        
        this.saveFieldText();
        
        this.labelL.setLabel(Strings.get("CMD_SET_PIN"));
        this.labelR.setLabel(Strings.get("CMD_CANCEL"));
            
-       app.showScreen(loginForm);
+       app.showScreen(inputDialog);
        this.confirmPending=true;
        
        DataOutputStream dos = null;
@@ -1107,23 +1104,23 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showConfirm(String subtitle) {
-        this.loginForm = new KeyInputScreen(this, BaseScreen.magicKey);
+        this.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
         
         TextLabel text = new TextLabel(subtitle, 0, -1,
-                BaseScreen.smallFont, loginForm.formWidth);
+                BaseScreen.smallFont, inputDialog.formWidth);
         
         text.setAlignment(2);
-        loginForm.addItem(text);
+        inputDialog.addItem(text);
         
-        loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
+        inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
                               
         this.savedTopText=labelL.getFullText();
         this.savedBottomText=labelR.getFullText();
         
         this.labelL.setLabel(Strings.get("CMD_YES"));
         this.labelR.setLabel(Strings.get("CMD_NO"));
-        app.showScreen(loginForm);
-        this.alertPending=true;
+        app.showScreen(inputDialog);
+        this.confirmOpen=true;
     }
 
     public void resumeScreen() {
@@ -1137,23 +1134,23 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public void showNotify() {
         
         super.showNotify();
-        boolean resetTimer=false;
+        boolean startPoller=false;
         
-        this.loginForm=null;
+        this.inputDialog=null;
         
         if(app.alertPoller==null) {
             if(AppConfig.alertsDisabled) {
-                resetTimer=false;
+                startPoller=false;
             } else {
                 if(AppConfig.resetFlag!=null) {
-                    resetTimer=true;
+                    startPoller=true;
                 }
             }
         } else if(!app.alertPoller.isAlive()) {
-            resetTimer=true;
+            startPoller=true;
         }   
         
-        if(resetTimer) {
+        if(startPoller) {
             app.alertPoller=new AlertPoller(this.requestSender);
             app.alertPoller.start();
         }              
@@ -1263,7 +1260,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         ByteArrayOutputStream tmp;
 
         if (AppConfig.secondaryItems.isEmpty()) {
-            this.sendSimpleRequest((byte) 4);
+            this.clearRecord((byte) 4);
             return;
         }
 
@@ -1295,7 +1292,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         ByteArrayOutputStream tmp;
 
         if (AppConfig.primaryItems.isEmpty()) {
-            this.sendSimpleRequest((byte) 5);
+            this.clearRecord((byte) 5);
             return;
         }
 
@@ -1320,13 +1317,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         this.closeConnection();
     }
     
-    public synchronized void saveAuctions() throws Throwable {
+    public synchronized void saveWonItems() throws Throwable {
     	Product itm;
         
     	ByteArrayOutputStream tmp;
 
         if (AppConfig.searchResults.isEmpty()) {
-            this.sendSimpleRequest((byte) 13);
+            this.clearRecord((byte) 13);
             return;
         }
 
@@ -1399,13 +1396,13 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
      }
    }
     
-    public synchronized void saveSellerItems() throws Throwable {
+    public synchronized void saveNotWonItems() throws Throwable {
     	Product itm;
         
     	ByteArrayOutputStream tmp;
 
         if (AppConfig.pageCopy.isEmpty()) {
-            this.sendSimpleRequest((byte) 14);
+            this.clearRecord((byte) 14);
             return;
         }
 
@@ -1431,14 +1428,14 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         this.closeConnection();
     }
 
-    public synchronized void saveRecentItems() {
+    public synchronized void saveAlerts() {
         BaseRecord itm;
         ByteArrayOutputStream os=null;
 
         try {
 
             if (AppConfig.categories.isEmpty()) {
-                this.sendSimpleRequest((byte) 12);
+                this.clearRecord((byte) 12);
                 return;
             }
 
@@ -1489,7 +1486,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         dlg=new TimedPanel(contentWidth, -1, 0xffffff);
         lyt = new LayoutPanel(1);
                
-        t = new TextLabel(text, 0xffffff,0x808080,
+        t = new TextLabel(text, 0xffffff,grayColor,
                 BaseScreen.smallFont, contentWidth);
         
         t.setFocused(false);
@@ -1541,7 +1538,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             }
 
             AppConfig.removeCategory(item.getCode());
-            this.saveRecentItems();
+            this.saveAlerts();
 
         } else
             throw new ErrorCodeException(requestSender.getErrorCode());     
@@ -1647,12 +1644,12 @@ public void showLoginForm(int mode) {
     
     app.loginShown=true;
     
-    loginForm=new KeyInputScreen(this, BaseScreen.magicKey);
+    inputDialog=new KeyInputScreen(this, BaseScreen.magicKey);
     TextLabel text;    
     LayoutPanel row = new LayoutPanel(2);
     
    text = new TextLabel("", 0, -1,
-           BaseScreen.smallFont, loginForm.formWidth - app.infoIcon.getWidth());
+           BaseScreen.smallFont, inputDialog.formWidth - app.infoIcon.getWidth());
     
     switch (mode) {
        
@@ -1670,20 +1667,20 @@ public void showLoginForm(int mode) {
     row.addChild(app.infoIcon, 1);
     row.addChild(text, 1);
     row.setFocused(false);
-    this.loginForm.addItem(row);
-    this.loginForm.addWidget(new Divider(1, loginForm.formWidth,
+    this.inputDialog.addItem(row);
+    this.inputDialog.addWidget(new Divider(1, inputDialog.formWidth,
             1, 0, BaseScreen.spacing, -1), 5, 2);
 
     text = new TextLabel(Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, 
-            BaseScreen.smallFont, loginForm.formWidth / 2);
+            BaseScreen.smallFont, inputDialog.formWidth / 2);
     
     userField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.inputDialog.formWidth - text.getWidth() - 5);
     
     userField.setFlags(0);
     userField.setFocused(true);
     userField.setBorderColor(11119017);
-    userField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    userField.setFocusBorderColor(ServiceScreen.focusColor);
     userField.setAutoOpen(true);
     userField.setListener((Tickable) this);
     userField.setText("user");
@@ -1694,19 +1691,19 @@ public void showLoginForm(int mode) {
     userRow.addChild(text, 1);
     userRow.addChild(userField, 1);
     userRow.setSelected(1);
-    this.loginForm.addWidget(userRow, 0, 5);
+    this.inputDialog.addWidget(userRow, 0, 5);
     
     TextLabel pwLabel = new TextLabel(Strings.get("TEXT_SETT_PW_LABEL"), 0, -1, 
-            BaseScreen.smallFont, loginForm.formWidth / 2);
+            BaseScreen.smallFont, inputDialog.formWidth / 2);
     
     // both input fields are sized from the user label's width
     pwField = new TextLabel("", 0, 16777215,
-    		16777215, 0, BaseScreen.smallFont, this.loginForm.formWidth - text.getWidth() - 5);
+    		16777215, 0, BaseScreen.smallFont, this.inputDialog.formWidth - text.getWidth() - 5);
     pwField.setFlags(0);
     pwField.setFitToWidth(true);
     pwField.setFocused(true);
     pwField.setBorderColor(11119017);
-    pwField.setFocusBorderColor(ServiceScreen.cornerRadius);
+    pwField.setFocusBorderColor(ServiceScreen.focusColor);
     pwField.setListener((Tickable) this);
     pwField.setAutoOpen(true);
     pwField.setText("pw");
@@ -1720,27 +1717,27 @@ public void showLoginForm(int mode) {
     row.addChild(pwField, 1);
     row.setSelected(1);   
     
-    this.loginForm.addWidget(row, 0, 5);
+    this.inputDialog.addWidget(row, 0, 5);
    
-    this.loginForm.layoutItems();
+    this.inputDialog.layoutItems();
     
     userRow.setSelected(1);
 
-    loginForm.inputMode=loginForm.getContentHeight() + bottomBar.getHeight();
+    inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
     
     this.labelL.setLabel("");
     this.labelR.setLabel(Strings.get("CMD_BACK"));
 
-    aimScreen=0;
-    this.pinMode = true;
+    softKeyState=0;
+    this.loginMode = true;
     
-    app.showScreen(loginForm);
+    app.showScreen(inputDialog);
     
 }
 
 public void onTick() {
 
-    if (!this.pinMode) {
+    if (!this.loginMode) {
 
         return;
     }
@@ -1749,7 +1746,7 @@ public void onTick() {
             && userField.getFullText().length() == 0) {
         this.labelL.setLabel("");
         this.labelR.setLabel(Strings.get("CMD_BACK"));
-        aimScreen = 0;
+        softKeyState = 0;
         bottomBar.refresh();
         return;
     }
@@ -1761,7 +1758,7 @@ public void onTick() {
                
         this.labelL.setLabel("");
         this.labelR.setLabel(Strings.get("CMD_CLEAR"));
-        aimScreen = 2;
+        softKeyState = 2;
         bottomBar.refresh();
         return;
     }
@@ -1806,7 +1803,7 @@ public void onTick() {
 
         }
                    
-        aimScreen = 1;
+        softKeyState = 1;
         bottomBar.refresh();
         return;
     }
@@ -1819,8 +1816,8 @@ public void onTick() {
 public void handleNumberKey() {
 }
 
-public void clearPinFlag() {
-    this.pinMode = false;
+public void endLoginMode() {
+    this.loginMode = false;
 }  
 
 public void saveFieldText() {

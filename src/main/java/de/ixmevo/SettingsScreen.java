@@ -135,18 +135,18 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			{
 				setStatusText(cmdCancel, -3);
 				labelL.setLabel(cmdSave);
-				aimScreen = 4;
+				softKeyState = 4;
 			}
 			else
 			{
 				setStatusText(cmdBack, -3);
-				aimScreen = 0;
+				softKeyState = 0;
 			}
 		}
 		else
 		{
 			setStatusText(cmdBack, -3);
-			aimScreen = 0;
+			softKeyState = 0;
 		}
 		serviceRepaints();
 		if (state == s_settings)
@@ -344,7 +344,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	{
 		b.setWrappedText(b.getFullText());
 		b.setHighlight(colorFrame, colorAlert, 200);
-		b.setFocusBorderColor(cornerRadius);
+		b.setFocusBorderColor(focusColor);
 		b.setListener((ComponentFocusListener) this);
 		b.setAlignment((short)1);
 		addWidget(b, margin, 5);
@@ -352,7 +352,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showEula()
 	{
 		state = s_eula;
-		aimScreen = 3;
+		softKeyState = 3;
 
 		de.dranorex.gui.TextLabel eula1 = new de.dranorex.gui.TextLabel(Strings.get("EULA_1"), 0x0, 0xFFFFFF, smallFont, contentWidth);
 		eula1.setAlignment(2);
@@ -363,7 +363,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		TextLabel eula2 = new de.dranorex.gui.TextLabel(Strings.get("EULA_2"), 0x0, 0xFFFFFF, boldFont, contentWidth);
 		eula2.setAlignment(2);
 		eula2.setFocused(true);
-		eula2.setFocusBorderColor(cornerRadius);
+		eula2.setFocusBorderColor(focusColor);
 		eula2.setListener((ComponentFocusListener) this);
 		eula2.setValue(500);
 		eula2.setUnderlined(true);
@@ -382,7 +382,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		eula4.setFocused(true);
 		eula4.setListener((ComponentFocusListener) this);
 		eula4.setValue(600);
-		eula4.setFocusBorderColor(cornerRadius);
+		eula4.setFocusBorderColor(focusColor);
 		eula4.setUnderlined(true);
 		if (eula4.getFullText().length() > 0)
 		{
@@ -571,38 +571,38 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showPinEntry()
 	{
 		app.keyInputActive = true;
-		loginForm = new KeyInputScreen(this, magicKey);
-		loginForm.passThrough = true;
+		inputDialog = new KeyInputScreen(this, magicKey);
+		inputDialog.passThrough = true;
 		//
 		// Title
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
 		titlePanel.addChild(app.logo, 1);
-		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_MSG"), 0, 0xFFFFFFFF, smallFont, inputDialog.formWidth - app.logo.getWidth()), 1);
 		titlePanel.setFocused(false);
-		loginForm.addItem(titlePanel);
+		inputDialog.addItem(titlePanel);
 		//
 		// Divider line
 		//
-		loginForm.addWidget(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
+		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, spacing, -1), 5, 2);
 		//
 		// Error message line
 		//
-		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, loginForm.formWidth);
+		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, inputDialog.formWidth);
 		errorLabel.setAlignment(2);
-		loginForm.addWidget(errorLabel, 0, 5);
+		inputDialog.addWidget(errorLabel, 0, 5);
 		//
 		// Password field
 		//
-		de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_LABEL"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
+		de.dranorex.gui.TextLabel label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PIN_LABEL"), 0, 0xFFFFFFFF, smallFont, inputDialog.formWidth / 2);
 		label.setFocused(false);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, inputDialog.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
 		pinField.setListener((Tickable) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
-		pinField.setFocusBorderColor(cornerRadius);
+		pinField.setFocusBorderColor(focusColor);
 		pinField.autoOpen = true;
 		pinField.setEditable(true);
 		pinField.setFitToWidth(true);
@@ -613,19 +613,19 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		panel.addChild(label,    1);
 		panel.addChild(pinField, 1);
 		panel.setSelected(1);
-		loginForm.addWidget(panel, 0, 0);
+		inputDialog.addWidget(panel, 0, 0);
 		//
 		// Final preparations on form
 		//
-		loginForm.activeField = pinField;
-		loginForm.layoutItems();
+		inputDialog.activeField = pinField;
+		inputDialog.layoutItems();
 		
-		int h = loginForm.getContentHeight();
-		loginForm.inputMode = h + bottomBar.getHeight();
+		int h = inputDialog.getContentHeight();
+		inputDialog.inputMode = h + bottomBar.getHeight();
 
 		labelL.setLabel("");
 		labelR.setLabel(cmdBack);
-		aimScreen = 0;
+		softKeyState = 0;
 		String pin = "";
 		if (AppConfig.pinChanged && AppConfig.newPin != null && AppConfig.newPin.length() > 0)
 		{
@@ -634,12 +634,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				pin += "*";
 				pinField.appendChar(AppConfig.newPin.charAt(i));
 			}
-			aimScreen = 0;
+			softKeyState = 0;
 		}
 		pinField.setWrappedText(pin);
 		pinStep = 1;
 
-		app.showScreen(loginForm);
+		app.showScreen(inputDialog);
 		pinStep = 1;
 	}
  	public void onFocus(Widget widget)
@@ -692,7 +692,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			else if (cmd == -23022)
 			{
 				state   = s_reset_confirm;
-				aimScreen = 3;
+				softKeyState = 3;
 				showConfirm(Strings.get("TEXT_RESET_CONFIRM"));
 			}
 		}
@@ -1166,16 +1166,16 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 		catch (Throwable t) {}
 
-		if ((aimScreen != 0 && aimScreen != 2) || keyCode != AppConfig.leftSoftKey)
+		if ((softKeyState != 0 && softKeyState != 2) || keyCode != AppConfig.leftSoftKey)
 		{
 			if (state == s_eula)
 			{
-				if (alertPending)
+				if (confirmOpen)
 				{
 					super.keyPressed(keyCode);
 					return;
 				}
-				if (keyCode == AppConfig.rightSoftKey && aimScreen == 3)
+				if (keyCode == AppConfig.rightSoftKey && softKeyState == 3)
 				{
 					//
 					// EULA accepted
@@ -1189,7 +1189,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					//
 					// Exit, if user does not agree to eula
 					//
-					aimScreen   = 3;
+					softKeyState   = 3;
 					showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
 					return;
 				}
@@ -1198,12 +1198,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			{
 				if (keyCode == AppConfig.leftSoftKey || action == Canvas.FIRE)
 				{
-					if (aimScreen == 0)
+					if (softKeyState == 0)
 					{
 						return;
 					}
 					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
-					if (aimScreen == 1 && state == s_startup_lgn)
+					if (softKeyState == 1 && state == s_startup_lgn)
 					{
 						if (pinField.getFullText().length() < 4)
 						{
@@ -1252,7 +1252,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				if (keyCode == AppConfig.rightSoftKey)
 				{
-					if (aimScreen == 0)
+					if (softKeyState == 0)
 					{
 						//
 						// Clear temporally set PIN at first start up in case of cancel
@@ -1266,7 +1266,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						AppConfig.newPin = null;
 						goBack();
 					}
-					else if (aimScreen == 1)
+					else if (softKeyState == 1)
 					{
 						deleteLastChar(pinField);
 					}
@@ -1277,7 +1277,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			{
 				if (keyCode == AppConfig.rightSoftKey)
 				{
-					if (aimScreen == 0)
+					if (softKeyState == 0)
 					{
 						goBack();
 						return;
@@ -1303,13 +1303,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					{
 						setStatusText(cmdCancel, -3);
 						labelL.setLabel(cmdSave);
-						aimScreen = 4;
+						softKeyState = 4;
 					}
 					else
 					{
 						setStatusText(cmdBack, -3);
 						labelL.setLabel("");
-						aimScreen = 0;
+						softKeyState = 0;
 					}
 					app.showScreen(this);
 					pinStep = 0;
@@ -1340,14 +1340,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// Exit
 				//
-				if (alertPending)
+				if (confirmOpen)
 				{
 					super.keyPressed(keyCode);
 					return;
 				}
 				if (keyCode == AppConfig.rightSoftKey)
 				{
-					aimScreen   = 3;
+					softKeyState   = 3;
 					showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
 					return;
 				}
@@ -1377,12 +1377,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				return;
 			}
-			if (keyCode == AppConfig.rightSoftKey && aimScreen == 0)
+			if (keyCode == AppConfig.rightSoftKey && softKeyState == 0)
 			{
 				goBack();
 				return;
 			}
-			if (aimScreen == 4)
+			if (softKeyState == 4)
 			{
 				//
 				// Discard changes
@@ -1424,41 +1424,41 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		AppConfig.siteChanged = false;
 		AppConfig.pinChanged = false;
 		AppConfig.languageChanged = false;
-		aimScreen = 0;
+		softKeyState = 0;
 	}
 	public void showPinConfirm()
 	{
 		app.keyInputActive = true;
-		loginForm = new KeyInputScreen(this, magicKey);
+		inputDialog = new KeyInputScreen(this, magicKey);
 		//
 		// Title
 		//
 		LayoutPanel titlePanel = new LayoutPanel(2);
 		titlePanel.addChild(app.logo, 1);
-		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth - app.logo.getWidth()), 1);
+		titlePanel.addChild(new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_REG_AGAIN"), 0, 0xFFFFFFFF, smallFont, inputDialog.formWidth - app.logo.getWidth()), 1);
 		titlePanel.setFocused(false);
-		loginForm.addItem(titlePanel);
+		inputDialog.addItem(titlePanel);
 		//
 		// Divider line
 		//
-		loginForm.addWidget(new Divider(1, loginForm.formWidth, 1, 0, spacing, -1), 5, 2);
+		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, spacing, -1), 5, 2);
 		//
 		// Error message line
 		//
-		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, loginForm.formWidth);
+		errorLabel = new de.dranorex.gui.TextLabel("", 0xC60000, 0xFFFFFFFF, smallFont, inputDialog.formWidth);
 		errorLabel.setAlignment(2);
-		loginForm.addWidget(errorLabel, 0, 5);
+		inputDialog.addWidget(errorLabel, 0, 5);
 		//
 		// Password field
 		//
-		Widget label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_PIN"), 0, 0xFFFFFFFF, smallFont, loginForm.formWidth / 2);
-		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, loginForm.formWidth - label.getWidth() - 5);
+		Widget label = new de.dranorex.gui.TextLabel(Strings.get("TEXT_PIN"), 0, 0xFFFFFFFF, smallFont, inputDialog.formWidth / 2);
+		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, inputDialog.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
 		pinField.setListener((Tickable) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
-		pinField.setFocusBorderColor(cornerRadius);
+		pinField.setFocusBorderColor(focusColor);
 		pinField.autoOpen = true;
 		pinField.setFitToWidth(true);
 		pinField.setEditable(true);
@@ -1468,22 +1468,22 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		panel.addChild(label,    1);
 		panel.addChild(pinField, 1);
 		panel.setSelected(1);
-		loginForm.addWidget(panel, 0, 0);
+		inputDialog.addWidget(panel, 0, 0);
 		//
 		// Final preparations on form
 		//
-		loginForm.activeField = pinField;
-		loginForm.layoutItems();
+		inputDialog.activeField = pinField;
+		inputDialog.layoutItems();
 		panel.setSelected(1);
-		int h = loginForm.getContentHeight();
-		loginForm.inputMode = h + bottomBar.getHeight();
+		int h = inputDialog.getContentHeight();
+		inputDialog.inputMode = h + bottomBar.getHeight();
 
-		aimScreen  = 4;
-		app.showScreen(loginForm);
+		softKeyState  = 4;
+		app.showScreen(inputDialog);
 	}
-	public void clearPinFlag()
+	public void endLoginMode()
 	{
-		super.clearPinFlag();
+		super.endLoginMode();
 		app.startDelayedTask(this);
 	}
 	public void onTick()
@@ -1494,14 +1494,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			{
 				labelL.setLabel("");
 				labelR.setLabel(cmdBack);
-				aimScreen = 0;
+				softKeyState = 0;
 				bottomBar.redraw();
 			}
 			else
 			{
 				labelL.setLabel(cmdCreate);
 				labelR.setLabel(cmdClear);
-				aimScreen = 1;
+				softKeyState = 1;
 				bottomBar.redraw();
 			}
 		}

@@ -78,7 +78,7 @@ public class UpdateDialog extends ServiceScreen {
 			rows[ii].setListener( this );
 			rows[ii].setCyclic( true );
 			rows[ii].setFocusArcWidth( 10 );
-		    rows[ii].setFocusBorderColor( cornerRadius );
+		    rows[ii].setFocusBorderColor( focusColor );
 		    rows[ii].setHighlight( colorFrame, 0xFFFFFF, 200 );
 			// The row value is its option index, which onFocus reads back into selected.
 			rows[ii].setValue( ii );
@@ -128,7 +128,7 @@ public class UpdateDialog extends ServiceScreen {
                             
         if ( keyCode == AppConfig.rightSoftKey ) {
 
-            if ( !alertPending ) { // no alert message -> Confirm Message
+            if ( !confirmOpen ) { // no alert message -> Confirm Message
                 
 				// Mandatory update? -> Update Now !
 				if ( selected == 0 && !mandatory ) {
@@ -147,7 +147,7 @@ public class UpdateDialog extends ServiceScreen {
 		else if ( keyCode == AppConfig.leftSoftKey ) {
 			// The left soft key acts only as the OK button of a pending confirmation. Without an
 			// alert it does nothing.
-			if ( alertPending ) { // OK Button pressed -> Process confirm message
+			if ( confirmOpen ) { // OK Button pressed -> Process confirm message
 				applySelection();
 			}
 		}

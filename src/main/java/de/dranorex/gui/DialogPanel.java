@@ -153,7 +153,7 @@ public class DialogPanel extends Widget {
 			okButton = new Button( Strings.get( "CMD_OK" ), 0, -1, -1, -1, -1,
 					BaseScreen.smallFont, Form.screenWidth * 30 / 100 );
 			okButton.setHighlight( ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200 );
-			okButton.setFocusBorderColor( ServiceScreen.cornerRadius );
+			okButton.setFocusBorderColor( ServiceScreen.focusColor );
 			okButton.setBorderStyle( 1 );
 			okButton.setValue( 1000 );
 			buttonBar = new LayoutPanel( getWidth() - 10, -1, -1, 1 );
@@ -165,10 +165,10 @@ public class DialogPanel extends Widget {
 			noButton = new Button( Strings.get( "CMD_NO" ), 0, -1, -1, -1, -1,
 					BaseScreen.smallFont, Form.screenWidth * 30 / 100 );
 			yesButton.setHighlight( ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200 );
-			yesButton.setFocusBorderColor( ServiceScreen.cornerRadius );
+			yesButton.setFocusBorderColor( ServiceScreen.focusColor );
 			yesButton.setBorderStyle( 1 );
 			noButton.setHighlight( ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200 );
-			noButton.setFocusBorderColor( ServiceScreen.cornerRadius );
+			noButton.setFocusBorderColor( ServiceScreen.focusColor );
 			noButton.setBorderStyle( 1 );
 			yesButton.setValue( 2000 );
 			noButton.setValue( 3000 );
@@ -181,7 +181,7 @@ public class DialogPanel extends Widget {
 			cancelButton = new Button( Strings.get( "CMD_CANCEL" ), 0, -1,
 					-1, -1, -1, BaseScreen.smallFont, getWidth() * 30 / 100 );
 			cancelButton.setHighlight( ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200 );
-			cancelButton.setFocusBorderColor( ServiceScreen.cornerRadius );
+			cancelButton.setFocusBorderColor( ServiceScreen.focusColor );
 			cancelButton.setBorderStyle( 1 );
 			cancelButton.setValue( 4000 );
 			buttonBar = new LayoutPanel( getWidth() - 10, -1, -1, 1 );
