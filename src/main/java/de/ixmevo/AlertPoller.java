@@ -44,7 +44,7 @@ class AlertPoller extends Thread {
 			try {
 							
 				if (AppConfig.loading) throw new Exception("Connection already opened");
-				connection = new HttpRequest(AppConfig.baseUrl+"/getalertcount.do?appid="+AppConfig.resetFlag+"&version="+AppConfig.versionBuild,true);
+				connection = new HttpRequest(AppConfig.baseUrl+"/getalertcount.do?appid="+AppConfig.appId+"&version="+AppConfig.versionBuild,true);
 				connection.setUserAgent("Ebay-Mobile-Client");
 				connection.open();
 				String[] ret = connection.readResponse();
@@ -106,7 +106,7 @@ class AlertPoller extends Thread {
 				// HttpRequest.open sets AppConfig.startTime, so the wait counts from the latest request.
 				if (connection != null)
 				{
-					connection.close2();
+					connection.close();
 					connection = null;
 
 				}

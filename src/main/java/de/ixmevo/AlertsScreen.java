@@ -85,8 +85,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			if(AppConfig.receivedAlerts == null) {
 				AppConfig.receivedAlerts = new Vector<>(0, 1);
 			}
-			if(AppConfig.categories == null) {
-				AppConfig.categories = new Vector<>(0, 1);
+			if(AppConfig.bookings == null) {
+				AppConfig.bookings = new Vector<>(0, 1);
 			}
 			
 			if(mode == modeHome && (AppConfig.badgeCount > 0 || resumed)) {
@@ -106,7 +106,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				
 				// update the displayed alerts
 				receivedCount = (short)AppConfig.receivedAlerts.size();
-				bookingCount = (short)AppConfig.categories.size();
+				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
 				updateRange((short)selectedMenu);
 				
@@ -126,7 +126,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				
 				// update the displayed alerts
 				receivedCount = (short)AppConfig.receivedAlerts.size();
-				bookingCount = (short)AppConfig.categories.size();
+				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
 				updateRange((short)selectedMenu);
 				
@@ -136,7 +136,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			case 2: // show bookings
 				// update the displayed alerts
 				receivedCount = (short)AppConfig.receivedAlerts.size();
-				bookingCount = (short)AppConfig.categories.size();
+				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
 				updateRange((short)selectedMenu);
 				
@@ -155,8 +155,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			}
 
 			// show the possible options
-			if(AppConfig.receivedAlerts != null && AppConfig.categories != null) {
-				if(AppConfig.receivedAlerts.size() == 0 && AppConfig.categories.size() == 0) {
+			if(AppConfig.receivedAlerts != null && AppConfig.bookings != null) {
+				if(AppConfig.receivedAlerts.size() == 0 && AppConfig.bookings.size() == 0) {
 					menu.selectItem(1);
 					menu.hideItem(1);
 				}
@@ -168,7 +168,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			// show the received alerts
 			showReceivedAlerts();
 			
-			// show the categories
+			// show the bookings
 			showBookings();
 			
 			if(mode != modeViewAlerts) {
@@ -243,16 +243,16 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		
 		// list all bookings in opposite order (latest first)
 		Product prd = null;
-		if(AppConfig.categories == null) {
+		if(AppConfig.bookings == null) {
 			showMessage("TEXT_NO_ITEMS");
 			return;
-		} else if(AppConfig.categories.isEmpty()) {
+		} else if(AppConfig.bookings.isEmpty()) {
 			showMessage("TEXT_NO_ITEMS");
 			return;
-		} else if(AppConfig.categories.size() > 0) { 
+		} else if(AppConfig.bookings.size() > 0) { 
 			// list the alerts in opposite order (latest first)
 			for(int i = bookingEnd; i > bookingStart; i--) {
-				BaseRecord category = ((BaseRecord)AppConfig.categories.elementAt(i - 1));
+				BaseRecord category = ((BaseRecord)AppConfig.bookings.elementAt(i - 1));
 
 				prd = AppConfig.findItem(category.getTitle());
 				if(prd != null) {
@@ -380,10 +380,10 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 
 		// request data from server
 		runRequest(AppConfig.baseUrl + "getalerts.do?"+
-				"appID="+AppConfig.resetFlag+
+				"appID="+AppConfig.appId+
 				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
-				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
-				"&password="+(AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password))+
+				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName))+
+				"&password="+(AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password))+
 				"&page="+1+"&alertlimit="+AppConfig.historySize);
 
 		if(cancelled) {
@@ -452,10 +452,10 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 
 		// request data from server
 		runRequest(AppConfig.baseUrl + "alertunsubscribe.do?"+
-				"appID="+AppConfig.resetFlag+
+				"appID="+AppConfig.appId+
 				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
-				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))+
-				"&password="+(AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password))+
+				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName))+
+				"&password="+(AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password))+
 				"&itemid="+selectedAlert.getTitle());
 
 		// read the response lines
@@ -470,9 +470,9 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					Strings.get("LOADING_ALERTS_STOPPED_INFO"),
 					2);
 			
-			// remove the saved items from the received items and categories list
+			// remove the saved items from the received items and bookings list
 			AppConfig.receivedAlerts.removeElement(selectedAlert);
-			AppConfig.removeCategory(selectedAlert.getTitle());
+			AppConfig.removeBooking(selectedAlert.getTitle());
 
 			// save the recent items for later usage
 			saveAlerts();
@@ -505,7 +505,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					Product prd = (Product)object;
 					app.screenStack.push(new Object[] { null, null });
 					app.showScreen(23, new Object[] {
-							prd.getBrand(),
+							prd.getTitle(),
 							prd.getCode(),
 							new Integer(3)
 					});
@@ -623,7 +623,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					Product prd = (Product)userData;
 					app.screenStack.push(new Object[] { null, null });
 					app.showScreen(23, new Object[] {
-							prd.getBrand(),
+							prd.getTitle(),
 							prd.getCode(),
 							new Integer(3)
 					});

@@ -22,7 +22,7 @@ public class DisplayCanvas extends Canvas {
 		setFullScreenMode(true);
 		// Only on the "mda" handset with soft key commands on, two blank commands are added, and
 		// their events go to MenuCommandListener.
-		if(AppConfig.handsetModel.equals("mda") && AppConfig.featureFlag.equals("1")) {
+		if(AppConfig.handsetModel.equals("mda") && AppConfig.useCommands.equals("1")) {
 			((Displayable) this).setCommandListener(new MenuCommandListener(this));
 			final Command LEFT_COMMAND = new Command(" ", Command.SCREEN, 1);
 			final Command RIGHT_COMMAND = new Command(" ", Command.SCREEN, 2);

@@ -128,7 +128,7 @@ public class EbayMain extends MIDlet {
 				// at "us" for the splash screen.
 				property = getAppProperty("vodafone");
 				if (property != null)
-					AppConfig.localeFlag = property;
+					AppConfig.carrierBranding = property;
 
 				country = getAppProperty("country");
 				// Runs and tests point the request encryption at the stand-in server's key.
@@ -192,7 +192,7 @@ public class EbayMain extends MIDlet {
 
 				// trim() throws on a missing property, which also ends the block early.
 				AppConfig.handsetModel = getAppProperty("handset").trim().toLowerCase();
-				AppConfig.featureFlag = getAppProperty("usecmd").trim().toLowerCase();
+				AppConfig.useCommands = getAppProperty("usecmd").trim().toLowerCase();
 				AppConfig.partnerId = getAppProperty("partner");
 				
 
@@ -241,10 +241,10 @@ public class EbayMain extends MIDlet {
 				}
 				dis = rs.readFirstRecord((byte) 8);
 				if (dis != null) {
-					AppConfig.resetFlag = dis.readUTF();
+					AppConfig.appId = dis.readUTF();
 				}
 				// without a site id the store is dropped and the settings screen forced
-				if (AppConfig.resetFlag == null) {
+				if (AppConfig.appId == null) {
 					rs.deleteStore();
 					throw new Exception();
 				}
@@ -264,7 +264,7 @@ public class EbayMain extends MIDlet {
 					AppConfig.versionDist = dis.readUTF();
 				}
 
-				// A damaged category record does not force setup; any categories read before the
+				// A damaged category record does not force setup; any bookings read before the
 				// failure stay in the list.
 				try {
 					dis = rs.readFirstRecord((byte) 12);
@@ -274,7 +274,7 @@ public class EbayMain extends MIDlet {
 						for (int i = 0; i < nrCat; i++) {
 							br = new BaseRecord();
 							br.deserialize(dis);
-							AppConfig.categories.addElement(br);
+							AppConfig.bookings.addElement(br);
 						}
 					}
 				} catch (Throwable t) {

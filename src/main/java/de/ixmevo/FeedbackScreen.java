@@ -124,8 +124,8 @@ public void loadData()
         	return;
         
         String baseUrl      = AppConfig.baseUrl;
-        String sessionKey   = AppConfig.resetFlag;
-        String username     = HttpRequest.decode(this.username);
+        String sessionKey   = AppConfig.appId;
+        String username     = HttpRequest.urlEncode(this.username);
 
         // get the userfeedback
         

@@ -166,7 +166,7 @@ public class GettingStartedScreen extends ServiceScreen {
 			}
 
 			// Branded builds add one more text line straight after the first header.
-			if (AppConfig.localeFlag.equals("1")) {
+			if (AppConfig.carrierBranding.equals("1")) {
 				if (i == 0) {
 				t = new TextLabel(Strings.get("GETTING_STARTED_BRANDED"), 0x000000,
 					0xffffff, smallFont, contentWidth);

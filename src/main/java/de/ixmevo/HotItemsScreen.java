@@ -125,7 +125,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                         5);
 
                 // Read data from server
-                runRequest(AppConfig.baseUrl + "gethotitems.do?limit=" + AppConfig.pageLimit + "&width=" + AppConfig.listImageWidth + "&appID=" + AppConfig.resetFlag);
+                runRequest(AppConfig.baseUrl + "gethotitems.do?limit=" + AppConfig.pageLimit + "&width=" + AppConfig.listImageWidth + "&appID=" + AppConfig.appId);
 
                 // Read errorcode
                 int errorCode = 0;

@@ -178,7 +178,7 @@ public class ItemDetailsScreen
       {
       }
 
-      this.alertRecord = AppConfig.findCategory(this.itemId);
+      this.alertRecord = AppConfig.findBooking(this.itemId);
       this.alertBooked = this.alertRecord != null;
       if (this.alertBooked)
       {
@@ -298,7 +298,7 @@ public class ItemDetailsScreen
         throw new Exception();
       }
 
-      this.runRequest(AppConfig.baseUrl + "getitempictures.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&width=" + super.contentWidth + "&freemem=" + String.valueOf(freeMemory) + "&picoffset=" + String.valueOf(this.pictureOffset) + "&ascending=" + String.valueOf(this.ascending) + "&maxpics=" + LocaleConfig.codes[AppConfig.bandwidth]);
+      this.runRequest(AppConfig.baseUrl + "getitempictures.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&width=" + super.contentWidth + "&freemem=" + String.valueOf(freeMemory) + "&picoffset=" + String.valueOf(this.pictureOffset) + "&ascending=" + String.valueOf(this.ascending) + "&maxpics=" + LocaleConfig.maxPictures[AppConfig.bandwidth]);
       if (super.cancelled)
       {
         throw new Exception();
@@ -374,7 +374,7 @@ public class ItemDetailsScreen
           throw new Exception();
         }
 
-        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.buyItNowPrice) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=1");
+        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&bid=" + HttpRequest.urlEncode(this.buyItNowPrice) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&buyitnow=1");
       }
       else
       {
@@ -384,7 +384,7 @@ public class ItemDetailsScreen
           throw new Exception();
         }
 
-        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&bid=" + HttpRequest.decode(this.bidAmount) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&buyitnow=0");
+        this.runRequest(AppConfig.baseUrl + "placebid.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&bid=" + HttpRequest.urlEncode(this.bidAmount) + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&buyitnow=0");
       }
 
       super.requestSender.readResponse();
@@ -442,7 +442,7 @@ public class ItemDetailsScreen
       throw new Exception();
     }
 
-    this.runRequest(AppConfig.baseUrl + "itemdetails.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&page=" + this.page);
+    this.runRequest(AppConfig.baseUrl + "itemdetails.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&page=" + this.page);
     if (super.cancelled && !this.detailsLoaded)
     {
       throw new Exception();
@@ -592,7 +592,7 @@ public class ItemDetailsScreen
         super.menu.hideSubmenuItem(2, 200);
       }
 
-      if (AppConfig.findCategory(this.itemId) != null)
+      if (AppConfig.findBooking(this.itemId) != null)
       {
         super.menu.hideSubmenuItem(1, 102);
       }
@@ -658,7 +658,7 @@ public class ItemDetailsScreen
             Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
 
             product.setImageData(this.trueBytes());
-            AppConfig.primaryItems.addElement(product);
+            AppConfig.biddingItems.addElement(product);
             this.saveBidItems();
           }
         }
@@ -2219,17 +2219,17 @@ public class ItemDetailsScreen
     if (this.alertBooked && flags[0] == 0 && flags[1] == 0 && flags[2] == 0)
     {
       this.alertRequestType = 2;
-      this.runRequest(AppConfig.baseUrl + "alertunsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+      this.runRequest(AppConfig.baseUrl + "alertunsubscribe.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
     }
     else if (this.alertBooked)
     {
       this.alertRequestType = 1;
-      this.runRequest(AppConfig.baseUrl + "alertchange.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
+      this.runRequest(AppConfig.baseUrl + "alertchange.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
     else
     {
       this.alertRequestType = 0;
-      this.runRequest(AppConfig.baseUrl + "alertsubscribe.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
+      this.runRequest(AppConfig.baseUrl + "alertsubscribe.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
 
     super.requestSender.readResponse();
@@ -2280,18 +2280,18 @@ public class ItemDetailsScreen
           throw new Exception();
         }
 
-        this.runRequest(AppConfig.baseUrl + "addtowatchlist.do?appid=" + AppConfig.resetFlag + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+        this.runRequest(AppConfig.baseUrl + "addtowatchlist.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
         super.requestSender.readResponse();
         if (super.requestSender.getErrorCode() == 0)
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
           product.setImageData(this.trueBytes());
-          if (AppConfig.secondaryItems == null)
+          if (AppConfig.watchingItems == null)
           {
-            AppConfig.secondaryItems = new Vector(0, 1);
+            AppConfig.watchingItems = new Vector(0, 1);
           }
 
-          AppConfig.secondaryItems.addElement(product);
+          AppConfig.watchingItems.addElement(product);
           Token token = new Token(this.itemId);
           token.markUsed();
           if (AppConfig.watchedItems == null)
@@ -2337,13 +2337,13 @@ public class ItemDetailsScreen
     DataOutputStream output = null;
     int recordCount = 0;
 
-    if (AppConfig.findCategory(this.itemId) == null)
+    if (AppConfig.findBooking(this.itemId) == null)
     {
       try
       {
         this.openConnection();
         super.responseStream = super.connection.readFirstRecord((byte)12);
-        AppConfig.categories.addElement(record);
+        AppConfig.bookings.addElement(record);
         if (super.responseStream != null)
         {
           // the stored record starts with the number of alerts, followed by the alerts
@@ -2381,12 +2381,12 @@ public class ItemDetailsScreen
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
           product.setImageData(this.trueBytes());
-          if (AppConfig.secondaryItems == null)
+          if (AppConfig.watchingItems == null)
           {
-            AppConfig.secondaryItems = new Vector(0, 1);
+            AppConfig.watchingItems = new Vector(0, 1);
           }
 
-          AppConfig.secondaryItems.addElement(product);
+          AppConfig.watchingItems.addElement(product);
           this.saveWatchList();
           Token token = new Token(this.itemId);
           token.markUsed();
@@ -2434,22 +2434,22 @@ public class ItemDetailsScreen
 
   public void saveUpdatedAlerts(BaseRecord record) throws Throwable
   {
-    if (AppConfig.categories.isEmpty())
+    if (AppConfig.bookings.isEmpty())
     {
       return;
     }
 
-    AppConfig.replaceCategory(record, this.itemId);
+    AppConfig.replaceBooking(record, this.itemId);
     ByteArrayOutputStream stream = null;
 
     try
     {
       this.openConnection();
-      stream = super.connection.createRecordWithValue(AppConfig.categories.size(), (byte)12);
+      stream = super.connection.createRecordWithValue(AppConfig.bookings.size(), (byte)12);
 
-      for (int i = 0; i < AppConfig.categories.size(); ++i)
+      for (int i = 0; i < AppConfig.bookings.size(); ++i)
       {
-        stream.write(((BaseRecord)AppConfig.categories.elementAt(i)).serialize());
+        stream.write(((BaseRecord)AppConfig.bookings.elementAt(i)).serialize());
       }
 
       stream.flush();
@@ -2478,7 +2478,7 @@ public class ItemDetailsScreen
 
   public void removeBookedAlert() throws Throwable
   {
-    if (AppConfig.categories.isEmpty())
+    if (AppConfig.bookings.isEmpty())
     {
       return;
     }
@@ -2489,19 +2489,19 @@ public class ItemDetailsScreen
     {
       this.alertBooked = false;
       this.alertRecord = null;
-      AppConfig.removeCategory(this.itemId);
+      AppConfig.removeBooking(this.itemId);
       this.openConnection();
-      if (AppConfig.categories.isEmpty())
+      if (AppConfig.bookings.isEmpty())
       {
         this.clearRecord((byte)12);
         throw new Exception("No more booked alerts");
       }
 
-      stream = super.connection.createRecordWithValue(AppConfig.categories.size(), (byte)12);
+      stream = super.connection.createRecordWithValue(AppConfig.bookings.size(), (byte)12);
 
-      for (int i = 0; i < AppConfig.categories.size(); ++i)
+      for (int i = 0; i < AppConfig.bookings.size(); ++i)
       {
-        stream.write(((BaseRecord)AppConfig.categories.elementAt(i)).serialize());
+        stream.write(((BaseRecord)AppConfig.bookings.elementAt(i)).serialize());
       }
 
       stream.flush();

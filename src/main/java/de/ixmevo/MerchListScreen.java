@@ -100,7 +100,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			showAlert(Strings.get("LOADING_MERCHLIST_TITLE"), Strings.get("LOADING_MERCHLIST_SUBTITLE"), Strings.get("LOADING_MERCHLIST_MESSAGE"), Strings.get("LOADING_MERCHLIST_INFO"), 5);
 				
 			//get merch list
-			runUrl = AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.resetFlag + "&listid=" + listId + "&width=" + AppConfig.listImageWidth;
+			runUrl = AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.appId + "&listid=" + listId + "&width=" + AppConfig.listImageWidth;
 			runRequest(runUrl);
 
 			String[] lines = requestSender.readResponse();
@@ -368,7 +368,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 				saveArgs();
 				
 				Object[] argsTmp = new Object[] {
-					HttpRequest.decode(items[itemId - baseItemId].getKeyword()),
+					HttpRequest.urlEncode(items[itemId - baseItemId].getKeyword()),
 					items[itemId - baseItemId].getLabel(),
 					new Integer(15) };
 					

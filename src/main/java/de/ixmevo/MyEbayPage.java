@@ -89,9 +89,9 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				loadingFlag = 0;
 				((ServiceScreen) this).openConnection();
 				
-				if(AppConfig.primaryItems.isEmpty())
+				if(AppConfig.biddingItems.isEmpty())
 				{
-					AppConfig.primaryItems.removeAllElements();
+					AppConfig.biddingItems.removeAllElements();
 					super.responseStream = super.connection.readFirstRecord((byte)5);
 					if(super.responseStream != null)
 					{
@@ -104,14 +104,14 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.primaryItems.addElement(tebb);
+							AppConfig.biddingItems.addElement(tebb);
 						}
 					}
 				}
 
-				if(AppConfig.secondaryItems.isEmpty())
+				if(AppConfig.watchingItems.isEmpty())
 				{
-					AppConfig.secondaryItems.removeAllElements();
+					AppConfig.watchingItems.removeAllElements();
 					super.responseStream = super.connection.readFirstRecord((byte)4);
 					if(super.responseStream != null)
 					{
@@ -124,15 +124,15 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.secondaryItems.addElement(tebb);
+							AppConfig.watchingItems.addElement(tebb);
 						}
 					}
 				}
 			
 			
-				if(AppConfig.searchResults.isEmpty())
+				if(AppConfig.wonItems.isEmpty())
 				{
-					AppConfig.searchResults.removeAllElements();
+					AppConfig.wonItems.removeAllElements();
 					super.responseStream = super.connection.readFirstRecord((byte)13);
 					if(super.responseStream != null)
 					{
@@ -145,14 +145,14 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.searchResults.addElement(tebb);
+							AppConfig.wonItems.addElement(tebb);
 						}
 					}
 				}
 				
-				if(AppConfig.pageCopy.isEmpty())
+				if(AppConfig.dwinItems.isEmpty())
 				{
-					AppConfig.pageCopy.removeAllElements();
+					AppConfig.dwinItems.removeAllElements();
 
 					super.responseStream = super.connection.readFirstRecord((byte)14);
 					if(super.responseStream != null)
@@ -166,7 +166,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				
 							tebb.deserialize(super.responseStream);
 				
-							AppConfig.pageCopy.addElement(tebb);
+							AppConfig.dwinItems.addElement(tebb);
 						}
 					}
 				}
@@ -216,7 +216,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						offsetHistory = new Stack();
 						scrollHistory = new Stack();
 
-						((ServiceScreen) this).runRequest(AppConfig.baseUrl + "getmyebaystatus.do?appID=" + AppConfig.resetFlag + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+						((ServiceScreen) this).runRequest(AppConfig.baseUrl + "getmyebaystatus.do?appID=" + AppConfig.appId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
 
 						if(((ServiceScreen) this).cancelled)
 							return;			
@@ -229,10 +229,10 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						{
 					
 							AppConfig.watchedItems.removeAllElements();
-							AppConfig.primaryItems.removeAllElements();
-							AppConfig.secondaryItems.removeAllElements();
-							AppConfig.searchResults.removeAllElements();
-							AppConfig.pageCopy.removeAllElements();
+							AppConfig.biddingItems.removeAllElements();
+							AppConfig.watchingItems.removeAllElements();
+							AppConfig.wonItems.removeAllElements();
+							AppConfig.dwinItems.removeAllElements();
 							
 							String[] loadItemsOfH = HttpRequest.splitString(items[items.length - 5], '|');
 							String[] loadItemsOfT = HttpRequest.splitString(items[items.length - 4], '|');
@@ -267,7 +267,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 								itemsToLoad = items.length - 5;
 							}
 							((ServiceScreen) this).saveSettings();
-							AppConfig.categories.removeAllElements();
+							AppConfig.bookings.removeAllElements();
 							((ServiceScreen) this).clearRecord((byte) 12);
 							if(itemsToLoad > 0)
 							{								
@@ -280,7 +280,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 									for (int i=0; i<itemsToLoad; i++)
 									{
 										BaseRecord searchRecord = new BaseRecord(items[i]);
-										AppConfig.categories.addElement(searchRecord);
+										AppConfig.bookings.addElement(searchRecord);
 										
 										oStream.write(searchRecord.serialize());
 									}
@@ -304,8 +304,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					break;
 				}
 					
-					String url = AppConfig.baseUrl + "getmyebay.do?appID=" + AppConfig.resetFlag;
-					String completeUrl = url + "&pin=" + (AppConfig.pin==null?"0":AppConfig.pin) + "&username=" + (AppConfig.userName==null?"0":HttpRequest.decode(AppConfig.userName)) + "&password=" + (AppConfig.password==null?"0":HttpRequest.decode(AppConfig.password) );
+					String url = AppConfig.baseUrl + "getmyebay.do?appID=" + AppConfig.appId;
+					String completeUrl = url + "&pin=" + (AppConfig.pin==null?"0":AppConfig.pin) + "&username=" + (AppConfig.userName==null?"0":HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password==null?"0":HttpRequest.urlEncode(AppConfig.password) );
 					completeUrl += "&offset=" + offset;
 					completeUrl += "&length=" + AppConfig.pageSize;
 					completeUrl += "&width=" + AppConfig.listImageWidth;
@@ -358,7 +358,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						
 						if (productItems[i].isUndated())
 						{
-							AppConfig.removeCategory(productItems[i].getCode());
+							AppConfig.removeBooking(productItems[i].getCode());
 						}
 						AppConfig.storeItem(productItems[i]);						
 						markItemLoaded(productItems[i].getCode());
@@ -445,12 +445,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		boolean sectionUsed = false;
 		bidHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
 				
-		if (AppConfig.primaryItems.isEmpty() && (isInCurrentPage() || biddingForced))   
+		if (AppConfig.biddingItems.isEmpty() && (isInCurrentPage() || biddingForced))   
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
 			return;
 		}
-		else if(AppConfig.primaryItems.size() <= 0 && (isInCurrentPage() || biddingForced))
+		else if(AppConfig.biddingItems.size() <= 0 && (isInCurrentPage() || biddingForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_BIDDING");
 			return;
@@ -458,13 +458,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		else
 		{
 		
-			 if(AppConfig.primaryItems.size() > 0) 
+			 if(AppConfig.biddingItems.size() > 0) 
 			 {
 				 
 
-				  for(int j=0; j<AppConfig.primaryItems.size(); j++)
+				  for(int j=0; j<AppConfig.biddingItems.size(); j++)
 				  {
-					  Product auction = (Product) AppConfig.primaryItems.elementAt(j);
+					  Product auction = (Product) AppConfig.biddingItems.elementAt(j);
 				  
 				if(!auction.isViewed())
 				{
@@ -498,25 +498,25 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		boolean sectionUsed = false;
 		watchHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
 		
-		if (AppConfig.secondaryItems.isEmpty() && (isInCurrentPage() || watchingForced))
+		if (AppConfig.watchingItems.isEmpty() && (isInCurrentPage() || watchingForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
 			return;
 		}
-		else if(AppConfig.secondaryItems.size() <= 0 && (isInCurrentPage() || watchingForced))
+		else if(AppConfig.watchingItems.size() <= 0 && (isInCurrentPage() || watchingForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WATCHING");
 			return;
 		}
 		else 
 		{
-		  if(AppConfig.secondaryItems.size() > 0) 
+		  if(AppConfig.watchingItems.size() > 0) 
 		  {
 			 
 
-		   for(int j=0; j<AppConfig.secondaryItems.size(); j++)
+		   for(int j=0; j<AppConfig.watchingItems.size(); j++)
 		   {      
-			   Product auction = (Product) AppConfig.secondaryItems.elementAt(j);
+			   Product auction = (Product) AppConfig.watchingItems.elementAt(j);
 		   
 		     if(!auction.isViewed())
 		     {
@@ -550,23 +550,23 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		boolean sectionUsed = false;
 		wonHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
 		
-		if(AppConfig.searchResults.isEmpty() && (isInCurrentPage() || wonForced))
+		if(AppConfig.wonItems.isEmpty() && (isInCurrentPage() || wonForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
 			return;
 		}
-		else if(AppConfig.searchResults.size() <= 0 && (isInCurrentPage() || wonForced))
+		else if(AppConfig.wonItems.size() <= 0 && (isInCurrentPage() || wonForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_WIN");
 			return;
 		}
 		else
 		{
-			if(AppConfig.searchResults.size() > 0) 
+			if(AppConfig.wonItems.size() > 0) 
 			{
-			  for(int j=0; j<AppConfig.searchResults.size(); j++)
+			  for(int j=0; j<AppConfig.wonItems.size(); j++)
 			  {
-				  Product auction = (Product) AppConfig.searchResults.elementAt(j);
+				  Product auction = (Product) AppConfig.wonItems.elementAt(j);
 						  
 				  if(!auction.isViewed())
 				{
@@ -602,23 +602,23 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	boolean sectionUsed = false;
 		dwinHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
 
-		if(AppConfig.pageCopy.isEmpty() && (isInCurrentPage() || dwinForced))
+		if(AppConfig.dwinItems.isEmpty() && (isInCurrentPage() || dwinForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
 			return;
 		}
-		else if(AppConfig.pageCopy.size() <= 0 && (isInCurrentPage() || dwinForced))
+		else if(AppConfig.dwinItems.size() <= 0 && (isInCurrentPage() || dwinForced))
 		{
 			addNoItemsMessage("TEXT_MYEBAY_NOITEMS_DWIN");
 			return;
 		}
 		else
 		{
-			if(AppConfig.pageCopy.size() > 0) 
+			if(AppConfig.dwinItems.size() > 0) 
 			{
-			  for(int j=0; j<AppConfig.pageCopy.size(); j++)
+			  for(int j=0; j<AppConfig.dwinItems.size(); j++)
 			  {
-				  Product auction = (Product) AppConfig.pageCopy.elementAt(j);
+				  Product auction = (Product) AppConfig.dwinItems.elementAt(j);
 						  
 				  if(!auction.isViewed())
 				  {
@@ -793,7 +793,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			((Form) this).setFocus(super.cancelButton);
 		}
 		
-		if(AppConfig.primaryItems == null && AppConfig.secondaryItems == null && AppConfig.searchResults == null && AppConfig.pageCopy == null)
+		if(AppConfig.biddingItems == null && AppConfig.watchingItems == null && AppConfig.wonItems == null && AppConfig.dwinItems == null)
 		{
 			addEmptyState();
 			((Form) this).menu.hideItem(1);
@@ -840,7 +840,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		if(component.getUserData() != null)
 		{	
 			Product product = ((Product) component.getUserData());
-			BaseScreen.app.showScreen(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+			BaseScreen.app.showScreen(23, new Object[]{product.getTitle(), product.getCode(), new Integer(2), null});
 			EbayMain.screenStack.push(new Object[]{new Integer(10), new Short((short) 6)});
 			return;
 		}
@@ -1016,7 +1016,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if (product != null)
 				{
 					EbayMain.screenStack.push(new Object[]{null, null});
-					BaseScreen.app.showScreen(23, new Object[]{product.getBrand(), product.getCode(), new Integer(2), null});
+					BaseScreen.app.showScreen(23, new Object[]{product.getTitle(), product.getCode(), new Integer(2), null});
 				}
 				
 				break;

@@ -106,7 +106,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                     Strings.get("LOADING_SEARCH_SUBTITLE"), 
                     " \"" + title + "\"", Strings.get("LOADING_SEARCH_INFO"), 5);
     
-                String reqStr = AppConfig.baseUrl + "searchItem.do?appID=" + AppConfig.resetFlag +
+                String reqStr = AppConfig.baseUrl + "searchItem.do?appID=" + AppConfig.appId +
                     "&query=" + query + "&limit=" + AppConfig.pageSize + "&page=" + String.valueOf(pageNumber) +
                     "&width=" + AppConfig.listImageWidth;
                     
@@ -120,17 +120,17 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 // An empty price or end-time filter is sent as 0 rather than being left out.
                 storeName += minPrice.length() > 0 
                     ? ("&minprice=" + 
-                       HttpRequest.decode(normalizeDecimal(minPrice))) 
+                       HttpRequest.urlEncode(normalizeDecimal(minPrice))) 
                     : ("&minprice=0");
                     
                 storeName += maxPrice.length() > 0 
                     ? ("&maxprice=" + 
-                       HttpRequest.decode(normalizeDecimal(maxPrice)))  
+                       HttpRequest.urlEncode(normalizeDecimal(maxPrice)))  
                     : ("&maxprice=0");
                     
                 storeName += AppConfig.endsIn.length() > 0  
                     ? ("&endsin=" + 
-                       HttpRequest.decode(AppConfig.endsIn))  
+                       HttpRequest.urlEncode(AppConfig.endsIn))  
                     : ("&endsin=0");
 
                 storeName += "&sortby=" + AppConfig.sortOrder;
@@ -330,7 +330,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 // The keyword is the query as words (a list row's query holds a space as "+"); the
                 // title where it is the query as typed.
                 BaseScreen.app.showScreen(82, new Object[] {
-                    new Integer(17), HttpRequest.decode(title).equals(query) ? title : query.replace('+', ' '), new Integer(1)});
+                    new Integer(17), HttpRequest.urlEncode(title).equals(query) ? title : query.replace('+', ' '), new Integer(1)});
                 break;
             case 4: // settings
                 saveSelection();

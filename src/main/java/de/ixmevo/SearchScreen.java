@@ -146,7 +146,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 				}
 				else
 				{
-					runRequest( AppConfig.baseUrl + "getPopularKeywords.do?appid=" + AppConfig.resetFlag + "&limit=" + AppConfig.pageLimit );
+					runRequest( AppConfig.baseUrl + "getPopularKeywords.do?appid=" + AppConfig.appId + "&limit=" + AppConfig.pageLimit );
 
 					if( cancelled )
 					{

@@ -439,7 +439,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         app.showScreen(17,
                 new Object[] {
                         keyword,
-                        HttpRequest.decode(keyword),
+                        HttpRequest.urlEncode(keyword),
                         new Integer(returnId)
                 });
     }
@@ -638,7 +638,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     public synchronized void stopLoading() {
 
         if (this.requestSender != null) {
-            requestSender.close2();
+            requestSender.close();
         }
 
         AppConfig.loading = false;
@@ -751,7 +751,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
         LayoutPanel innerRow = new LayoutPanel(contentWidth, -1, -1, 2);
 
-        TextLabel productText = new TextLabel(itm.getBrand(), 0,
+        TextLabel productText = new TextLabel(itm.getTitle(), 0,
         		-1, smallFont, contentWidth - iconColumnWidth - 5);
 
          innerRow.addChild(w, 1);  
@@ -797,7 +797,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         TextLabel timeLeftText = new TextLabel(timeLeft.length() > 1 ? timeLeft : "", 0,
                -1, smallFont, contentWidth - iconColumnWidth - 5);
         
-        if (AppConfig.findCategory(itm.getCode()) != null) {
+        if (AppConfig.findBooking(itm.getCode()) != null) {
             pTimeLeft = new LayoutPanel(contentWidth, -1, -1, 2);
             pTimeLeft.addChild(app.alertIcon, 1);
             pTimeLeft.addChild(timeLeftText, 3); 
@@ -1142,7 +1142,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             if(AppConfig.alertsDisabled) {
                 startPoller=false;
             } else {
-                if(AppConfig.resetFlag!=null) {
+                if(AppConfig.appId!=null) {
                     startPoller=true;
                 }
             }
@@ -1259,7 +1259,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         Product itm;
         ByteArrayOutputStream tmp;
 
-        if (AppConfig.secondaryItems.isEmpty()) {
+        if (AppConfig.watchingItems.isEmpty()) {
             this.clearRecord((byte) 4);
             return;
         }
@@ -1269,11 +1269,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         tmp = this.connection.createRecordWithValue(
-                AppConfig.secondaryItems.size(),
+                AppConfig.watchingItems.size(),
                 (byte) 4);
 
-        for (int i = 0; i < AppConfig.secondaryItems.size(); i++) {
-            itm = (Product) AppConfig.secondaryItems.elementAt(i);
+        for (int i = 0; i < AppConfig.watchingItems.size(); i++) {
+            itm = (Product) AppConfig.watchingItems.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1291,7 +1291,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
         ByteArrayOutputStream tmp;
 
-        if (AppConfig.primaryItems.isEmpty()) {
+        if (AppConfig.biddingItems.isEmpty()) {
             this.clearRecord((byte) 5);
             return;
         }
@@ -1300,11 +1300,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.openConnection();
         }
 
-        tmp = this.connection.createRecordWithValue(AppConfig.primaryItems.size(),
+        tmp = this.connection.createRecordWithValue(AppConfig.biddingItems.size(),
                 (byte) 5);
 
-        for (int i = 0; i < AppConfig.primaryItems.size(); i++) {
-            itm = (Product) AppConfig.primaryItems.elementAt(i);
+        for (int i = 0; i < AppConfig.biddingItems.size(); i++) {
+            itm = (Product) AppConfig.biddingItems.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1322,7 +1322,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
     	ByteArrayOutputStream tmp;
 
-        if (AppConfig.searchResults.isEmpty()) {
+        if (AppConfig.wonItems.isEmpty()) {
             this.clearRecord((byte) 13);
             return;
         }
@@ -1332,11 +1332,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         tmp = this.connection.createRecordWithValue(
-                AppConfig.searchResults.size(),
+                AppConfig.wonItems.size(),
                 (byte) 13);
 
-        for (int i = 0; i < AppConfig.searchResults.size(); i++) {
-            itm = (Product) AppConfig.searchResults.elementAt(i);
+        for (int i = 0; i < AppConfig.wonItems.size(); i++) {
+            itm = (Product) AppConfig.wonItems.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1401,7 +1401,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         
     	ByteArrayOutputStream tmp;
 
-        if (AppConfig.pageCopy.isEmpty()) {
+        if (AppConfig.dwinItems.isEmpty()) {
             this.clearRecord((byte) 14);
             return;
         }
@@ -1411,11 +1411,11 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
 
         tmp = this.connection.createRecordWithValue(
-                AppConfig.pageCopy.size(),
+                AppConfig.dwinItems.size(),
                 (byte) 14);
 
-        for (int i = 0; i < AppConfig.pageCopy.size(); i++) {
-            itm = (Product) AppConfig.pageCopy.elementAt(i);
+        for (int i = 0; i < AppConfig.dwinItems.size(); i++) {
+            itm = (Product) AppConfig.dwinItems.elementAt(i);
             tmp.write(itm.serialize());
         }
 
@@ -1434,17 +1434,17 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
         try {
 
-            if (AppConfig.categories.isEmpty()) {
+            if (AppConfig.bookings.isEmpty()) {
                 this.clearRecord((byte) 12);
                 return;
             }
 
             this.openConnection();
-            os = this.connection.createRecordWithValue(AppConfig.categories.size(), (byte) 12);
+            os = this.connection.createRecordWithValue(AppConfig.bookings.size(), (byte) 12);
 
-            for (int i = 0; i < AppConfig.categories.size(); i++) {
+            for (int i = 0; i < AppConfig.bookings.size(); i++) {
 
-                itm = (BaseRecord) AppConfig.categories.elementAt(i);
+                itm = (BaseRecord) AppConfig.bookings.elementAt(i);
                 os.write(itm.serialize());
             }
 
@@ -1514,7 +1514,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             this.showAlert(Strings.get("LOADING_STOP_ALERT_TITLE"),
                     Strings.get("LOADING_STOP_ALERT_SUBTITLE"),
                     Strings.get("LOADING_STOP_ALERT_MESSAGE") + " \""
-                            + item.getBrand() + "\"", Strings
+                            + item.getTitle() + "\"", Strings
                             .get("LOADING_STOP_ALERT_INFO"), 5);
         }
 
@@ -1524,7 +1524,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
          this.runRequest(AppConfig.baseUrl
                 + "alertunsubscribe.do?appid="
-                + AppConfig.resetFlag + "&itemid=" + item.getCode()
+                + AppConfig.appId + "&itemid=" + item.getCode()
                 + "&pin=" + AppConfig.pin);
 
           requestSender.readResponse();
@@ -1537,7 +1537,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                         .get("LOADING_ALERTS_STOPPED_INFO"), 2);
             }
 
-            AppConfig.removeCategory(item.getCode());
+            AppConfig.removeBooking(item.getCode());
             this.saveAlerts();
 
         } else
@@ -1552,7 +1552,7 @@ public void removeFromWatchlist(String itemId) throws Throwable {
         return;
     }
 
-    name = prod.getBrand();
+    name = prod.getTitle();
     
     this.showAlert(Strings.get("LOADING_WATCHL_REMOVE_TITLE"), Strings
             .get("LOADING_WATCHL_REMOVE_SUBTITLE"), AppConfig.replaceAll(Strings
@@ -1564,18 +1564,18 @@ public void removeFromWatchlist(String itemId) throws Throwable {
     }
     
     this.runRequest(AppConfig.baseUrl + "removefromwatchlist.do?appid="
-            + AppConfig.resetFlag + "&itemid=" + itemId + "&pin="
+            + AppConfig.appId + "&itemid=" + itemId + "&pin="
             + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username="
-            + (AppConfig.userName == null ? "0" : HttpRequest.decode(AppConfig.userName))
+            + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName))
             + "&password="
-            + (AppConfig.password == null ? "0" : HttpRequest.decode(AppConfig.password)));
+            + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
     
     requestSender.readResponse();
     
     if (requestSender.getErrorCode() != 0)
         throw new ErrorCodeException(requestSender.getErrorCode());
     
-    if (AppConfig.findCategory(prod.getCode()) != null) {
+    if (AppConfig.findBooking(prod.getCode()) != null) {
             this.unsubscribeAlert(prod, false);
     }
     

@@ -956,14 +956,14 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			//
 			// AppId, if avail
 			//
-			if (AppConfig.resetFlag != null)
+			if (AppConfig.appId != null)
 			{
 				bos.reset();
 				dos.close();
 				bos  = connection.createRecord((byte)8);
 				dos  = new DataOutputStream(bos);
 				
-				dos.writeUTF(AppConfig.resetFlag);
+				dos.writeUTF(AppConfig.appId);
 
 				bos.flush();
 				dos.flush();
@@ -1044,7 +1044,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						Strings.get("LOADING_PIN_CREATE_MESSAGE"),
 						Strings.get("LOADING_PIN_CREATE_INFO"),
 						5);
-				runRequest(new StringBuffer().append(AppConfig.baseUrl).append("register.do?pin=").append(AppConfig.pin).append("&appid=").append(AppConfig.resetFlag).append("&username=").append(AppConfig.userName).append("&password=").append(AppConfig.password).toString());
+				runRequest(new StringBuffer().append(AppConfig.baseUrl).append("register.do?pin=").append(AppConfig.pin).append("&appid=").append(AppConfig.appId).append("&username=").append(AppConfig.userName).append("&password=").append(AppConfig.password).toString());
 			}
 			else if (resetRequested)
 			{
@@ -1054,7 +1054,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						 Strings.get("LOADING_UPD_RESET_MESSAGE"),
 						 Strings.get("LOADING_REGISTRATION_INFO"),
 						 5);
-				 runRequest(AppConfig.baseUrl + "reset.do?appid=" + AppConfig.resetFlag);
+				 runRequest(AppConfig.baseUrl + "reset.do?appid=" + AppConfig.appId);
 			}
 			else
 			{
@@ -1064,7 +1064,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					    Strings.get("LOADING_SAVE_SETT_MESSAGE"),
 					    Strings.get("LOADING_REGISTRATION_INFO"),
 					    5);
-				 runRequest(AppConfig.baseUrl + "changesettings.do?" + (AppConfig.pin != null ? "currentpin=" + AppConfig.pin + "&newpin=" + (AppConfig.newPin == null ? AppConfig.pin : AppConfig.newPin) : "currentpin=0&newpin=0") + "&appid=" + AppConfig.resetFlag + "&platform=" + (AppConfig.newSite == -1 ? AppConfig.site : AppConfig.newSite) + "&language=" + (AppConfig.newLanguage == -1 ? LocaleConfig.locales[AppConfig.language] : LocaleConfig.locales[AppConfig.newLanguage]) + "&bandwidth=" + (AppConfig.newPictureDownload == -1 ? (AppConfig.pictureDownload?"1":"0") : String.valueOf(AppConfig.newPictureDownload)));
+				 runRequest(AppConfig.baseUrl + "changesettings.do?" + (AppConfig.pin != null ? "currentpin=" + AppConfig.pin + "&newpin=" + (AppConfig.newPin == null ? AppConfig.pin : AppConfig.newPin) : "currentpin=0&newpin=0") + "&appid=" + AppConfig.appId + "&platform=" + (AppConfig.newSite == -1 ? AppConfig.site : AppConfig.newSite) + "&language=" + (AppConfig.newLanguage == -1 ? LocaleConfig.locales[AppConfig.language] : LocaleConfig.locales[AppConfig.newLanguage]) + "&bandwidth=" + (AppConfig.newPictureDownload == -1 ? (AppConfig.pictureDownload?"1":"0") : String.valueOf(AppConfig.newPictureDownload)));
 			}
 			if (cancelled)
 			{
@@ -1081,7 +1081,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				//
 				// appid and userid
 				//
-				AppConfig.resetFlag   = values[0];
+				AppConfig.appId   = values[0];
 				AppConfig.userId  = Integer.parseInt(values[1]);
 			}
 		}

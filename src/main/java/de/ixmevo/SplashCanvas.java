@@ -55,9 +55,9 @@ public class SplashCanvas extends Canvas implements Runnable {
 		    // Select suitable data depending on the locale
 		    String t=(String)titles.get(lang);
 		    String s=(String)subtitles.get(lang);
-			// The carrier title is used only when the language has an entry and localeFlag is "1";
+			// The carrier title is used only when the language has an entry and carrierBranding is "1";
 			// otherwise the subtitle is used, and "eBay Mobile" when the language is unknown.
-			if(t!=null && AppConfig.localeFlag.equals("1"))
+			if(t!=null && AppConfig.carrierBranding.equals("1"))
 				title=t;
 			else if(s!=null)
 				title=s;

@@ -172,7 +172,7 @@ public class UpdateDialog extends ServiceScreen {
 			                
             // Blocks until the server answers. A non-zero error code aborts before any records are
             // deleted.
-            runRequest( AppConfig.baseUrl + "reset.do?appid=" + AppConfig.resetFlag );
+            runRequest( AppConfig.baseUrl + "reset.do?appid=" + AppConfig.appId );
             requestSender.readResponse();
 			                
 			// error occurred?

@@ -21,7 +21,7 @@ public class ForcedUpdateTest {
 		MicroEmulator host = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(), new Class[] { MicroEmulator.class },
 				(proxy, m, a) -> m.getName().equals("platformRequest") ? urls.add((String) a[0]) : m.invoke(host, a)));
-		String device = AppConfig.resetFlag;
+		String device = AppConfig.appId;
 		Phone.server.setVersion("3.0", true);
 		AppConfig.startTime = 1; // the poll interval has passed
 		Phone.waitFor(UpdateDialog.class);

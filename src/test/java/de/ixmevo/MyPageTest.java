@@ -18,10 +18,10 @@ public class MyPageTest {
 		assertLists(Phone.text());
 
 		// next start: the lists come from records 4, 5, 13, 14 and 16
-		AppConfig.primaryItems.removeAllElements();
-		AppConfig.secondaryItems.removeAllElements();
-		AppConfig.searchResults.removeAllElements();
-		AppConfig.pageCopy.removeAllElements();
+		AppConfig.biddingItems.removeAllElements();
+		AppConfig.watchingItems.removeAllElements();
+		AppConfig.wonItems.removeAllElements();
+		AppConfig.dwinItems.removeAllElements();
 		AppConfig.watchedItems.removeAllElements();
 		AppConfig.cacheLoaded = false;
 		BaseScreen.app.showScreen(2, null);

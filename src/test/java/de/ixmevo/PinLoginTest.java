@@ -26,7 +26,7 @@ public class PinLoginTest {
 		Phone.type("secret");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("108_MESSAGE")); // -107: wrong user name or password
-		assertNull(Phone.server.device(AppConfig.resetFlag)[1]);
+		assertNull(Phone.server.device(AppConfig.appId)[1]);
 		Phone.key(Phone.RIGHT_SOFT); // OK: the PIN is asked again
 		Phone.waitForText(Strings.get("TEXT_SETT_PIN_MSG"));
 		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
@@ -36,7 +36,7 @@ public class PinLoginTest {
 		Phone.type("secret2");
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("LOADING_PIN_CREATE_SUCC_MESSAGE"));
-		assertArrayEquals(new String[] { "-23014", "bob", "1234" }, Phone.server.device(AppConfig.resetFlag));
+		assertArrayEquals(new String[] { "-23014", "bob", "1234" }, Phone.server.device(AppConfig.appId));
 		assertEquals('1' * 20, Phone.record(0).readUTF().charAt(0)); // the stored PIN, each digit times 20
 
 		Phone.key(Phone.RIGHT_SOFT); // OK: back to the settings
@@ -52,6 +52,6 @@ public class PinLoginTest {
 		Phone.key(AppConfig.clearKey, AppConfig.clearKey, AppConfig.clearKey, AppConfig.clearKey);
 		Phone.key('1', '2', '3', '4', Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("LOADING_SAVE_SETT_SUCC_MESSAGE"));
-		assertEquals("5678", Phone.server.device(AppConfig.resetFlag)[2]);
+		assertEquals("5678", Phone.server.device(AppConfig.appId)[2]);
 	}
 }

@@ -15,7 +15,7 @@ public class ResetTest {
 		AlertsTest.signInWithPin();
 		Phone.key(Phone.RIGHT);
 		Phone.waitShown("Cameras under 50");
-		String appId = AppConfig.resetFlag;
+		String appId = AppConfig.appId;
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.RIGHT_SOFT); // Options, Settings
 		Phone.waitForText(Strings.get("TEXT_SETT_OVERVIEW"));
 		Phone.key(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Reset
@@ -26,7 +26,7 @@ public class ResetTest {
 		assertNull(Phone.record(8));
 		Phone.key(Phone.RIGHT_SOFT);
 		Phone.setUp(); // the first-run setup again, to the home screen
-		assertNotNull(Phone.server.device(AppConfig.resetFlag));
+		assertNotNull(Phone.server.device(AppConfig.appId));
 		assertNotNull(Phone.record(8));
 		assertNull(Phone.record(0)); // no PIN, nobody signed in
 		assertNull(AppConfig.userName);

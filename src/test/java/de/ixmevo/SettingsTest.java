@@ -28,7 +28,7 @@ public class SettingsTest {
 		Phone.waitForText(ServiceScreen.cmdSave);
 		Phone.key(Phone.LEFT_SOFT);
 		Phone.waitForText(Strings.get("LOADING_SAVE_SETT_SUCC_MESSAGE"));
-		assertEquals("-23015", Phone.server.device(AppConfig.resetFlag)[0]);
+		assertEquals("-23015", Phone.server.device(AppConfig.appId)[0]);
 		assertSettings(-23015, false, false);
 
 		Phone.key(Phone.RIGHT_SOFT); // OK
@@ -40,7 +40,7 @@ public class SettingsTest {
 		Phone.key(Phone.RIGHT_SOFT); // Cancel
 		Phone.waitFor(HotItemsScreen.class);
 		assertEquals(-23015, AppConfig.site);
-		assertEquals("-23015", Phone.server.device(AppConfig.resetFlag)[0]);
+		assertEquals("-23015", Phone.server.device(AppConfig.appId)[0]);
 		assertSettings(-23015, false, false);
 	}
 

@@ -37,14 +37,14 @@ public class SetupTest {
 		Phone.waitFor(HotItemsScreen.class);
 
 		// what the next start reads (EbayMain.initApp)
-		assertEquals("-23015", Phone.server.device(AppConfig.resetFlag)[0]);
+		assertEquals("-23015", Phone.server.device(AppConfig.appId)[0]);
 		DataInputStream settings = Phone.record(7);
 		assertEquals(1, settings.readShort());
 		assertEquals("en_GB", settings.readUTF());
 		assertEquals(-23015, settings.readShort());
 		assertEquals(false, settings.readBoolean());
 		assertEquals(true, settings.readBoolean());
-		assertEquals(AppConfig.resetFlag, Phone.record(8).readUTF());
+		assertEquals(AppConfig.appId, Phone.record(8).readUTF());
 		assertEquals(AppConfig.userId, Phone.record(9).readInt());
 	}
 }

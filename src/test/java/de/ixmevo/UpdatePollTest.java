@@ -13,7 +13,7 @@ public class UpdatePollTest {
 	@Test
 	public void pollCountsAlertsAndANeverChoiceIsKept() throws Throwable {
 		Phone.setUp();
-		AlertsTest.site("register.do?appid=" + AppConfig.resetFlag + "&username=alice&password=secret1&pin=1234"); // the device is alice's
+		AlertsTest.site("register.do?appid=" + AppConfig.appId + "&username=alice&password=secret1&pin=1234"); // the device is alice's
 		AlertsTest.book("110000000102");
 		Phone.server.bid("alice", "110000000102", "31.00");
 		Phone.server.bid("bob", "110000000102", "35.00"); // "Outbid"

@@ -8,8 +8,6 @@ import de.ixmevo.objects.Token;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Global application state held in static fields; an instance runs a screen's loadData on a worker
  * thread.
@@ -48,9 +46,9 @@ public class AppConfig implements Runnable {
 	public static String enabledValue="1";
 	public static boolean premiumFlag=false;
 	public static String handsetModel="nokia";
-	public static String featureFlag="1";
+	public static String useCommands="1";
 
-	public static String localeFlag="0";
+	public static String carrierBranding="0";
 
 	public static boolean initialized=false;
 	private static Object lock=new Object();
@@ -64,7 +62,7 @@ public class AppConfig implements Runnable {
 	public static String version="00.00.00";
 	public static String versionBuild="00.00.00";
 	public static String versionDist="00.00.00";
-	public static String resetFlag=null;
+	public static String appId=null;
 	public static String sessionId=null;
 	public static String updateUserName=null;
 
@@ -86,11 +84,11 @@ public class AppConfig implements Runnable {
 	public static boolean loading=false;
 
 	public static Vector searchCriteria=new Vector(0,1);
-	public static Vector categories=new Vector(0,1);
-	public static Vector secondaryItems=new Vector(0,1);
-	public static Vector primaryItems=new Vector(0,1);
-	public static Vector searchResults=new Vector(0,1);
-	public static Vector pageCopy=new Vector(0,1);
+	public static Vector bookings=new Vector(0,1);
+	public static Vector watchingItems=new Vector(0,1);
+	public static Vector biddingItems=new Vector(0,1);
+	public static Vector wonItems=new Vector(0,1);
+	public static Vector dwinItems=new Vector(0,1);
 	public static Vector watchedItems=new Vector(0,1);
 	public static Vector recentItems=new Vector(0,1);
 
@@ -144,13 +142,13 @@ public class AppConfig implements Runnable {
 	/**
 	 * Upper limit for simultaneous slots held through acquireSlot.
 	 */
-	public static int nonConcurrentThreads=3;
+	public static int maxConcurrentThreads=3;
 
 	public static String password=null;
 	public static boolean firstStart=false;
 	public static boolean createPin=false;
 	public static boolean pictureDownload=true;
-	/** Bandwidth choice 0..2, the index into LocaleConfig.codes for the pictures per request. */
+	/** Bandwidth choice 0..2, the index into LocaleConfig.maxPictures for the pictures per request. */
 	public static int bandwidth=0;
 	/** Settings changes not yet sent; -1 or null means unchanged. */
 	public static String newPin=null;
@@ -200,7 +198,7 @@ public class AppConfig implements Runnable {
 	public static void reset() {
 
 		sessionId=null;
-		resetFlag="1";
+		appId="1";
 		selectedCarrier=null;
 		prevUrl=null;
 		prevUrlParams=null;
@@ -221,21 +219,21 @@ public class AppConfig implements Runnable {
 
 		watchedItems.removeAllElements();
 		searchCriteria.removeAllElements();
-		categories.removeAllElements();
-		secondaryItems.removeAllElements();
-		primaryItems.removeAllElements();
-		pageCopy.removeAllElements();
-		searchResults.removeAllElements();
+		bookings.removeAllElements();
+		watchingItems.removeAllElements();
+		biddingItems.removeAllElements();
+		dwinItems.removeAllElements();
+		wonItems.removeAllElements();
 		carriers=null;
 
 		// If a property is missing or not a number, the assignments after it are skipped and those
 		// fields keep their previous values.
 		try {
-			leftSoftKey=Integer.parseInt(((MIDlet)BaseScreen.app).getAppProperty("lsk"));
-			rightSoftKey=Integer.parseInt(((MIDlet)BaseScreen.app).getAppProperty("rsk"));
-			distribution=((MIDlet)BaseScreen.app).getAppProperty("distribution");
-			handsetModel=((MIDlet)BaseScreen.app).getAppProperty("handset").trim().toLowerCase();
-			partnerId=((MIDlet)BaseScreen.app).getAppProperty("partner");
+			leftSoftKey=Integer.parseInt(BaseScreen.app.getAppProperty("lsk"));
+			rightSoftKey=Integer.parseInt(BaseScreen.app.getAppProperty("rsk"));
+			distribution=BaseScreen.app.getAppProperty("distribution");
+			handsetModel=BaseScreen.app.getAppProperty("handset").trim().toLowerCase();
+			partnerId=BaseScreen.app.getAppProperty("partner");
 		} catch(Exception e) {
 		}
 	}
@@ -284,9 +282,9 @@ public class AppConfig implements Runnable {
 
 	public static void removeItemByKey(String key) {
 
-		for(int i=0;i<secondaryItems.size();i++)
-			if(((Product)secondaryItems.elementAt(i)).getCode().equals(key)) {
-				secondaryItems.removeElementAt(i);
+		for(int i=0;i<watchingItems.size();i++)
+			if(((Product)watchingItems.elementAt(i)).getCode().equals(key)) {
+				watchingItems.removeElementAt(i);
 				break;
 			}
 	}
@@ -300,7 +298,7 @@ public class AppConfig implements Runnable {
         while(true) {
             i++;
             synchronized(lock) {
-                if(concurrentThreads<nonConcurrentThreads) {
+                if(concurrentThreads<maxConcurrentThreads) {
                     concurrentThreads++;
                     return true;
                 } else
@@ -322,8 +320,8 @@ public class AppConfig implements Runnable {
 
         synchronized(lock) {
             concurrentThreads--;
-            if(concurrentThreads>nonConcurrentThreads)
-            	concurrentThreads=nonConcurrentThreads;
+            if(concurrentThreads>maxConcurrentThreads)
+            	concurrentThreads=maxConcurrentThreads;
             lock.notify();
         }
     }
@@ -345,55 +343,55 @@ public class AppConfig implements Runnable {
 		int k=0,i=-1;
 		switch(item.getGrade()) {
 		case 0:
-			if(primaryItems!=null)
-				k=primaryItems.size();
+			if(biddingItems!=null)
+				k=biddingItems.size();
 
 			i=indexOfItem(item.getCode(),(short)0);
 			if(i!=-1) {
-				primaryItems.removeElementAt(i);
-				primaryItems.insertElementAt(item,i);
+				biddingItems.removeElementAt(i);
+				biddingItems.insertElementAt(item,i);
 			}
 			if(i==-1 && k<maxItems)
-				primaryItems.addElement(item);
+				biddingItems.addElement(item);
 
 			break;
 		case 1:
-			if(secondaryItems!=null)
-				k=secondaryItems.size();
+			if(watchingItems!=null)
+				k=watchingItems.size();
 
 			i=indexOfItem(item.getCode(),(short)1);
 			if(i!=-1) {
-				secondaryItems.removeElementAt(i);
-				secondaryItems.insertElementAt(item,i);
+				watchingItems.removeElementAt(i);
+				watchingItems.insertElementAt(item,i);
 			}
 			if(i==-1 && k<maxItems)
-				secondaryItems.addElement(item);
+				watchingItems.addElement(item);
 
 			break;
 		case 2:
-			if(searchResults!=null)
-				k=searchResults.size();
+			if(wonItems!=null)
+				k=wonItems.size();
 
 			i=indexOfItem(item.getCode(),(short)2);
 			if(i!=-1) {
-				searchResults.removeElementAt(i);
-				searchResults.insertElementAt(item,i);
+				wonItems.removeElementAt(i);
+				wonItems.insertElementAt(item,i);
 			}
 			if(i==-1 && k<maxItems)
-				searchResults.addElement(item);
+				wonItems.addElement(item);
 
 			break;
 		case 3:
-			if(pageCopy!=null)
-				k=pageCopy.size();
+			if(dwinItems!=null)
+				k=dwinItems.size();
 
 			i=indexOfItem(item.getCode(),(short)3);
 			if(i!=-1) {
-				pageCopy.removeElementAt(i);
-				pageCopy.insertElementAt(item,i);
+				dwinItems.removeElementAt(i);
+				dwinItems.insertElementAt(item,i);
 			}
 			if(i==-1 && k<maxItems)
-				pageCopy.addElement(item);
+				dwinItems.addElement(item);
 		}
 	}
 
@@ -405,50 +403,50 @@ public class AppConfig implements Runnable {
 		int index=-1;
 		switch(type) {
 		case 0:
-			if(primaryItems==null)
+			if(biddingItems==null)
 				return index;
 
-			if(primaryItems.isEmpty())
+			if(biddingItems.isEmpty())
 				return index;
 
-			for(int i=0;i<primaryItems.size();i++)
-				if(((Product)primaryItems.elementAt(i)).getCode().equals(code))
+			for(int i=0;i<biddingItems.size();i++)
+				if(((Product)biddingItems.elementAt(i)).getCode().equals(code))
 					return i;
 
 			break;
 		case 1:
-			if(secondaryItems==null)
+			if(watchingItems==null)
 				return index;
 
-			if(secondaryItems.isEmpty())
+			if(watchingItems.isEmpty())
 				return index;
 
-			for(int i=0;i<secondaryItems.size();i++)
-				if(((Product)secondaryItems.elementAt(i)).getCode().equals(code))
+			for(int i=0;i<watchingItems.size();i++)
+				if(((Product)watchingItems.elementAt(i)).getCode().equals(code))
 					return i;
 
 			break;
 		case 2:
-			if(searchResults==null)
+			if(wonItems==null)
 				return index;
 
-			if(searchResults.isEmpty())
+			if(wonItems.isEmpty())
 				return index;
 
-			for(int i=0;i<searchResults.size();i++)
-				if(((Product)searchResults.elementAt(i)).getCode().equals(code))
+			for(int i=0;i<wonItems.size();i++)
+				if(((Product)wonItems.elementAt(i)).getCode().equals(code))
 					return i;
 
 			break;
 		case 3:
-			if(pageCopy==null)
+			if(dwinItems==null)
 				return index;
 
-			if(pageCopy.isEmpty())
+			if(dwinItems.isEmpty())
 				return index;
 
-			for(int i=0;i<pageCopy.size();i++)
-				if(((Product)pageCopy.elementAt(i)).getCode().equals(code))
+			for(int i=0;i<dwinItems.size();i++)
+				if(((Product)dwinItems.elementAt(i)).getCode().equals(code))
 					return i;
 		}
 
@@ -457,61 +455,61 @@ public class AppConfig implements Runnable {
 
 	public static Product findItem(String itemNumber) {
 
-		if(secondaryItems.isEmpty())
+		if(watchingItems.isEmpty())
 			return null;
 
-		for(int i=0;i<secondaryItems.size();i++)
-			if(((Product)secondaryItems.elementAt(i)).getCode().equals(itemNumber))
-				return (Product)secondaryItems.elementAt(i);
+		for(int i=0;i<watchingItems.size();i++)
+			if(((Product)watchingItems.elementAt(i)).getCode().equals(itemNumber))
+				return (Product)watchingItems.elementAt(i);
 
 		return null;
 	}
 
 	public static boolean containsPrimaryItem(String itemNumber) {
 
-		if(primaryItems.isEmpty())
+		if(biddingItems.isEmpty())
 			return false;
 
-		for(int i=0;i<primaryItems.size();i++)
-			if(((Product)primaryItems.elementAt(i)).getCode().equals(itemNumber))
+		for(int i=0;i<biddingItems.size();i++)
+			if(((Product)biddingItems.elementAt(i)).getCode().equals(itemNumber))
 				return true;
 
 		return false;
 	}
 
-	public static BaseRecord findCategory(String itemNumber) {
+	public static BaseRecord findBooking(String itemNumber) {
 
-		if(categories.isEmpty())
+		if(bookings.isEmpty())
 			return null;
 
-		int n=categories.size();
+		int n=bookings.size();
 		for(int i=0;i<n;i++)
-			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
-				return (BaseRecord)categories.elementAt(i);
+			if(((BaseRecord)bookings.elementAt(i)).matchesId(itemNumber))
+				return (BaseRecord)bookings.elementAt(i);
 
 		return null;
 	}
 
-	public static void removeCategory(String itemNumber) {
+	public static void removeBooking(String itemNumber) {
 
-		if(categories.isEmpty())
+		if(bookings.isEmpty())
 			return;
 
 		// The index is not stepped back after a removal, so the element that moves into that slot
 		// is skipped.
-		for(int i=0;i<categories.size();i++)
-			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
-				categories.removeElementAt(i);
+		for(int i=0;i<bookings.size();i++)
+			if(((BaseRecord)bookings.elementAt(i)).matchesId(itemNumber))
+				bookings.removeElementAt(i);
 	}
 
-	public static void replaceCategory(BaseRecord category,String itemNumber) {
+	public static void replaceBooking(BaseRecord category,String itemNumber) {
 
-		if(categories.isEmpty())
+		if(bookings.isEmpty())
 			return;
 
-		for(int i=0;i<categories.size();i++)
-			if(((BaseRecord)categories.elementAt(i)).matchesId(itemNumber))
-				categories.setElementAt(category,i);
+		for(int i=0;i<bookings.size();i++)
+			if(((BaseRecord)bookings.elementAt(i)).matchesId(itemNumber))
+				bookings.setElementAt(category,i);
 	}
 
 	/**

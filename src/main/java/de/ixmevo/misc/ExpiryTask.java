@@ -18,7 +18,7 @@ class ExpiryTask extends TimerTask {
 
 		if(owner!=null) {
 			owner.cancelled=true;
-			owner.close2();
+			owner.close();
 		}
 	}
 }

@@ -13,8 +13,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 import de.dranorex.event.EventFlag;
 
@@ -142,7 +140,7 @@ public class HttpRequest {
 			String parametersBase64 = parameters;
 			if(encrypted)
 			{
-				parametersBase64 = decode(parametersBase64);
+				parametersBase64 = urlEncode(parametersBase64);
 			}
 			
 			if (usePost == false && parametersBase64 != null && encrypted)
@@ -175,7 +173,7 @@ public class HttpRequest {
 				connection.setRequestProperty("Content-Type", contentType);
 				connection.setRequestProperty("Content-Length", String.valueOf(data.length));
 				// add parameters
-				outputStream = ((OutputConnection) connection).openOutputStream();
+				outputStream = connection.openOutputStream();
 				outputStream.write(data);
 				outputStream.close();
 			}
@@ -190,11 +188,11 @@ public class HttpRequest {
 			// Only handle response codes that are equal to 200
 			if (responseCode != HttpConnection.HTTP_OK)
 			{
-				this.close2();
+				this.close();
 				throw new ErrorCodeException(-105);
 			}
 	
-			inputStream = ((InputConnection) connection).openInputStream();
+			inputStream = connection.openInputStream();
 	
 			// Create reader on submitted stream, preferring UTF-8
 			try
@@ -286,7 +284,7 @@ public class HttpRequest {
 			//could not decode response
 		}
 		
-		close2();
+		close();
 		
 		if (result!=null && result.length > 1 && errorCode == 0) {
 			// remove first result
@@ -300,7 +298,7 @@ public class HttpRequest {
 		return null;
 	}
 
-	public void close2()
+	public void close()
 	{
 		if(closed)
 			return;
@@ -466,9 +464,9 @@ public class HttpRequest {
 		return result;
 	}
 
-	public static String decode(String s)
+	public static String urlEncode(String s)
 	{
-		return StringDecoder.decode(s);
+		return StringDecoder.urlEncode(s);
 	}
 
 	/**

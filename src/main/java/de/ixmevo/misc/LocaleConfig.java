@@ -21,9 +21,9 @@ public class LocaleConfig {
 	public static final String javaLocales[] = {"en_US", "en_GB", "de_DE", "fr_FR", "es_ES", "it_IT", "en_IE"};
 
 	/**
-	 * List of locale codes
+	 * Most pictures per request for each bandwidth choice
 	 */
-	public static final short codes[] = {3, 5, 0};
+	public static final short maxPictures[] = {3, 5, 0};
 
 	/**
 	 * List of currency codes

@@ -60,8 +60,7 @@ public class RsaBase64Encoder {
 		String eHex = "65537";
 		java.math.BigInteger modulus = new java.math.BigInteger(nHex);
 		java.math.BigInteger exponent = new java.math.BigInteger(eHex);
-		org.bouncycastle.crypto.params.RSAKeyParameters publicKey = new org.bouncycastle.crypto.params.RSAKeyParameters(false, modulus, exponent);
-		return publicKey;
+		return new org.bouncycastle.crypto.params.RSAKeyParameters(false, modulus, exponent);
 	}
 
     public static String toBase64( byte[] bytes ) {

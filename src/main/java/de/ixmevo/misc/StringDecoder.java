@@ -6,7 +6,7 @@ package de.ixmevo.misc;
  */
 public class StringDecoder {
 
-	public static String decode(String s) {
+	public static String urlEncode(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -7,9 +7,9 @@ public class TimedPanel extends Container {
 	/**
 	 * Container that sets its value to 2000 when it is created.
 	 */
-	public TimedPanel(int top,int bottom,int left) {
+	public TimedPanel(int width,int height,int bgColor) {
 
-		super(top,bottom,left);
+		super(width,height,bgColor);
 		setValue(2000);
 	}
 }

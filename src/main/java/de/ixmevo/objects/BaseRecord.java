@@ -8,15 +8,15 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Pipe-separated fields: title|selected|starred|enabled|count. A flag is true only when its field
+ * Pipe-separated fields: title|outbid|endOfAuction|beforeEnd|count. A flag is true only when its field
  * is exactly 1.
  */
 public class BaseRecord {
 
-	public boolean selected = false;
-	public boolean starred = false;
-	public boolean enabled = false;
-	public boolean archived = false;
+	public boolean outbid = false;
+	public boolean endOfAuction = false;
+	public boolean beforeEnd = false;
+	public boolean hasBid = false;
 	
 	public String title = "";
 	public int count = 0;
@@ -41,20 +41,20 @@ public class BaseRecord {
 	private void parseFields(String[]splitter){
 		try {
 			title = splitter[0];
-			selected = (Integer.parseInt(splitter[1]) == 1);
-			starred = (Integer.parseInt(splitter[2]) == 1);
-			enabled = (Integer.parseInt(splitter[3]) == 1);
+			outbid = (Integer.parseInt(splitter[1]) == 1);
+			endOfAuction = (Integer.parseInt(splitter[2]) == 1);
+			beforeEnd = (Integer.parseInt(splitter[3]) == 1);
 			count = Integer.parseInt(splitter[4]);
 		} catch (NumberFormatException e) {}
 	}
 	
-	public BaseRecord(String titleString, int select, int favorite, int enable, int counter, boolean archive) {
+	public BaseRecord(String titleString, int outbidFlag, int endOfAuctionFlag, int beforeEndFlag, int counter, boolean bidPlaced) {
 		title = titleString;
-		selected = (select == 1);
-		starred = (favorite == 1);
-		enabled = (enable == 1);
+		outbid = (outbidFlag == 1);
+		endOfAuction = (endOfAuctionFlag == 1);
+		beforeEnd = (beforeEndFlag == 1);
 		count = counter;
-		archived = archive;
+		hasBid = bidPlaced;
 	}
 	
 	
@@ -68,11 +68,11 @@ public class BaseRecord {
 		DataOutputStream dos = new DataOutputStream(out);
 		try {
 			dos.writeUTF(title);
-			dos.writeBoolean(selected);
-			dos.writeBoolean(starred);
-			dos.writeBoolean(enabled);
+			dos.writeBoolean(outbid);
+			dos.writeBoolean(endOfAuction);
+			dos.writeBoolean(beforeEnd);
 			dos.writeInt(count);
-			dos.writeBoolean(archived);
+			dos.writeBoolean(hasBid);
 			bytes = out.toByteArray();
 		} catch (Throwable t) {
 		} finally {
@@ -89,11 +89,11 @@ public class BaseRecord {
 	
 	public void deserialize(DataInputStream dis) throws IOException {
 		title = dis.readUTF();
-		selected = dis.readBoolean();
-		starred = dis.readBoolean();
-		enabled = dis.readBoolean();
+		outbid = dis.readBoolean();
+		endOfAuction = dis.readBoolean();
+		beforeEnd = dis.readBoolean();
 		count = dis.readInt();
-		archived = dis.readBoolean();
+		hasBid = dis.readBoolean();
 	}
 	
 
@@ -102,15 +102,15 @@ public class BaseRecord {
 	}
 	
 	public int getOutbid(){
-		return selected ? 1 : 0;
+		return outbid ? 1 : 0;
 	}
 	
 	public int getEndOfAuction(){
-		return starred ? 1 : 0;
+		return endOfAuction ? 1 : 0;
 	}
 	
 	public int getBeforeEnd(){
-		return enabled ? 1 : 0;
+		return beforeEnd ? 1 : 0;
 	}
 	
 	public int getLimit(){
@@ -131,7 +131,7 @@ public class BaseRecord {
 	
 	
 	public boolean isBidder(){
-		return archived;
+		return hasBid;
 	}
 
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public class Product {
 	private String code = "";
-	private String brand = "";
+	private String title = "";
 	private String price = "";
 	private String salePrice = "0";
 	private String currency = "";
@@ -42,7 +42,7 @@ public class Product {
 				code = pattern[0];
 				setGrade(Short.parseShort(pattern[1]));
 			
-				brand = pattern[2];
+				title = pattern[2];
 				price = pattern[3];
 				salePrice = pattern[4];
 				currency = pattern[5];
@@ -52,7 +52,7 @@ public class Product {
 
 			case 1:
 				code = pattern[0];
-				brand = pattern[1];
+				title = pattern[1];
 				price = pattern[2];
 				salePrice = pattern[3];
 				currency = pattern[4];
@@ -82,11 +82,11 @@ public class Product {
 	 * The region argument is stored into category, and rating into grade without the setGrade
 	 * range check.
 	 */
-	public Product(String code, String brand, String price, String s_price, String currency, String date, String region, short rating){
+	public Product(String code, String title, String price, String salePrice, String currency, String date, String region, short rating){
 		this.code = code;
-		this.brand = brand;
+		this.title = title;
 		this.price = price;
-		this.salePrice = s_price;
+		this.salePrice = salePrice;
 		this.currency = currency;
 		this.date = date;
 		this.category = region;
@@ -108,7 +108,7 @@ public class Product {
 		try {
 			dos.writeUTF(code);
 			dos.writeShort(grade);
-			dos.writeUTF(brand);
+			dos.writeUTF(title);
 			dos.writeUTF(price);
 			dos.writeUTF(salePrice);
 			dos.writeUTF(currency);
@@ -138,7 +138,7 @@ public class Product {
 	public void deserialize(DataInputStream dis) throws IOException {
 		code = dis.readUTF();
 		setGrade(dis.readShort());
-		brand = dis.readUTF();
+		title = dis.readUTF();
 		price = dis.readUTF();
 		salePrice = dis.readUTF();
 		currency = dis.readUTF();
@@ -246,8 +246,8 @@ public class Product {
 		return code;
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getTitle() {
+		return title;
 	}
 	
 	
@@ -272,26 +272,26 @@ public class Product {
 	 * "0", "0.00", an empty string and "-" all count as no price.
 	 */
 	public boolean hasPrice(){
-		boolean dd = true;
+		boolean present = true;
 		if (price.equals("0") || price.equals("0.00") || price.equals("") || price.equals("-")) {
-			dd = false;
+			present = false;
 		}else {
-			dd = true;
+			present = true;
 		}
 		
-		return dd;
+		return present;
 	}
 	
 
 	public boolean hasSalePrice(){
-		boolean dd = true;
+		boolean present = true;
 		if (salePrice.equals("0") || salePrice.equals("0.00")|| salePrice.equals("") || salePrice.equals("-")) {
-			dd = false;
+			present = false;
 		}else {
-			dd = true;
+			present = true;
 		}
 		
-		return dd;
+		return present;
 	}
 	
 	public String getSalePriceWithCurrency(){
