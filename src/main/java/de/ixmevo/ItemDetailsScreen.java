@@ -208,40 +208,40 @@ public class ItemDetailsScreen
     {
       super.cancelled = false;
       this.bidPlaced = false;
-      super.parsedBlocks = (byte[][])null;
+      super.parsedBlocks = null;
 
       try
       {
         switch (this.task)
         {
-          case 0:
+          case TASK_DETAILS:
             this.loadItemDetails();
             switch (this.pendingView)
             {
-              case 1:
+              case VIEW_DESCRIPTION:
                 this.scrollTo(this.descriptionPanel);
                 break;
-              case 2:
+              case VIEW_SHIPPING:
                 this.scrollTo(this.shippingPanel);
                 break;
               default:
                 this.layoutItems();
             }
             break;
-          case 1:
+          case TASK_PICTURES:
             this.pendingView = -1;
             this.loadItemPictures();
             break;
-          case 2:
+          case TASK_BID:
             this.placeBid();
             break;
-          case 3:
+          case TASK_ALERTS:
             this.submitAlerts(this.alertFlags);
             break;
-          case 4:
+          case TASK_ADD_WATCH:
             this.addToWatchlist();
             break;
-          case 5:
+          case TASK_REMOVE_WATCH:
             this.removeFromWatchlist(this.itemId);
             this.updateMenu();
             break;
@@ -250,7 +250,7 @@ public class ItemDetailsScreen
       }
       catch (Throwable error)
       {
-        if (this.task == 1)
+        if (this.task == this.TASK_PICTURES)
         {
           if (this.ascending == 0)
           {
@@ -262,7 +262,7 @@ public class ItemDetailsScreen
             this.rebuildLayout();
           }
 
-          super.parsedBlocks = (byte[][])null;
+          super.parsedBlocks = null;
         }
 
         this.task = this.previousTask;
@@ -277,7 +277,7 @@ public class ItemDetailsScreen
         this.description = null;
         this.page = 1;
         this.stopLoading();
-        if (this.task == 2 || this.task == 3)
+        if (this.task == this.TASK_BID || this.task == this.TASK_ALERTS)
         {
           this.task = this.previousTask;
         }
@@ -337,8 +337,8 @@ public class ItemDetailsScreen
         }
       }
 
-      super.parsedBlocks = (byte[][])null;
-      blocks = (byte[][])null;
+      super.parsedBlocks = null;
+      blocks = null;
       if (this.ascending == 0)
       {
         this.pictureOffset = this.pictureOffset - this.pictures.length + 1;
@@ -366,7 +366,7 @@ public class ItemDetailsScreen
     else
     {
       this.bidTooLow = false;
-      if (this.purchaseMode == 1)
+      if (this.purchaseMode == this.MODE_BUY_NOW)
       {
         this.showAlert(Strings.get("LOADING_BUY_IT_NOW_TITLE"), Strings.get("LOADING_BUY_IT_NOW_SUBTITLE"), Strings.get("LOADING_BUY_IT_NOW_MESSAGE") + this.currency + " " + this.formatPrice(this.buyItNowPrice), Strings.get("LOADING_BUY_IT_NOW_INFO"), 5);
         if (super.cancelled)
@@ -401,7 +401,7 @@ public class ItemDetailsScreen
           this.showAlert(Strings.get("LOADING_BID_TO_LOW_TITLE"), Strings.get("LOADING_BID_TO_LOW_SUBTITLE"), Strings.get("LOADING_BID_TO_LOW_MESSAGE"), Strings.get("LOADING_BID_TO_LOW_INFO"), 6);
           break;
         case 0:
-          if (this.purchaseMode == 0)
+          if (this.purchaseMode == this.MODE_BID)
           {
             this.bidPlaced = true;
             if (super.cancelled)
@@ -715,7 +715,7 @@ public class ItemDetailsScreen
     this.summaryPanel = null;
     System.gc();
     this.page = 0;
-    this.setTask(0);
+    this.setTask(this.TASK_DETAILS);
     this.resumeScreen();
   }
 
@@ -726,9 +726,7 @@ public class ItemDetailsScreen
     label.setAlignment(2);
     super.inputDialog.addItem(label);
 
-    int contentHeight = super.inputDialog.getContentHeight();
-
-    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
+    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     super.labelL.setLabel(ServiceScreen.cmdYes);
     super.labelR.setLabel(ServiceScreen.cmdNo);
     this.inputState = 2;
@@ -853,9 +851,9 @@ public class ItemDetailsScreen
         {
           if (AppConfig.pin == null && AppConfig.pinRegistered)
           {
-            this.setTask(2);
+            this.setTask(this.TASK_BID);
             this.inputState = 0;
-            if (this.purchaseMode == 1)
+            if (this.purchaseMode == this.MODE_BUY_NOW)
             {
               AppConfig.nextStep = 5;
             }
@@ -929,7 +927,7 @@ public class ItemDetailsScreen
           this.alertFlags[0] = this.outbidCheckBox.isBoxChecked() ? 1 : 0;
           this.alertFlags[1] = this.endOfAuctionCheckBox.isBoxChecked() ? 1 : 0;
           this.alertFlags[2] = this.beforeEndCheckBox.isBoxChecked() ? 1 : 0;
-          this.setTask(3);
+          this.setTask(this.TASK_ALERTS);
           this.inputState = 0;
           if (AppConfig.pin != null)
           {
@@ -981,7 +979,7 @@ public class ItemDetailsScreen
             return;
           }
 
-          this.setTask(2);
+          this.setTask(this.TASK_BID);
           this.resumeScreen();
           this.inputState = 0;
           this.closeDialog();
@@ -1019,7 +1017,7 @@ public class ItemDetailsScreen
             this.ascending = 1;
             this.pictureOffset = 0;
             this.pictureIndex = 0;
-            this.setTask(1);
+            this.setTask(this.TASK_PICTURES);
             this.resumeScreen();
             return;
           }
@@ -1038,7 +1036,7 @@ public class ItemDetailsScreen
               if (this.pictureIndex > 0 && this.pictureIndex < this.pictures.length)
               {
                 --this.pictureIndex;
-                this.task = 1;
+                this.task = this.TASK_PICTURES;
                 this.resumeScreen();
                 return;
               }
@@ -1053,7 +1051,7 @@ public class ItemDetailsScreen
                 }
 
                 this.ascending = 0;
-                this.task = 1;
+                this.task = this.TASK_PICTURES;
                 this.pictures = null;
                 this.resumeScreen();
                 return;
@@ -1065,7 +1063,7 @@ public class ItemDetailsScreen
               if (this.pictureIndex < this.pictures.length - 1)
               {
                 ++this.pictureIndex;
-                this.task = 1;
+                this.task = this.TASK_PICTURES;
                 this.resumeScreen();
                 return;
               }
@@ -1074,7 +1072,7 @@ public class ItemDetailsScreen
               if (this.pictureOffset + this.pictures.length < this.pictureCount)
               {
                 this.ascending = 1;
-                this.task = 1;
+                this.task = this.TASK_PICTURES;
                 this.pictureOffset += this.pictures.length;
                 this.pictures = null;
                 this.resumeScreen();
@@ -1185,7 +1183,7 @@ public class ItemDetailsScreen
 
         if (this.biddingAvailable)
         {
-          this.purchaseMode = 0;
+          this.purchaseMode = this.MODE_BID;
           this.saveFieldText();
           this.showBidEntry();
           break;
@@ -1208,7 +1206,7 @@ public class ItemDetailsScreen
           return;
         }
 
-        this.purchaseMode = 1;
+        this.purchaseMode = this.MODE_BUY_NOW;
         this.saveFieldText();
         this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatPrice(this.buyItNowPrice));
         this.inputState = 2;
@@ -1258,7 +1256,7 @@ public class ItemDetailsScreen
         }
         break;
       case 104:
-        this.setTask(4);
+        this.setTask(this.TASK_ADD_WATCH);
         if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.nextStep = 6;
@@ -1280,7 +1278,7 @@ public class ItemDetailsScreen
 
         return;
       case 105:
-        this.setTask(5);
+        this.setTask(this.TASK_REMOVE_WATCH);
         if (AppConfig.pin == null && !AppConfig.pinRegistered)
         {
           AppConfig.nextStep = 7;
@@ -1307,24 +1305,24 @@ public class ItemDetailsScreen
           return;
         }
 
-        this.setTask(1);
+        this.setTask(this.TASK_PICTURES);
         this.resumeScreen();
         return;
       case 201:
         this.page = 1;
-        this.pendingView = 1;
-        this.setTask(0);
+        this.pendingView = this.VIEW_DESCRIPTION;
+        this.setTask(this.TASK_DETAILS);
         this.resumeScreen();
         return;
       case 202:
         this.page = this.pageCount;
-        this.pendingView = 2;
-        this.setTask(0);
+        this.pendingView = this.VIEW_SHIPPING;
+        this.setTask(this.TASK_DETAILS);
         this.resumeScreen();
         return;
       case 203:
         this.page = 1;
-        this.setTask(0);
+        this.setTask(this.TASK_DETAILS);
         this.resumeScreen();
         return;
       case 204:
@@ -1376,7 +1374,7 @@ public class ItemDetailsScreen
 
     headerRow.addChild(EbayMain.bidIcon, 1);
     TextLabel headerLabel;
-    if (this.purchaseMode == 0)
+    if (this.purchaseMode == this.MODE_BID)
     {
       headerLabel = new TextLabel(Strings.get("TEXT_PLACE_BID") + " " + this.currency + " " + this.bidAmount, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.bidIcon.getWidth());
     }
@@ -1411,7 +1409,7 @@ public class ItemDetailsScreen
 
     this.inputRow = new LayoutPanel(super.inputDialog.formWidth, -1, -1, 2);
     this.inputRow.addChild(pinLabel, 1);
-    this.inputRow.addChild((Widget)this.inputField, 1);
+    this.inputRow.addChild(this.inputField, 1);
     this.inputRow.setSelected(1);
     super.inputDialog.addItem(this.inputRow);
 
@@ -1422,9 +1420,7 @@ public class ItemDetailsScreen
     super.labelR.setLabel(ServiceScreen.cmdCancel);
     this.inputState = 4;
     super.inputDialog.activeField = this.inputField;
-    int contentHeight = super.inputDialog.getContentHeight();
-
-    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
+    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.inputDialog);
   }
 
@@ -1461,7 +1457,7 @@ public class ItemDetailsScreen
     this.inputField.setListener((Tickable)this);
     this.inputField.setWrappedText(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
     this.inputRow.addChild(currencyLabel, 1);
-    this.inputRow.addChild((Widget)this.inputField, 1);
+    this.inputRow.addChild(this.inputField, 1);
     this.inputRow.addChild(EbayMain.steppingIcon, 1);
     this.inputRow.setSelected(1);
     super.inputDialog.addItem(this.inputRow);
@@ -1477,9 +1473,7 @@ public class ItemDetailsScreen
     super.labelR.setLabel(ServiceScreen.cmdClear);
     this.inputState = 1;
     super.inputDialog.activeField = this.inputField;
-    int contentHeight = super.inputDialog.getContentHeight();
-
-    super.inputDialog.inputMode = contentHeight + super.softKeyBar.getHeight();
+    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.inputDialog);
   }
 
@@ -1664,26 +1658,26 @@ public class ItemDetailsScreen
       TextLabel bidCountValue = new TextLabel(this.bidCount, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel titleLabel = new TextLabel(this.productTitle, 0, 16777215, BaseScreen.boldFont, super.contentWidth);
       feedbackPanel.addChild(EbayMain.feedbackIcon, 1);
-      feedbackPanel.addChild((Widget)feedbackValue, 3);
+      feedbackPanel.addChild(feedbackValue, 3);
       highBidderRow.addChild(highBidderLabel, 1, 1);
-      highBidderRow.addChild((Widget)highBidderValue, 3);
+      highBidderRow.addChild(highBidderValue, 3);
       currentBidRow.addChild(currentBidLabel, 1, 1);
-      currentBidRow.addChild((Widget)currentBidValue, 3);
+      currentBidRow.addChild(currentBidValue, 3);
       buyItNowRow.addChild(buyItNowLabel, 1, 1);
-      buyItNowRow.addChild((Widget)buyItNowValue, 3);
+      buyItNowRow.addChild(buyItNowValue, 3);
       shippingRow.addChild(shippingLabel, 1, 1);
-      shippingRow.addChild((Widget)shippingValue, 3);
+      shippingRow.addChild(shippingValue, 3);
       shipsToRow.addChild(shipsToLabel, 1, 1);
-      shipsToRow.addChild((Widget)shipsToValue, 3);
+      shipsToRow.addChild(shipsToValue, 3);
       sellerRow.addChild(sellerLabel, 1, 1);
-      sellerRow.addChild((Widget)sellerValue, 3);
+      sellerRow.addChild(sellerValue, 3);
       feedbackRow.addChild(feedbackLabel, 1, 1);
-      feedbackRow.addChild((Widget)feedbackPanel, 3);
+      feedbackRow.addChild(feedbackPanel, 3);
       titleRow.addChild(titleLabel, 1, 1);
       bidCountRow.addChild(bidCountLabel, 1, 1);
-      bidCountRow.addChild((Widget)bidCountValue, 3);
+      bidCountRow.addChild(bidCountValue, 3);
       itemIdRow.addChild(itemIdLabel, 1, 1);
-      itemIdRow.addChild((Widget)itemIdValue, 3);
+      itemIdRow.addChild(itemIdValue, 3);
       dividerRow.addChild(divider, 1);
       this.summaryPanel.addChild(titleRow);
       this.summaryPanel.addChild(dividerRow);
@@ -1787,26 +1781,26 @@ public class ItemDetailsScreen
       TextLabel bidCountValue = new TextLabel(this.bidCount, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel titleLabel = new TextLabel(this.productTitle, 0, -1, BaseScreen.boldFont, super.contentWidth);
       feedbackPanel.addChild(EbayMain.feedbackIcon, 1);
-      feedbackPanel.addChild((Widget)feedbackValue, 3);
+      feedbackPanel.addChild(feedbackValue, 3);
       highBidderLabelRow.addChild(highBidderLabel, 1, 1);
-      highBidderValueRow.addChild((Widget)highBidderValue, 3);
+      highBidderValueRow.addChild(highBidderValue, 3);
       currentBidLabelRow.addChild(currentBidLabel, 1, 1);
-      currentBidValueRow.addChild((Widget)currentBidValue, 3);
+      currentBidValueRow.addChild(currentBidValue, 3);
       buyItNowLabelRow.addChild(buyItNowLabel, 1, 1);
-      buyItNowValueRow.addChild((Widget)buyItNowValue, 3);
+      buyItNowValueRow.addChild(buyItNowValue, 3);
       shippingLabelRow.addChild(shippingLabel, 1, 1);
-      shippingValueRow.addChild((Widget)shippingValue, 3);
+      shippingValueRow.addChild(shippingValue, 3);
       shipsToLabelRow.addChild(shipsToLabel, 1, 1);
-      shipsToValueRow.addChild((Widget)shipsToValue, 3);
+      shipsToValueRow.addChild(shipsToValue, 3);
       sellerLabelRow.addChild(sellerLabel, 1, 1);
-      sellerValueRow.addChild((Widget)sellerValue, 3);
+      sellerValueRow.addChild(sellerValue, 3);
       feedbackLabelRow.addChild(feedbackLabel, 1, 1);
-      feedbackValueRow.addChild((Widget)feedbackPanel, 3);
+      feedbackValueRow.addChild(feedbackPanel, 3);
       titleRow.addChild(titleLabel, 1, 1);
       bidCountLabelRow.addChild(bidCountLabel, 1, 1);
-      bidCountValueRow.addChild((Widget)bidCountValue, 3);
+      bidCountValueRow.addChild(bidCountValue, 3);
       itemIdLabelRow.addChild(itemIdLabel, 1, 1);
-      itemIdValueRow.addChild((Widget)itemIdValue, 3);
+      itemIdValueRow.addChild(itemIdValue, 3);
       dividerRow.addChild(divider, 1);
       this.summaryPanel.addChild(titleRow);
       this.summaryPanel.addChild(dividerRow);
@@ -1867,7 +1861,7 @@ public class ItemDetailsScreen
 
       headerRow.addChild(header, 1);
       header = null;
-      textRow.addChild((Widget)this.descriptionLabel, 1);
+      textRow.addChild(this.descriptionLabel, 1);
       this.descriptionLabel = null;
       this.descriptionPanel.addChild(headerRow);
       headerRow = null;
@@ -1899,11 +1893,11 @@ public class ItemDetailsScreen
       TextLabel paymentText = new TextLabel(this.paymentInfo, 0, 16777215, BaseScreen.smallFont, super.contentWidth);
       shippingHeaderRow.addChild(shippingHeader, 1);
       shippingHeader = null;
-      shippingTextRow.addChild((Widget)shippingText, 1);
+      shippingTextRow.addChild(shippingText, 1);
       shippingText = null;
       paymentHeaderRow.addChild(paymentHeader, 1);
       paymentHeader = null;
-      paymentTextRow.addChild((Widget)paymentText, 1);
+      paymentTextRow.addChild(paymentText, 1);
       paymentText = null;
       this.shippingPanel.addChild(shippingHeaderRow);
       shippingHeaderRow = null;
@@ -2015,7 +2009,7 @@ public class ItemDetailsScreen
 
     this.removeItemsOfClass(new TimedPanel(0, 0, 0));
 
-    this.setFocus((Widget)null);
+    this.setFocus(null);
 
     this.layoutItems();
 
@@ -2105,7 +2099,7 @@ public class ItemDetailsScreen
     spacer = new TextLabel("", 0, -1, BaseScreen.smallFont, 1);
 
     this.inputRow.addChild(spacer, 1);
-    this.inputRow.addChild((Widget)this.inputField, 1);
+    this.inputRow.addChild(this.inputField, 1);
     this.inputRow.addChild(minutesLabel, 1);
     this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.contentWidth);
     this.messageLabel.setAlignment(2);
@@ -2119,9 +2113,7 @@ public class ItemDetailsScreen
     spacer = null;
     minutesLabel = null;
 
-    int contentHeight = super.inputDialog.getContentHeight();
-
-    super.inputDialog.inputMode = contentHeight + 2;
+    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + 2;
     if (AppConfig.pinRegistered)
     {
       this.saveFieldText();
@@ -2179,7 +2171,7 @@ public class ItemDetailsScreen
 
         if (this.inputField.getFullText().length() > 0)
         {
-          if (this.purchaseMode == 0)
+          if (this.purchaseMode == this.MODE_BID)
           {
             super.labelL.setLabel(ServiceScreen.cmdPlaceBid);
           }
@@ -2218,17 +2210,17 @@ public class ItemDetailsScreen
     // no flag left means the booked alert is cancelled
     if (this.alertBooked && flags[0] == 0 && flags[1] == 0 && flags[2] == 0)
     {
-      this.alertRequestType = 2;
+      this.alertRequestType = this.ALERT_UNSUBSCRIBE;
       this.runRequest(AppConfig.baseUrl + "alertunsubscribe.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
     }
     else if (this.alertBooked)
     {
-      this.alertRequestType = 1;
+      this.alertRequestType = this.ALERT_CHANGE;
       this.runRequest(AppConfig.baseUrl + "alertchange.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
     else
     {
-      this.alertRequestType = 0;
+      this.alertRequestType = this.ALERT_SUBSCRIBE;
       this.runRequest(AppConfig.baseUrl + "alertsubscribe.do?appid=" + AppConfig.appId + "&itemid=" + this.itemId + "&OutbidBooked=" + flags[0] + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)) + "&EOABooked=" + flags[1] + "&BEOABooked=" + flags[2] + "&BEOALimit=" + this.alertMinutes);
     }
 
@@ -2238,13 +2230,13 @@ public class ItemDetailsScreen
       this.alertRecord = new BaseRecord(this.itemId, flags[0], flags[1], flags[2], this.alertMinutes, this.hasBid);
       switch (this.alertRequestType)
       {
-        case 0:
+        case ALERT_SUBSCRIBE:
           this.saveNewAlerts(this.alertRecord);
           break;
-        case 1:
+        case ALERT_CHANGE:
           this.saveUpdatedAlerts(this.alertRecord);
           break;
-        case 2:
+        case ALERT_UNSUBSCRIBE:
           this.removeBookedAlert();
       }
 
@@ -2545,12 +2537,12 @@ public class ItemDetailsScreen
       case 2:
         if (this.biddingAvailable)
         {
-          this.purchaseMode = 0;
+          this.purchaseMode = this.MODE_BID;
           this.showBidEntry();
         }
         break;
       case 3:
-        this.purchaseMode = 1;
+        this.purchaseMode = this.MODE_BUY_NOW;
         this.showConfirmDialog(Strings.get("TEXT_BUY_ITEM_NOW") + "  " + this.currency + " " + this.formatPrice(this.buyItNowPrice));
         this.inputState = 2;
         break;
