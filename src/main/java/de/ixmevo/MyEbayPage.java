@@ -53,26 +53,26 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private boolean wonForced = false;
 	private boolean dwinForced = false;
 	private short bidFirstIndex = 0;
-	private short watchFirstOffset = (short) 0;
-	private short wonFirstOffset = (short) 0;
-	private short dwinFirstOffset = (short) 0;
+	private short watchFirstOffset = 0;
+	private short wonFirstOffset = 0;
+	private short dwinFirstOffset = 0;
 	private boolean scrollUpPending = false;
     
 	public MyEbayPage()
 	{
 		super(Strings.get("TITLE_MYEBAY"), 2, true);
-		((Form) this).setBackgroundColor(0xFFFFFF);
-		((ServiceScreen) this).setOptions(ServiceScreen.cmdOptions, mainMenuItems);
-		((ServiceScreen) this).setStatusText("", -2);
+		setBackgroundColor(0xFFFFFF);
+		setOptions(ServiceScreen.cmdOptions, mainMenuItems);
+		setStatusText("", -2);
         EbayMain.screenStack.removeAllElements();
         BaseScreen.app.mainScreen = this;
 	}
 	
 	public void loadData()
 	{
-		if(((BaseScreen) this).loaded)
+		if(loaded)
 			return;
-        ((ServiceScreen) this).cancelled = false;
+        cancelled = false;
 		ByteArrayOutputStream myEbayStream = null; //Byte array output stream
 		DataOutputStream oStream = null; //Output stream
 		
@@ -80,14 +80,14 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		{		
 			if(requestType == 2)
 			{
-				((ServiceScreen) this).removeFromWatchlist(this.selectedItem.getCode());
+				removeFromWatchlist(this.selectedItem.getCode());
 			}
 			
 			
 			if (!super.resumed && !AppConfig.cacheLoaded)
 			{// restore the lists from the local store once
 				loadingFlag = 0;
-				((ServiceScreen) this).openConnection();
+				openConnection();
 				
 				if(AppConfig.biddingItems.isEmpty())
 				{
@@ -95,16 +95,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					super.responseStream = super.connection.readFirstRecord((byte)5);
 					if(super.responseStream != null)
 					{
-						byte itemSize = (byte)super.responseStream.readByte();
-						Product tebb;
+						byte itemSize = super.responseStream.readByte();
+						Product item;
 				
 						for (int i=0; i<itemSize; i++)
 						{
-							tebb = new Product();
+							item = new Product();
 				
-							tebb.deserialize(super.responseStream);
+							item.deserialize(super.responseStream);
 				
-							AppConfig.biddingItems.addElement(tebb);
+							AppConfig.biddingItems.addElement(item);
 						}
 					}
 				}
@@ -115,16 +115,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					super.responseStream = super.connection.readFirstRecord((byte)4);
 					if(super.responseStream != null)
 					{
-						byte itemSize = (byte)super.responseStream.readByte();
-						Product tebb;
+						byte itemSize = super.responseStream.readByte();
+						Product item;
 				
 						for (int i=0; i<itemSize; i++)
 						{
-							tebb = new Product();
+							item = new Product();
 				
-							tebb.deserialize(super.responseStream);
+							item.deserialize(super.responseStream);
 				
-							AppConfig.watchingItems.addElement(tebb);
+							AppConfig.watchingItems.addElement(item);
 						}
 					}
 				}
@@ -136,16 +136,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					super.responseStream = super.connection.readFirstRecord((byte)13);
 					if(super.responseStream != null)
 					{
-						byte itemSize = (byte)super.responseStream.readByte();
-						Product tebb;
+						byte itemSize = super.responseStream.readByte();
+						Product item;
 				
 						for (int i=0; i<itemSize; i++)
 						{
-							tebb = new Product();
+							item = new Product();
 				
-							tebb.deserialize(super.responseStream);
+							item.deserialize(super.responseStream);
 				
-							AppConfig.wonItems.addElement(tebb);
+							AppConfig.wonItems.addElement(item);
 						}
 					}
 				}
@@ -157,16 +157,16 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					super.responseStream = super.connection.readFirstRecord((byte)14);
 					if(super.responseStream != null)
 					{
-						byte itemSize = (byte)super.responseStream.readByte();
-						Product tebb;
+						byte itemSize = super.responseStream.readByte();
+						Product item;
 				
 						for (int i=0; i<itemSize; i++)
 						{
-							tebb = new Product();
+							item = new Product();
 				
-							tebb.deserialize(super.responseStream);
+							item.deserialize(super.responseStream);
 				
-							AppConfig.dwinItems.addElement(tebb);
+							AppConfig.dwinItems.addElement(item);
 						}
 					}
 				}
@@ -180,19 +180,19 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					AppConfig.wonCount = super.responseStream.readShort();
 					AppConfig.dwinCount = super.responseStream.readShort();
 					
-					Token tebb;
-					short itemSize2 = super.responseStream.readShort();
+					Token item;
+					short tokenCount = super.responseStream.readShort();
 					
-					for (int i = 0; i < itemSize2; ++i)
+					for (int i = 0; i < tokenCount; ++i)
 					{						
-						tebb = new Token();
-						tebb.deserialize(super.responseStream);
+						item = new Token();
+						item.deserialize(super.responseStream);
 
-						AppConfig.watchedItems.addElement(tebb);
+						AppConfig.watchedItems.addElement(item);
 					}
 				}
 		
-				((ServiceScreen) this).closeConnection();
+				closeConnection();
 				AppConfig.cacheLoaded = true;
 				
 			}
@@ -200,9 +200,9 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			if(super.resumed && requestType != 2)
 			{
 				loadingFlag = 1;
-				((ServiceScreen) this).showAlert(Strings.get("LOADING_MYEBAY_TITLE"), Strings.get("LOADING_MYEBAY_SUBTITLE"), Strings.get("LOADING_MYEBAY_MESSAGE"), Strings.get("LOADING_MYEBAY_INFO"), 5);
+				showAlert(Strings.get("LOADING_MYEBAY_TITLE"), Strings.get("LOADING_MYEBAY_SUBTITLE"), Strings.get("LOADING_MYEBAY_MESSAGE"), Strings.get("LOADING_MYEBAY_INFO"), 5);
 				
-				if(((ServiceScreen) this).cancelled)
+				if(cancelled)
 					return;
 				
 				switch(requestType)
@@ -216,13 +216,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						offsetHistory = new Stack();
 						scrollHistory = new Stack();
 
-						((ServiceScreen) this).runRequest(AppConfig.baseUrl + "getmyebaystatus.do?appID=" + AppConfig.appId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
+						runRequest(AppConfig.baseUrl + "getmyebaystatus.do?appID=" + AppConfig.appId + "&pin=" + (AppConfig.pin == null ? "0" : AppConfig.pin) + "&username=" + (AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName)) + "&password=" + (AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password)));
 
-						if(((ServiceScreen) this).cancelled)
+						if(cancelled)
 							return;			
 						
 						String[] items = super.requestSender.readResponse();
-						if(((ServiceScreen) this).cancelled)
+						if(cancelled)
 							return;	
 					
 						if(super.requestSender.getErrorCode() == 0)
@@ -234,22 +234,22 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 							AppConfig.wonItems.removeAllElements();
 							AppConfig.dwinItems.removeAllElements();
 							
-							String[] loadItemsOfH = HttpRequest.splitString(items[items.length - 5], '|');
-							String[] loadItemsOfT = HttpRequest.splitString(items[items.length - 4], '|');
-							String[] loadItemsOfV = HttpRequest.splitString(items[items.length - 3], '|');
-							String[] loadItemsOfPa = HttpRequest.splitString(items[items.length - 2], '|');
+							String[] biddingIds = HttpRequest.splitString(items[items.length - 5], '|');
+							String[] watchingIds = HttpRequest.splitString(items[items.length - 4], '|');
+							String[] wonIds = HttpRequest.splitString(items[items.length - 3], '|');
+							String[] dwinIds = HttpRequest.splitString(items[items.length - 2], '|');
 							
-							AppConfig.biddingCount = loadItems(loadItemsOfH, (short) 0);
-							AppConfig.watchingCount = loadItems(loadItemsOfT, (short) 1);
-							AppConfig.wonCount = loadItems(loadItemsOfV, (short) 2);
-							AppConfig.dwinCount = loadItems(loadItemsOfPa, (short) 3);
+							AppConfig.biddingCount = loadItems(biddingIds, (short) 0);
+							AppConfig.watchingCount = loadItems(watchingIds, (short) 1);
+							AppConfig.wonCount = loadItems(wonIds, (short) 2);
+							AppConfig.dwinCount = loadItems(dwinIds, (short) 3);
 							
-							bidFirstIndex = (short) 0;
+							bidFirstIndex = 0;
 							watchFirstOffset = AppConfig.biddingCount;
 							wonFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount);
 							dwinFirstOffset = (short) (AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount);
 							totalItems = AppConfig.biddingCount + AppConfig.watchingCount + AppConfig.wonCount + AppConfig.dwinCount;
-							((ServiceScreen) this).updateCounter(Short.parseShort(items[items.length - 1]));
+							updateCounter(Short.parseShort(items[items.length - 1]));
 							pageCount = (short) (totalItems / AppConfig.pageSize); 
 							
 							if ((totalItems % AppConfig.pageSize) > 0)
@@ -266,14 +266,14 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 							{
 								itemsToLoad = items.length - 5;
 							}
-							((ServiceScreen) this).saveSettings();
+							saveSettings();
 							AppConfig.bookings.removeAllElements();
-							((ServiceScreen) this).clearRecord((byte) 12);
+							clearRecord((byte) 12);
 							if(itemsToLoad > 0)
 							{								
 								synchronized(this)
                                 {
-                                    ((ServiceScreen) this).openConnection();
+                                    openConnection();
                                     myEbayStream = super.connection.createRecordWithValue(itemsToLoad, (byte) 12);
 									oStream = new DataOutputStream(myEbayStream);
 									
@@ -289,7 +289,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 									myEbayStream.flush();
 									
 									super.connection.saveRecord(myEbayStream.toByteArray(), (byte) 12);
-									((ServiceScreen) this).closeConnection();
+									closeConnection();
 									}
 							}
 						}
@@ -309,13 +309,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					completeUrl += "&offset=" + offset;
 					completeUrl += "&length=" + AppConfig.pageSize;
 					completeUrl += "&width=" + AppConfig.listImageWidth;
-					((ServiceScreen) this).runRequest(completeUrl);
+					runRequest(completeUrl);
 					
 					
 					int errorCode = super.requestSender.getDataInput().readInt();
 					if (errorCode == 0)
 					{
-						super.rawBlocks = ((ServiceScreen) this).readBlocks(super.requestSender.getDataInput());
+						super.rawBlocks = readBlocks(super.requestSender.getDataInput());
 					}
 					else
 					{
@@ -324,7 +324,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						
 					int blockCount = super.rawBlocks.length;
 					String[] textBlocks = super.requestSender.readResponse();
-					((ServiceScreen) this).updateCounter(Short.parseShort(textBlocks[textBlocks.length - 1]));
+					updateCounter(Short.parseShort(textBlocks[textBlocks.length - 1]));
 					Product[] productItems = new Product[blockCount];
 					
 					int grade0 = 0, grade1 = 0, grade2 = 0, grade3 = 0;
@@ -350,7 +350,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						}
 					}					
 					
-					((ServiceScreen) this).removeItemsOfClass(new TimedPanel(0, 0, 0));
+					removeItemsOfClass(new TimedPanel(0, 0, 0));
 					
 					for(int i=0; i<blockCount; i++)
 					{
@@ -364,12 +364,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						markItemLoaded(productItems[i].getCode());
 					}
 				
-				((ServiceScreen) this).saveAlerts();
-				((ServiceScreen) this).saveBidItems();
-				((ServiceScreen) this).saveWatchList();
-				((ServiceScreen) this).saveWonItems();
-				((ServiceScreen) this).saveNotWonItems();
-				((ServiceScreen) this).saveSettings();		
+				saveAlerts();
+				saveBidItems();
+				saveWatchList();
+				saveWonItems();
+				saveNotWonItems();
+				saveSettings();		
 			
 			}
 			
@@ -394,13 +394,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		}
 		catch(Throwable t)
 		{
-			((ServiceScreen) this).showError(t);
+			showError(t);
 			return;
 		}	
 		finally
 		{
-			((ServiceScreen) this).stopLoading();
-			((ServiceScreen) this).closeConnection();
+			stopLoading();
+			closeConnection();
 			
 			try
 			{
@@ -427,7 +427,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 
 			AppConfig.loading = false;
 			super.resumed = false;
-			((BaseScreen) this).loaded = true;
+			loaded = true;
 		}	
 	}
 	
@@ -443,7 +443,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	{	
 		
 		boolean sectionUsed = false;
-		bidHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
+		bidHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
 				
 		if (AppConfig.biddingItems.isEmpty() && (isInCurrentPage() || biddingForced))   
 		{
@@ -472,11 +472,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					{
 						try
 						{
-						((ServiceScreen) this).addItemRow(auction, true);
+						addItemRow(auction, true);
 						}
-						catch(Throwable ttt)
+						catch(Throwable t)
 						{
-							ttt.printStackTrace();
+							t.printStackTrace();
 						}
 						sectionUsed = true;
 				}
@@ -488,7 +488,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	 
 		if(!sectionUsed && !biddingForced) 
     	{  
-			((Form) this).removeWidget(bidHeader);
+			removeWidget(bidHeader);
 			bidHeader = null;
 	  }
 }
@@ -496,7 +496,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addWatchingSection()
 	{
 		boolean sectionUsed = false;
-		watchHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
+		watchHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
 		
 		if (AppConfig.watchingItems.isEmpty() && (isInCurrentPage() || watchingForced))
 		{
@@ -524,11 +524,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		    	 {
 				try
 				{
-			    	((ServiceScreen) this).addItemRow(auction, true);
+			    	addItemRow(auction, true);
 				}
-				catch(Throwable ttt)
+				catch(Throwable t)
 				{
-					ttt.printStackTrace();
+					t.printStackTrace();
 				}
 			    sectionUsed = true;
 		    	 }
@@ -540,7 +540,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	 
 	  if(!sectionUsed && !watchingForced) 
 	  {			
-		((Form) this).removeWidget(watchHeader);
+		removeWidget(watchHeader);
 		watchHeader = null;
 	}
 }
@@ -548,7 +548,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addWonSection()
 	{
 		boolean sectionUsed = false;
-		wonHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
+		wonHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
 		
 		if(AppConfig.wonItems.isEmpty() && (isInCurrentPage() || wonForced))
 		{
@@ -574,11 +574,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			     	{
 					try
 					{
-			    		((ServiceScreen) this).addItemRow(auction, true);
+			    		addItemRow(auction, true);
 					}
-					catch(Throwable ttt)
+					catch(Throwable t)
 					{
-						ttt.printStackTrace();
+						t.printStackTrace();
 					}
 			    		
 			    		sectionUsed = true;
@@ -592,7 +592,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			 
 		if(!sectionUsed && !wonForced) 
 	    {
-			((Form) this).removeWidget(wonHeader);
+			removeWidget(wonHeader);
 			wonHeader = null;
 		}
 }	
@@ -600,7 +600,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addDwinSection()
 	{
 	boolean sectionUsed = false;
-		dwinHeader = ((ServiceScreen) this).showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
+		dwinHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
 
 		if(AppConfig.dwinItems.isEmpty() && (isInCurrentPage() || dwinForced))
 		{
@@ -626,11 +626,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					{				
 						try
 						{
-							((ServiceScreen) this).addItemRow(auction, true);
+							addItemRow(auction, true);
 						}
-						catch(Throwable ttt)
+						catch(Throwable t)
 						{
-							ttt.printStackTrace();
+							t.printStackTrace();
 						}		
 			    		sectionUsed = true;
 					}
@@ -642,7 +642,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 		if(!sectionUsed && !dwinForced)
 	    {
-			((Form) this).removeWidget(dwinHeader);
+			removeWidget(dwinHeader);
 			dwinHeader = null;
 		}
 		
@@ -661,49 +661,49 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		}
 		
 
-					TimedPanel summaryPanel = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+					TimedPanel summaryPanel = new TimedPanel(contentWidth, -1, 0xFFFFFF);
 					LayoutPanel generalBox = new LayoutPanel(2);
 					
 					String label = infoLabel;
-					TextLabel typeView = null;
+					TextLabel statusLabel = null;
 					
-					typeView = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth - EbayMain.statusIcon.getWidth() - 5);
-					typeView.setAlignment(2);
+					statusLabel = new TextLabel (label, 0, 0xFFFFFF, BaseScreen.smallFont, contentWidth - EbayMain.statusIcon.getWidth() - 5);
+					statusLabel.setAlignment(2);
 					
 					generalBox.addChild(EbayMain.statusIcon, 1);
-					generalBox.addChild(typeView, 1);
+					generalBox.addChild(statusLabel, 1);
 					
 					summaryPanel.addChild(generalBox);
 					summaryPanel.setFocused(false);
 							
-					((Form) this).addWidget(summaryPanel, ((BaseScreen) this).margin, 5);
+					addWidget(summaryPanel, margin, 5);
 					
 					if(AppConfig.lastUpdate <= 0)
 					{
-						TimedPanel buttonsPanel = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
-								LayoutPanel generalBox2 = new LayoutPanel(1);
+						TimedPanel buttonsPanel = new TimedPanel(contentWidth, -1, 0xFFFFFF);
+								LayoutPanel buttonBox = new LayoutPanel(1);
 						
 						
 						label = Strings.get("BUTTON_MY_LOGIN");
-						Button button1 = new Button(label, (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth, -23006);
-						button1.setGradient(0xA9A9A9, 0xFFFFFF, 200);
-						button1.setBorderColor(0x808080);
-						button1.setAlignment(1);
-						button1.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-						button1.setFocusBorderColor(ServiceScreen.focusColor);
-						button1.setPadding(0);
-						button1.setFocusBorderStyle((short) 1);
+						Button loginButton = new Button(label, (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, contentWidth, -23006);
+						loginButton.setGradient(0xA9A9A9, 0xFFFFFF, 200);
+						loginButton.setBorderColor(0x808080);
+						loginButton.setAlignment(1);
+						loginButton.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+						loginButton.setFocusBorderColor(ServiceScreen.focusColor);
+						loginButton.setPadding(0);
+						loginButton.setFocusBorderStyle((short) 1);
 						
-						generalBox2.addChild(button1, 1);
+						buttonBox.addChild(loginButton, 1);
 						
-						buttonsPanel.addChild(generalBox2);
+						buttonsPanel.addChild(buttonBox);
 						buttonsPanel.setListener(this);
 						buttonsPanel.setValue(0);
 						buttonsPanel.setPadding(0);		
-						((Form) this).addWidget(buttonsPanel, ((BaseScreen) this).margin, 5);		
+						addWidget(buttonsPanel, margin, 5);		
 						
-				  		((Form) this).setFocus(buttonsPanel);
-				  		((Form) this).layoutItems();
+				  		setFocus(buttonsPanel);
+				  		layoutItems();
 					}
 		
 	}
@@ -711,47 +711,47 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addNoItemsMessage(String text)
 	{
 		String label = Strings.get(text);
-		Container sectionFooter = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
+		Container sectionFooter = new TimedPanel(contentWidth, -1, 0xFFFFFF);
 		LayoutPanel layoutFooter = new LayoutPanel(1);
-		TextLabel errorMessage = new TextLabel(label, (short) 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth); 
+		TextLabel errorMessage = new TextLabel(label, (short) 0, 0xFFFFFF, BaseScreen.smallFont, contentWidth); 
 		errorMessage.setAlignment(2);
 		
 		layoutFooter.addChild(errorMessage, 1);
 		sectionFooter.addChild(layoutFooter);
 		
-		((Form) this).addWidget(sectionFooter, ((BaseScreen) this).margin, 5);					
+		addWidget(sectionFooter, margin, 5);					
 	}
 	
 	private void addEmptyState()
 	{
 		
-		TimedPanel list1 = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
-		TimedPanel list3 = new TimedPanel(((BaseScreen) this).contentWidth, -1, 0xFFFFFF);
-		LayoutPanel list2 = new LayoutPanel(1);
-		LayoutPanel list4 = new LayoutPanel(1);
+		TimedPanel messagePanel = new TimedPanel(contentWidth, -1, 0xFFFFFF);
+		TimedPanel loginPanel = new TimedPanel(contentWidth, -1, 0xFFFFFF);
+		LayoutPanel messageBox = new LayoutPanel(1);
+		LayoutPanel loginBox = new LayoutPanel(1);
 		
 	
-		TextLabel itemr = new TextLabel(Strings.get("TEXT_MYEBAY_NOITEMS"), (short) 0, 0xFFFFFF, BaseScreen.smallFont, ((BaseScreen) this).contentWidth);
-		itemr.setAlignment(2);
-		list2.addChild(itemr, 1);
+		TextLabel messageLabel = new TextLabel(Strings.get("TEXT_MYEBAY_NOITEMS"), (short) 0, 0xFFFFFF, BaseScreen.smallFont, contentWidth);
+		messageLabel.setAlignment(2);
+		messageBox.addChild(messageLabel, 1);
 		
-		Button itemr1 = new Button(Strings.get("BUTTON_MY_LOGIN"), (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, ((BaseScreen) this).contentWidth);
-		list4.setFocused(true);
-		list4.addChild(itemr1, 1);
+		Button loginButton = new Button(Strings.get("BUTTON_MY_LOGIN"), (short) 0, 0xFFFFFF, -1, 0, -1, BaseScreen.smallFont, contentWidth);
+		loginBox.setFocused(true);
+		loginBox.addChild(loginButton, 1);
 		
-		list1.addChild(list2);
-		list3.addChild(list4);
-		list1.setFocused(false);
+		messagePanel.addChild(messageBox);
+		loginPanel.addChild(loginBox);
+		messagePanel.setFocused(false);
 		
-		list3.setFocused(true);
-		list3.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
-		list3.setFocusBorderColor(ServiceScreen.focusColor);
-		list3.setFocusBorderStyle((short) 1);
-		list3.setListener(this);
+		loginPanel.setFocused(true);
+		loginPanel.setHighlight(ServiceScreen.colorFrame, ServiceScreen.colorAlert, 200);
+		loginPanel.setFocusBorderColor(ServiceScreen.focusColor);
+		loginPanel.setFocusBorderStyle((short) 1);
+		loginPanel.setListener(this);
 		
-		((Form) this).addWidget(list3, ((BaseScreen) this).margin, 5);		
+		addWidget(loginPanel, margin, 5);		
 			
-		((Form) this).addWidget(list1, ((BaseScreen) this).margin, 5);
+		addWidget(messagePanel, margin, 5);
 		
 	}
 
@@ -762,41 +762,41 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		watchHeader = null;
 		wonHeader = null;
 		
-		((ServiceScreen) this).setOptions(ServiceScreen.cmdOptions, mainMenuItems);
-		((ServiceScreen) this).setSubOptions(itemMenuItems, 2);
-		((ServiceScreen) this).setSubOptions(itemContextMenuItems, 1);
+		setOptions(ServiceScreen.cmdOptions, mainMenuItems);
+		setSubOptions(itemMenuItems, 2);
+		setSubOptions(itemContextMenuItems, 1);
 			
 		itemIndex = 0;
 		
-		((Form) this).menu.setItemCommand(1, 101);
+		menu.setItemCommand(1, 101);
 		
 		if(AppConfig.biddingCount <= 0 && AppConfig.watchingCount <= 0 && AppConfig.wonCount <= 0 && AppConfig.dwinCount <= 0)
 		{
-			((Form) this).menu.hideItem(2);
+			menu.hideItem(2);
 		}
 		
-		((ServiceScreen) this).removeItemsOfClass(new TimedPanel(0, 0, 0));
+		removeItemsOfClass(new TimedPanel(0, 0, 0));
 			
 		if(super.okButton != null)
 		{
-			((Form) this).removeWidget(super.okButton);
+			removeWidget(super.okButton);
 		}
 		
 		if(super.cancelButton != null)
 		{
-			((Form) this).removeWidget(super.cancelButton);
+			removeWidget(super.cancelButton);
 		}
 		
 		if(offset > 0)
 		{
-			((ServiceScreen) this).addCancelButton();
-			((Form) this).setFocus(super.cancelButton);
+			addCancelButton();
+			setFocus(super.cancelButton);
 		}
 		
 		if(AppConfig.biddingItems == null && AppConfig.watchingItems == null && AppConfig.wonItems == null && AppConfig.dwinItems == null)
 		{
 			addEmptyState();
-			((Form) this).menu.hideItem(1);
+			menu.hideItem(1);
 		}
 		else
 		{	 
@@ -808,12 +808,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			
 			if (itemIndex == 0)
 			{
-				((Form) this).menu.hideItem(1);
+				menu.hideItem(1);
 			}
 			
 			if(offset + AppConfig.pageSize < totalItems) 
 			{
-			((ServiceScreen) this).addOkButton();
+			addOkButton();
 			}
 		}
 		
@@ -824,13 +824,13 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 		if(requestType != 2)
 		{
-			BaseScreen.app.showScreen((Form) this);
+			BaseScreen.app.showScreen(this);
 			EbayMain.currentScreen = this;
-			((Form) this).refresh();
+			refresh();
 		}
 		if(scrollUpPending)
 		{
-			((Form) this).setFocus(((Form) this).getChild(((Form) this).getItems().size() - 2));
+			setFocus(getChild(getItems().size() - 2));
 			scrollUpPending = false;
 		}
 	}
@@ -850,7 +850,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			pageNumber++;
 			requestType = 1;
 			offset = (short) ((pageNumber-1) * AppConfig.pageSize);
-			((ServiceScreen) this).resumeScreen();
+			resumeScreen();
 		}
 		if(component.getValue() == ServiceScreen.backCommandId)
 		{
@@ -861,7 +861,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			}
 			requestType = 1;
 			offset = (short) ((pageNumber-1) * AppConfig.pageSize);
-			((ServiceScreen) this).resumeScreen();
+			resumeScreen();
 		}
 		else
 		if(component.getValue() == 0 && component instanceof TimedPanel)
@@ -881,7 +881,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		offset = 0;
 		AppConfig.lastUpdate = System.currentTimeMillis();
 		requestType = 0;
-		((ServiceScreen) this).resumeScreen();
+		resumeScreen();
 	}
 	
 	public void onComponent(Widget component)
@@ -897,8 +897,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					
 					if (AppConfig.pinRegistered)
 					{
-						((ServiceScreen) this).saveFieldText();
-						((ServiceScreen) this).showLoginForm(0);
+						saveFieldText();
+						showLoginForm(0);
 					}
 					else
 					{
@@ -906,7 +906,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 						
 						super.savedArgs = new Object[] {null, null };
 						
-						((ServiceScreen) this).showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
+						showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
 
 					}
 				}
@@ -915,7 +915,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					offset = 0;
 					AppConfig.lastUpdate = System.currentTimeMillis();
 					requestType = 0;
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				break;
 			
@@ -923,8 +923,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				scrollUpPending = false;
 				if(bidHeader != null)
 				{
-					((Form) this).scrollTo(bidHeader);
-					((Form) this).requestRepaint();
+					scrollTo(bidHeader);
+					requestRepaint();
 					return;
 				}
 				previousOffset = offset;
@@ -933,7 +933,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				requestType = 1;
 				if (!isPageLoaded(offset))
 				{
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				else
 				{				
@@ -945,8 +945,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				scrollUpPending = false;
 				if(watchHeader != null)
 				{
-					((Form) this).scrollTo(watchHeader);
-					((Form) this).requestRepaint();
+					scrollTo(watchHeader);
+					requestRepaint();
 					return;
 				}
 				watchingForced = true;	
@@ -956,7 +956,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				requestType = 1;
 				if (!isPageLoaded(offset))
 				{
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				else
 				{				
@@ -968,8 +968,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				scrollUpPending = false;
 				if(wonHeader != null)
 				{
-					((Form) this).scrollTo(wonHeader);
-					((Form) this).requestRepaint();
+					scrollTo(wonHeader);
+					requestRepaint();
 					return;
 				}
 				wonForced = true;
@@ -979,7 +979,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				requestType = 1;
 				if (!isPageLoaded(offset))
 				{
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				else
 				{				
@@ -991,8 +991,8 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				scrollUpPending = false;
 				if(dwinHeader != null)
 				{
-					((Form) this).scrollTo(dwinHeader);
-					((Form) this).requestRepaint();
+					scrollTo(dwinHeader);
+					requestRepaint();
 					return;
 				}
 				offset = dwinFirstOffset;
@@ -1001,7 +1001,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				dwinForced = true;
 				if (!isPageLoaded(offset))
 				{
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				else
 				{				
@@ -1011,7 +1011,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			
 			case 100:
 
-				Product product = (Product) (((Form) this).getFocused().getUserData());
+				Product product = (Product) (getFocused().getUserData());
 				
 				if (product != null)
 				{
@@ -1022,12 +1022,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				break;
 			
 			case 101:
-				product = (Product) (((Form) this).getFocused().getUserData());
+				product = (Product) (getFocused().getUserData());
 				if(product != null)
 				{
 					product.markViewed();
 					
-					((Form) this).getFocused().setVisible(false);
+					getFocused().setVisible(false);
 					
 					refreshView();
 
@@ -1035,12 +1035,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				break;
 			
 			case 102:
-				product = (Product) (((Form) this).getFocused().getUserData());
+				product = (Product) (getFocused().getUserData());
 				if(product != null)
 				{
 					selectedItem = product;
 					requestType = 2;
-					((ServiceScreen) this).resumeScreen();
+					resumeScreen();
 				}
 				break;
 			
@@ -1061,7 +1061,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			break;
 			
 			case 6:
-				((ServiceScreen) this).showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
+				showConfirm(Strings.get("TEXT_EXIT_CLIENT"));
 				
 				break;
 				
@@ -1070,11 +1070,11 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		 
 	public void keyPressed(int keyCode)
 	{
-		if(!((BaseScreen) this).loaded)
+		if(!loaded)
 		  return;
 		
-	if(((Form) this).menu.isActive())
-			((Form) this).menu.handleKey(keyCode);
+	if(menu.isActive())
+			menu.handleKey(keyCode);
 		else
 		{			
 			if(super.loginMode)
@@ -1083,7 +1083,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			}
 			else
 			{
-				Widget focusedComponent = ((Form) this).getFocused();
+				Widget focusedComponent = getFocused();
 				
 				int gameAction = 0;
 				try
@@ -1095,12 +1095,12 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				if (gameAction == Canvas.DOWN &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.okCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+					focusedComponent.fitsWithin(0, header.getHeight(), Form.screenWidth, getHeight() - footer.getHeight()))
 				{
 					if(offsetHistory != null && scrollHistory != null)
 					{
-						offsetHistory.push(new Integer(((Form) this).selectedIndex - 1));
-						scrollHistory.push(new Integer(((Form) this).scrollOffset));
+						offsetHistory.push(new Integer(selectedIndex - 1));
+						scrollHistory.push(new Integer(scrollOffset));
 					}					
 					requestType = 1;
 					previousOffset = offset;
@@ -1108,7 +1108,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					clampOffset();
 					if (!isPageLoaded(offset))
 					{
-						((ServiceScreen) this).resumeScreen();
+						resumeScreen();
 					}
 					else
 					{				
@@ -1119,7 +1119,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 				else if (gameAction == Canvas.UP &&
 					focusedComponent instanceof LayoutPanel && 
 					focusedComponent.getValue() == ServiceScreen.backCommandId &&
-					focusedComponent.fitsWithin(0, ((Form) this).header.getHeight(), Form.screenWidth, ((Form) this).getHeight() - ((Form) this).footer.getHeight()))
+					focusedComponent.fitsWithin(0, header.getHeight(), Form.screenWidth, getHeight() - footer.getHeight()))
 				{
 					scrollUpPending = true;
 					requestType = 1;
@@ -1132,7 +1132,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					clampOffset();
 					if (!isPageLoaded(offset))
 					{
-						((ServiceScreen) this).resumeScreen();
+						resumeScreen();
 					}
 					else
 					{				
@@ -1192,7 +1192,7 @@ public void onShow(int messageCode)
 			{
 				token = new Token(source[i]);
 				product = new Product();
-				product.setImageData(((ServiceScreen) this).trueBytes());
+				product.setImageData(trueBytes());
 				product.setCode(source[i]);
 				product.setGrade(grade);
 				product.markViewed();

@@ -16,7 +16,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 
 public class SettingsScreen extends ServiceScreen implements ComponentFocusListener
 {
@@ -27,8 +26,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	private static final short s_pictures    = 4;
 	private static final short s_eula		   = 9;
 	private static final short s_network	   = 11;
-	private static final short s_startup_lgn = 6;
-	private static final short s_language_lgn = 7;
+	private static final short s_pin = 6;
+	private static final short s_login = 7;
 	private static final short s_reset_confirm = 8;
 	private static final short s_confirm_pin = 10;
 
@@ -86,7 +85,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	private int     errorCode      = -1;
 	private int		pinStep;
 
-	private Object savedArgs2[];
+	private Object screenArgs[];
 	private boolean multiLanguage = true;
 	public  SettingsScreen(Object args[])
 	{
@@ -106,13 +105,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 		try
 		{
-			savedArgs2 = args;
+			screenArgs = args;
 			lastScreenId = ((Integer)args[0]).intValue();
 			state        = ((Short)args[1]).shortValue();
 		}
 		catch (Throwable t)
 		{
-			savedArgs2    = args;
+			screenArgs    = args;
 			lastScreenId  = 0;
 			state         = s_settings;
 		}
@@ -120,7 +119,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		setOptions(null, null);
 		if (state == s_eula)
 		{
-			setStatusText((String) null, 0);
+			setStatusText(null, 0);
 			labelL.setLabel(cmdDecline);
 			labelR.setLabel(cmdAccept);
 			setSubtitle(Strings.get("TITLE_TERMS_OF_USE"));
@@ -189,11 +188,11 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					}
 					catch (Throwable t) {}
 
-					if (state == s_startup_lgn)
+					if (state == s_pin)
 					{
 						showPinEntry();
 					}
-					else if (state == s_language_lgn)
+					else if (state == s_login)
 					{
 						showLoginForm(-1);
 					}
@@ -346,7 +345,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		b.setHighlight(colorFrame, colorAlert, 200);
 		b.setFocusBorderColor(focusColor);
 		b.setListener((ComponentFocusListener) this);
-		b.setAlignment((short)1);
+		b.setAlignment(1);
 		addWidget(b, margin, 5);
 	}
 	public void showEula()
@@ -478,7 +477,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		if (AppConfig.firstStart)
 		{
 			int country = 0;
-			String c = ((MIDlet)app).getAppProperty("country");
+			String c = app.getAppProperty("country");
 			if (c != null)
 			{
 				if (c.trim().toLowerCase().equals("uk"))
@@ -532,9 +531,9 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	public void showPictureDownload()
 	{
-		de.dranorex.gui.TextLabel soundLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PICDOWNLOAD"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		soundLabel.setAlignment(2);
-		addWidget(soundLabel, margin, 5);
+		de.dranorex.gui.TextLabel pictureLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_PICDOWNLOAD"), 0x0, 0xFFFFFF, smallFont, contentWidth);
+		pictureLabel.setAlignment(2);
+		addWidget(pictureLabel, margin, 5);
 
 		activeButtons = pictureDownloadButtons;
 		addActiveButtons();
@@ -549,9 +548,9 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	public void showBandwidth()
 	{
-		de.dranorex.gui.TextLabel soundLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_BANDWIDTH"), 0x0, 0xFFFFFF, smallFont, contentWidth);
-		soundLabel.setAlignment(2);
-		addWidget(soundLabel, margin, 5);
+		de.dranorex.gui.TextLabel bandwidthLabel = new de.dranorex.gui.TextLabel(Strings.get("TEXT_SETT_BANDWIDTH"), 0x0, 0xFFFFFF, smallFont, contentWidth);
+		bandwidthLabel.setAlignment(2);
+		addWidget(bandwidthLabel, margin, 5);
 
 		activeButtons = bandwidthButtons;
 		addActiveButtons();
@@ -620,8 +619,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		inputDialog.activeField = pinField;
 		inputDialog.layoutItems();
 		
-		int h = inputDialog.getContentHeight();
-		inputDialog.inputMode = h + bottomBar.getHeight();
+		inputDialog.inputMode = inputDialog.getContentHeight() + bottomBar.getHeight();
 
 		labelL.setLabel("");
 		labelR.setLabel(cmdBack);
@@ -659,7 +657,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		
 		if (tempState == s_settings)
 		{
-			app.screenStack.push(savedArgs2);
+			app.screenStack.push(screenArgs);
 			if (cmd == -23004)
 			{
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_language) });
@@ -687,7 +685,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					AppConfig.createPin = true;
 					AppConfig.returnScreenId = 10;
 				}
-				app.showScreen(10, new Object[] { new Integer(10), new Short(s_startup_lgn) });
+				app.showScreen(10, new Object[] { new Integer(10), new Short(s_pin) });
 			}
 			else if (cmd == -23022)
 			{
@@ -731,7 +729,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					AppConfig.locale = LocaleConfig.javaLocales[AppConfig.language];
 					Strings.loadLocale(AppConfig.locale);
 				}
-				app.screenStack.push(savedArgs2);
+				app.screenStack.push(screenArgs);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_site) });
 			}
 			else
@@ -779,7 +777,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					case -23020: AppConfig.site = -23020; break;
 					default:     AppConfig.site = -23016; break;
 				}
-				app.screenStack.push(savedArgs2);
+				app.screenStack.push(screenArgs);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_eula) });
 			}
 			else
@@ -811,7 +809,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				{
 					AppConfig.pictureDownload = false;
 				}
-				app.screenStack.push(savedArgs2);
+				app.screenStack.push(screenArgs);
 				app.showScreen(10, new Object[] { new Integer(10), new Short(s_sound) });
 			}
 			else
@@ -840,7 +838,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			if (AppConfig.firstStart)
 			{
-				app.screenStack.push(savedArgs2);
+				app.screenStack.push(screenArgs);
 				app.startDelayedTask(this);
 			}
 			else
@@ -996,10 +994,10 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			dos = null;
 		}
 	}
-	private String encodePin(String xor)
+	private String encodePin(String pin)
 	{
-		char array[] = new char[xor.length()];
-		xor.getChars(0, xor.length(), array, 0);
+		char array[] = new char[pin.length()];
+		pin.getChars(0, pin.length(), array, 0);
 		for (int i=0; i<array.length; i++)
 		{
 			array[i] = (char)((int)array[i] * 20);
@@ -1132,7 +1130,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			else
 			{
 				clearPendingSettings();
-				app.showScreen(10, savedArgs2);
+				app.showScreen(10, screenArgs);
 			}
 		}
 		else
@@ -1149,7 +1147,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 			}
 			else if (resetRequested)
 			{
-				app.showScreen(10, savedArgs2);
+				app.showScreen(10, screenArgs);
 			}
 			else
 			{
@@ -1180,7 +1178,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					//
 					// EULA accepted
 					//
-					app.screenStack.push(savedArgs2);
+					app.screenStack.push(screenArgs);
 					app.showScreen(10, new Object[] { new Integer(10), new Short(s_pictures) });
 					return;
 				}
@@ -1194,7 +1192,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					return;
 				}
 			}
-			else if (state == s_startup_lgn)
+			else if (state == s_pin)
 			{
 				if (keyCode == AppConfig.leftSoftKey || action == Canvas.FIRE)
 				{
@@ -1203,7 +1201,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 						return;
 					}
 					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
-					if (softKeyState == 1 && state == s_startup_lgn)
+					if (softKeyState == 1 && state == s_pin)
 					{
 						if (pinField.getFullText().length() < 4)
 						{
@@ -1224,8 +1222,8 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 								return;
 							}
 							AppConfig.pin = pin;
-							app.screenStack.push(savedArgs2);
-							app.showScreen(10, new Object[] { new Integer(10), new Short(s_language_lgn) });
+							app.screenStack.push(screenArgs);
+							app.showScreen(10, new Object[] { new Integer(10), new Short(s_login) });
 						}
 						else
 						{
@@ -1273,7 +1271,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					return;
 				}
 			}
-			else if (state == s_language_lgn)
+			else if (state == s_login)
 			{
 				if (keyCode == AppConfig.rightSoftKey)
 				{
@@ -1475,8 +1473,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		inputDialog.activeField = pinField;
 		inputDialog.layoutItems();
 		panel.setSelected(1);
-		int h = inputDialog.getContentHeight();
-		inputDialog.inputMode = h + bottomBar.getHeight();
+		inputDialog.inputMode = inputDialog.getContentHeight() + bottomBar.getHeight();
 
 		softKeyState  = 4;
 		app.showScreen(inputDialog);
@@ -1488,7 +1485,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	}
 	public void onTick()
 	{
-		if (state == s_startup_lgn)
+		if (state == s_pin)
 		{
 			if (pinField.getFullText().length() == 0)
 			{
@@ -1505,7 +1502,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				bottomBar.redraw();
 			}
 		}
-		if (state == s_language_lgn)
+		if (state == s_login)
 		{
 			super.onTick();
 		}
