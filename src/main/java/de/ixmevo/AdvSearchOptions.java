@@ -32,7 +32,7 @@ public class AdvSearchOptions extends ServiceScreen{
 	private MultiTapInput keypadHelper;
 	private boolean matchAll = true;
 	private Object[] args = null;
-	private boolean keywordSet = false;
+	private boolean clearMode = false;
 	private int scrollIndex = 0;
 	private final int modeNone = 0;
 	private final int modeOne = 1;
@@ -47,7 +47,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		this.args = args;
 		// Labels take 40% of the screen width and fields the rest. On a 240 px screen that is 96
 		// px of label and contentWidth-96 for the field.
-		int labelEndSize = (de.dranorex.gui.Form.screenWidth * 40) / 100;
+		int labelWidth = (de.dranorex.gui.Form.screenWidth * 40) / 100;
 		
 		
 		// create titles for filter mode values		
@@ -75,7 +75,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		setStatusText(cmdBack,-3);
 		showWaitDialog(Strings.get("TEXT_ADVS_SFOR"));
 		keywordRow = new LayoutPanel(contentWidth,-1,-1,1);
-		keywordRow.setListener((ComponentFocusListener)this);
+		keywordRow.setListener(this);
 		keywordRow.setFocused(true);
 		keywordRow.setBorderColor(0xa9a9a9);
 		keywordRow.setFocusBorderColor(focusColor);
@@ -107,7 +107,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		{
 			labelL.setLabel(cmdSearch);
 			labelR.setLabel(cmdBack);
-			keywordSet = false;
+			clearMode = false;
 		}
 
 		// The keyword field's flags follow the checkbox state; onFocus flips both together.
@@ -130,19 +130,19 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		// create min and max price text fields, restore old field values, if they exist
 		showWaitDialog(Strings.get("TEXT_ADVS_PRICED"));
-		minPriceRow.setListener((ComponentFocusListener)this);
+		minPriceRow.setListener(this);
 		minPriceRow.setFocused(true);
 		minPriceRow.setValue(300);
-		maxPriceRow.setListener((ComponentFocusListener)this);
+		maxPriceRow.setListener(this);
 		maxPriceRow.setFocused(true);
 		maxPriceRow.setValue(400);
-		endsInRow.setListener((ComponentFocusListener)this);
+		endsInRow.setListener(this);
 		endsInRow.setFocused(true);
 		endsInRow.setValue(600);
 		
 		minPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MIN")+"("+
 		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
-			0,-1,-1,0,smallFont,labelEndSize);
+			0,-1,-1,0,smallFont,labelWidth);
 		minPriceLabel.setFocused(false);
 		String tempPrice = "";
 		// A stored price of "0" means no limit and shows as an empty field; the search stores "0"
@@ -150,7 +150,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		if (!AppConfig.minPrice.equals("0"))
 			tempPrice = formatPrice(AppConfig.minPrice);
 		minPriceField = new TextLabel(tempPrice,0,-1, 
-			-1,0,smallFont,contentWidth-labelEndSize);
+			-1,0,smallFont,contentWidth-labelWidth);
 		minPriceField.setBorderColor(0xa9a9a9);
 		minPriceField.setFocusBorderColor(focusColor);
 		// Flags value 5 marks a field as numeric; keyPressed then accepts only digits and one
@@ -166,13 +166,13 @@ public class AdvSearchOptions extends ServiceScreen{
 		minPriceField.setListener((Tickable)this);
 		maxPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MAX")+"("+
 		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
-			0,-1,-1,0,smallFont,labelEndSize);
+			0,-1,-1,0,smallFont,labelWidth);
 		maxPriceLabel.setFocused(false);
 		tempPrice = "";
 		if (!AppConfig.maxPrice.equals("0"))
 			tempPrice = formatPrice(AppConfig.maxPrice);
 		maxPriceField = new TextLabel(tempPrice,0, 
-			-1,-1,0,smallFont,contentWidth-labelEndSize);
+			-1,-1,0,smallFont,contentWidth-labelWidth);
 		maxPriceField.setFlags(5);
 		maxPriceField.setBorderColor(0xa9a9a9);
 		maxPriceField.setFocusBorderColor(focusColor);
@@ -185,7 +185,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		maxPriceField.setListener((Tickable)this);
 		
 		endsInLabel = new TextLabel(Strings.get("TEXT_ADVS_ENDSIN"),
-			0,-1,-1,0,smallFont,contentWidth-labelEndSize);
+			0,-1,-1,0,smallFont,contentWidth-labelWidth);
 		endsInLabel.setFocused(false);
 		
 		// This label is replaced just below, which keeps only its text.
@@ -196,7 +196,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		endsInField = new TextLabel(endsInField.getFullText(),
 			0,-1, 
-			-1,0,smallFont,labelEndSize);
+			-1,0,smallFont,labelWidth);
 		endsInField.setFlags(5);
 		endsInField.setBorderColor(0xa9a9a9);
 		endsInField.setFocusBorderColor(focusColor);
@@ -252,7 +252,7 @@ public class AdvSearchOptions extends ServiceScreen{
 				sortRadios[x] = new ImageWidget(app.radioOffImage);
 			sortRows[x].addChild(sortRadios[x],1);
 			sortRows[x].addChild(t,1);
-			sortRows[x].setListener((ComponentFocusListener)this);
+			sortRows[x].setListener(this);
 			sortRows[x].setFocused(true);
 			sortRows[x].setPadding(10);
 			sortRows[x].setFocusBorderColor(focusColor);
@@ -275,7 +275,7 @@ public class AdvSearchOptions extends ServiceScreen{
 				filterRadios[x] = new ImageWidget(app.radioOffImage);
 			filterRows[x].addChild(filterRadios[x],1);
 			filterRows[x].addChild(t,1);
-			filterRows[x].setListener((ComponentFocusListener)this);
+			filterRows[x].setListener(this);
 			filterRows[x].setFocused(true);
 			filterRows[x].setPadding(10);
 			filterRows[x].setFocusBorderColor(focusColor);
@@ -387,13 +387,13 @@ public class AdvSearchOptions extends ServiceScreen{
 				{
 					// An empty focused field makes the right soft key go back. Returning here
 					// skips super.onTick() for that tick.
-					keywordSet = false;
+					clearMode = false;
 					labelR.setLabel(cmdBack);
 					return;
 				}
 				else
 				{
-					keywordSet = true;
+					clearMode = true;
 					labelR.setLabel(cmdClear);
 				}
 			}
@@ -447,18 +447,18 @@ public class AdvSearchOptions extends ServiceScreen{
 					{
 						if (((TextLabel)selected).getFullText().length() == 0) 
 						{
-							keywordSet = false;
+							clearMode = false;
 							labelR.setLabel(cmdBack);
 						}
 						else
 						{
-							keywordSet = true;
+							clearMode = true;
 							labelR.setLabel(cmdClear);				
 						}
 					}
 					else
 					{
-						keywordSet = false;
+						clearMode = false;
 						labelR.setLabel(cmdBack);
 					}
 				}
@@ -466,7 +466,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			else
 			{
 				
-				keywordSet = false;
+				clearMode = false;
 				labelR.setLabel(cmdBack);
 			}
 		}
@@ -477,7 +477,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		if (keyCode == AppConfig.rightSoftKey)
 		{
-			if (keywordSet)
+			if (clearMode)
 			{
 				// With text present, the right soft key acts as Clear by re-entering this method
 				// with the clear key.
@@ -552,7 +552,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		else
 		{
 			// getFocused() is dereferenced without a null check here.
-			int currentId = ((int)getFocused().getValue());
+			int currentId = getFocused().getValue();
 			if ((currentId == 300) || (currentId == 400) || 
 			(currentId == 500) || (currentId == 600))
 			{
@@ -603,13 +603,13 @@ public class AdvSearchOptions extends ServiceScreen{
 						}
 						
 						// Process key input for non MDA handsets
-						if ((((keyCode >= 48) && (keyCode <= 57)) || (keyCode == 42) || (keyCode == 35)))
+						if ((((keyCode >= Canvas.KEY_NUM0) && (keyCode <= Canvas.KEY_NUM9)) || (keyCode == Canvas.KEY_STAR) || (keyCode == Canvas.KEY_POUND)))
 						{
 							if (tl.getFlags() == 5)
 							{
 								// On phone keypads, * types the decimal separator and # is ignored
 								// in numeric fields.
-								if (keyCode == 42)
+								if (keyCode == Canvas.KEY_STAR)
 								{
 									// * key pressed
 									char separator = AppConfig.getDecimalSeparator();
@@ -617,7 +617,7 @@ public class AdvSearchOptions extends ServiceScreen{
 										tl.setWrappedText(tl.getFullText()+separator);
 									return;
 								}	
-								else if (keyCode == 35)
+								else if (keyCode == Canvas.KEY_POUND)
 								{
 									// # key pressed
 									return;
@@ -637,40 +637,40 @@ public class AdvSearchOptions extends ServiceScreen{
 								keypadHelper.setTarget(tl);
 								int multiTapKey = -1;
 								switch(keyCode) {
-									case 48: // 0
+									case Canvas.KEY_NUM0:
 										multiTapKey = 0;
 										break;
-									case 49: // 1
+									case Canvas.KEY_NUM1:
 										multiTapKey = 1;
 										break;
-									case 50: // 2
+									case Canvas.KEY_NUM2:
 										multiTapKey = 2;
 										break;
-									case 51: // 3
+									case Canvas.KEY_NUM3:
 										multiTapKey = 3;
 										break;
-									case 52: // 4
+									case Canvas.KEY_NUM4:
 										multiTapKey = 4;
 										break;
-									case 53: // 5
+									case Canvas.KEY_NUM5:
 										multiTapKey = 5;
 										break;
-									case 54: // 6
+									case Canvas.KEY_NUM6:
 										multiTapKey = 6;
 										break;
-									case 55: // 7
+									case Canvas.KEY_NUM7:
 										multiTapKey = 7;
 										break;
-									case 56: // 8
+									case Canvas.KEY_NUM8:
 										multiTapKey = 8;
 										break;
-									case 57: // 9
+									case Canvas.KEY_NUM9:
 										multiTapKey = 9;
 										break;
-									case 42: // *
+									case Canvas.KEY_STAR:
 										multiTapKey = 10;
 										break;
-									case 35: // #
+									case Canvas.KEY_POUND:
 										multiTapKey = 11;
 										break;
 								}									
@@ -691,14 +691,14 @@ public class AdvSearchOptions extends ServiceScreen{
 								}
 								else
 								{
-									String text2 = tl.getFullText();
-									if (text2.length() == 0)
+									String currentText = tl.getFullText();
+									if (currentText.length() == 0)
 									{
 										tl.setWrappedText(String.valueOf(c));
 									}
 									else
 									{
-										tl.setWrappedText(text2.substring(0,text2.length()-1)+String.valueOf(c));  
+										tl.setWrappedText(currentText.substring(0,currentText.length()-1)+String.valueOf(c));  
 									}									 
 									
 								}	
@@ -718,7 +718,7 @@ public class AdvSearchOptions extends ServiceScreen{
 						else if (action == Canvas.FIRE)
 						{
 							// FIRE on a search parameter field starts the search
-							int focusedId = ((int)getFocused().getValue());
+							int focusedId = getFocused().getValue();
 							if ((focusedId == 300) || (focusedId == 400) || 
 							(focusedId == 500) || (focusedId == 600))
 							{

@@ -118,7 +118,7 @@ public void loadData()
             Strings.get("LOADING_FEEDBACK_MESSAGE"),
             Strings.get("LOADING_FEEDBACK_INFO"),
             5);
-        // showAlert can return after the user has cancelled, so every later stage checks aborted
+        // showAlert can return after the user has cancelled, so every later stage checks cancelled
         // before it touches the network or the screen.
         if (cancelled)
         	return;
@@ -190,19 +190,19 @@ public void loadData()
             {
             	// negative feedback item
 
-                String header2 = item[1];
+                String caption = item[1];
                 String content = item[2];
 
-                negativeItems.addElement(new String[] { header2, content });
+                negativeItems.addElement(new String[] { caption, content });
             }
             else if (item[0].equals("1"))
             {
             	// positive feedback item
             	
-                String header2 = item[1];
+                String caption = item[1];
                 String content = item[2];
                 
-                positiveItems.addElement(new String[] { header2, content });
+                positiveItems.addElement(new String[] { caption, content });
             }
         }
 
@@ -345,7 +345,7 @@ private void buildNegativeSection()
 
     TextLabel negHeaderLabel = new TextLabel(
         Strings.get("TEXT_FEEDBACK_HEAD_NEG"), 
-        0xFFFFFF, 0x808080, 
+        0xFFFFFF, grayColor, 
         smallFont, contentWidth);
     
     negativeHeader = new LayoutPanel(getWidth(), -1, -1, 1);
@@ -390,8 +390,8 @@ private void buildNegativeSection()
         highlighter.setArcWidth(20);
         highlighter.setFocusArcWidth(20);
 		highlighter.setFocused(true);
-		highlighter.setFocusBorderColor(0x808080);
-		highlighter.setBorderColor(0x808080);
+		highlighter.setFocusBorderColor(grayColor);
+		highlighter.setBorderColor(grayColor);
 		
         usernameGroup = new LayoutPanel(maxWidth, -1, -1, 1);
 
@@ -404,7 +404,7 @@ private void buildNegativeSection()
 
         feedback = new TextLabel(
             ((String[])negativeItems.elementAt(i))[1],
-            0x808080, -1, smallFont, maxWidth);
+            grayColor, -1, smallFont, maxWidth);
         feedbackPanel.addChild(feedback, 2);
 
         texts = new Container(maxWidth, -1, -1);
@@ -451,7 +451,7 @@ private void buildPositiveSection()
 	
     TextLabel positiveHeaderLabel = new TextLabel(
         Strings.get("TEXT_FEEDBACK_HEAD_POS"), 
-        0xFFFFFF, 0x808080, 
+        0xFFFFFF, grayColor, 
         smallFont, contentWidth);
     positiveHeader = new LayoutPanel(getWidth(), -1, -1, 1);
     positiveHeader.addChild(positiveHeaderLabel, 1);
@@ -488,8 +488,8 @@ private void buildPositiveSection()
 
         highlighter = new TimedPanel(contentWidth, -1, -1);
 		highlighter.setFocused(true);
-		highlighter.setFocusBorderColor(0x808080);
-		highlighter.setBorderColor(0x808080);
+		highlighter.setFocusBorderColor(grayColor);
+		highlighter.setBorderColor(grayColor);
 		highlighter.setArcWidth(20);
 		highlighter.setFocusArcWidth(20);
 		
@@ -504,7 +504,7 @@ private void buildPositiveSection()
 
         feedback = new TextLabel(
             ((String[])positiveItems.elementAt(i))[1],
-            0x808080, -1, smallFont, width);
+            grayColor, -1, smallFont, width);
         feedbackPanel.addChild(feedback, 2);
 
         texts = new Container(width, -1, -1);
@@ -589,7 +589,7 @@ private void buildSummaryPanel()
     LayoutPanel         pctpanel;
     LayoutPanel         positivepanel;
     LayoutPanel         negativepanel;
-    LayoutPanel         cSubpanel;
+    LayoutPanel         scoreSubpanel;
     
     TextLabel           userHead;
     TextLabel           scoreHead;
@@ -597,11 +597,11 @@ private void buildSummaryPanel()
     TextLabel           pctHead;
     TextLabel           negativeHead;
 
-    TextLabel           scoreUsername;
-    TextLabel           scoreCaption;
-	TextLabel           pctText;
-    TextLabel           positiveText_1;
-    TextLabel           negativeText_1;
+    TextLabel           usernameValue;
+    TextLabel           scoreValue;
+	TextLabel           pctValue;
+    TextLabel           positiveValue;
+    TextLabel           negativeValue;
 
     int maxWidth = 0;
     
@@ -633,38 +633,38 @@ private void buildSummaryPanel()
 	if (negativeHead.getTextWidth() >= maxWidth) 				maxWidth = negativeHead.getTextWidth();
 	
 	// The score row shares its value column with the profile icon.
-	cSubpanel = new LayoutPanel(contentWidth-maxWidth, -1, -1, 2);
+	scoreSubpanel = new LayoutPanel(contentWidth-maxWidth, -1, -1, 2);
 	
-	scoreUsername 	= new TextLabel(username,
+	usernameValue 	= new TextLabel(username,
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 	
-	scoreCaption 	= new TextLabel(scoreText,
+	scoreValue 	= new TextLabel(scoreText,
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth-app.feedbackIcon.getWidth()-5);
-	pctText 		= new TextLabel(posPercentText,
+	pctValue 		= new TextLabel(posPercentText,
 					  0, 0xFFFFFF, smallFont, contentWidth-maxWidth);
-	positiveText_1 	= new TextLabel(positiveText,
+	positiveValue 	= new TextLabel(positiveText,
 					  positiveColor, 0xFFFFFF, smallFont, contentWidth-maxWidth);
-	negativeText_1 	= new TextLabel(negativeText,
+	negativeValue 	= new TextLabel(negativeText,
 					  0xC60000, 0xFFFFFF, smallFont, contentWidth-maxWidth);
 
 
-    cSubpanel.addChild(app.feedbackIcon, 1);
-    cSubpanel.addChild(scoreCaption, 1);
+    scoreSubpanel.addChild(app.feedbackIcon, 1);
+    scoreSubpanel.addChild(scoreValue, 1);
     
     userpanel.addChild(userHead, 1);
-    userpanel.addChild(scoreUsername, 3);
+    userpanel.addChild(usernameValue, 3);
 
     scorepanel.addChild(scoreHead, 1);
-    scorepanel.addChild(cSubpanel, 3);
+    scorepanel.addChild(scoreSubpanel, 3);
 
     pctpanel.addChild(pctHead, 1);
-    pctpanel.addChild(pctText, 3);
+    pctpanel.addChild(pctValue, 3);
 
     negativepanel.addChild(negativeHead, 1);
-    negativepanel.addChild(negativeText_1, 3);
+    negativepanel.addChild(negativeValue, 3);
 
     positivepanel.addChild(positiveHead, 1);
-    positivepanel.addChild(positiveText_1, 3);
+    positivepanel.addChild(positiveValue, 3);
     
     panel.addChild(userpanel);
     panel.addChild(scorepanel);
@@ -677,7 +677,7 @@ private void buildSummaryPanel()
     pctpanel = null;
     positivepanel = null;
     negativepanel = null;
-	cSubpanel = null;
+	scoreSubpanel = null;
 
     // The summary panel becomes the root. The feedback sections are then added after it by
     // rebuildLayout.
@@ -696,9 +696,9 @@ public void onFocus(Widget component)
 
 // ----------------------------------------------------------------
 
-public void onShow(int screenId)
+public void onShow(int reason)
 {
-    // Setting aborted stops any loadData still in progress at its next check.
+    // Setting cancelled stops any loadData still in progress at its next check.
     cancelled = true;
     goBack();
 }

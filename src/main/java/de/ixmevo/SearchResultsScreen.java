@@ -35,14 +35,14 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
     private String title ="";
     private String optionalValue = null;
     private int itemCount = 0;
-    private Object[] savedArgs3  = null;
+    private Object[] screenArgs  = null;
     public KeyInputScreen screenState = null;
     private TextLabel statusLabel = null;
     
     private String categoryId = "-";
-    private String param4 = "-";
-    private String param5 = "-";
-    private String param6 = "-";
+    private String lowPrice = "-";
+    private String highPrice = "-";
+    private String filterText = "-";
 
     /**
      * Arguments by position: title, query, previous screen id (Integer), category id, then three
@@ -52,16 +52,16 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
     public SearchResultsScreen(Object[] args) {
         super("", -1, false);
                 
-        savedArgs3 = args;
+        screenArgs = args;
 
         try {
             if (args.length > 0) title = (String) args[0];
             if (args.length > 1) query = (String) args[1];
             if (args.length > 2) ServiceScreen.lastScreenId = (Integer) args[2];
             if (args.length > 3) categoryId = (String) args[3];
-            if (args.length > 4) param4 = (String) args[4];
-            if (args.length > 5) param5 = (String) args[5];
-            if (args.length > 6) param6 = (String) args[6];
+            if (args.length > 4) lowPrice = (String) args[4];
+            if (args.length > 5) highPrice = (String) args[5];
+            if (args.length > 6) filterText = (String) args[6];
             
             // An empty title falls back to the query, so the heading is never just a pair of
             // quotes.
@@ -111,32 +111,32 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                     "&width=" + AppConfig.listImageWidth;
                     
                 // The value "-" means no category, and the parameter is left out of the request.
-                String storeName = categoryId.equals("-") ? "" : ("&categoryID=" + categoryId);
+                String filterParams = categoryId.equals("-") ? "" : ("&categoryID=" + categoryId);
                 
                 // A list row's price limits win over the advanced options' ones; "-" means none.
-                String minPrice = param4.equals("-") ? AppConfig.minPrice : param4;
-                String maxPrice = param5.equals("-") ? AppConfig.maxPrice : param5;
+                String minPrice = lowPrice.equals("-") ? AppConfig.minPrice : lowPrice;
+                String maxPrice = highPrice.equals("-") ? AppConfig.maxPrice : highPrice;
 
                 // An empty price or end-time filter is sent as 0 rather than being left out.
-                storeName += minPrice.length() > 0 
+                filterParams += minPrice.length() > 0 
                     ? ("&minprice=" + 
                        HttpRequest.urlEncode(normalizeDecimal(minPrice))) 
                     : ("&minprice=0");
                     
-                storeName += maxPrice.length() > 0 
+                filterParams += maxPrice.length() > 0 
                     ? ("&maxprice=" + 
                        HttpRequest.urlEncode(normalizeDecimal(maxPrice)))  
                     : ("&maxprice=0");
                     
-                storeName += AppConfig.endsIn.length() > 0  
+                filterParams += AppConfig.endsIn.length() > 0  
                     ? ("&endsin=" + 
                        HttpRequest.urlEncode(AppConfig.endsIn))  
                     : ("&endsin=0");
 
-                storeName += "&sortby=" + AppConfig.sortOrder;
-                storeName += "&showonly=" + AppConfig.filterMode;
+                filterParams += "&sortby=" + AppConfig.sortOrder;
+                filterParams += "&showonly=" + AppConfig.filterMode;
                 
-                reqStr += storeName;
+                reqStr += filterParams;
     
                 runRequest(reqStr);
     
@@ -291,13 +291,13 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         // screen.
         if ((comp instanceof TimedPanel) && comp.getValue() == 2000) {
             saveSelection();
-            String id0 = comp.getText();
+            String itemId = comp.getText();
             // The constructor arguments are pushed so that the screen can be rebuilt when the user
             // comes back.
-            EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
+            EbayMain.screenStack.push(screenArgs);  // save parameters to later restore this screen
             
             BaseScreen.app.showScreen(23, new Object[] {
-                "details", id0, new Integer(17), null});
+                "details", itemId, new Integer(17), null});
         } else if (comp.getValue() == this.pendingCommand) {
             resetCurrentState();
             goBack();
@@ -325,7 +325,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
 
             case 2: // advanced search options
                 saveSelection();
-                EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
+                EbayMain.screenStack.push(screenArgs);  // save parameters to later restore this screen
                 
                 // The keyword is the query as words (a list row's query holds a space as "+"); the
                 // title where it is the query as typed.
@@ -334,21 +334,21 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 break;
             case 4: // settings
                 saveSelection();
-                EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
+                EbayMain.screenStack.push(screenArgs);  // save parameters to later restore this screen
 
                 BaseScreen.app.showScreen(10, new Object[] {
                     new Integer(17), new Short((short) 0)});
                 break;
             case 5: // help
                 saveSelection();
-                EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
+                EbayMain.screenStack.push(screenArgs);  // save parameters to later restore this screen
 
                 BaseScreen.app.showScreen(99, new Object[] {
                     new Integer(17), new Short((short) 3)});
                 break;
             case 6: // about
                 saveSelection();
-                EbayMain.screenStack.push(savedArgs3);  // save parameters to later restore this screen
+                EbayMain.screenStack.push(screenArgs);  // save parameters to later restore this screen
 
                 BaseScreen.app.showScreen(99, new Object[] {
                     new Integer(17), new Short((short) 7)});

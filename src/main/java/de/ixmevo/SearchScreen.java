@@ -64,7 +64,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	
 		LayoutPanel headerPanel = new LayoutPanel( 1 );
 
-		headerText = new TextLabel( Strings.get("TEXT_HEADER_TSEARCHES"), 16777215, 8421504, smallFont, contentWidth );
+		headerText = new TextLabel( Strings.get("TEXT_HEADER_TSEARCHES"), 16777215, grayColor, smallFont, contentWidth );
 		headerText.setFocused( false );
 		headerPanel.setFocused( false );
 		headerContainer.setFocused( false );
@@ -119,8 +119,6 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 			if( responseStream != null && !cancelled && AppConfig.popularKeywords == null )
 			{
 				// stored keyword list: a status byte followed by the '|'-separated keywords
-				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
 				responseStream.readByte();
 
 				AppConfig.popularKeywords = HttpRequest.splitString( responseStream.readUTF(), '|' );
@@ -247,9 +245,9 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	/**
 	 * Value 4000 cancels the load and reopens screen 1 with rebuild set.
 	 */
-	public void onShow( int w )
+	public void onShow( int reason )
 	{
-		if( w == 4000 ) 
+		if( reason == 4000 ) 
 		{
 
 			cancelled = true;
@@ -260,7 +258,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		}
 		else
 		{
-			super.onShow( w );
+			super.onShow( reason );
 		}
 	}
 
@@ -268,7 +266,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 	{
 		dialog = null;
 	
-		emptyLabel = new TextLabel( "", 8421504, -1, smallFont, contentWidth );
+		emptyLabel = new TextLabel( "", grayColor, -1, smallFont, contentWidth );
 		emptyLabel.setHeight( smallFont.getHeight() );
 
 		inputField = new TextLabel( Strings.get("TEXT_TXT_TYPEFOR"), 0, 16777215, smallFont );
@@ -279,7 +277,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		inputField.setFlags( 0 );
 
 		inputField.setFocused( true );
-		inputField.setBorderColor( 8421504 );
+		inputField.setBorderColor( grayColor );
 
 		inputField.setHighlighted( true );
 
@@ -287,9 +285,7 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 		inputField.setEditable( true );
 
-		String sUpdating = Strings.get("TEXT_SEARCHING");
-
-		TextLabel txt = new TextLabel( sUpdating, 0, -1, smallFont );
+		TextLabel txt = new TextLabel( Strings.get("TEXT_SEARCHING"), 0, -1, smallFont );
 
 		
 		dialog = new DialogPanel( txt, app.bidIcon, 1 );
@@ -312,26 +308,26 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 
 	private void addKeywordItem( String title, int index )
 	{
-		Button sampleItem = new Button( ( " "+title ), 0, -1, -1, 0, -1, smallFont, contentWidth );
+		Button keywordButton = new Button( ( " "+title ), 0, -1, -1, 0, -1, smallFont, contentWidth );
 
-		sampleItem.setAlignment( 1 );
+		keywordButton.setAlignment( 1 );
 		
-		sampleItem.setListener( ( ComponentFocusListener )this );
+		keywordButton.setListener( ( ComponentFocusListener )this );
 
-		sampleItem.setFocusArcWidth( 20 );
+		keywordButton.setFocusArcWidth( 20 );
 
-		sampleItem.setHighlight( colorFrame, 16777215, 200 );
+		keywordButton.setHighlight( colorFrame, 16777215, 200 );
 
-		sampleItem.setFocusBorderColor( focusColor );
-		sampleItem.setFocused( false );
+		keywordButton.setFocusBorderColor( focusColor );
+		keywordButton.setFocused( false );
 		// The button text holds the index, not the keyword; keyPressed compares it to find the
 		// last item.
-		sampleItem.setText( index+"" );
+		keywordButton.setText( index+"" );
 		
-		sampleItem.setValue( 2000 );
+		keywordButton.setValue( 2000 );
 
-		addWidget( sampleItem, margin, 5 );
-		itemList.addElement( sampleItem );
+		addWidget( keywordButton, margin, 5 );
+		itemList.addElement( keywordButton );
 	}
 
 	/**
@@ -682,9 +678,9 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 		if( autoSuggest )
 		{
 			// focus the first keyword that still matches
-			int j = 0;
+			int firstVisible = 0;
 
-			int m = 0;
+			int found = 0;
 
 			for( int i = 0; i < itemList.size(); i++ )
 			{
@@ -694,15 +690,15 @@ public class SearchScreen extends ServiceScreen implements ComponentListener
 				{
 					w.setFocused( true );
 
-					if( m == 0 ) {
-						j = i;
-						m = 1;
+					if( found == 0 ) {
+						firstVisible = i;
+						found = 1;
 					}
 				}
 			}
 
-			// When nothing matches, j stays 0, so the first item gets focus even while hidden.
-			setFocus( ( ( Widget )itemList.elementAt( j ) ) );
+			// When nothing matches, firstVisible stays 0, so the first item gets focus even while hidden.
+			setFocus( ( ( Widget )itemList.elementAt( firstVisible ) ) );
 		}
 
 		layoutItems();	
