@@ -1,7 +1,5 @@
 package de.ixmevo;
 
-import javax.microedition.lcdui.Canvas;
-import de.dranorex.gui.Form;
 import de.ixmevo.misc.AppConfig;
 import de.ixmevo.misc.HttpRequest;
 
@@ -11,7 +9,7 @@ import de.ixmevo.misc.HttpRequest;
 class AlertPoller extends Thread {
 
 	private HttpRequest connection = null;
-	private boolean alertsPending = false;
+	private boolean updateAvailable = false;
 	private boolean forcedUpdate = false;
 	private UpdateDialog updateDialog = null;
 	
@@ -54,24 +52,24 @@ class AlertPoller extends Thread {
 					if (ret.length > 0)			
 					{					
 						// The response line has pipe-separated fields: alert count, version,
-						// alerts flag, forced flag, server flag, server URL. A short or malformed
+						// update flag, forced flag, server flag, server URL. A short or malformed
 						// line throws and is silently dropped.
 						String[] params = HttpRequest.splitString(ret[0],'|');
 						if (EbayMain.mainScreen != null)
 							EbayMain.mainScreen.updateCounter(Short.parseShort(params[0]));
 						AppConfig.version = params[1];
-						alertsPending = Integer.parseInt(params[2]) == 1;
+						updateAvailable = Integer.parseInt(params[2]) == 1;
 						forcedUpdate = Integer.parseInt(params[3]) == 1;
 						AppConfig.clearOnReset = Integer.parseInt(params[4]) == 1;	
 						AppConfig.serverUrl = params[5];
 						if (EbayMain.mainScreen != null)
-							((Canvas) EbayMain.mainScreen).repaint();
-						if (alertsPending)
+							EbayMain.mainScreen.repaint();
+						if (updateAvailable)
 						{
 							if (forcedUpdate) 
 							{
 								updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_FORCE"),forcedUpdate);
-								BaseScreen.app.showScreen((Form) updateDialog);
+								BaseScreen.app.showScreen(updateDialog);
 							}
 							else
 							{							
@@ -81,10 +79,10 @@ class AlertPoller extends Thread {
 								if (AppConfig.versionDist.equals(AppConfig.version))
 								{
 									if (AppConfig.updateChoice == 1)
-										BaseScreen.app.showScreen((Form) updateDialog);
+										BaseScreen.app.showScreen(updateDialog);
 								}
 								else
-									BaseScreen.app.showScreen((Form) updateDialog);
+									BaseScreen.app.showScreen(updateDialog);
 							}
 						}
 					}
@@ -92,7 +90,7 @@ class AlertPoller extends Thread {
 				else if (connection.getErrorCode() == -142)
 				{
 					updateDialog = new UpdateDialog(Strings.get("TEXT_UPDATE_TEXT_BAD"),true);
-					BaseScreen.app.showScreen((Form) updateDialog);
+					BaseScreen.app.showScreen(updateDialog);
 				}
 				
 				

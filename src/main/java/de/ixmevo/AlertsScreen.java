@@ -33,7 +33,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			Strings.get("MENU_HIDE"),
 			Strings.get("MENU_STOP_ALERTS")
 	};
-	private int selectedMenu = 0;
+	private int rangeIndex = 0;
 	
 	private short receivedCount = 0;
 	private short bookingCount = 0;
@@ -83,10 +83,10 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			
 			// create the lists if missing
 			if(AppConfig.receivedAlerts == null) {
-				AppConfig.receivedAlerts = new Vector<>(0, 1);
+				AppConfig.receivedAlerts = new Vector(0, 1);
 			}
 			if(AppConfig.bookings == null) {
-				AppConfig.bookings = new Vector<>(0, 1);
+				AppConfig.bookings = new Vector(0, 1);
 			}
 			
 			if(mode == modeHome && (AppConfig.badgeCount > 0 || resumed)) {
@@ -99,21 +99,21 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			}
 
 			switch(mode) {
-			case 0: // reload store
+			case modeHome: // reload store
 				// request a new list of alerts and bookings
-				selectedMenu = 0;
+				rangeIndex = 0;
 				loadAlerts();
 				
 				// update the displayed alerts
 				receivedCount = (short)AppConfig.receivedAlerts.size();
 				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
-				updateRange((short)selectedMenu);
+				updateRange((short)rangeIndex);
 				
 				// remove all previous widgets
 				removeItemsOfClass(new TimedPanel(0, 0, 0));				
 				break;
-			case 1: // show alerts
+			case modeViewAlerts: // show alerts
 				// remove the selected alert
 				if(selectedAlert != null) {
 					unsubscribeAlert();
@@ -128,27 +128,27 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				receivedCount = (short)AppConfig.receivedAlerts.size();
 				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
-				updateRange((short)selectedMenu);
+				updateRange((short)rangeIndex);
 				
 				// remove all previous widgets
 				removeItemsOfClass(new TimedPanel(0, 0, 0));
 				break;
-			case 2: // show bookings
+			case modeViewBookings: // show bookings
 				// update the displayed alerts
 				receivedCount = (short)AppConfig.receivedAlerts.size();
 				bookingCount = (short)AppConfig.bookings.size();
 				totalCount = (short)(receivedCount + bookingCount);
-				updateRange((short)selectedMenu);
+				updateRange((short)rangeIndex);
 				
 				// remove all previous widgets
 				removeItemsOfClass(new TimedPanel(0, 0, 0));
 				break;
-			case 3: // view register panel
+			case modeRegister: // view register panel
 				AppConfig.returnScreenId = 3;
 				savedArgs = new Object[] { null, null };
 				showPinSetup(Strings.get("TEXT_REGISTER_PIN"));
 				
-				updateRange((short)selectedMenu);
+				updateRange((short)rangeIndex);
 				return; // do not display the alerts yet
 			default:
 				break;
@@ -736,9 +736,9 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		}
 	}
 
-	public void onShow(final int duration) {
+	public void onShow(final int commandId) {
 		// cancel the running request
-		if(duration == 4000) {
+		if(commandId == 4000) {
 			cancelled = true;
 			stopLoading();
 		}

@@ -5,7 +5,6 @@ import de.ixmevo.misc.AppConfig;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -23,11 +22,11 @@ public class DisplayCanvas extends Canvas {
 		// Only on the "mda" handset with soft key commands on, two blank commands are added, and
 		// their events go to MenuCommandListener.
 		if(AppConfig.handsetModel.equals("mda") && AppConfig.useCommands.equals("1")) {
-			((Displayable) this).setCommandListener(new MenuCommandListener(this));
+			setCommandListener(new MenuCommandListener(this));
 			final Command LEFT_COMMAND = new Command(" ", Command.SCREEN, 1);
 			final Command RIGHT_COMMAND = new Command(" ", Command.SCREEN, 2);
-			((Displayable) this).addCommand(LEFT_COMMAND);
-			((Displayable) this).addCommand(RIGHT_COMMAND);
+			addCommand(LEFT_COMMAND);
+			addCommand(RIGHT_COMMAND);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class GettingStartedScreen extends ServiceScreen {
 			case 0:
 			case 2:
 			case 8:
-				t = new TextLabel(lines[i], 0xffffff, 0x808080, boldFont,
+				t = new TextLabel(lines[i], 0xffffff, grayColor, boldFont,
 						contentWidth);
 				break;
 

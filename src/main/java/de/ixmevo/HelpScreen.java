@@ -1,6 +1,5 @@
 package de.ixmevo;
 
-import de.dranorex.gui.Form;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
 import de.ixmevo.misc.AppConfig;
@@ -116,7 +115,7 @@ public class HelpScreen extends ServiceScreen {
 
 		// Showing comes only after all widgets are added, so the first paint already has the full
 		// content.
-		app.showScreen((Form) this);
+		app.showScreen(this);
 		app.currentScreen = this;
 
 		refresh();
@@ -158,7 +157,7 @@ public class HelpScreen extends ServiceScreen {
 		t.setAlignment(2);
 		addWidget(t, margin, 5);
 		
-		t = new TextLabel(Strings.get("SYS_INFO"), 0xffffff, 0x808080,
+		t = new TextLabel(Strings.get("SYS_INFO"), 0xffffff, grayColor,
                 smallFont, contentWidth);
         t.setAlignment(2);
         addWidget(t, margin, 5);

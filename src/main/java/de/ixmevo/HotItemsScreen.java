@@ -27,7 +27,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
      * remaining home sections; panel values map back into it as value minus 2000.
      */
     private Thumbnail[] items = null;
-    private Divider loadingIndicator = null;
+    private Divider topSpacer = null;
 
     // main menu items
     private String[] menuLabels = {
@@ -73,11 +73,11 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         }
 
         try {
-            // create loading indicator
-            if (loadingIndicator == null) {
-                // Created once and reused on later loads so only one indicator is ever appended.
-                loadingIndicator = new Divider(0, Form.screenWidth, 5, 0, -1, -1);
-                addItem(loadingIndicator);
+            // create top spacer
+            if (topSpacer == null) {
+                // Created once and reused on later loads so only one spacer is ever appended.
+                topSpacer = new Divider(0, Form.screenWidth, 5, 0, -1, -1);
+                addItem(topSpacer);
             }
 
             removeItemsOfClass(new TimedPanel(0, 0, 0));
@@ -99,25 +99,25 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             // order they were written by the network branch.
             if ((responseStream != null) && !cancelled && !resumed) {
                 // Unbuffer number of items
-                byte bitmaskCount = responseStream.readByte();
+                byte itemCount = responseStream.readByte();
                 int homeSections = LocaleConfig.homeSections[AppConfig.language].length;
-                int localItem = 0;
+                int itemIndex = 0;
                 // Room for the stored items plus every home section; section 0 is placed first and
                 // sections 1..n last.
-                items = new Thumbnail[bitmaskCount + homeSections];
+                items = new Thumbnail[itemCount + homeSections];
                 Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][0]);
                 t.setImage(app.sectionIcons[0]);
-                items[localItem++] = t;
-                for (int i = 0; i < bitmaskCount; i++) {
+                items[itemIndex++] = t;
+                for (int i = 0; i < itemCount; i++) {
                     Thumbnail item = new Thumbnail();
                     item.deserialize(responseStream);
-                    items[localItem++] = item;
+                    items[itemIndex++] = item;
                 }
                 // add named items
                 for (int i = 1; i < homeSections; i++) {
                     t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
-                    items[localItem++] = t;
+                    items[itemIndex++] = t;
                 }
             } else if (!cancelled) {
                 showAlert(Strings.get("LOADING_HOTITEMS_TITLE"), Strings.get("LOADING_HOTITEMS_SUBTITLE"),
@@ -143,7 +143,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                 rawBlocks = readBlocks(requestSender.getDataInput());
 
                 // Unbuffer number of items
-                int bitmaskCount = rawBlocks.length;
+                int itemCount = rawBlocks.length;
 
                 // Unbuffer titles
                 String[] titles = requestSender.readResponse();
@@ -152,29 +152,29 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                 updateCounter(Short.parseShort(titles[titles.length - 1]));
 
                 int homeSections = LocaleConfig.homeSections[AppConfig.language].length;
-                int localItem = 0;
-                items = new Thumbnail[bitmaskCount + homeSections];
+                int itemIndex = 0;
+                items = new Thumbnail[itemCount + homeSections];
                 Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][0]);
                 t.setImage(app.sectionIcons[0]);
-                items[localItem++] = t;
+                items[itemIndex++] = t;
                 // The record is opened with the item count so the cache branch can read it back as
                 // its first byte.
-                ByteArrayOutputStream output = connection.createRecordWithValue(bitmaskCount, (byte) 3);
+                ByteArrayOutputStream output = connection.createRecordWithValue(itemCount, (byte) 3);
 
-                for (int i = 0; i < bitmaskCount; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     // prepare new item
-                    items[localItem] = new Thumbnail(titles[i]);
+                    items[itemIndex] = new Thumbnail(titles[i]);
 
                     // Without raw blocks no thumbnail data is written, so the saved record holds
                     // only the count.
                     if (rawBlocks != null) {
                         // Set icon
-                        items[localItem].setImageData(rawBlocks[i]);
+                        items[itemIndex].setImageData(rawBlocks[i]);
                         // add thumbnail data to rms
-                        output.write(items[localItem].serialize());
+                        output.write(items[itemIndex].serialize());
                     }
 
-                    localItem++;
+                    itemIndex++;
                 }
 
                 // flush stream
@@ -188,14 +188,14 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                 for (int i = 1; i < homeSections; i++) {
                     t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
-                    items[localItem++] = t;
+                    items[itemIndex++] = t;
                 }
             } else {
                 // Fallback with only the home sections, each given the section icon at the same
                 // index.
-                int locales = LocaleConfig.homeSections[AppConfig.language].length;
-                items = new Thumbnail[locales];
-                for (int i = 0; i < locales; i++) {
+                int sectionCount = LocaleConfig.homeSections[AppConfig.language].length;
+                items = new Thumbnail[sectionCount];
+                for (int i = 0; i < sectionCount; i++) {
                     Thumbnail t = new Thumbnail(LocaleConfig.homeSections[AppConfig.language][i]);
                     t.setImage(app.sectionIcons[i]);
                     items[i] = t;
@@ -206,7 +206,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             showItems(items);
 
             // register as active screen
-            app.showScreen((Form) this);
+            app.showScreen(this);
             app.currentScreen = this;
             refresh();
         } catch (Throwable t) {
@@ -298,7 +298,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
         panel.setHighlight(colorFrame, 16777215, 200);
         panel.setListener(this);
         panel.setFocused(true);
-        // The value is 2000 plus the row position, matching setItemBase in showItems.
+        // The value is 2000 plus the row position, matching removeItemsFrom in showItems.
         panel.setValue(2000 + offset);
         panel.setText(item.getTitle());
         panel.setFocusArcWidth(20);
@@ -316,7 +316,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
             stopLoading();
             HotItemsScreen home = new HotItemsScreen();
             home.cancelled = true;
-            app.showScreen((Form) home);
+            app.showScreen(home);
             return;
         }
 
@@ -326,7 +326,6 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
     /**
      * Widget focused.
      */
-    @Override
     public void onFocus(Widget comp) {
         // check if the first home section was selected
         if (comp.getText().equals(LocaleConfig.homeSections[AppConfig.language][0][0])) {
@@ -380,7 +379,7 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
                         new Short((short) 0)
                     });
 
-            // Opening settings also resets the location state to 0.
+            // Opening settings also resets the return screen id to 0.
             AppConfig.returnScreenId = 0;
             break;
             case 3:
@@ -409,7 +408,6 @@ public class HotItemsScreen extends ServiceScreen implements ComponentListener {
      *
      * @param keyCode code of key
      */
-    @Override
     public void keyPressed(int keyCode) {
         // Keys are ignored until loading has finished; an open options menu takes every key before
         // the screen does.

@@ -58,7 +58,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			if (args.length >= 1) listId = (String)args[1];
 			
 			//show screen id
-			if (args.length >= 2) lastScreenId = (Integer)args[2];
+			if (args.length >= 2) lastScreenId = ((Integer)args[2]).intValue();
 			
 			//items
 			if (args.length >= 3) items = (PriceFilter[])args[3];
@@ -95,13 +95,10 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		
 		try {
 
-			String runUrl = "";
-
 			showAlert(Strings.get("LOADING_MERCHLIST_TITLE"), Strings.get("LOADING_MERCHLIST_SUBTITLE"), Strings.get("LOADING_MERCHLIST_MESSAGE"), Strings.get("LOADING_MERCHLIST_INFO"), 5);
 				
 			//get merch list
-			runUrl = AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.appId + "&listid=" + listId + "&width=" + AppConfig.listImageWidth;
-			runRequest(runUrl);
+			runRequest(AppConfig.baseUrl + "getmerchlist.do?appID=" + AppConfig.appId + "&listid=" + listId + "&width=" + AppConfig.listImageWidth);
 
 			String[] lines = requestSender.readResponse();
 			
@@ -128,7 +125,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 				addItemRow(items[i], baseItemId + i);
 			}
 			
-			// Each step checks aborted separately because onShow with event 4000 can set it while
+			// Each step checks cancelled separately because onShow with event 4000 can set it while
 			// the request runs.
 			if (!cancelled) app.showScreen(this);
 			if (!cancelled) EbayMain.currentScreen = this;
@@ -147,7 +144,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 	}
 
 	/**
-	 * Writes the loaded list back into args slot 3, so the args pushed onto screenHistory rebuild
+	 * Writes the loaded list back into args slot 3, so the args pushed onto screenStack rebuild
 	 * the screen without reloading.
 	 */
 	private void saveArgs() {
@@ -189,7 +186,7 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		// An empty price range adds no second label, so the row only has the description.
 		if (priceRangeString.length() > 0) {
 			
-			lbPriceRange = new TextLabel(priceRangeString, 0x808080, -1, smallFont, width);
+			lbPriceRange = new TextLabel(priceRangeString, grayColor, -1, smallFont, width);
 			
 			//renew height
 			if (lbPriceRange.getHeight() > priceHeight) priceHeight = lbPriceRange.getHeight();
@@ -201,8 +198,8 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 		LayoutPanel panImage = new LayoutPanel(imgWidth, height, -1, 1);
 		panImage.addChild(EbayMain.fireSymbol, 3);
 
-		Container pan01 = new Container(imgWidth, -1, -1);
-		pan01.addChild(panImage);
+		Container imageColumn = new Container(imgWidth, -1, -1);
+		imageColumn.addChild(panImage);
 
 		//texts
 		LayoutPanel panDescription = new LayoutPanel(width, height, -1, 1);
@@ -215,30 +212,30 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			panPrice.addChild(lbPriceRange, 1);
 		}
 		
-		Container pan02 = new Container(width, -1, -1);
-		pan02.addChild(panDescription);
-		if (panPrice != null) pan02.addChild(panPrice);
+		Container textColumn = new Container(width, -1, -1);
+		textColumn.addChild(panDescription);
+		if (panPrice != null) textColumn.addChild(panPrice);
 		
 		//content
-		LayoutPanel pan03 = new LayoutPanel(contentWidth, -1, -1, 2);
-		pan03.addChild(pan01, 1); //image
-		pan03.addChild(pan02, 3); //texts
+		LayoutPanel rowContent = new LayoutPanel(contentWidth, -1, -1, 2);
+		rowContent.addChild(imageColumn, 1); //image
+		rowContent.addChild(textColumn, 3); //texts
 
 		//panel
-		TimedPanel pan00 = new TimedPanel(contentWidth, -1, 0xffffff);
-		pan00.setBackgroundColor(0xffffff);
-		pan00.setPadding(20);
-		pan00.setFocusBorderColor(focusColor);
-		pan00.setHighlight(ServiceScreen.colorFrame, 0xffffff, 200);
-		pan00.addChild(pan03);
-		pan00.setBorderColor(0xffffff);
-		pan00.setFocused(true);
-		pan00.setListener(this);
+		TimedPanel rowPanel = new TimedPanel(contentWidth, -1, 0xffffff);
+		rowPanel.setBackgroundColor(0xffffff);
+		rowPanel.setPadding(20);
+		rowPanel.setFocusBorderColor(focusColor);
+		rowPanel.setHighlight(ServiceScreen.colorFrame, 0xffffff, 200);
+		rowPanel.addChild(rowContent);
+		rowPanel.setBorderColor(0xffffff);
+		rowPanel.setFocused(true);
+		rowPanel.setListener(this);
 		// The row value is later read back to locate the entry in items.
-		pan00.setValue(itemId);
-		pan00.setListener(this);
+		rowPanel.setValue(itemId);
+		rowPanel.setListener(this);
 
-		addWidget(pan00, margin, 10);
+		addWidget(rowPanel, margin, 10);
 	}
 	
 	public void onComponent(Widget comp) {

@@ -32,9 +32,9 @@ public class PrivacyStatementScreen extends ServiceScreen {
         }
 
         // gather items
-        TextLabel gHeader1 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_1"), 16777215, 8421504, boldFont, contentWidth);
-        TextLabel gHeader2 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_2"), 16777215, 8421504, boldFont, contentWidth);
-        TextLabel gHeader3 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_3"), 16777215, 8421504, boldFont, contentWidth);
+        TextLabel gHeader1 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_1"), 16777215, grayColor, boldFont, contentWidth);
+        TextLabel gHeader2 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_2"), 16777215, grayColor, boldFont, contentWidth);
+        TextLabel gHeader3 = new TextLabel(Strings.get("PRIVACY_STATEMENT_GHEADER_3"), 16777215, grayColor, boldFont, contentWidth);
 
         TextLabel header1 = new TextLabel(Strings.get("PRIVACY_STATEMENT_HEADER_1"), 0, 16777215, boldFont, contentWidth);
         TextLabel header2 = new TextLabel(Strings.get("PRIVACY_STATEMENT_HEADER_2"), 0, 16777215, boldFont, contentWidth);
@@ -275,7 +275,6 @@ public class PrivacyStatementScreen extends ServiceScreen {
         scrollTo(spacer);
     }
 
-    @Override
     public void keyPressed(int keyCode) {
         // The right soft key leaves for screen 10 with the same argument pair (10, 9) every time
         // and skips the default key handling.

@@ -3,7 +3,6 @@ package de.ixmevo;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import de.dranorex.gui.ImageWidget;
@@ -25,7 +24,7 @@ public class UpdateDialog extends ServiceScreen {
     private LayoutPanel[] rows;
     private ImageWidget[] icons;
 
-    private String[] optionLabels2 = null;
+    private String[] choiceLabels = null;
     private int selected = 0;
     private int appliedIndex = 0;
     private boolean resetDone = false;
@@ -34,7 +33,7 @@ public class UpdateDialog extends ServiceScreen {
     public UpdateDialog( String messageText, boolean mandatory ) {
 		super( Strings.get( "TITLE_UPDATE" ), -1, false );
 		
-        optionLabels2 = new String[] { 
+        choiceLabels = new String[] { 
             Strings.get( "TEXT_UPDATE_FORCE" ),
             Strings.get( "TEXT_UPDATE_LATER" ),
             Strings.get( "TEXT_UPDATE_NEVER" )
@@ -64,7 +63,7 @@ public class UpdateDialog extends ServiceScreen {
 		
 		for (int ii = 0; ii < rows.length; ii++ ) {
 			rows[ii] = new LayoutPanel( contentWidth, -1, -1, 2 );
-			TextLabel labelOfEntry = new TextLabel( optionLabels2[ ii ], 0,
+			TextLabel labelOfEntry = new TextLabel( choiceLabels[ ii ], 0,
 																		   -1, smallFont, contentWidth - iconMaxSize );
 
 			if ( ii == selected ) {
@@ -112,12 +111,12 @@ public class UpdateDialog extends ServiceScreen {
 		if (resetDone) {
 			// open download URL in extra window
 			try {
-				( (MIDlet) app ).platformRequest( AppConfig.serverUrl );
+				app.platformRequest( AppConfig.serverUrl );
 			}
 			catch ( Throwable t ) {}
 
 			app.destroyApp(true);
-			((MIDlet)app).notifyDestroyed();
+			app.notifyDestroyed();
 		}
 		else {
 			super.onShow( transition );
@@ -225,12 +224,12 @@ public class UpdateDialog extends ServiceScreen {
 				return;
 			case 1:
 				// store update choice
-				saveSettings2();
+				saveUpdateChoice();
 				app.showScreen( EbayMain.mainScreen );
 				return;
 			case 2:
 				// disable update function
-				saveSettings2();
+				saveUpdateChoice();
 				app.showScreen( EbayMain.mainScreen );
 				return;
 		}
@@ -267,7 +266,7 @@ public class UpdateDialog extends ServiceScreen {
     }
 
 
-	private void saveSettings2() {
+	private void saveUpdateChoice() {
 
 		ByteArrayOutputStream byteStream = null;
 		DataOutputStream dataStream = null;
