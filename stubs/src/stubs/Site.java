@@ -138,7 +138,7 @@ class Site {
 	static boolean given(String s) { return s != null && !s.isEmpty() && !s.equals("0") && !s.equals("-") && !s.equals("null"); }
 
 	String currency(App a) {
-		// the client's own table: site code -> LocaleConfig.currencyCodes via AppConfig.getDateFormat
+		// the client's own table: site code -> LocaleConfig.currencyCodes via AppConfig.getSiteIndex
 		return a.platform.equals("-23016") ? "USD" : a.platform.equals("-23014") ? "GBP" : "EUR";
 	}
 

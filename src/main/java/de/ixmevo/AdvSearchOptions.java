@@ -2,7 +2,7 @@ package de.ixmevo;
 
 import javax.microedition.lcdui.Canvas;
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.Form;
 import de.dranorex.gui.ImageWidget;
@@ -73,7 +73,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		digitsCheckbox.setListener((ComponentFocusListener)this);
 		setOptions(null,null);
 		setStatusText(cmdBack,-3);
-		showWaitDialog(Strings.get("TEXT_ADVS_SFOR"));
+		addSectionHeader(Strings.get("TEXT_ADVS_SFOR"));
 		keywordRow = new LayoutPanel(contentWidth,-1,-1,1);
 		keywordRow.setListener(this);
 		keywordRow.setFocused(true);
@@ -89,7 +89,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			try {
 				// A non-Integer first element leaves lastScreenId unchanged instead of aborting
 				// construction.
-				lastScreenId = (Integer)args[0];
+				lastScreenId = ((Integer)args[0]).intValue();
 			} catch (Throwable t) {}
 			keywordField = new TextLabel((String)args[1],0,-1,-1,0,smallFont,contentWidth);
 			// args[2] equal to 0 means matchAll; any other Integer clears it. A null or
@@ -100,7 +100,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		{
 			keywordField = new TextLabel("",0,-1,-1,0,smallFont,contentWidth);
 		}
-		keywordField.setListener((Tickable)this);
+		keywordField.setListener((TextChangeListener)this);
 		// A keyword restored from args makes the search command available as soon as the screen
 		// opens.
 		if (keywordField.getFullText().length() > 0) 
@@ -129,7 +129,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		endsInRow = new LayoutPanel(contentWidth,-1,-1,2);
 		
 		// create min and max price text fields, restore old field values, if they exist
-		showWaitDialog(Strings.get("TEXT_ADVS_PRICED"));
+		addSectionHeader(Strings.get("TEXT_ADVS_PRICED"));
 		minPriceRow.setListener(this);
 		minPriceRow.setFocused(true);
 		minPriceRow.setValue(300);
@@ -141,7 +141,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		endsInRow.setValue(600);
 		
 		minPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MIN")+"("+
-		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
+		LocaleConfig.currencyCodes[AppConfig.getSiteIndex()]+"):",
 			0,-1,-1,0,smallFont,labelWidth);
 		minPriceLabel.setFocused(false);
 		String tempPrice = "";
@@ -163,9 +163,9 @@ public class AdvSearchOptions extends ServiceScreen{
 		minPriceField.setEditable(true);
 
 
-		minPriceField.setListener((Tickable)this);
+		minPriceField.setListener((TextChangeListener)this);
 		maxPriceLabel = new TextLabel(Strings.get("TEXT_ADVS_MAX")+"("+
-		LocaleConfig.currencyCodes[AppConfig.getDateFormat()]+"):",
+		LocaleConfig.currencyCodes[AppConfig.getSiteIndex()]+"):",
 			0,-1,-1,0,smallFont,labelWidth);
 		maxPriceLabel.setFocused(false);
 		tempPrice = "";
@@ -182,7 +182,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		maxPriceField.setSingleLineMode(true);
 		maxPriceField.setEditable(true);
 
-		maxPriceField.setListener((Tickable)this);
+		maxPriceField.setListener((TextChangeListener)this);
 		
 		endsInLabel = new TextLabel(Strings.get("TEXT_ADVS_ENDSIN"),
 			0,-1,-1,0,smallFont,contentWidth-labelWidth);
@@ -206,7 +206,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		endsInField.setSingleLineMode(true);
 		endsInField.setEditable(true);
 
-		endsInField.setListener((Tickable)this);
+		endsInField.setListener((TextChangeListener)this);
 		
 		
 		
@@ -227,13 +227,13 @@ public class AdvSearchOptions extends ServiceScreen{
 		
 		addWidget(maxPriceRow,margin,5);
 		
-		showWaitDialog(Strings.get("TEXT_ADVS_LOPTIONS"));
+		addSectionHeader(Strings.get("TEXT_ADVS_LOPTIONS"));
 		
 		addWidget(endsInRow,margin,5);
 		
 		
 		// create list of sort criteria options
-		showWaitDialog(Strings.get("TEXT_ADVS_SORTBY"));
+		addSectionHeader(Strings.get("TEXT_ADVS_SORTBY"));
 		sortRows = new LayoutPanel[sortOptionTexts.length];
 		sortRadios = new ImageWidget[sortOptionTexts.length];
 		// The radio image size is reserved beside each option text, so labels get contentWidth
@@ -261,7 +261,7 @@ public class AdvSearchOptions extends ServiceScreen{
 			sortRows[x].setValue(x+sortBaseId);
 			addWidget(sortRows[x],margin,5);
 		}
-		showWaitDialog(Strings.get("TEXT_ADVS_SHOWONLY"));
+		addSectionHeader(Strings.get("TEXT_ADVS_SHOWONLY"));
 		filterRows = new LayoutPanel[filterOptionTexts.length];
 		filterRadios = new ImageWidget[filterOptionTexts.length];
 		for(int x = 0;x < filterRows.length;x++)
@@ -364,7 +364,7 @@ public class AdvSearchOptions extends ServiceScreen{
 		}
 	}
 	
-	public void onTick()
+	public void onTextChanged()
 	{
 		// The search command is offered only while the keyword is not empty.
 		if (keywordField.getFullText().length() == 0) 
@@ -386,7 +386,7 @@ public class AdvSearchOptions extends ServiceScreen{
 				if (((TextLabel)selected).getFullText().length() == 0) 
 				{
 					// An empty focused field makes the right soft key go back. Returning here
-					// skips super.onTick() for that tick.
+					// skips super.onTextChanged() for that change.
 					clearMode = false;
 					labelR.setLabel(cmdBack);
 					return;
@@ -398,7 +398,7 @@ public class AdvSearchOptions extends ServiceScreen{
 				}
 			}
 		}
-		super.onTick();
+		super.onTextChanged();
 	}
 
 	/**
@@ -686,7 +686,7 @@ public class AdvSearchOptions extends ServiceScreen{
 								// the last character with the next one in its cycle.
 								if (keypadHelper.newKeyPending)
 								{
-									if (tl.isFitToWidth()) keypadHelper.maskText();
+									if (tl.isMasked()) keypadHelper.maskText();
 									tl.setWrappedText(tl.getFullText()+c);
 								}
 								else

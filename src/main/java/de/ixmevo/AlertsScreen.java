@@ -190,7 +190,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 	}
 	
 	private void showReceivedAlerts() {
-		showWaitDialog(Strings.get("TEXT_MY_RECEIVED_ALERTS"));
+		addSectionHeader(Strings.get("TEXT_MY_RECEIVED_ALERTS"));
 
 		if(AppConfig.receivedAlerts != null) {
 			if(AppConfig.receivedAlerts.isEmpty()) {
@@ -237,7 +237,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 	
 	
 	private void showBookings() throws Throwable {
-		showWaitDialog(Strings.get("TEXT_MY_BOOKINGS"));
+		addSectionHeader(Strings.get("TEXT_MY_BOOKINGS"));
 
 		boolean foundItem = false;
 		
@@ -252,9 +252,9 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		} else if(AppConfig.bookings.size() > 0) { 
 			// list the alerts in opposite order (latest first)
 			for(int i = bookingEnd; i > bookingStart; i--) {
-				BaseRecord category = ((BaseRecord)AppConfig.bookings.elementAt(i - 1));
+				BaseRecord booking = ((BaseRecord)AppConfig.bookings.elementAt(i - 1));
 
-				prd = AppConfig.findItem(category.getTitle());
+				prd = AppConfig.findItem(booking.getItemId());
 				if(prd != null) {
 					addItemRow(prd, true);
 					foundItem = true;
@@ -285,39 +285,39 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		width = contentWidth - imgwidth - 10;
 		TextLabel itemLabel = new TextLabel(item.getLabel(),
 				COLOR_NOTICE, -1, boldFont, width);
-		String categoryName[] = TextLabel.wrapText(item.getCategory(), smallFont, width - 5);
-		if(categoryName.length > 2) {
+		String titleLines[] = TextLabel.wrapText(item.getItemTitle(), smallFont, width - 5);
+		if(titleLines.length > 2) {
 			String sub[] = new String[2];
-			sub[0] = categoryName[0];
-			sub[1] = categoryName[1];
+			sub[0] = titleLines[0];
+			sub[1] = titleLines[1];
 			
-			categoryName = sub;
+			titleLines = sub;
 		}
-		TextLabel categoryLabel = new TextLabel(categoryName,
+		TextLabel titleLabel = new TextLabel(titleLines,
 				0, -1, smallFont, width);
-		String location = item.getLocation();
+		String price = item.getPrice();
 		// The price and the postage share one line, each as wide as its text.
-		TextLabel locationLabel = new TextLabel(location,
-				192784672, -1, boldFont);
+		TextLabel priceLabel = new TextLabel(price,
+				greenColor, -1, boldFont);
 
 		// get the shipping status
-		TextLabel statusLabel;
-		if(item.getStatus().equals("") || item.getStatus().equals("-")) {
-			statusLabel = new TextLabel("", 0, -1, smallFont, width);
+		TextLabel shippingLabel;
+		if(item.getShipping().equals("") || item.getShipping().equals("-")) {
+			shippingLabel = new TextLabel("", 0, -1, smallFont, width);
 		} else {
-			statusLabel = new TextLabel(" + "+item.getStatus()+" S&H", 0,
+			shippingLabel = new TextLabel(" + "+item.getShipping()+" S&H", 0,
 					-1, smallFont);
 		}
 
 		// get the time to go
-		String time = AppConfig.formatTimeLeft(HttpRequest.splitString(item.getPrice(),'-'));
+		String time = AppConfig.formatTimeLeft(HttpRequest.splitString(item.getTimeLeft(),'-'));
 		TextLabel timeLabel = new TextLabel(time, 0,
 				-1, smallFont, width - 5);
 
 		// create the icon column
 		int h;
-		h = itemLabel.getHeight() + categoryLabel.getHeight() +
-				locationLabel.getHeight() + timeLabel.getHeight();
+		h = itemLabel.getHeight() + titleLabel.getHeight() +
+				priceLabel.getHeight() + timeLabel.getHeight();
 		LayoutPanel p = new LayoutPanel(imgwidth, h, -1, 1);
 		p.addChild(app.infoIcon, 3, 1);
 		
@@ -329,10 +329,10 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		LayoutPanel p1 = new LayoutPanel(1);
 		p1.addChild(itemLabel, 1);
 		LayoutPanel p2 = new LayoutPanel(1);
-		p2.addChild(categoryLabel, 1);
+		p2.addChild(titleLabel, 1);
 		LayoutPanel p3 = new LayoutPanel(2);
-		p3.addChild(locationLabel, 1);
-		p3.addChild(statusLabel, 1);
+		p3.addChild(priceLabel, 1);
+		p3.addChild(shippingLabel, 1);
 		LayoutPanel p4 = new LayoutPanel(1);
 		p4.addChild(timeLabel, 1);
 
@@ -358,7 +358,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		pnl.addChild(pr);
 		pnl.setFocused(true);
 
-		pnl.setText(item.getTitle());
+		pnl.setText(item.getItemId());
 		pnl.setListener(this);
 		pnl.setUserData(item);
 		
@@ -442,7 +442,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 		// show the progress dialog
 		showAlert(Strings.get("LOADING_STOP_ALERT_TITLE"),
 				Strings.get("LOADING_STOP_ALERT_SUBTITLE"),
-				Strings.get("LOADING_STOP_ALERT_MESSAGE")+" \""+selectedAlert.getCategory()+"\"",
+				Strings.get("LOADING_STOP_ALERT_MESSAGE")+" \""+selectedAlert.getItemTitle()+"\"",
 				Strings.get("LOADING_STOP_ALERT_INFO"),
 				5);
 
@@ -456,7 +456,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 				"&pin="+(AppConfig.pin == null ? "0" : AppConfig.pin)+
 				"&username="+(AppConfig.userName == null ? "0" : HttpRequest.urlEncode(AppConfig.userName))+
 				"&password="+(AppConfig.password == null ? "0" : HttpRequest.urlEncode(AppConfig.password))+
-				"&itemid="+selectedAlert.getTitle());
+				"&itemid="+selectedAlert.getItemId());
 
 		// read the response lines
 		requestSender.readResponse();
@@ -472,7 +472,7 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 			
 			// remove the saved items from the received items and bookings list
 			AppConfig.receivedAlerts.removeElement(selectedAlert);
-			AppConfig.removeBooking(selectedAlert.getTitle());
+			AppConfig.removeBooking(selectedAlert.getItemId());
 
 			// save the recent items for later usage
 			saveAlerts();
@@ -496,8 +496,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					
 					app.screenStack.push(new Object[] { null, null });
 					app.showScreen(23, new Object[] {
-							alert.getCategory(),
-							alert.getTitle(),
+							alert.getItemTitle(),
+							alert.getItemId(),
 							new Integer(3)
 					});
 				}
@@ -614,8 +614,8 @@ public class AlertsScreen extends ServiceScreen implements ComponentListener {
 					
 					app.screenStack.push(new Object[] { null, null });
 					app.showScreen(23, new Object[] {
-							alert.getCategory(),
-							alert.getTitle(),
+							alert.getItemTitle(),
+							alert.getItemId(),
 							new Integer(3)
 					});
 				}

@@ -34,11 +34,11 @@ public abstract class BaseScreen extends Form
 	
 	public static EbayMain app;
 	
-	public static int magicKey = 192784672;
+	public static int greenColor = 192784672;
 	
 	public static int grayColor = 8421504;
 	
-	public static int spacing = grayColor;
+	public static int dividerColor = grayColor;
 	
 	
 	

@@ -414,8 +414,8 @@ public class EbayMain extends MIDlet {
 			// screen is built.
 			BaseScreen.app = this;
 
-			clockLabel = new TextLabel("00:00", 0xffffff, 0xb7da920, BaseScreen.smallFont, Form.screenWidth);
-			clockLabel.setGradient(0xb7da920, ServiceScreen.colorTint, 100);
+			clockLabel = new TextLabel("00:00", 0xffffff, BaseScreen.greenColor, BaseScreen.smallFont, Form.screenWidth);
+			clockLabel.setGradient(BaseScreen.greenColor, ServiceScreen.colorTint, 100);
 			clockLabel.setBorderColor(0);
 			clockLabel.setBorderSide((short) 0);
 			clockLabel.setAlignment(2);
@@ -624,10 +624,10 @@ public class EbayMain extends MIDlet {
 				}
 			}
 
-		} catch (Throwable tt1) {
+		} catch (Throwable t) {
 			// currentScreen is still null when its constructor threw, so that error is not shown.
 			if (currentScreen != null) {
-				currentScreen.showError(tt1);
+				currentScreen.showError(t);
 			}
 		}
 	}

@@ -86,7 +86,7 @@ public FeedbackScreen(Object[] args)
         username = (String)args[0];
 
         if (args.length > 1)
-            lastScreenId = (Integer)args[1];
+            lastScreenId = ((Integer)args[1]).intValue();
     }
 
     if (username == null) return;
@@ -280,16 +280,16 @@ private void rebuildLayout()
     // is added.
     removeItemsOfClass(new TimedPanel(0,0,0));
 
-    if (okButton != null)
+    if (nextButton != null)
     {
-        removeWidget(okButton);
-        okButton = null;
+        removeWidget(nextButton);
+        nextButton = null;
     }
 
-    if (cancelButton != null)
+    if (previousButton != null)
     {
-        removeWidget(cancelButton);
-        cancelButton = null;
+        removeWidget(previousButton);
+        previousButton = null;
     }
 
     if (positiveHeader != null)
@@ -318,7 +318,7 @@ private void rebuildLayout()
 
     // A page after the first shows a back button in place of the summary block.
     if (page > 1)
-    	addCancelButton();
+    	addPreviousButton();
     else
     	layoutSummary();
     
@@ -329,7 +329,7 @@ private void rebuildLayout()
     
     // more feedback available than shown so far
     if ((page * pageLimit) < (positiveCount + negativeCount))
-    	addOkButton();
+    	addNextButton();
 }
 
 // ----------------------------------------------------------------

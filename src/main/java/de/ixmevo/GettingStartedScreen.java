@@ -102,7 +102,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				lp = new LayoutPanel(1);
 				lp.setFocused(false);
 				lp.addChild(new Divider(1, contentWidth,
-						1, 0x000000, spacing, -1),
+						1, 0x000000, dividerColor, -1),
 						1);
 				c.addChild(lp);
 				TextLabel p = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " 9.99",
@@ -113,9 +113,9 @@ public class GettingStartedScreen extends ServiceScreen {
 				c.addChild(lp);
 				lp = new LayoutPanel(3);
 				// The currency label is picked from currencyCodes by the index from
-				// getDateFormat(), so that array must have an entry for each format value.
+				// getSiteIndex(), so that array must have an entry for each site index.
 				TextLabel h = new TextLabel(LocaleConfig.currencyCodes[AppConfig
-						.getDateFormat()], 0x000000, -1, smallFont, contentWidth / 4);
+						.getSiteIndex()], 0x000000, -1, smallFont, contentWidth / 4);
 				h.setAlignment(3);
 				// The input box takes the width left after the currency label, the submit icon and
 				// a 5 px gap.
@@ -140,7 +140,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				c.setBorderColor(0x000000);
 				LayoutPanel lp = new LayoutPanel(2);
 				lp.addChild(app.bidIcon, 1);
-				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + LocaleConfig.currencyCodes[AppConfig.getDateFormat()] + " 4.21",
+				lp.addChild(new TextLabel(Strings.get("TEXT_BUY_ITEM_NOW") + " " + LocaleConfig.currencyCodes[AppConfig.getSiteIndex()] + " 4.21",
 						0x000000, -1, smallFont, contentWidth - app.bidIcon.getWidth()),
 						1);
 				lp.setFocused(false);
@@ -148,7 +148,7 @@ public class GettingStartedScreen extends ServiceScreen {
 				lp = new LayoutPanel(1);
 				lp.setFocused(false);
 				lp.addChild(new Divider(1, contentWidth,
-						1, 0x000000, spacing, -1),
+						1, 0x000000, dividerColor, -1),
 						1);
 				c.addChild(lp);
 				lp = new LayoutPanel(2);

@@ -2,7 +2,7 @@ package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ComponentListener;
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.gui.CheckBox;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.Form;
@@ -657,7 +657,7 @@ public class ItemDetailsScreen
             this.openConnection();
             Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
 
-            product.setImageData(this.trueBytes());
+            product.setImageData(this.placeholderOne());
             AppConfig.biddingItems.addElement(product);
             this.saveBidItems();
           }
@@ -721,12 +721,12 @@ public class ItemDetailsScreen
 
   private void showConfirmDialog(String text)
   {
-    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
     TextLabel label = new TextLabel(text, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
     label.setAlignment(2);
     super.inputDialog.addItem(label);
 
-    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
+    super.inputDialog.dialogHeight = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     super.labelL.setLabel(ServiceScreen.cmdYes);
     super.labelR.setLabel(ServiceScreen.cmdNo);
     this.inputState = 2;
@@ -1109,7 +1109,7 @@ public class ItemDetailsScreen
             super.inputDialog.addWidget(this.inputRow, 5, 0);
             super.inputDialog.addWidget(this.messageLabel, 5, 0);
 
-            super.inputDialog.inputMode = super.inputDialog.getContentHeight() + 2;
+            super.inputDialog.dialogHeight = super.inputDialog.getContentHeight() + 2;
             super.inputDialog.layoutItems();
             checkBox.refresh();
           }
@@ -1122,7 +1122,7 @@ public class ItemDetailsScreen
             super.inputDialog.removeWidget(this.inputRow);
             super.inputDialog.removeWidget(this.messageLabel);
 
-            super.inputDialog.inputMode = super.inputDialog.getContentHeight();
+            super.inputDialog.dialogHeight = super.inputDialog.getContentHeight();
             super.inputDialog.layoutItems();
             checkBox.refresh();
           }
@@ -1368,7 +1368,7 @@ public class ItemDetailsScreen
   {
     this.inputField = null;
 
-    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
     super.inputDialog.passThrough = true;
     LayoutPanel headerRow = new LayoutPanel(2);
 
@@ -1387,7 +1387,7 @@ public class ItemDetailsScreen
     headerRow.addChild(headerLabel, 1);
     headerRow.setFocused(false);
     super.inputDialog.addItem(headerRow);
-    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.dividerColor, -1), 5, 2);
 
     this.messageLabel = new TextLabel("", 12976128, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
     this.messageLabel.setAlignment(2);
@@ -1398,14 +1398,14 @@ public class ItemDetailsScreen
     this.inputField = new TextLabel("", 0, 16777215, 16777215, 0, BaseScreen.smallFont, super.inputDialog.formWidth - pinLabel.getWidth() - 10);
     this.inputField.setFlags(5);
     this.inputField.setMaxLength(10);
-    this.inputField.setFitToWidth(true);
+    this.inputField.setMasked(true);
     this.inputField.setBorderColor(11119017);
     this.inputField.setFocusBorderColor(ServiceScreen.focusColor);
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
     this.inputField.setFocused(true);
     this.inputField.autoOpen = true;
-    this.inputField.setListener((Tickable)this);
+    this.inputField.setListener((TextChangeListener)this);
 
     this.inputRow = new LayoutPanel(super.inputDialog.formWidth, -1, -1, 2);
     this.inputRow.addChild(pinLabel, 1);
@@ -1420,7 +1420,7 @@ public class ItemDetailsScreen
     super.labelR.setLabel(ServiceScreen.cmdCancel);
     this.inputState = 4;
     super.inputDialog.activeField = this.inputField;
-    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
+    super.inputDialog.dialogHeight = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.inputDialog);
   }
 
@@ -1428,7 +1428,7 @@ public class ItemDetailsScreen
   {
     this.inputField = null;
 
-    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
     super.inputDialog.setPassThrough(true);
     LayoutPanel headerRow = new LayoutPanel(2);
 
@@ -1436,7 +1436,7 @@ public class ItemDetailsScreen
     headerRow.addChild(new TextLabel(Strings.get("TEXT_PLACE_NEW_BID"), 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth), 1);
     headerRow.setFocused(false);
     super.inputDialog.addItem(headerRow);
-    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.dividerColor, -1), 5, 2);
 
     TextLabel currentBidLabel = new TextLabel(Strings.get("TEXT_CURRENT_BID") + " " + this.formatPrice(this.currentBid), 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth);
 
@@ -1454,7 +1454,7 @@ public class ItemDetailsScreen
     this.inputField.setShowCaret(true);
     this.inputField.setSingleLineMode(true);
     this.inputField.decimalAllowed = true;
-    this.inputField.setListener((Tickable)this);
+    this.inputField.setListener((TextChangeListener)this);
     this.inputField.setWrappedText(this.formatPrice(this.addPrices(this.currentBid, this.bidCount.equals("0") ? "0" : this.bidIncrement)));
     this.inputRow.addChild(currencyLabel, 1);
     this.inputRow.addChild(this.inputField, 1);
@@ -1473,7 +1473,7 @@ public class ItemDetailsScreen
     super.labelR.setLabel(ServiceScreen.cmdClear);
     this.inputState = 1;
     super.inputDialog.activeField = this.inputField;
-    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
+    super.inputDialog.dialogHeight = super.inputDialog.getContentHeight() + super.softKeyBar.getHeight();
     BaseScreen.app.showScreen(super.inputDialog);
   }
 
@@ -1605,7 +1605,7 @@ public class ItemDetailsScreen
       this.summaryPanel = new TimedPanel(super.contentWidth, -1, 16777215);
 
       this.summaryPanel.setFocused(false);
-      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.spacing, -1);
+      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.dividerColor, -1);
       LayoutPanel titleRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel dividerRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel itemIdRow = new LayoutPanel(super.contentWidth, -1, -1, 2);
@@ -1649,9 +1649,9 @@ public class ItemDetailsScreen
       LayoutPanel feedbackPanel = new LayoutPanel(super.contentWidth - labelWidth, -1, -1, 2);
       TextLabel itemIdValue = new TextLabel(this.itemId, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel highBidderValue = new TextLabel(this.highBidder, 8421504, -1, BaseScreen.smallFont, super.contentWidth - labelWidth);
-      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), 192784672, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
+      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), BaseScreen.greenColor, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
       TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatPrice(this.buyItNowPrice), 39423, 16777215, BaseScreen.boldFont, super.contentWidth - labelWidth);
-      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
+      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), BaseScreen.greenColor, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, 16777215, BaseScreen.smallFont, super.contentWidth - labelWidth);
       TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth() - EbayMain.feedbackIcon.getWidth());
@@ -1739,7 +1739,7 @@ public class ItemDetailsScreen
       this.summaryPanel = new TimedPanel(super.contentWidth, -1, 16777215);
 
       this.summaryPanel.setFocused(false);
-      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.spacing, -1);
+      Divider divider = new Divider(1, this.getWidth(), 1, 0, BaseScreen.dividerColor, -1);
       LayoutPanel titleRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel dividerRow = new LayoutPanel(super.contentWidth, -1, -1, 1);
       LayoutPanel itemIdLabelRow = new LayoutPanel(super.contentWidth, -1, 15658734, 1);
@@ -1772,9 +1772,9 @@ public class ItemDetailsScreen
       LayoutPanel feedbackPanel = new LayoutPanel(super.contentWidth, -1, -1, 2);
       TextLabel itemIdValue = new TextLabel(this.itemId, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel highBidderValue = new TextLabel(this.highBidder, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
-      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), 192784672, -1, BaseScreen.boldFont, super.contentWidth);
+      TextLabel currentBidValue = new TextLabel(this.currency + " " + this.formatPrice(this.currentBid), BaseScreen.greenColor, -1, BaseScreen.boldFont, super.contentWidth);
       TextLabel buyItNowValue = new TextLabel(this.currency + " " + this.formatPrice(this.buyItNowPrice), 39423, -1, BaseScreen.boldFont, super.contentWidth);
-      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), 192784672, -1, BaseScreen.smallFont, super.contentWidth);
+      TextLabel shippingValue = new TextLabel(this.currency + " " + this.formatPrice(this.shippingCost), BaseScreen.greenColor, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel shipsToValue = new TextLabel(this.shipsTo, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel sellerValue = new TextLabel(this.seller, 8421504, -1, BaseScreen.smallFont, super.contentWidth);
       TextLabel feedbackValue = new TextLabel(this.sellerFeedback, 8421504, -1, BaseScreen.smallFont, feedbackPanel.getWidth() - EbayMain.feedbackIcon.getWidth());
@@ -1995,16 +1995,16 @@ public class ItemDetailsScreen
   private void rebuildLayout()
   {
 
-    if (super.okButton != null)
+    if (super.nextButton != null)
     {
-      this.removeWidget(super.okButton);
-      super.okButton = null;
+      this.removeWidget(super.nextButton);
+      super.nextButton = null;
     }
 
-    if (super.cancelButton != null)
+    if (super.previousButton != null)
     {
-      this.removeWidget(super.cancelButton);
-      super.cancelButton = null;
+      this.removeWidget(super.previousButton);
+      super.previousButton = null;
     }
 
     this.removeItemsOfClass(new TimedPanel(0, 0, 0));
@@ -2023,7 +2023,7 @@ public class ItemDetailsScreen
     {
       if (this.pictures == null)
       {
-        this.addOkButton();
+        this.addNextButton();
       }
       else
       {
@@ -2041,13 +2041,13 @@ public class ItemDetailsScreen
   private void showAlertDialog(String text, boolean showOutbid, boolean showEndOfAuction, boolean showBeforeEnd, int buttons)
   {
     this.inputField = null;
-    super.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+    super.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
     LayoutPanel headerRow = new LayoutPanel(2);
     headerRow.addChild(EbayMain.alertIcon, 1);
     headerRow.addChild(new TextLabel(text, 0, -1, BaseScreen.smallFont, super.inputDialog.formWidth - EbayMain.alertIcon.getWidth() - 5), 1);
     headerRow.setFocused(false);
     super.inputDialog.addItem(headerRow);
-    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.spacing, -1), 5, 2);
+    super.inputDialog.addWidget(new Divider(1, super.inputDialog.formWidth, 1, 0, BaseScreen.dividerColor, -1), 5, 2);
     this.outbidCheckBox = new CheckBox(Strings.get("TEXT_ALERT_OUTBID"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
     this.endOfAuctionCheckBox = new CheckBox(Strings.get("TEXT_ALERT_EOA"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
     this.beforeEndCheckBox = new CheckBox(Strings.get("TEXT_ALERT_BEOA"), 0, -1, ServiceScreen.focusColor, BaseScreen.smallFont, super.contentWidth);
@@ -2113,7 +2113,7 @@ public class ItemDetailsScreen
     spacer = null;
     minutesLabel = null;
 
-    super.inputDialog.inputMode = super.inputDialog.getContentHeight() + 2;
+    super.inputDialog.dialogHeight = super.inputDialog.getContentHeight() + 2;
     if (AppConfig.pinRegistered)
     {
       this.saveFieldText();
@@ -2142,7 +2142,7 @@ public class ItemDetailsScreen
     BaseScreen.app.showScreen(super.inputDialog);
   }
 
-  public void onTick()
+  public void onTextChanged()
   {
     switch (this.inputState)
     {
@@ -2196,7 +2196,7 @@ public class ItemDetailsScreen
       super.softKeyBar.refresh();
     }
 
-    super.onTick();
+    super.onTextChanged();
   }
 
   private void submitAlerts(int[] flags) throws Throwable
@@ -2277,7 +2277,7 @@ public class ItemDetailsScreen
         if (super.requestSender.getErrorCode() == 0)
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
-          product.setImageData(this.trueBytes());
+          product.setImageData(this.placeholderOne());
           if (AppConfig.watchingItems == null)
           {
             AppConfig.watchingItems = new Vector(0, 1);
@@ -2372,7 +2372,7 @@ public class ItemDetailsScreen
         if (!AppConfig.hasItem(this.itemId))
         {
           Product product = new Product(this.itemId, this.productTitle, this.currentBid, this.buyItNowPrice, this.currency, this.timeLeft, this.shippingCost, (short)1);
-          product.setImageData(this.trueBytes());
+          product.setImageData(this.placeholderOne());
           if (AppConfig.watchingItems == null)
           {
             AppConfig.watchingItems = new Vector(0, 1);

@@ -20,7 +20,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
     public Form parentForm;
     
     private MultiTapInput multiTapInput = null;
-    public int inputMode;
+    public int dialogHeight;
     public TextLabel activeField; // currently editable text label
     public boolean passThrough = false;
     /** width of a row inside the dialog */
@@ -28,10 +28,10 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
     private int savedScrollTop;
 	AlertData keyAliases;
 
-    public KeyInputScreen( Form parentForm, int mode ) {
-        super( mode );
+    public KeyInputScreen( Form parentForm, int color ) {
+        super( color );
         this.parentForm = parentForm;
-        setCyclic( true );
+        setSplitMode( true );
 		this.keyAliases = keyAliases;
         formWidth = listWidth - 10;
     }
@@ -115,7 +115,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 		    		if ( textField.getFullText().length() > 0 ) {
 		    			textField.setWrappedText( 
 		    			         textField.getFullText().substring( 0, textField.getFullText().length() - 1 ));
-		    			if ( textField.isFitToWidth() ) {
+		    			if ( textField.isMasked() ) {
 		    				textField.deleteLastChar();
 		    			}   
 		    		}
@@ -131,10 +131,10 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 		    	        return;
 			        }
 			        
-			        // Fit-to-width fields show masked text. Right-aligned ones mask the earlier
+			        // Masked fields show masked text. Right-aligned ones mask the earlier
 			        // characters through the multi-tap timer, and the others append the real
 			        // character to the hidden buffer and show "*".
-			        if ( textField.isFitToWidth() ) {
+			        if ( textField.isMasked() ) {
 
 			        	if ( textField.isRightAligned() ) {
 			        	    if ( multiTapInput == null ) {
@@ -184,7 +184,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
                         }
                     }
 
-                    if ( textField.isFitToWidth() ) {
+                    if ( textField.isMasked() ) {
 
                         if ( textField.isRightAligned() ) {
                             if ( multiTapInput == null ) {
@@ -266,7 +266,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
                     // mask only when adding char
                     if ( multiTapInput.newKeyPending ) {
                         
-                        if ( textField.isFitToWidth() ) {
+                        if ( textField.isMasked() ) {
                             multiTapInput.maskText();
                         }
                         textField.setWrappedText( textField.getFullText() + nextChar );
@@ -291,7 +291,7 @@ public class KeyInputScreen extends Form implements ComponentFocusListener {
 				String text = textField.getFullText();
 				if ( text.length() > 0 ) {
 					textField.setWrappedText( text.substring( 0, text.length() - 1 ));
-					if ( textField.isFitToWidth() ) {
+					if ( textField.isMasked() ) {
 						textField.deleteLastChar();
 					}   
 				}

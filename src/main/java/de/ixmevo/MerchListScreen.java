@@ -131,8 +131,8 @@ public class MerchListScreen extends ServiceScreen implements ComponentListener 
 			if (!cancelled) EbayMain.currentScreen = this;
 			if (!cancelled) refresh();
 			
-		} catch (Throwable tr2) {
-			showError(tr2);
+		} catch (Throwable t) {
+			showError(t);
 		} finally {
 			stopLoading();
 			AppConfig.loading = false;

@@ -327,26 +327,26 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 					updateCounter(Short.parseShort(textBlocks[textBlocks.length - 1]));
 					Product[] productItems = new Product[blockCount];
 					
-					int grade0 = 0, grade1 = 0, grade2 = 0, grade3 = 0;
+					int biddingCount = 0, watchingCount = 0, wonCount = 0, dwinCount = 0;
 					for(int i=0; i<productItems.length; i++)
 					{
 						productItems[i] = new Product(textBlocks[i], (short) 0);
 						
-						if(productItems[i].getGrade() == 0)
+						if(productItems[i].getSection() == 0)
 						{
-							++grade0;
+							++biddingCount;
 						}
-						if(productItems[i].getGrade() == 1)
+						if(productItems[i].getSection() == 1)
 						{
-							++grade1;
+							++watchingCount;
 						}
-						if(productItems[i].getGrade() == 2)
+						if(productItems[i].getSection() == 2)
 						{
-							++grade2;
+							++wonCount;
 						}
-						if(productItems[i].getGrade() == 3)
+						if(productItems[i].getSection() == 3)
 						{
-							++grade3;
+							++dwinCount;
 						}
 					}					
 					
@@ -443,7 +443,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	{	
 		
 		boolean sectionUsed = false;
-		bidHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
+		bidHeader = addSectionHeader(Strings.get("TEXT_MYEBAY_HEADER_BIDDING"));
 				
 		if (AppConfig.biddingItems.isEmpty() && (isInCurrentPage() || biddingForced))   
 		{
@@ -496,7 +496,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addWatchingSection()
 	{
 		boolean sectionUsed = false;
-		watchHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
+		watchHeader = addSectionHeader(Strings.get("TEXT_MYEBAY_HEADER_WATCHING"));
 		
 		if (AppConfig.watchingItems.isEmpty() && (isInCurrentPage() || watchingForced))
 		{
@@ -548,7 +548,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addWonSection()
 	{
 		boolean sectionUsed = false;
-		wonHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
+		wonHeader = addSectionHeader(Strings.get("TEXT_MYEBAY_HEADER_WIN"));
 		
 		if(AppConfig.wonItems.isEmpty() && (isInCurrentPage() || wonForced))
 		{
@@ -600,7 +600,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 	private void addDwinSection()
 	{
 	boolean sectionUsed = false;
-		dwinHeader = showWaitDialog(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
+		dwinHeader = addSectionHeader(Strings.get("TEXT_MYEBAY_HEADER_DWIN"));
 
 		if(AppConfig.dwinItems.isEmpty() && (isInCurrentPage() || dwinForced))
 		{
@@ -777,20 +777,20 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 		
 		removeItemsOfClass(new TimedPanel(0, 0, 0));
 			
-		if(super.okButton != null)
+		if(super.nextButton != null)
 		{
-			removeWidget(super.okButton);
+			removeWidget(super.nextButton);
 		}
 		
-		if(super.cancelButton != null)
+		if(super.previousButton != null)
 		{
-			removeWidget(super.cancelButton);
+			removeWidget(super.previousButton);
 		}
 		
 		if(offset > 0)
 		{
-			addCancelButton();
-			setFocus(super.cancelButton);
+			addPreviousButton();
+			setFocus(super.previousButton);
 		}
 		
 		if(AppConfig.biddingItems == null && AppConfig.watchingItems == null && AppConfig.wonItems == null && AppConfig.dwinItems == null)
@@ -813,7 +813,7 @@ public class MyEbayPage extends ServiceScreen implements ComponentListener
 			
 			if(offset + AppConfig.pageSize < totalItems) 
 			{
-			addOkButton();
+			addNextButton();
 			}
 		}
 		
@@ -1177,7 +1177,7 @@ public void onShow(int messageCode)
 		}
 	}
 	
-	private short loadItems(String[] source, short grade)
+	private short loadItems(String[] source, short section)
 	{
 		Token token;
 		Product product;
@@ -1192,9 +1192,9 @@ public void onShow(int messageCode)
 			{
 				token = new Token(source[i]);
 				product = new Product();
-				product.setImageData(trueBytes());
+				product.setImageData(placeholderOne());
 				product.setCode(source[i]);
-				product.setGrade(grade);
+				product.setSection(section);
 				product.markViewed();
 
 				AppConfig.storeItem(product);

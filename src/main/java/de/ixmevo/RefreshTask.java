@@ -18,7 +18,7 @@ public class RefreshTask extends TimerTask {
 			((SearchScreen) refreshState.owner).updateFilter();
 		}
 		refreshState.newKeyPending = true;
-		if (refreshState.target.isFitToWidth()) {
+		if (refreshState.target.isMasked()) {
 			refreshState.maskText();
 		}
 	}

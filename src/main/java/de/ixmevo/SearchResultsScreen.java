@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import de.dranorex.event.ComponentListener;
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.gui.LayoutPanel;
 import de.dranorex.gui.TextLabel;
 import de.dranorex.gui.Widget;
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Canvas;
 /**
  * The screen displaying one page of the results of a search.
  */
-public class SearchResultsScreen extends ServiceScreen implements ComponentListener, Tickable {
+public class SearchResultsScreen extends ServiceScreen implements ComponentListener, TextChangeListener {
 
     private String mainMenuItems[] = {
         Strings.get("MENU_SEARCH_AGAIN"), Strings.get("MENU_NEW_SEARCH"), Strings.get("MENU_ADVS_OPTIONS"),
@@ -57,7 +57,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         try {
             if (args.length > 0) title = (String) args[0];
             if (args.length > 1) query = (String) args[1];
-            if (args.length > 2) ServiceScreen.lastScreenId = (Integer) args[2];
+            if (args.length > 2) ServiceScreen.lastScreenId = ((Integer) args[2]).intValue();
             if (args.length > 3) categoryId = (String) args[3];
             if (args.length > 4) lowPrice = (String) args[4];
             if (args.length > 5) highPrice = (String) args[5];
@@ -238,12 +238,12 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
         // Removes only the product rows, which are all TimedPanels, keeping other widgets.
         removeItemsOfClass(new TimedPanel(0, 0, 0));
         
-        if (okButton != null) removeWidget(okButton);
-        if (cancelButton != null) removeWidget(cancelButton);
+        if (nextButton != null) removeWidget(nextButton);
+        if (previousButton != null) removeWidget(previousButton);
 
         // The previous-page control is shown only past page 1.
         if (pageNumber > 1)
-            addCancelButton();
+            addPreviousButton();
      
         for(int i = 0; i < AppConfig.products.length; i++) {
             if (cancelled)
@@ -254,7 +254,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
                 
         // add 'nextPage' button if there is more data
         if (AppConfig.products.length == AppConfig.pageSize)
-            addOkButton();
+            addNextButton();
             
     }
     
@@ -423,7 +423,7 @@ public class SearchResultsScreen extends ServiceScreen implements ComponentListe
     }
 
 
-    public void onTick() {
+    public void onTextChanged() {
     }
     
     

@@ -4,7 +4,7 @@ import de.dranorex.event.ComponentFocusListener;
 import de.dranorex.event.ComponentListener;
 import de.dranorex.event.EventFlag;
 import de.dranorex.event.EventToken;
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.gui.AnimatedImage;
 import de.dranorex.gui.Container;
 import de.dranorex.gui.Divider;
@@ -32,7 +32,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public class ServiceScreen extends BaseScreen implements ComponentFocusListener, ComponentListener, EventToken, EventFlag, Tickable {
+public class ServiceScreen extends BaseScreen implements ComponentFocusListener, ComponentListener, EventToken, EventFlag, TextChangeListener {
     
     public static String cmdOk = null,    
                          cmdBack = null,
@@ -57,9 +57,9 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     
     public Object[] savedArgs= null;
 
-    public LayoutPanel cancelButton = null;
+    public LayoutPanel previousButton = null;
     
-    public LayoutPanel okButton = null;
+    public LayoutPanel nextButton = null;
     
     private TextLabel listHolder = null;
     
@@ -223,38 +223,38 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
             menu.putSubmenu(subOptionRows , menuIndex);
     }        
         
-    public void addCancelButton() {
-        if (this.cancelButton == null) {
-            this.cancelButton = new LayoutPanel(contentWidth, -1, -1, 1);
-            this.cancelButton.setFocused(true);
-            this.cancelButton.setValue(backCommandId);
-            this.cancelButton.setFocusArcWidth(20);
-            this.cancelButton.setHighlight(colorFrame, 16777215, 200);
-            this.cancelButton.setFocusBorderColor(focusColor);
-            this.cancelButton.setListener(this);
+    public void addPreviousButton() {
+        if (this.previousButton == null) {
+            this.previousButton = new LayoutPanel(contentWidth, -1, -1, 1);
+            this.previousButton.setFocused(true);
+            this.previousButton.setValue(backCommandId);
+            this.previousButton.setFocusArcWidth(20);
+            this.previousButton.setHighlight(colorFrame, 16777215, 200);
+            this.previousButton.setFocusBorderColor(focusColor);
+            this.previousButton.setListener(this);
             
-            this.cancelButton.addChild(app.upSymbol, 2);
+            this.previousButton.addChild(app.upSymbol, 2);
         }
 
-        this.addWidget(this.cancelButton, margin, 10);
+        this.addWidget(this.previousButton, margin, 10);
 
     }
 
-    public void addOkButton() {
-        if (this.okButton == null) {
-            this.okButton = new LayoutPanel(contentWidth, -1, -1, 1);
+    public void addNextButton() {
+        if (this.nextButton == null) {
+            this.nextButton = new LayoutPanel(contentWidth, -1, -1, 1);
             
-            this.okButton.setFocused(true);
+            this.nextButton.setFocused(true);
             
-            this.okButton.setListener(this);
-            this.okButton.setFocusArcWidth(20);
-            this.okButton.setHighlight(colorFrame, 16777215, 200);
-            this.okButton.setFocusBorderColor(focusColor);
-            this.okButton.addChild(app.downSymbol, 2);
-            this.okButton.setValue(okCommandId);
+            this.nextButton.setListener(this);
+            this.nextButton.setFocusArcWidth(20);
+            this.nextButton.setHighlight(colorFrame, 16777215, 200);
+            this.nextButton.setFocusBorderColor(focusColor);
+            this.nextButton.addChild(app.downSymbol, 2);
+            this.nextButton.setValue(okCommandId);
         }
 
-        this.addWidget(this.okButton, margin, 10);
+        this.addWidget(this.nextButton, margin, 10);
 
     }
 
@@ -408,7 +408,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         }
     }
 
-   public byte[] trueBytes() {
+   public byte[] placeholderOne() {
 
        byte b[]=new byte[1];
               
@@ -550,7 +550,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
                    parsedBlocks[i]=readBlock(dis, blockLengths[i]);
                } else if(blockLengths[i]==1) {
                    dis.readByte();
-                   parsedBlocks[i]=trueBytes();
+                   parsedBlocks[i]=placeholderOne();
                } else {
                    parsedBlocks[i]=falseBytes();
                }
@@ -770,7 +770,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
             price = new TextLabel(formatPrice(itm
                     .getPriceWithCurrency()),
-                    192784672, -1, boldFont, contentWidth
+                    greenColor, -1, boldFont, contentWidth
                             - iconColumnWidth - 5);
             
             pPrice.addChild(price, 3);
@@ -1041,7 +1041,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showPinSetup(String subtitle) {
-        this.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+        this.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
         LayoutPanel row = new LayoutPanel(1);
 
         TextLabel text = new TextLabel("Login", 0,
@@ -1051,7 +1051,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         row.setFocused(false);
         this.inputDialog.addItem(row);
         this.inputDialog.addWidget(new Divider(1, inputDialog.formWidth,
-                1, 0, BaseScreen.spacing, -1), 5, 2);
+                1, 0, BaseScreen.dividerColor, -1), 5, 2);
 
         row = new LayoutPanel(2);
         row.addChild(app.infoIcon, 1);
@@ -1062,7 +1062,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         row.setFocused(false);
         this.inputDialog.addItem(row);
 
-        inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
+        inputDialog.dialogHeight=inputDialog.getContentHeight() + bottomBar.getHeight();
                        
        this.saveFieldText();
        
@@ -1104,7 +1104,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
     }
     
     public void showConfirm(String subtitle) {
-        this.inputDialog = new KeyInputScreen(this, BaseScreen.magicKey);
+        this.inputDialog = new KeyInputScreen(this, BaseScreen.greenColor);
         
         TextLabel text = new TextLabel(subtitle, 0, -1,
                 BaseScreen.smallFont, inputDialog.formWidth);
@@ -1112,7 +1112,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
         text.setAlignment(2);
         inputDialog.addItem(text);
         
-        inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
+        inputDialog.dialogHeight=inputDialog.getContentHeight() + bottomBar.getHeight();
                               
         this.savedTopText=labelL.getFullText();
         this.savedBottomText=labelR.getFullText();
@@ -1175,7 +1175,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
      
      if(txt.length()==0) return;
      
-     if(t.isFitToWidth() && t.getInputText().length()==txt.length()) {
+     if(t.isMasked() && t.getInputText().length()==txt.length()) {
       t.deleteLastChar();
      }
      t.setWrappedText(txt.substring(0,txt.length()-1));
@@ -1478,7 +1478,7 @@ public class ServiceScreen extends BaseScreen implements ComponentFocusListener,
 
     }
     
-    public Widget showWaitDialog(String text) {
+    public Widget addSectionHeader(String text) {
         TimedPanel dlg=null;
         LayoutPanel lyt=null;
         TextLabel t=null;
@@ -1614,9 +1614,9 @@ public String formatPrice(String price) {
     
     if ((position = price.lastIndexOf('.'))<0) return price;
     
-    short dateLocale = AppConfig.getDateFormat();
+    short siteIndex = AppConfig.getSiteIndex();
     
-    switch (dateLocale) {
+    switch (siteIndex) {
     
     case 0:
     case 1:
@@ -1644,7 +1644,7 @@ public void showLoginForm(int mode) {
     
     app.loginShown=true;
     
-    inputDialog=new KeyInputScreen(this, BaseScreen.magicKey);
+    inputDialog=new KeyInputScreen(this, BaseScreen.greenColor);
     TextLabel text;    
     LayoutPanel row = new LayoutPanel(2);
     
@@ -1669,7 +1669,7 @@ public void showLoginForm(int mode) {
     row.setFocused(false);
     this.inputDialog.addItem(row);
     this.inputDialog.addWidget(new Divider(1, inputDialog.formWidth,
-            1, 0, BaseScreen.spacing, -1), 5, 2);
+            1, 0, BaseScreen.dividerColor, -1), 5, 2);
 
     text = new TextLabel(Strings.get("TEXT_SETT_USER_LABEL"), 0, -1, 
             BaseScreen.smallFont, inputDialog.formWidth / 2);
@@ -1682,7 +1682,7 @@ public void showLoginForm(int mode) {
     userField.setBorderColor(11119017);
     userField.setFocusBorderColor(ServiceScreen.focusColor);
     userField.setAutoOpen(true);
-    userField.setListener((Tickable) this);
+    userField.setListener((TextChangeListener) this);
     userField.setText("user");
     userField.setSingleLineMode(true);
     userField.setShowCaret(true);
@@ -1700,11 +1700,11 @@ public void showLoginForm(int mode) {
     pwField = new TextLabel("", 0, 16777215,
     		16777215, 0, BaseScreen.smallFont, this.inputDialog.formWidth - text.getWidth() - 5);
     pwField.setFlags(0);
-    pwField.setFitToWidth(true);
+    pwField.setMasked(true);
     pwField.setFocused(true);
     pwField.setBorderColor(11119017);
     pwField.setFocusBorderColor(ServiceScreen.focusColor);
-    pwField.setListener((Tickable) this);
+    pwField.setListener((TextChangeListener) this);
     pwField.setAutoOpen(true);
     pwField.setText("pw");
     pwField.setSingleLineMode(true);
@@ -1723,7 +1723,7 @@ public void showLoginForm(int mode) {
     
     userRow.setSelected(1);
 
-    inputDialog.inputMode=inputDialog.getContentHeight() + bottomBar.getHeight();
+    inputDialog.dialogHeight=inputDialog.getContentHeight() + bottomBar.getHeight();
     
     this.labelL.setLabel("");
     this.labelR.setLabel(Strings.get("CMD_BACK"));
@@ -1735,7 +1735,7 @@ public void showLoginForm(int mode) {
     
 }
 
-public void onTick() {
+public void onTextChanged() {
 
     if (!this.loginMode) {
 

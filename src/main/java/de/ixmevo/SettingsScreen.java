@@ -1,7 +1,7 @@
 package de.ixmevo;
 
 import de.dranorex.event.ComponentFocusListener;
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.gui.Button;
 import de.dranorex.gui.Divider;
 import de.dranorex.gui.LayoutPanel;
@@ -55,27 +55,27 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	};
 	private Button siteButtons[] = 
 	{
-		new Button(Strings.get("BUTTON_SETT_SITE_COM"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23016),  // 0
-		new Button(Strings.get("BUTTON_SETT_SITE_UK"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23014),  // 1
-		new Button(Strings.get("BUTTON_SETT_SITE_DE"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23015),  // 2
-		new Button(Strings.get("BUTTON_SETT_SITE_FR"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23019),  // 3
-		new Button(Strings.get("BUTTON_SETT_SITE_ES"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23018),  // 4
-		new Button(Strings.get("BUTTON_SETT_SITE_IT"),		   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23017),  // 5
-	    new Button(Strings.get("BUTTON_SETT_SITE_IE"),           0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23020)   // 6
+		new Button(Strings.get("BUTTON_SETT_SITE_COM"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23016),  // 0
+		new Button(Strings.get("BUTTON_SETT_SITE_UK"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23014),  // 1
+		new Button(Strings.get("BUTTON_SETT_SITE_DE"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23015),  // 2
+		new Button(Strings.get("BUTTON_SETT_SITE_FR"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23019),  // 3
+		new Button(Strings.get("BUTTON_SETT_SITE_ES"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23018),  // 4
+		new Button(Strings.get("BUTTON_SETT_SITE_IT"),		   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23017),  // 5
+	    new Button(Strings.get("BUTTON_SETT_SITE_IE"),           0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23020)   // 6
 	};
 
 	private Button yesNoButtons[] = 
 	{
-		new Button(Strings.get("BUTTON_YES"),				       0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23000),
-		new Button(Strings.get("BUTTON_NO"),				       0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23001)
+		new Button(Strings.get("BUTTON_YES"),				       0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23000),
+		new Button(Strings.get("BUTTON_NO"),				       0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23001)
 	};
 	private Button pictureDownloadButtons[] = yesNoButtons;
 
 	private Button bandwidthButtons[] = 
 	{
-		new Button(Strings.get("BUTTON_SETT_GPRS"),			   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23024),
-		new Button(Strings.get("BUTTON_SETT_UMTS"),			   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23025),
-		new Button(Strings.get("BUTTON_SETT_HSDPA"),			   0, 0xffffff, 0xb7da920, 0, -1, smallFont, contentWidth, -23026)
+		new Button(Strings.get("BUTTON_SETT_GPRS"),			   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23024),
+		new Button(Strings.get("BUTTON_SETT_UMTS"),			   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23025),
+		new Button(Strings.get("BUTTON_SETT_HSDPA"),			   0, 0xffffff, greenColor, 0, -1, smallFont, contentWidth, -23026)
 	};
 
 	private Button activeButtons[];
@@ -570,7 +570,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showPinEntry()
 	{
 		app.keyInputActive = true;
-		inputDialog = new KeyInputScreen(this, magicKey);
+		inputDialog = new KeyInputScreen(this, greenColor);
 		inputDialog.passThrough = true;
 		//
 		// Title
@@ -583,7 +583,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		//
 		// Divider line
 		//
-		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, spacing, -1), 5, 2);
+		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, dividerColor, -1), 5, 2);
 		//
 		// Error message line
 		//
@@ -598,13 +598,13 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, inputDialog.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
-		pinField.setListener((Tickable) this);
+		pinField.setListener((TextChangeListener) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
 		pinField.setFocusBorderColor(focusColor);
 		pinField.autoOpen = true;
 		pinField.setEditable(true);
-		pinField.setFitToWidth(true);
+		pinField.setMasked(true);
 		pinField.setNumeric(true);
 		pinField.setAutoOpen(true);
 		LayoutPanel panel = new LayoutPanel(2);
@@ -619,7 +619,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		inputDialog.activeField = pinField;
 		inputDialog.layoutItems();
 		
-		inputDialog.inputMode = inputDialog.getContentHeight() + bottomBar.getHeight();
+		inputDialog.dialogHeight = inputDialog.getContentHeight() + bottomBar.getHeight();
 
 		labelL.setLabel("");
 		labelR.setLabel(cmdBack);
@@ -1200,7 +1200,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 					{
 						return;
 					}
-					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
+					String pin = pinField.isMasked() ? pinField.getInputText() : pinField.getText();
 					if (softKeyState == 1 && state == s_pin)
 					{
 						if (pinField.getFullText().length() < 4)
@@ -1360,7 +1360,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 				}
 				if (keyCode == AppConfig.leftSoftKey)
 				{
-					String pin = pinField.isFitToWidth() ? pinField.getInputText() : pinField.getText();
+					String pin = pinField.isMasked() ? pinField.getInputText() : pinField.getText();
 					if (pin.length() == 0)
 					{
 						return;
@@ -1427,7 +1427,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 	public void showPinConfirm()
 	{
 		app.keyInputActive = true;
-		inputDialog = new KeyInputScreen(this, magicKey);
+		inputDialog = new KeyInputScreen(this, greenColor);
 		//
 		// Title
 		//
@@ -1439,7 +1439,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		//
 		// Divider line
 		//
-		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, spacing, -1), 5, 2);
+		inputDialog.addWidget(new Divider(1, inputDialog.formWidth, 1, 0, dividerColor, -1), 5, 2);
 		//
 		// Error message line
 		//
@@ -1453,12 +1453,12 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		pinField = new de.dranorex.gui.TextLabel("", 0, 0xFFFFFF, 0xFFFFFF, 0, smallFont, inputDialog.formWidth - label.getWidth() - 5);
 		pinField.setFlags(5);
 		pinField.setMaxLength(10);
-		pinField.setListener((Tickable) this);
+		pinField.setListener((TextChangeListener) this);
 		pinField.setFocused(true);
 		pinField.setBorderColor(0xa9a9a9);
 		pinField.setFocusBorderColor(focusColor);
 		pinField.autoOpen = true;
-		pinField.setFitToWidth(true);
+		pinField.setMasked(true);
 		pinField.setEditable(true);
 		pinField.setNumeric(true);
 		LayoutPanel panel = new LayoutPanel(2);
@@ -1473,7 +1473,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		inputDialog.activeField = pinField;
 		inputDialog.layoutItems();
 		panel.setSelected(1);
-		inputDialog.inputMode = inputDialog.getContentHeight() + bottomBar.getHeight();
+		inputDialog.dialogHeight = inputDialog.getContentHeight() + bottomBar.getHeight();
 
 		softKeyState  = 4;
 		app.showScreen(inputDialog);
@@ -1483,7 +1483,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		super.endLoginMode();
 		app.startDelayedTask(this);
 	}
-	public void onTick()
+	public void onTextChanged()
 	{
 		if (state == s_pin)
 		{
@@ -1504,7 +1504,7 @@ public class SettingsScreen extends ServiceScreen implements ComponentFocusListe
 		}
 		if (state == s_login)
 		{
-			super.onTick();
+			super.onTextChanged();
 		}
 	}
 }

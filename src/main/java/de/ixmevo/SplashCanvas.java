@@ -137,10 +137,10 @@ public class SplashCanvas extends Canvas implements Runnable {
 	/**
 	 * Input is ignored while the splash is shown.
 	 */
-	protected void keyPressed(int arg0) { ; }
-	protected void keyReleased(int arg0) { ; }
-	protected void keyRepeated(int arg0) { ;	}
-	protected void pointerDragged(int arg0, int arg1) { ;	}
-	protected void pointerPressed(int arg0, int arg1) { ;	}
-	protected void pointerReleased(int arg0, int arg1) { ; }
+	protected void keyPressed(int keyCode) { ; }
+	protected void keyReleased(int keyCode) { ; }
+	protected void keyRepeated(int keyCode) { ;	}
+	protected void pointerDragged(int x, int y) { ;	}
+	protected void pointerPressed(int x, int y) { ;	}
+	protected void pointerReleased(int x, int y) { ; }
 }

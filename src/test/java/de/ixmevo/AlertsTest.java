@@ -39,7 +39,7 @@ public class AlertsTest {
 		assertTrue(((TextLabel) postage).getFullText().endsWith(" S&H")); // beside the price, within the row
 		assertTrue(postage.getPadding() + postage.getWidth() <= labels.getWidth());
 
-		String item = ((Alert) alerts.getFocused().getUserData()).getTitle();
+		String item = ((Alert) alerts.getFocused().getUserData()).getItemId();
 		Phone.key(Phone.FIRE);
 		Phone.waitFor(ItemDetailsScreen.class);
 		Phone.waitForText(item);
@@ -47,7 +47,7 @@ public class AlertsTest {
 		alerts = Phone.waitFor(AlertsScreen.class);
 		Phone.waitForText("Digital camera 10 MP black boxed");
 
-		item = ((Alert) alerts.getFocused().getUserData()).getTitle();
+		item = ((Alert) alerts.getFocused().getUserData()).getItemId();
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE); // Options > Item > Stop alerts
 		Phone.waitForText(Strings.get("LOADING_ALERTS_STOPPED_MESSAGE"));
 		assertFalse(site("getmyebaystatus.do?username=alice&password=secret1").contains(item + "|1|1|1|120"));

@@ -24,7 +24,7 @@ public class HelpTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(GettingStartedScreen.class);
 		Phone.waitForText(Strings.get("GETTING_STARTED_8_HEADER"));
-		String currency = LocaleConfig.currencyCodes[AppConfig.getDateFormat()];
+		String currency = LocaleConfig.currencyCodes[AppConfig.getSiteIndex()];
 		assertTrue(Phone.text().contains(Strings.get("TEXT_BUY_ITEM_NOW") + " " + currency + " 4.21"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(HotItemsScreen.class);

@@ -26,7 +26,7 @@ public class MyPageRowsTest {
 		assertFalse(page.menu.isActive());
 		assertFalse(Phone.text().contains("Vinyl record jazz quartet live 1962"));
 
-		while (((Product) page.getFocused().getUserData()).getGrade() != 1) Phone.key(Phone.DOWN);
+		while (((Product) page.getFocused().getUserData()).getSection() != 1) Phone.key(Phone.DOWN);
 		String watched = ((Product) page.getFocused().getUserData()).getCode();
 		Phone.key(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE); // Options > Item > Remove from watch list
 		for (int i = 0; i < 100 && site("getmyebaystatus.do?username=alice&password=secret1").contains(watched); i++) Thread.sleep(100);

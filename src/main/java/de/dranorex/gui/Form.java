@@ -138,7 +138,7 @@ public class Form extends Canvas {
         marginY = 0;
     }
 
-    public void setCyclic(boolean splitMode) {
+    public void setSplitMode(boolean splitMode) {
         this.splitMode = splitMode;
         layoutItems();
     }
@@ -510,8 +510,8 @@ public class Form extends Canvas {
             height = getHeight() * 70 / 100;
             // Together with left = 4 this leaves a 4 pixel margin on each side.
             width = getWidth() - 8;
-            if (((KeyInputScreen) this).inputMode > 0) {
-                height = ((KeyInputScreen) this).inputMode;
+            if (((KeyInputScreen) this).dialogHeight > 0) {
+                height = ((KeyInputScreen) this).dialogHeight;
             }
             top = (getHeight() - height);
             if (((KeyInputScreen) this).parentForm.bottomBar != null) {

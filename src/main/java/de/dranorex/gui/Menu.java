@@ -317,7 +317,7 @@ public class Menu extends Container {
         Menu submenu = new Menu(items, display);
         submenu.setBorderColor(0x808080);
         submenu.setGradient(ServiceScreen.colorInk, 0xFFFFFF, 100);
-        submenu.setBackgroundColor(0xB7DA920);
+        submenu.setBackgroundColor(ServiceScreen.greenColor);
         submenu.setLayoutMode(4);
         // Created before the parent's final layout, so the x offset uses contentWidth as it is at
         // this moment.

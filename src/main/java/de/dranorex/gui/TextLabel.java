@@ -1,6 +1,6 @@
 package de.dranorex.gui;
 
-import de.dranorex.event.Tickable;
+import de.dranorex.event.TextChangeListener;
 import de.dranorex.misc.Tokenizer;
 import de.ixmevo.BaseScreen;
 
@@ -19,7 +19,7 @@ public class TextLabel extends Widget {
     public static int defaultAlignment = 1;
     public static int defaultFlags = 0;
     private static int defaultColor = 0x000000;
-    private boolean fitToWidth = false;
+    private boolean masked = false;
     private static int defaultWidth = -1;
     private static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private String[] lines;
@@ -41,7 +41,7 @@ public class TextLabel extends Widget {
     public boolean selected = false;
     public boolean decimalAllowed = false;
     private boolean editable = false;
-    private Tickable changeListener = null;
+    private TextChangeListener changeListener = null;
     public boolean headerMode;
     public static boolean compactFlags;
     private int flags = 0;
@@ -216,7 +216,7 @@ public class TextLabel extends Widget {
         return inputBuffer.toString();
     }
 
-    public void setListener(Tickable listener) {
+    public void setListener(TextChangeListener listener) {
         this.changeListener = listener;
     }
 
@@ -237,7 +237,7 @@ public class TextLabel extends Widget {
         }
         setLines(wrapText(text, font, width));
         if (changeListener != null) {
-            changeListener.onTick();
+            changeListener.onTextChanged();
         }
     }
 
@@ -253,7 +253,7 @@ public class TextLabel extends Widget {
         }
         setLines(new String[]{text});
         if (changeListener != null) {
-            changeListener.onTick();
+            changeListener.onTextChanged();
         }
     }
 
@@ -557,11 +557,11 @@ public class TextLabel extends Widget {
         underlined = status;
     }
 
-    public void setFitToWidth(boolean fitToWidth) {
-        this.fitToWidth = fitToWidth;
+    public void setMasked(boolean masked) {
+        this.masked = masked;
     }
 
-    public boolean isFitToWidth() {
-        return fitToWidth;
+    public boolean isMasked() {
+        return masked;
     }
 }

@@ -140,13 +140,13 @@ public final class ImageLoader extends Thread implements RecordFilter {
         try {
             String u = url;
             int i = u.indexOf('?');
-            String u1 = null;
-            if(i < 0) { u1 = u; }
-            else { u1 = u.substring(0, i); q = u.substring(u.indexOf('?')+1); }
+            String base = null;
+            if(i < 0) { base = u; }
+            else { base = u.substring(0, i); q = u.substring(u.indexOf('?')+1); }
             // With usePost set, the query string is sent as the request body, e.g. "a.png?id=7"
             // becomes URL "a.png" with the body "id=7".
-            if(usePost) { u = u1; }
-            else if(q != null) { u = u1+"?"+q; }
+            if(usePost) { u = base; }
+            else if(q != null) { u = base+"?"+q; }
             // The third argument asks the connection to throw InterruptedIOException on timeouts;
             // any failure here becomes a plain IOException below.
             hc = (HttpConnection)Connector.open(u, usePost ? Connector.READ_WRITE : Connector.READ, true);

@@ -336,12 +336,12 @@ public class AppConfig implements Runnable {
 
 	/**
 	 * Replaces an item with the same code in place, keeping its position, or appends it while the
-	 * list holds fewer than maxItems. The grade selects the list.
+	 * list holds fewer than maxItems. The section selects the list.
 	 */
 	public static void storeItem(Product item) {
 
 		int k=0,i=-1;
-		switch(item.getGrade()) {
+		switch(item.getSection()) {
 		case 0:
 			if(biddingItems!=null)
 				k=biddingItems.size();
@@ -396,7 +396,7 @@ public class AppConfig implements Runnable {
 	}
 
 	/**
-	 * The type uses the same numbering as the grade in storeItem; returns -1 when nothing matches.
+	 * The type uses the same numbering as the section in storeItem; returns -1 when nothing matches.
 	 */
 	public static int indexOfItem(String code,short type) {
 
@@ -546,7 +546,7 @@ public class AppConfig implements Runnable {
 		return "";
 	}
 
-	public static short getDateFormat() {
+	public static short getSiteIndex() {
 		switch(site) {
 		case -23020:
 			return 6;
@@ -599,7 +599,7 @@ public class AppConfig implements Runnable {
 	 */
 	public static char getDecimalSeparator() {
 
-		short sep=getDateFormat();
+		short sep=getSiteIndex();
 		return (sep!=0 && sep!=1 && sep!=4)?',':'.';
 	}
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 /**
  * Subclass with its own chosen/highlighted/closed flags and its own serialize/deserialize; the
- * inherited title, count and flag fields are not used by anything in this class.
+ * inherited itemId, limit and flag fields are not used by anything in this class.
  */
 public class Alert extends BaseRecord{
 	boolean chosen = false;
@@ -18,11 +18,11 @@ public class Alert extends BaseRecord{
 	
 	private String code = "";
 	private String label = "";
-	private String category = "";
+	private String itemTitle = "";
 	private String city = "";
 	private String zone = "";
-	private String status = "";
-	private String price = "";
+	private String shipping = "";
+	private String timeLeft = "";
 	private int version = -1;
 	private boolean marked = false;
 	private int total = 0;
@@ -36,11 +36,11 @@ public class Alert extends BaseRecord{
 		try {
 			code = pattern[0];
 			label = pattern[1];
-			category = pattern[2];
+			itemTitle = pattern[2];
 			city = pattern[3];
 			zone = pattern[4];
-			status = pattern[5];
-			price = pattern[6];
+			shipping = pattern[5];
+			timeLeft = pattern[6];
 			
 		} catch (NumberFormatException e) {
 			
@@ -55,24 +55,24 @@ public class Alert extends BaseRecord{
 		return label;
 	}
 	
-	public String getCategory() {
-		return category;
+	public String getItemTitle() {
+		return itemTitle;
 	}
 	
-	public String getLocation(){
+	public String getPrice(){
 		return city + " " + zone;
 	}
 
-	public String getStatus() {
-		return status;
+	public String getShipping() {
+		return shipping;
 	}
 
-	public String getTitle() {
+	public String getItemId() {
 		return code;
 	}
 
-	public String getPrice() {
-		return price;
+	public String getTimeLeft() {
+		return timeLeft;
 	}
 
 	public void mark() {
@@ -112,10 +112,10 @@ public class Alert extends BaseRecord{
 		try {
 			dos.writeUTF(code);
 			dos.writeUTF(label);
-			dos.writeUTF(category);
+			dos.writeUTF(itemTitle);
 			dos.writeUTF(city);
-			dos.writeUTF(status);
-			dos.writeUTF(price);
+			dos.writeUTF(shipping);
+			dos.writeUTF(timeLeft);
 			dos.writeBoolean(marked);
 			dos.writeInt(version);
 			bytes = out.toByteArray();
@@ -138,10 +138,10 @@ public class Alert extends BaseRecord{
 	public void deserialize(DataInputStream dis) throws IOException {
 		code = dis.readUTF();
 		label = dis.readUTF();
-		category = dis.readUTF();
+		itemTitle = dis.readUTF();
 		city = dis.readUTF();
-		status = dis.readUTF();
-		price = dis.readUTF();
+		shipping = dis.readUTF();
+		timeLeft = dis.readUTF();
 		marked = dis.readBoolean();
 		version = dis.readInt();
 	} 

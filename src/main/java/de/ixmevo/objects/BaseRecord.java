@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Pipe-separated fields: title|outbid|endOfAuction|beforeEnd|count. A flag is true only when its field
+ * Pipe-separated fields: itemId|outbid|endOfAuction|beforeEnd|limit. A flag is true only when its field
  * is exactly 1.
  */
 public class BaseRecord {
@@ -18,8 +18,8 @@ public class BaseRecord {
 	public boolean beforeEnd = false;
 	public boolean hasBid = false;
 	
-	public String title = "";
-	public int count = 0;
+	public String itemId = "";
+	public int limit = 0;
 	
 	
 	public BaseRecord(){
@@ -40,20 +40,20 @@ public class BaseRecord {
 	 */
 	private void parseFields(String[]splitter){
 		try {
-			title = splitter[0];
+			itemId = splitter[0];
 			outbid = (Integer.parseInt(splitter[1]) == 1);
 			endOfAuction = (Integer.parseInt(splitter[2]) == 1);
 			beforeEnd = (Integer.parseInt(splitter[3]) == 1);
-			count = Integer.parseInt(splitter[4]);
+			limit = Integer.parseInt(splitter[4]);
 		} catch (NumberFormatException e) {}
 	}
 	
-	public BaseRecord(String titleString, int outbidFlag, int endOfAuctionFlag, int beforeEndFlag, int counter, boolean bidPlaced) {
-		title = titleString;
+	public BaseRecord(String id, int outbidFlag, int endOfAuctionFlag, int beforeEndFlag, int minutes, boolean bidPlaced) {
+		itemId = id;
 		outbid = (outbidFlag == 1);
 		endOfAuction = (endOfAuctionFlag == 1);
 		beforeEnd = (beforeEndFlag == 1);
-		count = counter;
+		limit = minutes;
 		hasBid = bidPlaced;
 	}
 	
@@ -67,11 +67,11 @@ public class BaseRecord {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(out);
 		try {
-			dos.writeUTF(title);
+			dos.writeUTF(itemId);
 			dos.writeBoolean(outbid);
 			dos.writeBoolean(endOfAuction);
 			dos.writeBoolean(beforeEnd);
-			dos.writeInt(count);
+			dos.writeInt(limit);
 			dos.writeBoolean(hasBid);
 			bytes = out.toByteArray();
 		} catch (Throwable t) {
@@ -88,17 +88,17 @@ public class BaseRecord {
 
 	
 	public void deserialize(DataInputStream dis) throws IOException {
-		title = dis.readUTF();
+		itemId = dis.readUTF();
 		outbid = dis.readBoolean();
 		endOfAuction = dis.readBoolean();
 		beforeEnd = dis.readBoolean();
-		count = dis.readInt();
+		limit = dis.readInt();
 		hasBid = dis.readBoolean();
 	}
 	
 
-	public String getTitle(){
-		return title;
+	public String getItemId(){
+		return itemId;
 	}
 	
 	public int getOutbid(){
@@ -114,7 +114,7 @@ public class BaseRecord {
 	}
 	
 	public int getLimit(){
-		return count;
+		return limit;
 	}
 	
 	/**
@@ -123,9 +123,9 @@ public class BaseRecord {
 	 */
 	public boolean matchesId(String id) {
 		try {
-			return Long.parseLong(id) == Long.parseLong(title); 
+			return Long.parseLong(id) == Long.parseLong(itemId); 
 		} catch (Throwable t) {
-			return title.equals(id); 
+			return itemId.equals(id); 
 		}
 	}
 	

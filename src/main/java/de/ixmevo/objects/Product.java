@@ -20,7 +20,7 @@ public class Product {
 	private String category = "";
 	private String tag = "";
 	private short rating = 0;
-	private short grade = 1;
+	private short section = 1;
 	private byte[] imageData = null;
 	private int imageLength;
 	private boolean viewed = false;
@@ -28,7 +28,7 @@ public class Product {
 
 	
 	/**
-	 * cmd 0 reads grade at index 1 and has no region; cmd 1 has no grade and reads region at index
+	 * cmd 0 reads section at index 1 and has no region; cmd 1 has no section and reads region at index
 	 * 6. Any other cmd leaves every field at its default. All exceptions are swallowed, so a short
 	 * or bad line leaves the fields that come after the failure at their defaults.
 	 */
@@ -40,7 +40,7 @@ public class Product {
 			switch (cmd) {
 			case 0:
 				code = pattern[0];
-				setGrade(Short.parseShort(pattern[1]));
+				setSection(Short.parseShort(pattern[1]));
 			
 				title = pattern[2];
 				price = pattern[3];
@@ -79,18 +79,18 @@ public class Product {
 	
 	
 	/**
-	 * The region argument is stored into category, and rating into grade without the setGrade
+	 * The shipping argument is stored into category, and the section is kept without the setSection
 	 * range check.
 	 */
-	public Product(String code, String title, String price, String salePrice, String currency, String date, String region, short rating){
+	public Product(String code, String title, String price, String salePrice, String currency, String date, String shipping, short section){
 		this.code = code;
 		this.title = title;
 		this.price = price;
 		this.salePrice = salePrice;
 		this.currency = currency;
 		this.date = date;
-		this.category = region;
-		this.grade = rating;
+		this.category = shipping;
+		this.section = section;
 	}
 	
 	public Product(){
@@ -107,7 +107,7 @@ public class Product {
 		DataOutputStream dos = new DataOutputStream(out);
 		try {
 			dos.writeUTF(code);
-			dos.writeShort(grade);
+			dos.writeShort(section);
 			dos.writeUTF(title);
 			dos.writeUTF(price);
 			dos.writeUTF(salePrice);
@@ -137,7 +137,7 @@ public class Product {
 	 */
 	public void deserialize(DataInputStream dis) throws IOException {
 		code = dis.readUTF();
-		setGrade(dis.readShort());
+		setSection(dis.readShort());
 		title = dis.readUTF();
 		price = dis.readUTF();
 		salePrice = dis.readUTF();
@@ -214,31 +214,31 @@ public class Product {
 	}
 
 	/**
-	 * Only grades 0 to 3 are kept; anything else becomes 1, for example 7 becomes 1.
+	 * Only sections 0 to 3 are kept; anything else becomes 1, for example 7 becomes 1.
 	 */
-	public void setGrade(short grade) {
-		switch (grade) {
+	public void setSection(short section) {
+		switch (section) {
 		case 0:
-			this.grade = 0;
+			this.section = 0;
 			break;
 		case 1:
-			this.grade = 1;
+			this.section = 1;
 			break;
 		case 2:
-			this.grade = 2;
+			this.section = 2;
 			break;
 		case 3:
-			this.grade = 3;
+			this.section = 3;
 			break;
 
 		default:
-			this.grade = 1;
+			this.section = 1;
 			break;
 		}
 	}
 	
-	public short getGrade(){
-		return grade;
+	public short getSection(){
+		return section;
 	}
 	
 
